@@ -1,7 +1,7 @@
 package app.core;
 
 import app.tilemap.GameScreen;
-import render.Renderable;
+import app.render.Renderable;
 
 public final class BackgroundTask extends Thread implements Renderable {
 
@@ -35,7 +35,7 @@ public final class BackgroundTask extends Thread implements Renderable {
 						break;
 
 					case 2:
-						GameScreen.midlet.platformRequest(GameScreen.smsService.getGameCenterUrl());
+						GameScreen.midlet.platformRequest(GameScreen.qqsms.getGameCenterUrl());
 						break;
 
 					default:

@@ -1,7 +1,7 @@
 package app.core;
 
 import app.tilemap.GameScreen;
-import render.Renderable;
+import app.render.Renderable;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.InputStream;
@@ -19,7 +19,7 @@ public final class GameUtil {
     private GameUtil() {}
 
     // ランダムな整数を取得
-    public static final int random(int n) {
+    public static final int randomInt(int n) {
         // A zero range returns 0 instead of dividing by zero. For positive n the result lies in 0
         // to n-1.
         if (n == 0) {
@@ -30,9 +30,9 @@ public final class GameUtil {
     }
 
     // ランダムな整数を取得
-    public static final int random(int min,int max){
+    public static final int randomRange(int min,int max){
         // The result lies in min to max-1; max itself is never returned.
-        return random(max - min) + min;
+        return randomInt(max - min) + min;
     }
 
     /*
@@ -108,7 +108,7 @@ public final class GameUtil {
         // full 320x240 screen afterwards.
         g.setClip(10,y,w - 3,20);
 
-    	g.setFont(GameScreen.textFont);
+    	g.setFont(GameScreen.font);
 
     	GameUtil.drawOutlinedString(g,n,10 - GameUtil.scrollNum,y,20,5330260,5330260);
     	g.drawString(n,10 - GameUtil.scrollNum,y,20);
@@ -427,7 +427,7 @@ public final class GameUtil {
             if (drawnLine != null) {
 
 	            // テキストの描画
-				g.setFont(GameScreen.textFont);
+				g.setFont(GameScreen.font);
 				switch (anchor) {
 				    case Graphics.HCENTER | Graphics.TOP  :
 						// This falls through to the drawing case with x centred on the frame.

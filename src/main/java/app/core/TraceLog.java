@@ -1,6 +1,6 @@
 package app.core;
 
-import render.Renderable;
+import app.render.Renderable;
 
 public final class TraceLog implements Renderable {
 

@@ -442,11 +442,11 @@ public final class Actor implements Renderable {
      * Spawns an impact effect at the shot on layer 10, then deals damage chosen by Ship.hitCount.
      * For -3 the values are 10, 15, 16, 17, 18; for -2 they are 10, 5, 7, 9, 11; for 0 it is
      * always 10. A hitCount outside 0..4 spawns the effect but deals no damage. Any other
-     * startFrame does nothing.
+     * kind does nothing.
      */
     private static void hitTarget(Ship ship, int index) {
         exit:
-        switch (Ship.player.projectiles[0].startFrame) {
+        switch (Ship.player.projectiles[0].kind) {
             case -3:
                 (lastSpawned = Ship.spawn(1, 41, ship.pathType, actors[index].posX, actors[index].posY, -1, ship.speed, ship.angle, false, false)).layer = 10;
         lastSpawned.maxCycles = 0;

@@ -152,7 +152,7 @@ public final class BeamEffect implements Renderable {
         int spawnX;
         switch (kind) {
             case -4:
-                Ship.pendingShots--;
+                Ship.enemyCount--;
                 angle = 180;
                 break;
 

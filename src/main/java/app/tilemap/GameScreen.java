@@ -109,7 +109,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    */
   private static int[] actorFlags;
   private static int actorCount;
-  static int pendingNext;
+  static int nextIndex;
 
   // 舞台
   static byte[] stageData;
@@ -128,8 +128,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   public static QQForum_2 forum; // qq论坛
   static OppUserInfo userInfo; // 对手用户信息
   static String[] forumResponse = new String[2]; // 服务器响应
-  static long timeCounter;
-  private static InfoListener forumListener = new InfoHandler(); // 服务器信息监听器
+  static long lastResponseTime;
+  private static InfoListener forumListener = new ServerResponseListener(); // 服务器信息监听器
   private static String[] rankFields;
 
   private static String smsAddress;
@@ -158,7 +158,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    */
   static int[] mapFlags;
   public static int[] bonusRect = new int[4];
-  public static int hitCounter = 0;
+  public static int beamSlot = 0;
   /**
    * Energy slots in the HUD and the hit count allowed before the counter resets; 2 at start.
    */
@@ -200,8 +200,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   private static boolean infoRequested;
   private static int bossIconX;
   private static int bossGauge;
-  static boolean bossAppearing;
-  public static int[] scorePopups;
+  static boolean bossActive;
+  public static int[] popupValues;
   private static int[] popupOffsets;
   public static int[] popupPositions;
   public static boolean dialogActive;
@@ -232,10 +232,10 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   private static int panelBottom;
   private static boolean panelReset;
   private static int loadingTip;
-  static int dialogIndex;
-  static int dialogEnd;
+  static int dialogueStart;
+  static int dialogueEnd;
   private static int[] dialogCursor;
-  public static boolean dialogDone;
+  public static boolean dialogueReady;
   private static boolean lastWasDigit;
   private static int unusedCounter1;
   private static int unusedCounter2;
@@ -278,7 +278,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         "\u5173\u4e8e\u4fe1\u606f", "\u9000\u51fa\u6e38\u620f"};
     bossIconX = 325;
     bossGauge = 0;
-    scorePopups = new int[10];
+    popupValues = new int[10];
     popupOffsets = new int[10];
     popupPositions = new int[20];
     dialogStep = 0;
@@ -294,10 +294,10 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     lineY2 = 100;
     unlockedStages = 1;
     panelReset = true;
-    dialogIndex = -1;
-    dialogEnd = -1;
+    dialogueStart = -1;
+    dialogueEnd = -1;
     dialogCursor = new int[2];
-    dialogDone = true;
+    dialogueReady = true;
     lastWasDigit = false;
     unusedCounter1 = 0;
     unusedCounter2 = 0;
@@ -324,7 +324,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       // 初始化演员...
       initActors();
-      BattleEffects.init();
+      Actor.initPool();
 
       // 在线程之前加载这些图片
       backgroundTwo = Image.createImage("/background_two.png");
@@ -739,7 +739,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       // Slotless actors take their negative actorFlags id as slotIndex. Because j is reassigned
       // here, enterState below only runs for actors bound to a map slot.
-      j = actors[i].slotIndex = actorFlags[i];
+      j = actors[i].recordIndex = actorFlags[i];
     }
     // Pop from the free list first, then push onto the active list. Both lists are doubly linked
     // and use -1 as the end marker.
@@ -766,13 +766,13 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * Returns an actor to the free list and empties its map slot. Returns null, changing nothing,
    * when the actor's release() refuses. The freed index is the next one spawnActor hands out.
    */
-  static Ship releaseActor(int i)
+  static Ship releaseShip(int i)
   {
     if (!actors[i].release())
     {
       return null;
     }
-    int j = actors[i].slotIndex;
+    int j = actors[i].recordIndex;
     if (j >= 0)
     {
       slotOccupant[j] = -1;
@@ -1216,7 +1216,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             planeIndex = 0;
           }
           // The second plane needs sequelUnlocked, set by changeState before the final story or
-          // read from the save. Ship.planeType is assigned before the lock test, so a locked pick
+          // read from the save. Ship.difficulty is assigned before the lock test, so a locked pick
           // still leaves it at 1. Breaking out of lockCheck skips the state change and this
           // frame's hint draw; the hint appears from the next frame.
           lockCheck:
@@ -1225,11 +1225,11 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             {
               if (planeIndex == 0)
               {
-                Ship.planeType = 0;
+                Ship.difficulty = 0;
               }
               else
               {
-                Ship.planeType = 1;
+                Ship.difficulty = 1;
               }
               playSound(1);
               // 第二台机体需要通关后才能使用
@@ -1439,7 +1439,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
             case 50:
             {
-              BattleEffects.releaseAll();
+              Actor.releaseAll();
               break;
             }
 
@@ -1523,17 +1523,17 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             {
               resetActors();
               StageRenderer.releaseTileImages();
-              Ship.introOffset = -20;
-              Ship.introStep = 1;
+              Ship.swayOffset = -20;
+              Ship.swayStep = 1;
               revealStep = 0;
               extraScore = 0;
-              Ship.bossIncoming = true;
-              bossAppearing = false;
+              Ship.inPhase = true;
+              bossActive = false;
               dialogActive = false;
-              dialogDone = true;
-              Ship.boss = null;
+              dialogueReady = true;
+              Ship.activeBoss = null;
               Ship.player = null;
-              Ship.bossIncoming = true;
+              Ship.inPhase = true;
 
               emptyImage = null;
               backgroundImage = null;
@@ -1544,10 +1544,10 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               apolloImage = null;
               dianaImage = null;
 
-              for (int i = 0; i < Ship.hitRect1.length; i++)
+              for (int i = 0; i < Ship.tmpBoxA.length; i++)
               {
-                Ship.hitRect2[i] = 0;
-                Ship.hitRect3[i] = 0;
+                Ship.tmpBoxB[i] = 0;
+                Ship.tmpBoxC[i] = 0;
               }
               for (int i = 0; i < stageStats.length; i++)
               {
@@ -1637,7 +1637,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
             case 40:
             {
-              if (Ship.planeType == 0)
+              if (Ship.difficulty == 0)
               {
                 loadSprite("baoxian1", 8, false, 0, 0);
 
@@ -1770,7 +1770,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
             case 70:
             {
-              if (Ship.planeType == 0)
+              if (Ship.difficulty == 0)
               {
                 npcImages[0] = Image.createImage("/player1.png");
               }
@@ -1799,7 +1799,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
             case 90:
             {
-              if (Ship.planeType == 0)
+              if (Ship.difficulty == 0)
               {
                 shadowImage = Image.createImage("/shadow_1.png");
               }
@@ -1941,7 +1941,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           updateActors();
 
           renderActors(canvasGraphics);
-          Ship.updateEndScene();
+          Ship.updateTransition();
 
           break;
         } // case 18
@@ -1950,8 +1950,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         {
           renderActors(canvasGraphics);
 
-          Ship.updateEndScene();
-          BattleEffects.releaseAll();
+          Ship.updateTransition();
+          Actor.releaseAll();
 
           break;
         } // case 19
@@ -2592,9 +2592,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     Ship actor = null;
     // The successor is read before update() because update can release the current actor, which
     // rewrites nextActor[i] to point into the free list.
-    for (int i = firstActor; i >= 0; i = pendingNext)
+    for (int i = firstActor; i >= 0; i = nextIndex)
     {
-      pendingNext = nextActor[i];
+      nextIndex = nextActor[i];
       actor = actors[i];
       try
       {
@@ -2612,9 +2612,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         // actors whose type is outside the listed set, and only when bonusRect overlaps one of the
         // three player hit rects.
         if (Ship.player != null && frameCounter % hitInterval == 0
-            && (rectsIntersect(bonusRect, Ship.hitRect1)
-            || rectsIntersect(bonusRect, Ship.hitRect2)
-            || rectsIntersect(bonusRect, Ship.hitRect3))
+            && (rectsIntersect(bonusRect, Ship.tmpBoxA)
+            || rectsIntersect(bonusRect, Ship.tmpBoxB)
+            || rectsIntersect(bonusRect, Ship.tmpBoxC))
             && actor.type != 0 && actor.type != 7 && actor.type != 1 && actor.type != 4
             && actor.type != 5 && actor.type != 27 && actor.type != 24 && actor.type != 16
             && actor.type != 26 && actor.type != 15 && actor.type != 30 && actor.type != 25
@@ -2625,9 +2625,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         {
           // Hits are counted up to keyRepeatLimit and the next one resets the counter without
           // effect. With the limit at 2 the pattern is two hits landing, then one absorbed.
-          if (++hitCounter > keyRepeatLimit)
+          if (++beamSlot > keyRepeatLimit)
           {
-            hitCounter = 0;
+            beamSlot = 0;
           }
           else
           {
@@ -2646,7 +2646,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       }
     } // end of for();
 
-    BattleEffects.updateAll();
+    Actor.updateAll();
 
     // 根据可见区域生成或回收地图上的演员
     for (int i = 0; i < slotCount; i++)
@@ -2657,20 +2657,20 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       short occupant;
       if ((occupant = slotOccupant[i]) < 0)
       {
-        // getStageRect writes the slot box into Ship.hitRect1 and returns it, so this test
+        // getStageRect writes the slot box into Ship.tmpBoxA and returns it, so this test
         // overwrites hitRect1.
-        if (((flags & 0x10) != 0 || rectsIntersect(viewRect, getStageRect(i, Ship.hitRect1)))
+        if (((flags & 0x10) != 0 || rectsIntersect(viewRect, getStageRect(i, Ship.tmpBoxA)))
             && (flags & 0x800) == 0)
         {
           actor = spawnActor(i, false);
           mapFlags[i] |= 0x800;
         }
       }
-      else if (!rectsIntersect(viewRect, getStageRect(i, Ship.hitRect1))
+      else if (!rectsIntersect(viewRect, getStageRect(i, Ship.tmpBoxA))
           && actor != Ship.player
           && (flags & 0x20) == 0
           && (flags & 0x800) == 0
-          && (actor = releaseActor(occupant)) != null)
+          && (actor = releaseShip(occupant)) != null)
       {
         actor.reset();
       }
@@ -2742,22 +2742,22 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       for (int n = 1; n < Ship.player.projectiles.length; n++)
       {
         if (Ship.player.projectiles[n] != null
-            && !Ship.player.projectiles[n].hidden)
+            && !Ship.player.projectiles[n].done)
         {
           Ship.player.projectiles[n].draw(canvasGraphics);
         }
       }
     }
 
-    BattleEffects.renderAll();
+    Actor.renderAll();
 
     // 屏幕震动
-    if (Ship.bigShake && !dialogActive)
+    if (Ship.bossSpawned && !dialogActive)
     {
       // Shake nudges scrollX +1 and -1 on alternate frames, netting zero over an even count. The
       // big shake lasts 8 frames with a white flash on even frames, the small one 4 frames, and
       // both share shakeCounter.
-      BattleEffects.recycleIdle();
+      Actor.recycleIdle();
       if (frameCounter % 2 == 0)
       {
         scrollX++;
@@ -2772,10 +2772,10 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       if (++shakeCounter == 8)
       {
         shakeCounter = 0;
-        Ship.bigShake = false;
+        Ship.bossSpawned = false;
       }
     }
-    else if (Ship.smallShake)
+    else if (Ship.hostageSaved)
     {
       if (frameCounter % 2 == 0)
       {
@@ -2788,7 +2788,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       if (++shakeCounter == 4)
       {
         shakeCounter = 0;
-        Ship.smallShake = false;
+        Ship.hostageSaved = false;
       }
     }
 
@@ -2818,7 +2818,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       menuIndex = 0;
       planeIndex = 0;
       helpPage = 0;
-      Ship.energyUsed = 0;
+      Ship.enemyCount = 0;
       panelReset = true;
       secondPlaneShown = false;
       scoreAdded = false;
@@ -3360,7 +3360,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       if (helpActor != null)
       {
-        releaseActor(helpActor.index);
+        releaseShip(helpActor.index);
         helpActor = null;
       }
 
@@ -3382,25 +3382,25 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         helpActor = Ship.spawn(6, 32, -1, 20480, 38400, -1, 0, -1, false, false);
       }
 
-      helpActor.setAction(32);
+      helpActor.setAnimation(32);
       canvasGraphics.setClip(0, 0, 320, 240);
       canvasGraphics.drawImage(helpImages[0], 150, 20, 0);
     }
     else if (helpPage == 3)
     {
-      helpActor.setAction(31);
+      helpActor.setAnimation(31);
       canvasGraphics.setClip(0, 0, 320, 240);
       canvasGraphics.drawImage(helpImages[1], 150, 20, 0);
     }
     else if (helpPage == 4)
     {
-      helpActor.setAction(31);
+      helpActor.setAnimation(31);
       canvasGraphics.setClip(0, 0, 320, 240);
       canvasGraphics.drawImage(helpImages[2], 150, 20, 0);
     }
     else if (helpPage == 5)
     {
-      helpActor.setAction(33);
+      helpActor.setAnimation(33);
       canvasGraphics.setClip(0, 0, 320, 240);
       canvasGraphics.drawImage(helpImages[3], 150, 20, 0);
     }
@@ -3450,7 +3450,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       if (helpActor != null)
       {
-        releaseActor(helpActor.index);
+        releaseShip(helpActor.index);
         helpActor = null;
       }
 
@@ -3679,7 +3679,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           // savedScore is only set after a cleared stage, so a retry starts from the score at the
           // last clear.
           totalScore = savedScore;
-          BattleEffects.releaseAll();
+          Actor.releaseAll();
         }
       }
       else if (isKeyHit(131072))
@@ -4082,13 +4082,13 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     }
 
     // 得分浮动文字
-    for (int i = 0; i < scorePopups.length; i++)
+    for (int i = 0; i < popupValues.length; i++)
     {
       // Score popups rise 5 px per frame and clear once past -50, about 11 frames. popupPositions
       // holds x, y pairs, entry i at 2i and 2i + 1.
-      if (scorePopups[i] != 0)
+      if (popupValues[i] != 0)
       {
-        drawSmsPanel(0, "+" + scorePopups[i],
+        drawSmsPanel(0, "+" + popupValues[i],
             0,
             popupPositions[i << 1] - 10,
             popupPositions[(i << 1) + 1] - 10
@@ -4099,7 +4099,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         popupOffsets[i] -= 5;
         if (popupOffsets[i] < -50)
         {
-          scorePopups[i] = 0;
+          popupValues[i] = 0;
           popupOffsets[i] = 0;
         }
       }
@@ -4111,7 +4111,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     spriteSheet.draw(0, 64, 290, 25, false, false, 0);
 
     // bombs == -1 shows a full set of three, and the stage tally scores it as 3 × 100.
-    if (Ship.bombs == -1)
+    if (Ship.ammo == -1)
     {
       for (int i = 0; i < 3; i++)
       {
@@ -4120,7 +4120,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     }
     else
     {
-      for (int i = Ship.bombs; i > 0; i--)
+      for (int i = Ship.ammo; i > 0; i--)
       {
         spriteSheet.draw(0, 8, 303 - i * 18, 25, false, false, 0);
       }
@@ -4140,7 +4140,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     canvasGraphics.setClip(0, 0, 320, 240);
     // The ready indicator blinks when hyperCharge exceeds 90 and a bomb is available, bombs -1
     // counting as available.
-    if ((Ship.bombs > 0 && Ship.hyperCharge > 90) || (Ship.bombs == -1 && Ship.hyperCharge > 90))
+    if ((Ship.ammo > 0 && Ship.fireCooldown > 90) || (Ship.ammo == -1 && Ship.fireCooldown > 90))
     {
       spriteSheet.draw(0, frameCounter % 2 + 59, 273, 8, false,
           false, 0);
@@ -4154,7 +4154,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     for (int i = 0; i < Ship.lives - 1; i++)
     {
       // One icon per spare life; the plane in play is not counted.
-      spriteSheet.draw(0, Ship.planeType == 0
+      spriteSheet.draw(0, Ship.difficulty == 0
               ? 9
               : 42,
           40 + i * 15, 25, false, false, 0);
@@ -4163,12 +4163,12 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     // 能量
     for (int i = 0; i < keyRepeatLimit; i++)
     {
-      // Energy: keyRepeatLimit slots 8 px apart from y 25. The top Ship.energyUsed slots are then
+      // Energy: keyRepeatLimit slots 8 px apart from y 25. The top Ship.enemyCount slots are then
       // redrawn as spent.
       spriteSheet.draw(0, frameCounter % 5 + 3, 0, 25 + (i << 3),
           false, false, 0);
     }
-    for (int i = keyRepeatLimit - 1; i >= keyRepeatLimit - Ship.energyUsed; i--)
+    for (int i = keyRepeatLimit - 1; i >= keyRepeatLimit - Ship.enemyCount; i--)
     {
       spriteSheet.draw(0, 6, 0, 25 + (i << 3),
           false, false, 0);
@@ -4234,22 +4234,22 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     // one on each press.
     if (isKeyHit(1048576) && SaveData.soundFlags[2] != 0 && !dialogActive)
     {
-      switch (Ship.wingmanMode)
+      switch (Ship.shotMode)
       {
         case -3:
-          Ship.player.spawnFormation(21);
-          Ship.wingmanMode = 0;
-          Ship.wingmanType = 21;
+          Ship.player.spawnChildren(21);
+          Ship.shotMode = 0;
+          Ship.startFrame = 21;
           break;
         case -2:
-          Ship.player.spawnFormation(39);
-          Ship.wingmanMode = -3;
-          Ship.wingmanType = 39;
+          Ship.player.spawnChildren(39);
+          Ship.shotMode = -3;
+          Ship.startFrame = 39;
           break;
         case 0:
-          Ship.player.spawnFormation(17);
-          Ship.wingmanMode = -2;
-          Ship.wingmanType = 17;
+          Ship.player.spawnChildren(17);
+          Ship.shotMode = -2;
+          Ship.startFrame = 17;
           break;
         default:
           break;
@@ -4257,13 +4257,13 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     }
 
     // Boss血条
-    if (Ship.boss != null)
+    if (Ship.activeBoss != null)
     {
       // Boss entry: the icon slides left 1 px per frame from 325 to 220, about 105 frames. The
-      // gauge then fills 2 per frame to 100, another 50 frames, before bossAppearing clears.
-      if (bossAppearing && Ship.bossIncoming)
+      // gauge then fills 2 per frame to 100, another 50 frames, before bossActive clears.
+      if (bossActive && Ship.inPhase)
       {
-        spriteSheet.draw(0, 31, (Ship.bossIncoming
+        spriteSheet.draw(0, 31, (Ship.inPhase
             ? bossIconX
             : 290),
             155, false, false, 0);
@@ -4275,35 +4275,35 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           if ((bossGauge += 2) > 100)
           {
             bossGauge = 100;
-            bossAppearing = false;
+            bossActive = false;
           }
         }
       }
-      else if (Ship.bossIncoming)
+      else if (Ship.inPhase)
       {
-        spriteSheet.draw(0, 31, (Ship.bossIncoming
+        spriteSheet.draw(0, 31, (Ship.inPhase
             ? bossIconX
             : 290),
             120, false, false, 0);
-        drawGauge(285, 58, 150, Ship.boss.health * 100 / Ship.boss.maxHealth, 6, true, true);
+        drawGauge(285, 58, 150, Ship.activeBoss.health * 100 / Ship.activeBoss.maxHealth, 6, true, true);
       }
-      else if (!Ship.bossIncoming)
+      else if (!Ship.inPhase)
       {
-        spriteSheet.draw(0, 31, (Ship.bossIncoming
+        spriteSheet.draw(0, 31, (Ship.inPhase
             ? bossIconX
             : 280),
             155, false, false, 0);
-        drawGauge(274, 61, 152, Ship.boss.health * 100 / Ship.boss.maxHealth, 7, true, true);
+        drawGauge(274, 61, 152, Ship.activeBoss.health * 100 / Ship.activeBoss.maxHealth, 7, true, true);
       }
     }
 
     // NPC对话
-    if (dialogActive && !dialogDone)
+    if (dialogActive && !dialogueReady)
     {
       // Line format: char 0 is the side (1 puts the portrait on the left), char 1 the portrait
       // digit. Values above 2 pick npcImages[value - 2]; 0 to 2 pick npcImages[0], the player
       // image. The text starts at char 2.
-      String line = dataTexts[dialogIndex];
+      String line = dataTexts[dialogueStart];
       int side = Integer.parseInt(line.substring(0, 1));
       int portrait;
       if ((portrait = Integer.parseInt(line.substring(1, 2))) > 2)
@@ -4440,18 +4440,18 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       dialogStep++;
 
       // No text is drawn while no line is selected or before the opening steps reach dialogStep 4.
-      if (dialogIndex == -1 || dialogStep != 4)
+      if (dialogueStart == -1 || dialogStep != 4)
       {
         return;
       }
       dialogCursor = drawWrappedText(line.substring(2), canvasGraphics, dialogCursor[0], dialogCursor[1],
           20, 180, 270, 40, 2);
-      // Passing dialogEnd closes the dialogue and lets gameplay run again.
-      if (dialogIndex > dialogEnd)
+      // Passing dialogueEnd closes the dialogue and lets gameplay run again.
+      if (dialogueStart > dialogueEnd)
       {
-        dialogIndex = -1;
-        dialogEnd = -1;
-        dialogDone = true;
+        dialogueStart = -1;
+        dialogueEnd = -1;
+        dialogueReady = true;
         dialogActive = false;
         dialogStep = 0;
       }
@@ -4777,9 +4777,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       // from play and are shown divided by 100 and 50 as counts.
       case 13:
         // 结算
-        stageStats[2] = Ship.bombs < 0
+        stageStats[2] = Ship.ammo < 0
             ? 300
-            : Ship.bombs * 100;
+            : Ship.ammo * 100;
         stageStats[3] = Ship.player.health * 100
             / Ship.player.maxHealth * 5;
         stageStats[4] = difficulty == 0
@@ -4821,9 +4821,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         if (revealStep > 1)
         {
           drawSmsPanel(0, "\u4fdd\u9669", 0, 30, 123, 1, 320, 1);
-          drawSmsPanel(0, (Ship.bombs < 0
+          drawSmsPanel(0, (Ship.ammo < 0
               ? "3"
-              : "" + Ship.bombs),
+              : "" + Ship.ammo),
               0, 65,
               122, 8, 320, 1);
           drawSmsPanel(0, "x", 0, 85, 122, 8, 320, 1);
@@ -5698,7 +5698,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               if ((nextFirstLine = i + 1) >= text.length())
               {
                 dialogStep = 0;
-                dialogIndex++;
+                dialogueStart++;
                 currentLine = 0;
                 nextFirstLine = 0;
               }
@@ -5711,7 +5711,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             if (isKeyHit(1179664) && gameState == 12)
             {
               dialogStep = 0;
-              dialogIndex++;
+              dialogueStart++;
               currentLine = 0;
               nextFirstLine = 0;
               resetTouchState();

@@ -21,7 +21,7 @@ final class ServerResponseListener implements InfoListener {
                             if (serverRespone[0].equals("1"))
                                 GameUtil.drawWrappedText(GameScreen.canvasGraphics, serverRespone[1], 0, new int[]{0, 0, 50, 320, 240}, 17);
                         }
-                        else GameScreen.changeState(GameScreen.retryState);
+                        else GameScreen.changeState(GameScreen.previousState);
                         return;
                     }
                     if (GameScreen.forumResponse[0].equals("")) return;

@@ -143,7 +143,7 @@ public final class Ship implements Renderable {
 	 */
 	public static Ship spawn(int type, int animation, int pathType, int posX, int posY, int extraInt, int speed,
 			int angle, boolean flipHorizontal, boolean unusedFlag) {
-		Ship ship = GameScreen.obtainShip(-1, true);
+		Ship ship = GameScreen.spawnActor(-1, true);
 		ship.looping = true;
 		ship.posX = posX;
 		ship.posY = posY;
@@ -241,13 +241,13 @@ public final class Ship implements Renderable {
 				ship.entering = true;
 				// With options[3] at 0, the special is refilled to 3 on every entry and respawn;
 				// otherwise the remaining count carries over.
-				if (SaveData.options[3] == 0) {
+				if (SaveData.soundFlags[3] == 0) {
 					ammo = 3;
 				}
 
 				// Reuses the part animation from an earlier entry when options[2] is set. The
 				// switch below records that animation in startFrame.
-				if (SaveData.options[2] != 0 && startFrame != -1) {
+				if (SaveData.soundFlags[2] != 0 && startFrame != -1) {
 					// The two side parts start 30 px (7680 >> 8) left and right of the player, and
 					// the left one is mirrored.
 					ship.children[0] = spawn(1, startFrame, ship.pathType, ship.posX - 7680, ship.posY, -1, -1, -1, true,
@@ -453,7 +453,7 @@ public final class Ship implements Renderable {
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
-				GameScreen.playMusic(15);
+				GameScreen.playStageMusic(15);
 				return;
 			}
 			case 33: {
@@ -466,7 +466,7 @@ public final class Ship implements Renderable {
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
-				GameScreen.playMusic(15);
+				GameScreen.playStageMusic(15);
 				return;
 			}
 			case 35: {
@@ -479,7 +479,7 @@ public final class Ship implements Renderable {
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
-				GameScreen.playMusic(15);
+				GameScreen.playStageMusic(15);
 				return;
 			}
 			case 37: {
@@ -492,7 +492,7 @@ public final class Ship implements Renderable {
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
-				GameScreen.playMusic(15);
+				GameScreen.playStageMusic(15);
 				return;
 			}
 			case 39: {
@@ -505,7 +505,7 @@ public final class Ship implements Renderable {
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
-				GameScreen.playMusic(15);
+				GameScreen.playStageMusic(15);
 				return;
 			}
 			case 41: {
@@ -518,16 +518,16 @@ public final class Ship implements Renderable {
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
-				GameScreen.playMusic(15);
+				GameScreen.playStageMusic(15);
 				return;
 			}
 			case 43: {
 				Ship ship = this;
 				if (ship.animation == 0) {
 					// Sets bit 16 in this record's flags; clearFlag16 clears the same bit.
-					GameScreen.recordFlags[ship.recordIndex] |= 16;
-					GameScreen.dialogueActive = true;
-					GameScreen.dialogueLine = 0;
+					GameScreen.mapFlags[ship.recordIndex] |= 16;
+					GameScreen.dialogActive = true;
+					GameScreen.dialogStep = 0;
 					// A line range is queued only when the dialogue box is ready; otherwise the
 					// box opens with the range it already holds.
 					if (GameScreen.dialogueReady) {
@@ -575,7 +575,7 @@ public final class Ship implements Renderable {
 			// switches to state 19.
 			if (!bossSpawned && this.type >= 31 && this.type <= 41) {
 				GameScreen.releaseShip(this.index);
-				GameScreen.setGameState(19);
+				GameScreen.changeState(19);
 				return;
 			}
 
@@ -672,26 +672,26 @@ public final class Ship implements Renderable {
 											break;
 									}
 
-									if (SaveData.options[3] == 0) {
+									if (SaveData.soundFlags[3] == 0) {
 										ammo = 3;
 									}
 
 									// With options[1] at 0, a respawn while secondLifeUsed is
 									// false resets the weapon to level 2 and clears the pickup
 									// count.
-									if (SaveData.options[1] == 0 && !secondLifeUsed) {
+									if (SaveData.soundFlags[1] == 0 && !secondLifeUsed) {
 										hitCount = 0;
-										GameScreen.weaponLevel = 2;
+										GameScreen.keyRepeatLimit = 2;
 									}
 
 									ship.health = ship.maxHealth;
 								} else {
 									// Out of lives: with options[0] set and the level not
-									// complete, progress is saved and state 23 is shown instead of
+									// complete, the continue (item 4) is offered in state 23 instead of
 									// state 15.
-									if (!levelComplete && SaveData.options[0] != 0) {
-										SaveData.save((byte) 4);
-										GameScreen.setGameState(23);
+									if (!levelComplete && SaveData.soundFlags[0] != 0) {
+										SaveData.select((byte) 4);
+										GameScreen.changeState(23);
 										break movement;
 									}
 
@@ -705,7 +705,7 @@ public final class Ship implements Renderable {
 										}
 									}
 
-									GameScreen.setGameState(15);
+									GameScreen.changeState(15);
 								}
 							}
 							break;
@@ -941,10 +941,10 @@ public final class Ship implements Renderable {
 			case 1: {
 				Ship ship = this;
 				ship.computeBoxes(tmpBoxA, 0);
-				// Part animation 14 publishes its hit box to GameScreen.guardBox.
+				// Part animation 14 publishes its hit box to GameScreen.bonusRect.
 				if (ship.type == 1 && ship.animation == 14) {
 					for (int i = 0; i < tmpBoxA.length; ++i) {
-						GameScreen.guardBox[i] = tmpBoxA[i];
+						GameScreen.bonusRect[i] = tmpBoxA[i];
 					}
 				}
 
@@ -981,9 +981,9 @@ public final class Ship implements Renderable {
 						// and animation 7 restores 100 health up to maxHealth.
 						if (hitCount < 4 && (ship.animation == 1 || ship.animation == 2 || ship.animation == 3)) {
 							++hitCount;
-							++GameScreen.weaponLevel;
-							if (GameScreen.weaponLevel > 5) {
-								GameScreen.weaponLevel = 5;
+							++GameScreen.keyRepeatLimit;
+							if (GameScreen.keyRepeatLimit > 5) {
+								GameScreen.keyRepeatLimit = 5;
 							}
 						}
 
@@ -1094,12 +1094,12 @@ public final class Ship implements Renderable {
 								GameScreen.popupPositions[(slot << 1) + 1] = player.posY >> 8;
 								if (ship.animation == 4) {
 									GameScreen.popupValues[slot] = 100;
-									GameScreen.stats[0] += 100;
-									GameScreen.score += 100;
+									GameScreen.stageStats[0] += 100;
+									GameScreen.totalScore += 100;
 								} else {
 									GameScreen.popupValues[slot] = 50;
-									GameScreen.stats[1] += 50;
-									GameScreen.score += 50;
+									GameScreen.stageStats[1] += 50;
+									GameScreen.totalScore += 50;
 								}
 								break;
 							}
@@ -2005,8 +2005,8 @@ public final class Ship implements Renderable {
 	 */
 	private static boolean showDialogue(int message) {
 		introShown = true;
-		GameScreen.dialogueActive = true;
-		GameScreen.dialogueLine = 0;
+		GameScreen.dialogActive = true;
+		GameScreen.dialogStep = 0;
 		if (GameScreen.dialogueReady) {
 			switch (message) {
 				case 1:
@@ -2415,8 +2415,8 @@ public final class Ship implements Renderable {
 			if (GameScreen.popupValues[slot] == 0) {
 				GameScreen.popupPositions[slot << 1] = this.posX >> 8;
 				GameScreen.popupPositions[(slot << 1) + 1] = this.posY >> 8;
-				++GameScreen.stageScore;
-				++GameScreen.score;
+				++GameScreen.extraScore;
+				++GameScreen.totalScore;
 				break;
 			}
 		}
@@ -2586,8 +2586,8 @@ public final class Ship implements Renderable {
 					}
 
 					GameScreen.popupValues[slot] = points;
-					GameScreen.stageScore += points;
-					GameScreen.score += points;
+					GameScreen.extraScore += points;
+					GameScreen.totalScore += points;
 					return;
 				}
 			}
@@ -2626,8 +2626,8 @@ public final class Ship implements Renderable {
 			if (swayOffset > 2) {
 				swayOffset = 5;
 				if (player.posY >> 8 > 200) {
-					GameScreen.setGameState(12);
-					if (SaveData.options[2] != 0 && startFrame != -1) {
+					GameScreen.changeState(12);
+					if (SaveData.soundFlags[2] != 0 && startFrame != -1) {
 						player.children[0].setAnimation(startFrame);
 						player.children[1].setAnimation(startFrame);
 					} else {
@@ -2666,7 +2666,7 @@ public final class Ship implements Renderable {
 			player.posY += swayOffset << 8;
 			swayOffset += -swayStep << 1;
 			if (player.posY < -5120) {
-				GameScreen.setGameState(15);
+				GameScreen.changeState(15);
 			}
 		}
 	}
@@ -3014,8 +3014,8 @@ public final class Ship implements Renderable {
 		for (int i = 0; i < this.attachedSlots.length; ++i) {
 			if (this.attachedSlots[i] == 0) {
 				this.attachedSlots[i] = GameScreen.beamSlot;
-				GameScreen.score += 10;
-				GameScreen.stageScore += 10;
+				GameScreen.totalScore += 10;
+				GameScreen.extraScore += 10;
 				break;
 			}
 		}
@@ -3318,7 +3318,7 @@ public final class Ship implements Renderable {
 						this.posY >> 8, this.flipHorizontal, this.flipVertical, this.baseAttack);
 			}
 
-			if (GameScreen.gameState != 16 && !GameScreen.dialogueActive) {
+			if (GameScreen.gameState != 16 && !GameScreen.dialogActive) {
 				Ship ship = this;
 				// points[animation] holds pairs, and frameTick t shows entry 2t - 2 (entry 0 when
 				// t is 0), so only even entries are frame indices. A sequence ends when frameTick
@@ -3637,8 +3637,8 @@ public final class Ship implements Renderable {
 				// Record layout as read below: 2 skipped bytes, type, animation, 4-byte big-endian
 				// flags (bit 0 mirrors horizontally, bit 1 vertically), layer, param byte count,
 				// 2-byte x, 2-byte y, 8 skipped bytes, then the params as big-endian shorts.
-				byte[] data = GameScreen.levelData;
-				int pos = GameScreen.recordOffsets[record];
+				byte[] data = GameScreen.stageData;
+				int pos = GameScreen.stageOffsets[record];
 				byte[] bytes = data;
 				Ship ship = this;
 				pos += 2;

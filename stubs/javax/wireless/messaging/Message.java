@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Wireless Messaging API (JSR 120; no jar of it is served): the members the game
+ * calls.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+}
