@@ -6,9 +6,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -35,6 +40,7 @@ final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     private static final NoUiDisplayComponent DISPLAY = new NoUiDisplayComponent();
+    private static Graphics offscreen;
 
     private Phone() {
     }
@@ -76,7 +82,13 @@ final class Phone {
                 System.getProperty("midlet.jar"))),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
-        waitFor("GameScreen shown", () -> current() != null && current().getClass().getName().equals("app.tilemap.GameScreen"), 10000);
+        long end = System.currentTimeMillis() + 10000;
+        while (current() == null || !current().getClass().getName().equals("app.tilemap.GameScreen")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("GameScreen not shown");
+            }
+            sleep(50);
+        }
     }
 
     static Displayable current() {
@@ -114,16 +126,62 @@ final class Phone {
         }
     }
 
+    /** Sets a field of a game object. */
+    static void setField(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs work on the display's event thread, between two frames of the game. */
+    static void onEventThread(Runnable work) {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] thrown = new Throwable[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                work.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("the display's event thread is stuck");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        } else if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+    }
+
     /** Calls a static method of a game class, found by its name and argument count. */
     static Object call(String cls, String name, Object... args) {
+        return invoke(type(cls), null, name, args);
+    }
+
+    /** Calls a method of a game object. */
+    static Object callOn(Object target, String name, Object... args) {
+        return invoke(target.getClass(), target, name, args);
+    }
+
+    private static Object invoke(Class<?> cls, Object target, String name, Object... args) {
         try {
-            for (Method m : type(cls).getDeclaredMethods()) {
+            for (Method m : cls.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(null, args);
+                    return m.invoke(target, args);
                 }
             }
-            throw new AssertionError("no method " + cls + "." + name);
+            throw new AssertionError("no method " + cls.getName() + "." + name);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -136,23 +194,36 @@ final class Phone {
     /** Presses and releases a key, as a user's thumb does. */
     static void press(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        sleep(150);
+        frames(2);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        sleep(150);
+        frames(2);
     }
 
-    static void waitFor(String what, BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            sleep(50);
+    /**
+     * Runs n more frames of the game: each paints GameScreen once on the display's event thread,
+     * between the frames its own loop asks for, so the game runs faster than its 60 ms pace.
+     */
+    static void frames(int n) {
+        if (offscreen == null) {
+            offscreen = Image.createImage(320, 240).getGraphics();
+        }
+        for (int i = 0; i < n; i++) {
+            onEventThread(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().paint(offscreen));
         }
     }
 
-    static void waitState(int state, long millis) {
-        waitFor("state " + state + " (now " + state() + ")", () -> state() == state, millis);
+    /** Runs frames until done, at most maxFrames. */
+    static void until(String what, BooleanSupplier done, int maxFrames) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == maxFrames) {
+                throw new AssertionError("not reached in " + maxFrames + " frames: " + what + " (state " + state() + ")");
+            }
+            frames(1);
+        }
+    }
+
+    static void waitState(int state, int maxFrames) {
+        until("state " + state, () -> state() == state, maxFrames);
     }
 
     static void sleep(long millis) {

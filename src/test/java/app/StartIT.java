@@ -21,13 +21,14 @@ class StartIT {
         assertEquals(320, Phone.current().getWidth());
         assertEquals(240, Phone.current().getHeight());
 
-        Phone.waitState(1, 15000);          // the logo gives way to the sound prompt
+        Phone.waitState(1, 200);            // the logo gives way to the sound prompt
         Phone.press(Phone.FIRE);            // no sound
-        Phone.waitState(21, 15000);         // the menu loader, then the attract intro on first start
+        Phone.waitState(6, 10);             // the menu loader
+        Phone.waitState(21, 100);           // then the attract intro on first start
         Phone.press(Phone.RIGHT_SOFT);      // skip
-        Phone.waitState(2, 5000);
+        Phone.waitState(2, 10);
         Phone.press(Phone.FIRE);
-        Phone.waitState(3, 5000);
+        Phone.waitState(3, 10);
 
         assertEquals(0, Phone.get(GS, "menuIndex"));
         Phone.press(Phone.DOWN);

@@ -3388,6 +3388,7 @@ public final class Ship implements Renderable {
 										self.frameTick = 0;
 										break;
 									default:
+										self.frameTick = 0;
 										break;
 								}
 							} else if (ship.type == 33) {

@@ -1,0 +1,80 @@
+package app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A stage is played from New game to its result screen. */
+class PlayIT {
+
+    static final String GS = "app.tilemap.GameScreen";
+
+    @TempDir
+    File home;
+
+    /** From the start to the main menu, without sound. */
+    static void toMenu(File home) {
+        Phone.start(home);
+        Phone.waitState(1, 200);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(21, 100);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(3, 10);
+    }
+
+    /** From the main menu into play of the first stage. */
+    static void toFirstStage() {
+        Phone.press(Phone.FIRE);            // New game
+        Phone.waitState(4, 10);
+        Phone.press(Phone.FIRE);            // the first plane, normal
+        Phone.waitState(5, 10);
+        Phone.press(Phone.FIRE);            // stage 1
+        Phone.waitState(11, 10);
+        Phone.waitState(20, 100);           // loaded: the story
+        Phone.until("story skipped", () -> {
+            Phone.press(Phone.RIGHT_SOFT);
+            return Phone.state() == 18;
+        }, 300);
+        Phone.waitState(12, 200);           // the plane flies in
+    }
+
+    @Test
+    void playsTheFirstStageToItsResultScreen() {
+        toMenu(home);
+        toFirstStage();
+
+        // Stay under the boss so the lock-on beams reach it, and take each dialogue line with fire.
+        Phone.until("the stage's end", () -> {
+            Phone.press(Phone.FIRE);
+            Phone.frames(4);
+            return Phone.state() == 19 || Phone.state() == 15;
+        }, 5000);
+        Phone.waitState(15, 300);
+
+        assertEquals(19, Phone.get(GS, "previousState"));   // cleared, not lost
+        int score = (Integer) Phone.get(GS, "totalScore");
+        assertTrue(score >= 1000, "the boss's 1000 points count, score " + score);
+        Phone.until("tally shown", () -> {
+            Phone.press(Phone.LEFT_SOFT);
+            return ((int[]) Phone.get(GS, "bestScores"))[0] > 0;
+        }, 200);
+    }
+
+    @Test
+    void losingTheLastLifeEndsTheGame() {
+        toMenu(home);
+        toFirstStage();
+
+        Phone.set("app.tilemap.Ship", "lives", 1);
+        Object player = Phone.get("app.tilemap.Ship", "player");
+        Phone.onEventThread(() -> Phone.setField(player, "health", -1));
+        Phone.waitState(15, 300);
+        assertEquals(12, Phone.get(GS, "previousState"));
+        assertEquals(0, Phone.get("app.tilemap.Ship", "lives"));
+    }
+}
