@@ -25,6 +25,19 @@ class PlayIT {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE);
         Phone.waitState(3, 10);
+        for (int i = 0; (Integer) Phone.get(GS, "loadState") != 1; i++) {   // the saved progress is read
+            if (i == 100) {
+                throw new AssertionError("the saved progress is not read");
+            }
+            Phone.sleep(50);
+        }
+    }
+
+    /** Skips a story to its end and waits for the screen after it. */
+    static void skipStory() {
+        Phone.waitState(20, 100);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.until("the story's end", () -> Phone.state() != 20, 300);
     }
 
     /** From the main menu into play of the first stage. */
@@ -35,19 +48,13 @@ class PlayIT {
         Phone.waitState(5, 10);
         Phone.press(Phone.FIRE);            // stage 1
         Phone.waitState(11, 10);
-        Phone.waitState(20, 100);           // loaded: the story
-        Phone.until("story skipped", () -> {
-            Phone.press(Phone.RIGHT_SOFT);
-            return Phone.state() == 18;
-        }, 300);
+        skipStory();                        // loaded: the story
+        Phone.waitState(18, 10);
         Phone.waitState(12, 200);           // the plane flies in
     }
 
-    @Test
-    void playsTheFirstStageToItsResultScreen() {
-        toMenu(home);
-        toFirstStage();
-
+    /** Plays on to the stage's result screen. */
+    static void clearStage() {
         // Stay under the boss so the lock-on beams reach it, and take each dialogue line with fire.
         Phone.until("the stage's end", () -> {
             Phone.press(Phone.FIRE);
@@ -55,6 +62,13 @@ class PlayIT {
             return Phone.state() == 19 || Phone.state() == 15;
         }, 5000);
         Phone.waitState(15, 300);
+    }
+
+    @Test
+    void playsTheFirstStageToItsResultScreen() {
+        toMenu(home);
+        toFirstStage();
+        clearStage();
 
         assertEquals(19, Phone.get(GS, "previousState"));   // cleared, not lost
         int score = (Integer) Phone.get(GS, "totalScore");
