@@ -41,6 +41,8 @@ final class Phone {
 
     private static final NoUiDisplayComponent DISPLAY = new NoUiDisplayComponent();
     private static Graphics offscreen;
+    /** The last URL the game asked the phone to open. */
+    static volatile String requested;
 
     private Phone() {
     }
@@ -74,6 +76,7 @@ final class Phone {
             }
 
             public boolean platformRequest(String url) {
+                requested = url;
                 return false;
             }
         };

@@ -64,6 +64,13 @@ class PlayIT {
         Phone.waitState(15, 300);
     }
 
+    /** Takes the player's last life. */
+    static void loseLastLife() {
+        Phone.set("app.tilemap.Ship", "lives", 1);
+        Object player = Phone.get("app.tilemap.Ship", "player");
+        Phone.onEventThread(() -> Phone.setField(player, "health", -1));
+    }
+
     @Test
     void playsTheFirstStageToItsResultScreen() {
         toMenu(home);
@@ -84,9 +91,7 @@ class PlayIT {
         toMenu(home);
         toFirstStage();
 
-        Phone.set("app.tilemap.Ship", "lives", 1);
-        Object player = Phone.get("app.tilemap.Ship", "player");
-        Phone.onEventThread(() -> Phone.setField(player, "health", -1));
+        loseLastLife();
         Phone.waitState(15, 300);
         assertEquals(12, Phone.get(GS, "previousState"));
         assertEquals(0, Phone.get("app.tilemap.Ship", "lives"));

@@ -111,9 +111,7 @@ class PurchaseIT {
         PlayIT.toFirstStage();
         buyInShop(0);
 
-        Phone.set("app.tilemap.Ship", "lives", 1);
-        Object player = Phone.get("app.tilemap.Ship", "player");
-        Phone.onEventThread(() -> Phone.setField(player, "health", -1));
+        PlayIT.loseLastLife();
         Phone.waitState(23, 300);
         confirm();                                  // the continue is refused: game over
         Phone.waitState(15, 20);
