@@ -121,6 +121,17 @@ final class Phone {
         }
     }
 
+    /** A static field of a game class as the given MIDlet's class loader holds it. */
+    static Object getFrom(Object midlet, String cls, String name) {
+        try {
+            Field f = Class.forName(cls, true, midlet.getClass().getClassLoader()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void set(String cls, String name, Object value) {
         try {
             field(cls, name).set(null, value);
