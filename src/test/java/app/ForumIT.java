@@ -77,12 +77,7 @@ class ForumIT {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);                          // 游戏中心
-        for (int i = 0; Phone.requested == null; i++) {
-            if (i == 40) {
-                throw new AssertionError("no page opened");
-            }
-            Phone.sleep(50);
-        }
+        Phone.waitFor("a page opened", () -> Phone.requested != null, 10000);
         assertEquals("http://localhost/gamecenter", Phone.requested);
     }
 }

@@ -140,6 +140,17 @@ final class Phone {
         }
     }
 
+    /** A field of a game object. */
+    static Object getField(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Sets a field of a game object. */
     static void setField(Object target, String name, Object value) {
         try {
@@ -233,6 +244,17 @@ final class Phone {
                 throw new AssertionError("not reached in " + maxFrames + " frames: " + what + " (state " + state() + ")");
             }
             frames(1);
+        }
+    }
+
+    /** Waits for work done off the game's frames (a thread, a store), up to millis. */
+    static void waitFor(String what, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not done in " + millis + " ms: " + what + " (state " + state() + ")");
+            }
+            sleep(20);
         }
     }
 

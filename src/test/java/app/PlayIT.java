@@ -25,12 +25,15 @@ class PlayIT {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE);
         Phone.waitState(3, 10);
-        for (int i = 0; (Integer) Phone.get(GS, "loadState") != 1; i++) {   // the saved progress is read
-            if (i == 100) {
-                throw new AssertionError("the saved progress is not read");
-            }
-            Phone.sleep(50);
-        }
+        Phone.waitFor("the saved progress read", () -> (Integer) Phone.get(GS, "loadState") == 1, 10000);
+    }
+
+    /** Waits until the background save of the progress has finished. */
+    static void waitForSave() {
+        Phone.waitFor("the progress saved", () -> {
+            Object task = Phone.get(GS, "backgroundTask");
+            return task == null || (Boolean) Phone.getField(task, "result");
+        }, 10000);
     }
 
     /** Skips a story to its end and waits for the screen after it. */

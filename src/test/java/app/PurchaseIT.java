@@ -24,7 +24,7 @@ class PurchaseIT {
     static void confirm() {
         assertEquals(0, Phone.get(SAVE, "phase"));
         Phone.press(Phone.FIRE);
-        Phone.until("the purchase's result", () -> (Integer) Phone.get(SAVE, "phase") == 2, 200);
+        Phone.waitFor("the purchase's result", () -> (Integer) Phone.get(SAVE, "phase") == 2, 10000);
         Phone.press(Phone.FIRE);
     }
 
@@ -93,7 +93,7 @@ class PurchaseIT {
         PlayIT.skipStory();
         assertEquals(11, Phone.state());
         Phone.waitState(18, 200);                   // loaded, and the progress saved
-        Phone.sleep(500);
+        PlayIT.waitForSave();
 
         PlayIT.toMenu(home);                        // a restart
         assertEquals(1, flag(0));

@@ -27,16 +27,6 @@ class RulesIT {
         Phone.waitState(1, 200);
     }
 
-    static Object field(Object target, String name) {
-        try {
-            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     void actorPoolHandsOutEveryShipOnceAndTakesThemBack() {
         Phone.onEventThread(() -> {
@@ -54,7 +44,7 @@ class RulesIT {
             assertSame(ship, Phone.call(GS, "releaseShip", 57));
             assertNull(Phone.call(GS, "releaseShip", 57), "a free ship is not released twice");
             assertSame(ship, Phone.call(GS, "spawnActor", -1, true), "the freed ship is handed out next");
-            assertEquals(57, field(ship, "index"));
+            assertEquals(57, Phone.getField(ship, "index"));
 
             for (int i = 0; i < actors.length; i++) {
                 Phone.call(GS, "releaseShip", i);
@@ -84,10 +74,10 @@ class RulesIT {
 
             Object boss = ((Object[]) Phone.get(GS, "actors"))[3];
             assertTrue((Boolean) Phone.callOn(boss, "activate", 3, 1));
-            assertEquals((byte) 31, ((Number) field(boss, "type")).byteValue());
-            assertEquals(50000, field(boss, "health"), "a first-stage boss has 50000 whatever its record says");
-            assertEquals(7, field(boss, "spawnCount"));
-            assertEquals(8, ((Object[]) field(boss, "children")).length);
+            assertEquals((byte) 31, ((Number) Phone.getField(boss, "type")).byteValue());
+            assertEquals(50000, Phone.getField(boss, "health"), "a first-stage boss has 50000 whatever its record says");
+            assertEquals(7, Phone.getField(boss, "spawnCount"));
+            assertEquals(8, ((Object[]) Phone.getField(boss, "children")).length);
             assertFalse((Boolean) Phone.callOn(boss, "activate", 3, 1), "a ship in use is not activated again");
         });
     }
@@ -109,12 +99,12 @@ class RulesIT {
         Phone.callOn(sprite, "load", in);
 
         assertEquals(0, in.available(), "the whole stream is read");
-        int[] cells = (int[]) field(sprite, "cells");
+        int[] cells = (int[]) Phone.getField(sprite, "cells");
         assertArrayEquals(new int[] {0, 0, 0, 0, -8, -258, 258, 0xFFFFF}, java.util.Arrays.copyOf(cells, 8));
-        int[][] frames = (int[][]) field(sprite, "frames");
+        int[][] frames = (int[][]) Phone.getField(sprite, "frames");
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, -6, 7, 0, 0, 0, 0, 0, 0, 0, 0}, frames[1]);
-        assertArrayEquals(new int[] {9, 0, -1, -1}, ((int[][]) field(sprite, "points"))[0]);
-        assertArrayEquals(new int[] {0, 0, -0x7FFFFFF, 8}, (int[]) field(sprite, "clipRects"));
+        assertArrayEquals(new int[] {9, 0, -1, -1}, ((int[][]) Phone.getField(sprite, "points"))[0]);
+        assertArrayEquals(new int[] {0, 0, -0x7FFFFFF, 8}, (int[]) Phone.getField(sprite, "clipRects"));
     }
 
     @Test

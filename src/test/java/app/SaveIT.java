@@ -36,7 +36,7 @@ class SaveIT {
         Phone.press(Phone.RIGHT_SOFT);                // no purchase: back to the menu, saving on the way
         Phone.waitState(6, 10);
         Phone.waitState(3, 100);
-        Phone.sleep(500);
+        PlayIT.waitForSave();
 
         PlayIT.toMenu(home);                           // a restart
         assertArrayEquals(best, bestScores());

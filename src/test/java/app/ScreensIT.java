@@ -118,12 +118,7 @@ class ScreensIT {
         Object midlet = MIDletBridge.getCurrentMIDlet();
         openRow(8, 30);
         Phone.press(Phone.FIRE);
-        for (int i = 0; MIDletBridge.getCurrentMIDlet() == midlet; i++) {
-            if (i == 100) {
-                throw new AssertionError("the MIDlet did not end");
-            }
-            Phone.sleep(50);
-        }
+        Phone.waitFor("the MIDlet's end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
         assertTrue((Boolean) Phone.getFrom(midlet, "app.tilemap.GameScreen", "quit"));
     }
 }
