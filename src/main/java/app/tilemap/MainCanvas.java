@@ -1,4 +1,4 @@
-package game;
+package app.tilemap;
 
 import Midlet.GameMidlet;
 
@@ -6,14 +6,14 @@ import QQForum.InfoListener;
 import QQForum.OppUserInfo;
 import QQForum.QQForum_2;
 
-import app.sms.AsyncLoader;
-import app.sms.ErrorLog;
-import app.sms.SmsSaveManager;
-import app.sms.SoundPlayer;
+import app.core.BackgroundTask;
+import app.core.TraceLog;
+import app.core.SaveData;
+import app.core.GameUtil;
 
-import event.GameListener;
-import map.HudRenderer;
-import image.ImageLoader;
+import app.render.Renderable;
+import app.stage.StageRenderer;
+import app.image.ImageLoader;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -38,7 +38,7 @@ import javax.microedition.rms.RecordStore;
  * 游戏的主界面表示
  * 处理绘图, 输入事件分配与下达, 以及各个游戏逻辑的实现
  */
-public final class MainCanvas extends FullCanvas implements GameListener, Runnable {
+public final class MainCanvas extends FullCanvas implements Renderable, Runnable {
 	//Midlet
 	public static GameMidlet midlet;
 
@@ -95,13 +95,13 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	private static Image playerTwoImage;
 	private static Image extraImageB;
 	private static Image shadowImage;
-	private static Sprite fontSprite;
+	private static TileMap fontSprite;
 
 	//关卡Index
 	private static int levelIndex;
 
 	//演员
-	static Actor[] actors;
+	static Ship[] actors;
 	static short[] actorNext;
 	private static short[] actorPrev;
 	static int activeHead;
@@ -121,7 +121,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	public static Graphics screenGraphics = null;
 	private static DataInputStream resourceStream;
 	private static Image[][] imageTable = new Image[50][];
-	public static Sprite[] sprites;
+	public static TileMap[] sprites;
 
 	private static boolean bonusUnlocked;
 	//Qq联盟数据
@@ -129,7 +129,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	static OppUserInfo userInfo;
 	static String[] remoteRankData = new String[2];
 	static long lastRequestTime;
-	private static InfoListener rankListener = new RankListener();
+	private static InfoListener rankListener = new ServerResponseListener();
 	private static String[] rankRows;
 
 	//计费短信的地址与内容
@@ -210,7 +210,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	private static int barB2;
 	private static int revealStep;
 
-	private static Sprite buttonSprite;
+	private static TileMap buttonSprite;
 
 	private static String[] shopItemNames = {
 		"\u6b63\u7248\u6fc0\u6d3b", "\u65e0\u9650\u706b\u529b", "\u7ec8\u6781\u50da\u673a", "\u72c2\u8f70\u6ee5\u70b8"
@@ -278,7 +278,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	private static boolean digitFlag = false;
 	private static int textStyle = 0;
 
-	private static Sprite progressSprite;
+	private static TileMap progressSprite;
 	public static final Font menuFont = Font.getFont(0, 0, Font.SIZE_SMALL);
 
 	static {
@@ -292,7 +292,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	private static RecordStore recordStore;
 	private static byte[] saveBytes = new byte[0];
 	//异步加载线程
-	private static AsyncLoader loader;
+	private static BackgroundTask loader;
 
 	//按键状态
 	private static int prevKeys;
@@ -310,13 +310,13 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	 */
 	public MainCanvas() {
 		// The sprite table must exist before any loadSprite call below.
-		sprites = new Sprite[50];
+		sprites = new TileMap[50];
 		loadPhase = 0;
 
 		try {
 			// The actor pool must be built before anything can spawn.
 			initActors();
-			StageManager.init();
+			Actor.initPool();
 
 			splashLogo = Image.createImage("/splashlogo.png");
 			this.loadSprite("font", 3, false, 0, 0);
@@ -324,9 +324,9 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			this.loadSprite("face", 6, false, 0, 0);
 			fontSprite = sprites[6];
 			maxCollisions = 2;
-			Actor.lives = 3;
+			Ship.lives = 3;
 			loadTextTables();
-			HudRenderer.init();
+			StageRenderer.createBuffer();
 
 			qqForum = new QQForum_2(midlet, Display.getDisplay(midlet), this, -6, -7, 176, 208, 2, 154, "");
 			userInfo = qqForum.getOppUserInfo();
@@ -356,14 +356,14 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			smsTextItem4 = (new StringBuffer()).append(smsInfo[0]).append(" 154 004 Z600 ").append(channelFirst).append(" ").append(channelSecond).append(" ").append(interChannel).append(" ").append(termCode).append(" ").append(qq).append(" 02 05 Z600").toString();
 
 			if (doMode) {
-				SmsSaveManager.loadConfig("/QQDO.txt");
+				SaveData.load("/QQDO.txt");
 			} else {
-				SmsSaveManager.loadConfig("/QQNODO.txt");
+				SaveData.load("/QQNODO.txt");
 			}
 
-			SmsSaveManager.loadProgress();
+			SaveData.init();
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			TraceLog.printTrace(e);
 		}
 	}
 
@@ -420,33 +420,33 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				break;
 			}
 
-			SmsSaveManager.content = (new StringBuffer()).append("sms://").append(doFeeInfo[1]).toString();
-			SmsSaveManager.destination = doFeeInfo[0];
-			System.out.println((new StringBuffer()).append(SmsSaveManager.content).append(SmsSaveManager.destination).toString());
+			SaveData.smsUrl = (new StringBuffer()).append("sms://").append(doFeeInfo[1]).toString();
+			SaveData.smsText = doFeeInfo[0];
+			System.out.println((new StringBuffer()).append(SaveData.smsUrl).append(SaveData.smsText).toString());
 			return;
 		}
 
 		switch (key) {
 		case 0:
-			SmsSaveManager.destination = smsTextItem0;
+			SaveData.smsText = smsTextItem0;
 			break;
 		case 1:
-			SmsSaveManager.destination = smsTextItem1;
+			SaveData.smsText = smsTextItem1;
 			break;
 		case 2:
-			SmsSaveManager.destination = smsTextItem2;
+			SaveData.smsText = smsTextItem2;
 			break;
 		case 3:
-			SmsSaveManager.destination = smsTextItem3;
+			SaveData.smsText = smsTextItem3;
 			break;
 		case 4:
-			SmsSaveManager.destination = smsTextItem4;
+			SaveData.smsText = smsTextItem4;
 			break;
 		default:
 			break;
 		}
 
-		SmsSaveManager.content = smsUrl;
+		SaveData.smsUrl = smsUrl;
 	}
 
 	/**
@@ -481,7 +481,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 
 			stream.close();
 		} catch (IOException e) {
-			ErrorLog.log(e);
+			TraceLog.printTrace(e);
 		}
 	}
 
@@ -520,7 +520,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			}
 			musicIndex = 0;
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			TraceLog.printTrace(e);
 		}
 	}
 
@@ -541,37 +541,37 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		// boss track.
 		switch (key) {
 		case 8:
-			SoundPlayer.stop(bgmPlayer);
-			SoundPlayer.play(bgmPlayer = SoundPlayer.load("title.mid"));
+			GameUtil.closePlayer(bgmPlayer);
+			GameUtil.playLoop(bgmPlayer = GameUtil.loadSound("title.mid"));
 			return;
 		case 9:
-			SoundPlayer.stop(bgmPlayer);
-			SoundPlayer.play(bgmPlayer = SoundPlayer.load("stage_1.mid"));
+			GameUtil.closePlayer(bgmPlayer);
+			GameUtil.playLoop(bgmPlayer = GameUtil.loadSound("stage_1.mid"));
 			return;
 		case 10:
-			SoundPlayer.stop(bgmPlayer);
-			SoundPlayer.play(bgmPlayer = SoundPlayer.load("stage_2.mid"));
+			GameUtil.closePlayer(bgmPlayer);
+			GameUtil.playLoop(bgmPlayer = GameUtil.loadSound("stage_2.mid"));
 			return;
 		case 11:
-			SoundPlayer.stop(bgmPlayer);
-			SoundPlayer.play(bgmPlayer = SoundPlayer.load("stage_3.mid"));
+			GameUtil.closePlayer(bgmPlayer);
+			GameUtil.playLoop(bgmPlayer = GameUtil.loadSound("stage_3.mid"));
 			return;
 		case 12:
-			SoundPlayer.stop(bgmPlayer);
-			SoundPlayer.play(bgmPlayer = SoundPlayer.load("stage_1.mid"));
+			GameUtil.closePlayer(bgmPlayer);
+			GameUtil.playLoop(bgmPlayer = GameUtil.loadSound("stage_1.mid"));
 			return;
 		case 13:
-			SoundPlayer.stop(bgmPlayer);
-			SoundPlayer.play(bgmPlayer = SoundPlayer.load("stage_2.mid"));
+			GameUtil.closePlayer(bgmPlayer);
+			GameUtil.playLoop(bgmPlayer = GameUtil.loadSound("stage_2.mid"));
 			return;
 		case 14:
-			SoundPlayer.stop(bgmPlayer);
-			SoundPlayer.play(bgmPlayer = SoundPlayer.load("stage_3.mid"));
+			GameUtil.closePlayer(bgmPlayer);
+			GameUtil.playLoop(bgmPlayer = GameUtil.loadSound("stage_3.mid"));
 			return;
 		case 15:
-			SoundPlayer.stop(bgmPlayer);
-			(bgmPlayer = SoundPlayer.load("boss_fight.mid")).setLoopCount(1);
-			SoundPlayer.play(bgmPlayer);
+			GameUtil.closePlayer(bgmPlayer);
+			(bgmPlayer = GameUtil.loadSound("boss_fight.mid")).setLoopCount(1);
+			GameUtil.playLoop(bgmPlayer);
 			break;
 		default:
 			break;
@@ -584,14 +584,14 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	 */
 	private static void initActors() {
 		// A fixed pool of 200 actors, all created up front; spawning only relinks them.
-		actors = new Actor[200];
+		actors = new Ship[200];
 		actorNext = new short[200];
 		actorPrev = new short[200];
 		zOrderLink = new short[200];
 		actorSlotCodes = new int[200];
 
 		for (int i = 0; i < 200; i++) {
-			actors[i] = new Actor();
+			actors[i] = new Ship();
 		}
 	}
 
@@ -605,11 +605,11 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			// Builds the free list 0, 1, ..., 199 in index order.
 			actorNext[i] = (short) (i + 1);
 			actorPrev[i] = (short) (i - 1);
-			actors[i].state = -1;
+			actors[i].index = -1;
 			actors[i].reset();
 			// Each actor starts with its own negative slot code; e.g. actor 3 gets -259.
 			actorSlotCodes[i] = -i - 256;
-			actors[i].target = null;
+			actors[i].children = null;
 		}
 
 		actorPrev[0] = -1;
@@ -639,7 +639,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	 * @param force 为真时不检查槽位是否已被占用
 	 * @return 演员, 失败时为null
 	 */
-	static Actor spawnActor(int index, boolean force) {
+	static Ship spawnActor(int index, boolean force) {
 		short id = (short) freeHead;
 
 		if (id < 0) {
@@ -655,13 +655,13 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		}
 
 		if (!occupied) {
-			if (actors[id].init(id, index)) {
+			if (actors[id].activate(id, index)) {
 				if (index >= 0) {
 					slotOwner[index] = id;
 				} else {
 					// A slotless actor takes its negative code as slot, which releaseActor uses to
 					// tell it apart.
-					index = actors[id].slot = actorSlotCodes[id];
+					index = actors[id].recordIndex = actorSlotCodes[id];
 				}
 
 				//从空闲链表移到活动链表
@@ -682,7 +682,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				System.out.println((new StringBuffer()).append("++Actor==").append(actorCount).toString());
 				// onSpawn runs only for actors tied to a level slot.
 				if (index >= 0) {
-					actors[id].onSpawn();
+					actors[id].enterState();
 				}
 
 				return actors[id];
@@ -697,11 +697,11 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	 * @param id 演员的索引
 	 * @return 演员
 	 */
-	static Actor releaseActor(int id) {
-		// Unlinking happens only when Actor.release() agrees; otherwise the actor stays active and
+	static Ship releaseActor(int id) {
+		// Unlinking happens only when Ship.release() agrees; otherwise the actor stays active and
 		// null is returned.
 		if (actors[id].release()) {
-			int slot = actors[id].slot;
+			int slot = actors[id].recordIndex;
 			if (slot >= 0) {
 				slotOwner[slot] = -1;
 			} else {
@@ -819,12 +819,12 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	private void loadSprite(String file, int index, boolean propPanel, int width, int height) throws IOException {
 		String path = (new StringBuffer()).append("/").append(file).append(".data").toString();
 		resourceStream = new DataInputStream(path.getClass().getResourceAsStream(path));
-		Sprite sprite;
-		(sprite = new Sprite()).read(resourceStream);
+		TileMap sprite;
+		(sprite = new TileMap()).load(resourceStream);
 		sprites[index] = sprite;
 		resourceStream.close();
 		resourceStream = null;
-		Sprite target = sprites[index];
+		TileMap target = sprites[index];
 		Image[] images = this.imageLoader.load((new StringBuffer()).append("/").append(file).toString(), width, false, 0);
 		target.images = new Image[images.length];
 		target.images = images;
@@ -875,7 +875,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 
 			// While fee item 0 is unpaid, only the first level can be selected, whatever the save
 			// says.
-			if (SmsSaveManager.completedCounts[0] == 0) {
+			if (SaveData.soundFlags[0] == 0) {
 				unlockedLevels = 1;
 			}
 
@@ -912,7 +912,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				drawStateLabels(1);
 				if (hasKeyEdge()) {
 					setState(3);
-					SoundPlayer.stop(bgmPlayer);
+					GameUtil.closePlayer(bgmPlayer);
 					frameTick = 0;
 				}
 				break;
@@ -920,15 +920,15 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			case 3:
 				drawBackground(gameState);
 				drawStateSprites(3);
-				// AsyncLoader 0 is started once. When it reports done, readSave parses saveBytes
+				// BackgroundTask 0 is started once. When it reports done, readSave parses saveBytes
 				// and loadPhase 1 lets the loading and exit screens call startLoading.
 				if (loadPhase == 0) {
 					if (loader == null) {
-						(loader = new AsyncLoader(0)).start();
+						(loader = new BackgroundTask(0)).start();
 					}
 
 					boolean done;
-					if (loader.done) {
+					if (loader.result) {
 						readSave();
 						loader = null;
 						done = true;
@@ -963,7 +963,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					} else if (menuIndex == 4) {
 						setState(13);
 					} else if (menuIndex == 5) {
-						(new AsyncLoader(2)).start();
+						(new BackgroundTask(2)).start();
 					} else if (menuIndex == 6) {
 						setState(270);
 					} else if (menuIndex == 7) {
@@ -989,7 +989,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 						buttonSprite.draw(0, 14, 58, 158, false, false, 0);
 					} else {
 						g.setColor(57087);
-						SoundPlayer.drawTextBox(g, gameCenterName, 0, new int[]{0, 0, 153, 176, 208}, 17);
+						GameUtil.drawWrappedText(g, gameCenterName, 0, new int[]{0, 0, 153, 176, 208}, 17);
 					}
 				}
 
@@ -1047,9 +1047,9 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				selection: {
 					if (isPressed(1114112)) {
 						if (modeIndex == 0) {
-							Actor.playerType = 0;
+							Ship.difficulty = 0;
 						} else {
-							Actor.playerType = 1;
+							Ship.difficulty = 1;
 						}
 
 						playSound(1);
@@ -1155,7 +1155,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					}
 					break;
 				case 50:
-					StageManager.reset();
+					Actor.releaseAll();
 					break;
 				case 60:
 					if (firstRun) {
@@ -1193,12 +1193,12 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 						snowParticles = new short[30][6];
 
 						for (int i = 0; i < snowParticles.length; i++) {
-							snowParticles[i][0] = (short) SoundPlayer.randomRange(0, 176);
-							snowParticles[i][1] = (short) SoundPlayer.randomRange(0, 0);
-							snowParticles[i][2] = (short) SoundPlayer.random(100);
-							snowParticles[i][3] = (short) SoundPlayer.randomRange(5, 15);
-							snowParticles[i][4] = (short) SoundPlayer.random(2);
-							snowParticles[i][5] = (short) SoundPlayer.randomRange(10, 30);
+							snowParticles[i][0] = (short) GameUtil.randomRange(0, 176);
+							snowParticles[i][1] = (short) GameUtil.randomRange(0, 0);
+							snowParticles[i][2] = (short) GameUtil.randomInt(100);
+							snowParticles[i][3] = (short) GameUtil.randomRange(5, 15);
+							snowParticles[i][4] = (short) GameUtil.randomInt(2);
+							snowParticles[i][5] = (short) GameUtil.randomRange(10, 30);
 						}
 
 						snowMinX = 0;
@@ -1220,18 +1220,18 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				switch (stepCounter) {
 				case 10:
 					resetActors();
-					HudRenderer.reset();
-					Actor.entryOffset = -15;
-					Actor.entryStep = 1;
+					StageRenderer.releaseTileImages();
+					Ship.swayOffset = -15;
+					Ship.swayStep = 1;
 					revealStep = 0;
 					bonus = 0;
-					Actor.bossApproaching = true;
+					Ship.inPhase = true;
 					bossWarning = false;
 					inMiniGame = false;
 					textDone = true;
-					Actor.boss = null;
-					Actor.player = null;
-					Actor.bossApproaching = true;
+					Ship.activeBoss = null;
+					Ship.player = null;
+					Ship.inPhase = true;
 					// Menu images are dropped before the level assets are loaded.
 					emptyBackground = null;
 					backgroundImage = null;
@@ -1243,9 +1243,9 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 
 					// Zero makes the extra collision rectangles zero width, which overlaps()
 					// ignores.
-					for (int i = 0; i < Actor.collisionRect.length; i++) {
-						Actor.collisionRect2[i] = 0;
-						Actor.collisionRect3[i] = 0;
+					for (int i = 0; i < Ship.tmpBoxA.length; i++) {
+						Ship.tmpBoxB[i] = 0;
+						Ship.tmpBoxC[i] = 0;
 					}
 
 					for (int i = 0; i < resultScores.length; i++) {
@@ -1293,7 +1293,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				}
 				case 30:
 					// drawWorld measures cameraOffset from this starting camera position.
-					cameraX = cameraBaseX = HudRenderer.loadLevel(new int[0], levelIndex);
+					cameraX = cameraBaseX = StageRenderer.loadStage(new int[0], levelIndex);
 					break;
 				case 40:
 					if (firstRun) {
@@ -1338,7 +1338,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					break;
 				case 70:
 					if (firstRun) {
-						if (Actor.playerType == 0) {
+						if (Ship.difficulty == 0) {
 							playerSprites[0] = Image.createImage("/player1.png");
 						} else {
 							playerSprites[0] = Image.createImage("/player2.png");
@@ -1357,7 +1357,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					beginFrames[2] = Image.createImage((new StringBuffer()).append("/begin_").append(levelIndex + 1).append("_3.png").toString());
 					break;
 				case 90:
-					if (Actor.playerType == 0) {
+					if (Ship.difficulty == 0) {
 						shadowImage = Image.createImage("/shadow_1.png");
 					} else {
 						shadowImage = Image.createImage("/shadow_2.png");
@@ -1435,7 +1435,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				}
 
 				drawWorld(screenGraphics);
-				SoundPlayer.shadeRect(0, 0, 176, 208);
+				GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x4F000000);
 				drawRankUpload();
 				if (previousState != 12) {
 					drawFooterKeys(0, 1);
@@ -1446,7 +1446,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				// Entered from anywhere but gameplay, help, options or upload, pause is a black
 				// screen that returns to the previous state on the right soft key.
 				if (previousState != 12 && previousState != 29 && previousState != 28 && previousState != 17) {
-					SoundPlayer.stop(bgmPlayer);
+					GameUtil.closePlayer(bgmPlayer);
 					g.setColor(0);
 					g.setClip(0, 0, 176, 208);
 					g.fillRect(0, 0, 176, 208);
@@ -1464,8 +1464,8 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				}
 
 				drawWorld(screenGraphics);
-				SoundPlayer.shadeRect(0, 0, 176, 208);
-				SoundPlayer.stop(bgmPlayer);
+				GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x4F000000);
+				GameUtil.closePlayer(bgmPlayer);
 				// Menu input is read only once the curtain has fully opened.
 				if (!drawCurtain(40, 130)) {
 					drawStateSprites(10);
@@ -1509,19 +1509,19 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			//积分上传
 			case 17:
 				drawWorld(screenGraphics);
-				SoundPlayer.shadeRect(0, 0, 176, 208);
+				GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x4F000000);
 				drawScoreUpload();
 				break;
 			//关卡开场
 			case 18:
 				updateActors();
 				drawWorld(screenGraphics);
-				Actor.updateEntry();
+				Ship.updateTransition();
 				break;
 			case 19:
 				drawWorld(screenGraphics);
-				Actor.updateEntry();
-				StageManager.reset();
+				Ship.updateTransition();
+				Actor.releaseAll();
 				break;
 			//关卡插画与剧情文字
 			case 20: {
@@ -1529,7 +1529,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				g.drawImage(chahuaImage, introX, 40, 6);
 				g.setColor(57087);
 				g.setClip(0, 80, 176, 80);
-				int textHeight = SoundPlayer.drawTextBox(g, labelTexts[43 + introIndex], 0, new int[]{0, 0, introTimer, 176, 80}, 20);
+				int textHeight = GameUtil.drawWrappedText(g, labelTexts[43 + introIndex], 0, new int[]{0, 0, introTimer, 176, 80}, 20);
 				// The text box top follows introTimer. When its bottom has moved up past the box
 				// (introTimer <= 70 - textHeight), the closing wipe runs and then the next state
 				// is chosen.
@@ -1544,8 +1544,8 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 						// 3 then load their level, level 4 goes to score upload, and any other
 						// index goes to the opening state 18.
 						if (levelIndex == 1) {
-							if (SmsSaveManager.completedCounts[0] == 0) {
-								SmsSaveManager.beginSending((byte) 0);
+							if (SaveData.soundFlags[0] == 0) {
+								SaveData.select((byte) 0);
 								setState(23);
 							} else {
 								setState(11);
@@ -1596,10 +1596,10 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 						// Below the screen it restarts above the top with a new delay under 30 and
 						// a speed from 1 to 15.
 						if (py > 208) {
-							snowParticles[i][0] = (short) SoundPlayer.randomRange(snowMinX, snowMinX + snowWidth);
+							snowParticles[i][0] = (short) GameUtil.randomRange(snowMinX, snowMinX + snowWidth);
 							snowParticles[i][1] = (short) (snowMaxY - 10);
-							snowParticles[i][2] = (short) SoundPlayer.random(30);
-							snowParticles[i][3] = (short) (SoundPlayer.random(15) + 1);
+							snowParticles[i][2] = (short) GameUtil.randomInt(30);
+							snowParticles[i][3] = (short) (GameUtil.randomInt(15) + 1);
 						}
 					}
 				}
@@ -1827,38 +1827,38 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					drawImageAt(bossImages[1], -44, 208, 33);
 					break;
 				case 105:
-					SoundPlayer.shadeRect(0, 0, 176, 208);
+					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x1F000000);
 					break;
 				case 106:
-					SoundPlayer.shadeRect(0, 0, 176, 208);
+					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x3F000000);
 					break;
 				case 107:
-					SoundPlayer.shadeRect(0, 0, 176, 208);
+					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x5F000000);
 					break;
 				case 108:
-					SoundPlayer.shadeRect(0, 0, 176, 208);
+					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x7F000000);
 					break;
 				case 109:
-					SoundPlayer.shadeRect(0, 0, 176, 208);
+					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x9F000000);
 					break;
 				case 110:
-					SoundPlayer.shadeRect(0, 0, 176, 208);
+					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0xBF000000);
 					break;
 				case 111:
-					SoundPlayer.shadeRect(0, 0, 176, 208);
+					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0xDF000000);
 					break;
 				case 112:
-					SoundPlayer.shadeRect(0, 0, 176, 208);
+					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0xFF000000);
 					drawSprite(0, 17 + frameTick % 5, 55, shipOneY, false, false, 0);
 					drawSprite(7, 1 + frameTick % 5, 180, shipTwoY, false, false, 0);
 					break;
 				case 113:
-					SoundPlayer.shadeRect(0, 0, 176, 208);
+					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x9F000000);
 					drawSprite(0, 17 + frameTick % 5, 55, shipOneY - 30, false, false, 0);
 					drawSprite(7, 1 + frameTick % 5, 180, shipTwoY - 30, false, false, 0);
 					break;
 				case 114:
-					SoundPlayer.shadeRect(0, 0, 176, 208);
+					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x4F000000);
 					drawSprite(0, 17 + frameTick % 5, 55, 0, false, false, 0);
 					drawSprite(7, 1 + frameTick % 5, 180, 0, false, false, 0);
 					break;
@@ -1953,10 +1953,10 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			//发送计费短信
 			case 23:
 				g.fillRect(0, 0, 176, 208);
-				SmsSaveManager.paint(graphics);
-				SmsSaveManager.update();
-				// In SmsSaveManager state 2 the right soft key label is hidden.
-				if (SmsSaveManager.state == 2) {
+				SaveData.render(graphics);
+				SaveData.update();
+				// In SaveData phase 2 the right soft key label is hidden.
+				if (SaveData.phase == 2) {
 					drawFooterKeys(1, 0);
 				} else {
 					drawFooterKeys(1, 2);
@@ -1992,12 +1992,12 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					// 20-entry array this gives 10 rows.
 					for (int row = 0; row < rankRows.length / 2; row++) {
 						if (rankRows[row] != null) {
-							drawWrappedText(rankRows[row], g, 0, 1024, row % 2 == 0 ? 40 : 120, 40 + (row % 2 == 0 ? (row + 1) * ROW_HEIGHT / 2 : row * ROW_HEIGHT / 2), 156, 188, 2);
+							drawWrappedText(rankRows[row], g, 0, 1024, row % 2 == 0 ? 40 : 120, 40 + (row % 2 == 0 ? (row + 1) * LINE_HEIGHT / 2 : row * LINE_HEIGHT / 2), 156, 188, 2);
 						}
 
 						// Only the first 5 rows get a rank number.
 						if (row < rankRows.length / 4) {
-							drawWrappedText((new StringBuffer()).append("").append(row + 1).toString(), g, 0, 1024, 20, 50 + row * ROW_HEIGHT, 156, 188, 2);
+							drawWrappedText((new StringBuffer()).append("").append(row + 1).toString(), g, 0, 1024, 20, 50 + row * LINE_HEIGHT, 156, 188, 2);
 						}
 					}
 				} else if (frameTick % 3 == 0) {
@@ -2104,7 +2104,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			// The early returns above skip this increment.
 			++frameTick;
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			TraceLog.printTrace(e);
 		}
 	}
 
@@ -2114,12 +2114,12 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	 */
 	private static void updateActors() {
 		// hitBox is the visible window: the full view width and 208 pixels down from
-		// HudRenderer.viewY.
+		// StageRenderer.cameraY.
 		hitBox[0] = 0;
-		hitBox[1] = HudRenderer.viewY;
-		hitBox[2] = HudRenderer.viewWidth;
-		hitBox[3] = HudRenderer.viewY + 208;
-		Actor actor = null;
+		hitBox[1] = StageRenderer.cameraY;
+		hitBox[2] = StageRenderer.mapPixelWidth;
+		hitBox[3] = StageRenderer.cameraY + 208;
+		Ship actor = null;
 
 		for (int index = activeHead; index >= 0; index = updateCursor) {
 			updateCursor = actorNext[index];
@@ -2135,7 +2135,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			try {
 				// Checked only every collisionInterval frames, and the listed actor types never
 				// count as hits.
-				if (Actor.player != null && frameTick % collisionInterval == 0 && (overlaps(hitRegion, Actor.collisionRect) || overlaps(hitRegion, Actor.collisionRect2) || overlaps(hitRegion, Actor.collisionRect3)) && actor.type != 0 && actor.type != 7 && actor.type != 1 && actor.type != 4 && actor.type != 5 && actor.type != 27 && actor.type != 24 && actor.type != 16 && actor.type != 26 && actor.type != 15 && actor.type != 30 && actor.type != 25 && actor.type != 18 && actor.type != 32 && actor.type != 34 && actor.type != 36 && actor.type != 38 && actor.type != 40 && actor.type != 42 && actor.type != 8 && actor.type != 9 && actor.type != 43 && actor.type != 44 && actor.type != 45 && actor.hittable) {
+				if (Ship.player != null && frameTick % collisionInterval == 0 && (overlaps(hitRegion, Ship.tmpBoxA) || overlaps(hitRegion, Ship.tmpBoxB) || overlaps(hitRegion, Ship.tmpBoxC)) && actor.type != 0 && actor.type != 7 && actor.type != 1 && actor.type != 4 && actor.type != 5 && actor.type != 27 && actor.type != 24 && actor.type != 16 && actor.type != 26 && actor.type != 15 && actor.type != 30 && actor.type != 25 && actor.type != 18 && actor.type != 32 && actor.type != 34 && actor.type != 36 && actor.type != 38 && actor.type != 40 && actor.type != 42 && actor.type != 8 && actor.type != 9 && actor.type != 43 && actor.type != 44 && actor.type != 45 && actor.active) {
 					// With maxCollisions 2, two qualifying checks hit and the third only resets
 					// the counter.
 					if (++collisionCount > maxCollisions) {
@@ -2143,9 +2143,9 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					} else {
 						hitFlash = true;
 						// >> 8 turns the 8-bit fixed-point position into pixels.
-						flashX = actor.x >> 8;
-						flashY = actor.y >> 8;
-						actor.hit();
+						flashX = actor.posX >> 8;
+						flashY = actor.posY >> 8;
+						actor.engage();
 						playSound(6);
 					}
 				}
@@ -2154,30 +2154,30 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			}
 		}
 
-		StageManager.update();
+		Actor.updateAll();
 
 		for (int i = 0; i < slotCount; i++) {
 			int flags = spriteFlags[i];
 			short owner;
 			if ((owner = slotOwner[i]) < 0) {
-				// getSpriteRect fills Actor.collisionRect in place, so after this loop that array
+				// getSpriteRect fills Ship.tmpBoxA in place, so after this loop that array
 				// holds the last tested slot's rectangle. A free slot spawns when forced by 0x10
 				// or on screen, unless 0x800 is set.
-				if (((flags & 0x10) != 0 || overlaps(hitBox, getSpriteRect(i, Actor.collisionRect))) && (flags & 0x800) == 0) {
+				if (((flags & 0x10) != 0 || overlaps(hitBox, getSpriteRect(i, Ship.tmpBoxA))) && (flags & 0x800) == 0) {
 					actor = spawnActor(i, false);
 					// Set even when spawnActor returns null, so each slot gets one attempt.
 					spriteFlags[i] |= 0x800;
 				}
-			} else if (!overlaps(hitBox, getSpriteRect(i, Actor.collisionRect)) && actor != Actor.player && (flags & 0x20) == 0 && (flags & 0x800) == 0
+			} else if (!overlaps(hitBox, getSpriteRect(i, Ship.tmpBoxA)) && actor != Ship.player && (flags & 0x20) == 0 && (flags & 0x800) == 0
 			           && (actor = releaseActor(owner)) != null) {
 				actor.reset();
 			}
 
 			// The forced-spawn bit 0x10 lasts for one frame.
-			spriteFlags[i] = Actor.clearFlag(16, spriteFlags[i]);
+			spriteFlags[i] = Ship.clearFlag16(16, spriteFlags[i]);
 		}
 
-		HudRenderer.scroll(cameraX, 2);
+		StageRenderer.update(cameraX, 2);
 	}
 
 	/**
@@ -2187,11 +2187,11 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	 */
 	private static void drawWorld(final Graphics graphics) {
 		cameraOffset = cameraBaseX - cameraX;
-		HudRenderer.draw(graphics, cameraX);
-		if (Actor.player != null) {
+		StageRenderer.paint(graphics, cameraX);
+		if (Ship.player != null) {
 			screenGraphics.setClip(0, 0, 176, 208);
 			// The player's shadow is drawn before the actors, so it always lies beneath them.
-			screenGraphics.drawImage(shadowImage, (Actor.player.x >> 8) + cameraX - shadowImage.getWidth(), Actor.player.y >> 8, 0);
+			screenGraphics.drawImage(shadowImage, (Ship.player.posX >> 8) + cameraX - shadowImage.getWidth(), Ship.player.posY >> 8, 0);
 		}
 
 		//按图层排序演员
@@ -2222,27 +2222,27 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 
 		while (zOrderHead >= 0) {
 			//绘图演员
-			if (actors[zOrderHead].type != 10 && actors[zOrderHead].type != 43 && actors[zOrderHead].ticks >= actors[zOrderHead].showDelay) {
-				actors[zOrderHead].draw();
+			if (actors[zOrderHead].type != 10 && actors[zOrderHead].type != 43 && actors[zOrderHead].age >= actors[zOrderHead].phase) {
+				actors[zOrderHead].render();
 			}
 
 			zOrderHead = zOrderLink[zOrderHead];
 		}
 
-		if (Actor.player != null && gameState == 12) {
+		if (Ship.player != null && gameState == 12) {
 			// Option 0 is skipped.
-			for (int i = 1; i < Actor.player.options.length; i++) {
-				if (Actor.player.options[i] != null && !Actor.player.options[i].hidden) {
-					Actor.player.options[i].draw(screenGraphics);
+			for (int i = 1; i < Ship.player.projectiles.length; i++) {
+				if (Ship.player.projectiles[i] != null && !Ship.player.projectiles[i].done) {
+					Ship.player.projectiles[i].draw(screenGraphics);
 				}
 			}
 		}
 
-		StageManager.draw();
+		Actor.renderAll();
 		// A flash shake lasts 8 frames with a white screen on even frames; cameraX alternates +1
 		// and -1, so it ends where it started.
-		if (Actor.flashShake && !inMiniGame) {
-			StageManager.blast();
+		if (Ship.bossSpawned && !inMiniGame) {
+			Actor.recycleIdle();
 			if (frameTick % 2 == 0) {
 				++cameraX;
 				screenGraphics.setColor(16777215);
@@ -2253,9 +2253,9 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 
 			if (++shakeCounter == 8) {
 				shakeCounter = 0;
-				Actor.flashShake = false;
+				Ship.bossSpawned = false;
 			}
-		} else if (Actor.shake) {
+		} else if (Ship.hostageSaved) {
 			if (frameTick % 2 == 0) {
 				++cameraX;
 			} else {
@@ -2264,15 +2264,15 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 
 			if (++shakeCounter == 4) {
 				shakeCounter = 0;
-				Actor.shake = false;
+				Ship.hostageSaved = false;
 			}
 		}
 
-		for (int i = 0; i < HudRenderer.effects.length; i++) {
+		for (int i = 0; i < StageRenderer.stageObjects.length; i++) {
 			// Effects freeze during pause and upload; an effect is dropped once its paint returns
 			// true.
-			if (HudRenderer.effects[i] != null && gameState != 16 && gameState != 17 && HudRenderer.effects[i].paint(graphics, -1, -1, 208)) {
-				HudRenderer.effects[i] = null;
+			if (StageRenderer.stageObjects[i] != null && gameState != 16 && gameState != 17 && StageRenderer.stageObjects[i].animate(graphics, -1, -1, 208)) {
+				StageRenderer.stageObjects[i] = null;
 			}
 		}
 	}
@@ -2291,12 +2291,12 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			stepCounter = 0;
 			menuIndex = 0;
 			modeIndex = 0;
-			Actor.usedCharges = 0;
+			Ship.enemyCount = 0;
 			dialogInit = true;
 			flipFlag = false;
 			// Clearing scoreUploaded lets the next result screen add its bonuses once.
 			scoreUploaded = false;
-			tipIndex = SoundPlayer.randomRange(0, 4);
+			tipIndex = GameUtil.randomRange(0, 4);
 			if (state == 3) {
 				frameTick = 0;
 			}
@@ -2308,8 +2308,8 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			}
 
 			// Loading level index 1 while fee item 0 is unpaid is redirected to the fee screen.
-			if (state == 11 && levelIndex == 1 && SmsSaveManager.completedCounts[0] == 0) {
-				SmsSaveManager.beginSending((byte) 0);
+			if (state == 11 && levelIndex == 1 && SaveData.soundFlags[0] == 0) {
+				SaveData.select((byte) 0);
 				state = 23;
 				continue;
 			}
@@ -2433,7 +2433,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				done = true;
 			}
 		} catch (IOException e) {
-			ErrorLog.log(e);
+			TraceLog.printTrace(e);
 			done = true;
 		}
 		return done;
@@ -2498,7 +2498,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		drawStateLabels(8);
 		screenGraphics.setColor(57087);
 		screenGraphics.setClip(0, 40, 176, 130);
-		SoundPlayer.drawTextBox(screenGraphics, SmsSaveManager.title, 0, new int[]{0, 0, helpScroll, 176, 208}, 17);
+		GameUtil.drawWrappedText(screenGraphics, SaveData.infoText, 0, new int[]{0, 0, helpScroll, 176, 208}, 17);
 		if (isPressed(2) || isHeld(2)) {
 			helpScroll -= 3;
 		}
@@ -2603,7 +2603,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					return;
 				}
 
-				SoundPlayer.stop(bgmPlayer);
+				GameUtil.closePlayer(bgmPlayer);
 				return;
 			}
 		} else if (isPressed(131072)) {
@@ -2701,7 +2701,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					// cleared level.
 					setState(11);
 					score = lastLevelScore;
-					StageManager.reset();
+					Actor.releaseAll();
 				}
 			} else if (isPressed(131072)) {
 				if (revealStep < 7) {
@@ -2726,7 +2726,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				introSliding = true;
 				playSound(1);
 				setState(20);
-				SoundPlayer.stop(bgmPlayer);
+				GameUtil.closePlayer(bgmPlayer);
 			} else if (levelIndex == 4) {
 				chahuaImage = Image.createImage("/web.png");
 				++levelIndex;
@@ -2736,12 +2736,12 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				introSliding = true;
 				playSound(1);
 				setState(20);
-				SoundPlayer.stop(bgmPlayer);
+				GameUtil.closePlayer(bgmPlayer);
 			} else {
 				++levelIndex;
 				playSound(1);
 				setState(11);
-				SoundPlayer.stop(bgmPlayer);
+				GameUtil.closePlayer(bgmPlayer);
 			}
 		}
 
@@ -2765,12 +2765,12 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		for (int i = 0; i < 4; i++) {
 			screenGraphics.setColor(1433326);
 			screenGraphics.drawString(shopItemNames[i], 25, 25 + i * 43, 0);
-			screenGraphics.setColor(SmsSaveManager.completedCounts[i] == 0 ? 16711680 : 65280);
-			screenGraphics.drawString(SmsSaveManager.completedCounts[i] == 0 ? purchaseNames[0] : purchaseNames[1], 110, 26 + i * 43, 0);
+			screenGraphics.setColor(SaveData.soundFlags[i] == 0 ? 16711680 : 65280);
+			screenGraphics.drawString(SaveData.soundFlags[i] == 0 ? purchaseNames[0] : purchaseNames[1], 110, 26 + i * 43, 0);
 		}
 
 		screenGraphics.setColor(57087);
-		SoundPlayer.drawTextLines(screenGraphics, SmsSaveManager.descriptions[menuIndex], 10, 240, 220, 20, 3);
+		GameUtil.drawScrollingText(screenGraphics, SaveData.menuItems[menuIndex], 10, 240, 220, 20, 3);
 		if (isPressed(1)) {
 			--menuIndex;
 			playSound(0);
@@ -2779,8 +2779,8 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			playSound(0);
 		} else if (isPressed(1114112)) {
 			// menuIndex is passed as the fee item; sendStep restarts the sending sequence.
-			SmsSaveManager.beginSending((byte) menuIndex);
-			SmsSaveManager.sendStep = 0;
+			SaveData.select((byte) menuIndex);
+			SaveData.menuCount = 0;
 			setState(23);
 		} else if (isPressed(131072)) {
 			setState(12);
@@ -2789,11 +2789,11 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		if (menuIndex < 0) {
 			// The wrap stops one short of the last feeItems entry, so only the first length - 1
 			// items can be chosen.
-			menuIndex = SmsSaveManager.feeItems.length - 2;
+			menuIndex = SaveData.itemCodes.length - 2;
 			return;
 		}
 
-		if (menuIndex > SmsSaveManager.feeItems.length - 2) {
+		if (menuIndex > SaveData.itemCodes.length - 2) {
 			menuIndex = 0;
 		}
 	}
@@ -2924,7 +2924,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	 * 绘图游戏中的界面信息, 以及剧情对话
 	 */
 	private static void drawHud() throws IOException {
-		if (Actor.player == null) {
+		if (Ship.player == null) {
 			return;
 		}
 		for (int i = 0; i < hitPoints.length; i++) {
@@ -2943,12 +2943,12 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		fontSprite.draw(0, 64, 146, 25, false, false, 0);
 
 		// bombs -1 means unlimited and is shown as 3 icons.
-		if (Actor.bombs == -1) {
+		if (Ship.ammo == -1) {
 			for (int i = 0; i < 3; i++) {
 				fontSprite.draw(0, 8, 124 + i * 18, 25, false, false, 0);
 			}
 		} else {
-			for (int i = Actor.bombs; i > 0; i--) {
+			for (int i = Ship.ammo; i > 0; i--) {
 				fontSprite.draw(0, 8, 164 - i * 18, 25, false, false, 0);
 			}
 		}
@@ -2958,10 +2958,10 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		screenGraphics.setClip(0, 0, 176, 208);
 		screenGraphics.setColor(13567258);
 		// Integer steps in this order: e.g. hp 30 of 40 gives 75 percent and a 39-pixel bar.
-		screenGraphics.fillRect(25, 13, Actor.player.hp * 100 / Actor.player.maxHp * 53 / 100, 9);
+		screenGraphics.fillRect(25, 13, Ship.player.health * 100 / Ship.player.maxHealth * 53 / 100, 9);
 		screenGraphics.setClip(0, 0, 176, 208);
 		// The 0-key hint flashes when a bomb is available and bombCharge is above 90.
-		if (Actor.bombs > 0 && Actor.bombCharge > 90 || Actor.bombs == -1 && Actor.bombCharge > 90) {
+		if (Ship.ammo > 0 && Ship.fireCooldown > 90 || Ship.ammo == -1 && Ship.fireCooldown > 90) {
 			if (frameTick % 4 == 0) {
 				screenGraphics.setColor(1433326);
 			} else {
@@ -2974,8 +2974,8 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		}
 
 		// The life in play is not shown, so lives - 1 icons are drawn.
-		for (int i = 0; i < Actor.lives - 1; i++) {
-			fontSprite.draw(0, Actor.playerType == 0 ? 9 : 42, 40 + i * 15, 25, false, false, 0);
+		for (int i = 0; i < Ship.lives - 1; i++) {
+			fontSprite.draw(0, Ship.difficulty == 0 ? 9 : 42, 40 + i * 15, 25, false, false, 0);
 		}
 
 		for (int i = 0; i < maxCollisions; i++) {
@@ -2984,7 +2984,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 
 		// Used charges are overdrawn from the top index down; e.g. with maxCollisions 2 and 1
 		// used, icon 1 is overdrawn.
-		for (int i = maxCollisions - 1; i >= maxCollisions - Actor.usedCharges; i--) {
+		for (int i = maxCollisions - 1; i >= maxCollisions - Ship.enemyCount; i--) {
 			fontSprite.draw(0, 6, 0, 25 + (i << 3), false, false, 0);
 		}
 
@@ -2992,16 +2992,16 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			// Steps 1 to 4 draw a shrinking flash; any other step ends it.
 			switch (flashStep) {
 			case 1:
-				SoundPlayer.drawFlash(screenGraphics, 16777215, flashX - 30, flashY - 30, 80, 80, 0);
+				GameUtil.drawRotatedBox(screenGraphics, 16777215, flashX - 30, flashY - 30, 80, 80, 0);
 				break;
 			case 2:
-				SoundPlayer.drawFlash(screenGraphics, 16777215, flashX - 20, flashY - 20, 60, 60, 60);
+				GameUtil.drawRotatedBox(screenGraphics, 16777215, flashX - 20, flashY - 20, 60, 60, 60);
 				break;
 			case 3:
-				SoundPlayer.drawFlash(screenGraphics, 16777215, flashX - 10, flashY - 10, 40, 40, 120);
+				GameUtil.drawRotatedBox(screenGraphics, 16777215, flashX - 10, flashY - 10, 40, 40, 120);
 				break;
 			case 4:
-				SoundPlayer.drawFlash(screenGraphics, 16777215, flashX, flashY, 20, 20, 180);
+				GameUtil.drawRotatedBox(screenGraphics, 16777215, flashX, flashY, 20, 20, 180);
 				break;
 			default:
 				hitFlash = false;
@@ -3021,33 +3021,33 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			setState(22);
 		}
 
-		if (isPressed(1048576) && SmsSaveManager.completedCounts[2] != 0 && !inMiniGame) {
+		if (isPressed(1048576) && SaveData.soundFlags[2] != 0 && !inMiniGame) {
 			// Weapon cycle: 0 to -2 (17), -2 to -3 (39), -3 back to 0 (21). Only available once
 			// fee item 2 is bought.
-			switch (Actor.weaponMode) {
+			switch (Ship.shotMode) {
 			case -3:
-				Actor.player.changeWeapon(21);
-				Actor.weaponMode = 0;
-				Actor.weaponId = 21;
+				Ship.player.spawnChildren(21);
+				Ship.shotMode = 0;
+				Ship.startFrame = 21;
 				break;
 			case -2:
-				Actor.player.changeWeapon(39);
-				Actor.weaponMode = -3;
-				Actor.weaponId = 39;
+				Ship.player.spawnChildren(39);
+				Ship.shotMode = -3;
+				Ship.startFrame = 39;
 				break;
 			case 0:
-				Actor.player.changeWeapon(17);
-				Actor.weaponMode = -2;
-				Actor.weaponId = 17;
+				Ship.player.spawnChildren(17);
+				Ship.shotMode = -2;
+				Ship.startFrame = 17;
 				break;
 			default:
 				break;
 			}
 		}
 
-		if (Actor.boss != null) {
-			if (bossWarning && Actor.bossApproaching) {
-				fontSprite.draw(0, 31, Actor.bossApproaching ? pulseX : 220, 160, false, false, 0);
+		if (Ship.activeBoss != null) {
+			if (bossWarning && Ship.inPhase) {
+				fontSprite.draw(0, 31, Ship.inPhase ? pulseX : 220, 160, false, false, 0);
 				if (--pulseX < 220) {
 					pulseX = 220;
 					// During the warning the gauge fills by 2 per frame up to 100, then the
@@ -3058,14 +3058,14 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 						bossWarning = false;
 					}
 				}
-			} else if (Actor.bossApproaching) {
-				fontSprite.draw(0, 31, Actor.bossApproaching ? pulseX : 156, 104, false, false, 0);
+			} else if (Ship.inPhase) {
+				fontSprite.draw(0, 31, Ship.inPhase ? pulseX : 156, 104, false, false, 0);
 				// Gauge height is hp scaled to 80 percent of 155; e.g. hp 50 of 100 gives 40 and a
 				// 62-pixel bar.
-				drawGauge(148, 20, 155, Actor.boss.hp * 80 / Actor.boss.maxHp, 7, true, true);
-			} else if (!Actor.bossApproaching) {
-				fontSprite.draw(0, 31, Actor.bossApproaching ? pulseX : 220, 160, false, false, 0);
-				drawGauge(148, 20, 155, Actor.boss.hp * 80 / Actor.boss.maxHp, 7, true, true);
+				drawGauge(148, 20, 155, Ship.activeBoss.health * 80 / Ship.activeBoss.maxHealth, 7, true, true);
+			} else if (!Ship.inPhase) {
+				fontSprite.draw(0, 31, Ship.inPhase ? pulseX : 220, 160, false, false, 0);
+				drawGauge(148, 20, 155, Ship.activeBoss.health * 80 / Ship.activeBoss.maxHealth, 7, true, true);
 			}
 		}
 
@@ -3113,7 +3113,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					clipY = 160;
 					clipW = 126;
 					clipH = 20;
-					SoundPlayer.shadeRect(clipX, clipY, clipW, clipH);
+					GameUtil.fillRectDirect(screenGraphics, clipX, clipY, clipW, clipH, 0x9F000000);
 				}
 				break;
 			case 2:
@@ -3142,7 +3142,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					clipY = 140;
 					clipW = 172;
 					clipH = 60;
-					SoundPlayer.shadeRect(clipX, clipY, clipW, clipH);
+					GameUtil.fillRectDirect(screenGraphics, clipX, clipY, clipW, clipH, 0x9F000000);
 				}
 				break;
 			default:
@@ -3342,8 +3342,8 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		case 13:
 			// Bomb bonus is 300 when unlimited, otherwise 100 per bomb; life bonus is the hp
 			// percent times 5; hard difficulty adds 1000.
-			resultScores[2] = Actor.bombs < 0 ? 300 : Actor.bombs * 100;
-			resultScores[3] = Actor.player.hp * 100 / Actor.player.maxHp * 5;
+			resultScores[2] = Ship.ammo < 0 ? 300 : Ship.ammo * 100;
+			resultScores[3] = Ship.player.health * 100 / Ship.player.maxHealth * 5;
 			resultScores[4] = difficulty == 0 ? 0 : 1000;
 			if (previousState == 12) {
 				drawScrollingText(0, "\u6e38\u620f\u7ed3\u675f", 0, 88, 10, 1, 176, 1);
@@ -3368,13 +3368,13 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			}
 			if (revealStep > 1) {
 				drawScrollingText(0, "\u4fdd\u9669", 0, 30, 66, 1, 176, 1);
-				drawScrollingText(0, Actor.bombs < 0 ? "3" : (new StringBuffer()).append("").append(Actor.bombs).toString(), 0, 98, 65, 8, 176, 1);
+				drawScrollingText(0, Ship.ammo < 0 ? "3" : (new StringBuffer()).append("").append(Ship.ammo).toString(), 0, 98, 65, 8, 176, 1);
 				drawScrollingText(0, "x", 0, 118, 65, 8, 176, 1);
 				drawScrollingText(0, "100", 0, 158, 65, 8, 176, 1);
 			}
 			if (revealStep > 2) {
 				drawScrollingText(0, "\u751f\u547d", 0, 30, 84, 1, 176, 1);
-				drawScrollingText(0, Actor.player.hp > 0 ? (new StringBuffer()).append("").append(Actor.player.hp * 100 / Actor.player.maxHp).toString() : "0", 0, 98, 85, 8, 176, 1);
+				drawScrollingText(0, Ship.player.health > 0 ? (new StringBuffer()).append("").append(Ship.player.health * 100 / Ship.player.maxHealth).toString() : "0", 0, 98, 85, 8, 176, 1);
 				drawScrollingText(0, "x", 0, 118, 85, 8, 176, 1);
 				drawScrollingText(0, "5", 0, 158, 85, 8, 176, 1);
 			}
@@ -3444,7 +3444,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			return;
 		case 4:
 			fontSprite.draw(0, 25, modeIndex == 0 ? 36 : 140, 173, modeIndex != 0, false, 0);
-			SoundPlayer.shadeRect(modeIndex == 0 ? 0 : 88, 215, 88, 69);
+			GameUtil.fillRectDirect(screenGraphics, modeIndex == 0 ? 0 : 88, 215, 88, 69, 0x4F000000);
 			fontSprite.draw(0, 15, 88, 0, false, false, 0);
 			fontSprite.draw(0, 16, 88, 155, false, false, 0);
 			for (int i = 0; i < 3; i++) {
@@ -3661,7 +3661,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		drawScrollingText(0, "\u5c0f\u63d0\u793a", 0, 88, 38, 1, 176, 1);
 		screenGraphics.setColor(57087);
 		screenGraphics.setClip(0, 0, 176, 208);
-		SoundPlayer.drawTextBox(screenGraphics, labelTexts[39 + tipIndex], 0, new int[]{0, 25, 59, 130, 208}, 20);
+		GameUtil.drawWrappedText(screenGraphics, labelTexts[39 + tipIndex], 0, new int[]{0, 25, 59, 130, 208}, 20);
 	}
 
 	/**
@@ -3840,13 +3840,13 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 					g.setColor(16575680);
 					g.setFont(menuFont);
 					if (textStyle > 0 && !escapeSequence.equals("")) {
-						SoundPlayer.drawOutline(g, escapeSequence, currentX, currentY, 0, 5330260, 5330260);
+						GameUtil.drawOutlinedString(g, escapeSequence, currentX, currentY, 0, 5330260, 5330260);
 						g.drawString(escapeSequence, currentX, currentY, 0);
 						currentX += digitCharWidth;
 						textStyle = 0;
 						escapeSequence = "";
 					} else {
-						SoundPlayer.drawOutline(g, String.valueOf(text.charAt(pos)), currentX, currentY, 0, 5330260, 5330260);
+						GameUtil.drawOutlinedString(g, String.valueOf(text.charAt(pos)), currentX, currentY, 0, 5330260, 5330260);
 						g.drawString(String.valueOf(text.charAt(pos)), currentX, currentY, 0);
 						if (text.charAt(pos) >= '0' && text.charAt(pos) <= '9') {
 							currentX += digitCharWidth;
@@ -3914,7 +3914,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			saved[1] = lastIndex;
 			return saved;
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			TraceLog.printTrace(e);
 		}
 
 		return saved;
@@ -4053,7 +4053,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 
 							drawX += charCategory(categoryIndex, c);
 						} catch (Exception e) {
-							ErrorLog.log(e);
+							TraceLog.printTrace(e);
 						}
 					}
 				}
@@ -4073,7 +4073,6 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 	 * 设置计量条的裁剪区域, 横坐标固定为120
 	 */
 	private static void clipBar(int x, int y, int width, int height) {
-		Sprite.clipActive = true;
 		screenGraphics.setClip(120, y, width, height);
 	}
 
@@ -4155,10 +4154,10 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 		// Save bytes are built once per cycle, right before the save starts.
 		if (loader == null) {
 			writeSave();
-			(loader = new AsyncLoader(1)).start();
+			(loader = new BackgroundTask(1)).start();
 		}
 
-		if (loader.done) {
+		if (loader.result) {
 			loader = null;
 			return true;
 		} else {
@@ -4184,7 +4183,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 
 			return true;
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			TraceLog.printTrace(e);
 			return false;
 		}
 	}
@@ -4204,7 +4203,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 
 			return true;
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			TraceLog.printTrace(e);
 			return false;
 		}
 	}
@@ -4231,7 +4230,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 				reader.close();
 			}
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			TraceLog.printTrace(e);
 		}
 
 		return true;
@@ -4255,7 +4254,7 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			writer.close();
 			saveBytes = output.toByteArray();
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			TraceLog.printTrace(e);
 		}
 
 		return true;
@@ -4469,35 +4468,35 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 						resetInput();
 						return 16;
 					}
-					if (x > Actor.player.x >> 8 && y > (Actor.player.y >> 8) - 20 && y < (Actor.player.y >> 8) + 20) {
+					if (x > Ship.player.posX >> 8 && y > (Ship.player.posY >> 8) - 20 && y < (Ship.player.posY >> 8) + 20) {
 						resetInput();
 						return 8;
 					}
-					if (x < Actor.player.x >> 8 && y > (Actor.player.y >> 8) - 20 && y < (Actor.player.y >> 8) + 20) {
+					if (x < Ship.player.posX >> 8 && y > (Ship.player.posY >> 8) - 20 && y < (Ship.player.posY >> 8) + 20) {
 						resetInput();
 						return 4;
 					}
-					if (y > Actor.player.y >> 8 && x > (Actor.player.x >> 8) - 20 && x < (Actor.player.x >> 8) + 20) {
+					if (y > Ship.player.posY >> 8 && x > (Ship.player.posX >> 8) - 20 && x < (Ship.player.posX >> 8) + 20) {
 						resetInput();
 						return 2;
 					}
-					if (y < Actor.player.y >> 8 && x > (Actor.player.x >> 8) - 20 && x < (Actor.player.x >> 8) + 20) {
+					if (y < Ship.player.posY >> 8 && x > (Ship.player.posX >> 8) - 20 && x < (Ship.player.posX >> 8) + 20) {
 						resetInput();
 						return 1;
 					}
-					if (y < (Actor.player.y >> 8) - 20 && x < (Actor.player.x >> 8) - 20) {
+					if (y < (Ship.player.posY >> 8) - 20 && x < (Ship.player.posX >> 8) - 20) {
 						resetInput();
 						return 32;
 					}
-					if (y < (Actor.player.y >> 8) - 20 && x > (Actor.player.x >> 8) + 20) {
+					if (y < (Ship.player.posY >> 8) - 20 && x > (Ship.player.posX >> 8) + 20) {
 						resetInput();
 						return 128;
 					}
-					if (y > (Actor.player.y >> 8) + 20 && x < (Actor.player.x >> 8) - 20) {
+					if (y > (Ship.player.posY >> 8) + 20 && x < (Ship.player.posX >> 8) - 20) {
 						resetInput();
 						return 2048;
 					}
-					if (y > (Actor.player.y >> 8) + 20 && x > (Actor.player.x >> 8) + 20) {
+					if (y > (Ship.player.posY >> 8) + 20 && x > (Ship.player.posX >> 8) + 20) {
 						resetInput();
 						return 8192;
 					}
@@ -4586,11 +4585,11 @@ public final class MainCanvas extends FullCanvas implements GameListener, Runnab
 			try {
 				setState(16);
 			} catch (IOException e) {
-				ErrorLog.log(e);
+				TraceLog.printTrace(e);
 			}
 		}
 
-		SoundPlayer.stop(bgmPlayer);
+		GameUtil.closePlayer(bgmPlayer);
 	}
 
 	/**

@@ -1,18 +1,18 @@
-package game;
+package app.tilemap;
 
-import Midlet.Midlet_2;
+import Midlet.GameMidlet;
 
 import QQForum.InfoListener;
 import QQForum.OppUserInfo;
 import QQForum.QQForum_2;
 
-import listener.SendListener;
-import world.Camera;
-import loader.ImageLoader;
-import game.sms.BackgroundTask;
-import game.sms.DrawUtil;
-import game.sms.ErrorLog;
-import game.sms.SmsSaveManager;
+import app.render.Renderable;
+import app.stage.StageRenderer;
+import app.image.ImageLoader;
+import app.core.BackgroundTask;
+import app.core.GameUtil;
+import app.core.TraceLog;
+import app.core.SaveData;
 
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -40,7 +40,7 @@ import javax.microedition.rms.RecordStore;
  * the current scene and draws it. The class also holds the actor pool, stage loading, the save
  * record, and the SMS and forum screens.
  */
-public final class GameCanvas extends FullCanvas implements SendListener, Runnable {
+public final class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
 	/**
 	 * Size of the actor pool and of actorNext, actorPrev, sortNext and actorKeys. Indices into the
@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	 */
 	static final int SKEW_INDEX = 256;
 
-	public static Midlet_2 midlet;
+	public static GameMidlet midlet;
 	private static boolean exitRequested = false;
 	private static long lastTick = 0L;
 	private static long totalTime = 0L;
@@ -98,10 +98,10 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	private static Image playerTwo;
 	private static Image dianaImage;
 	private static Image shadowImage;
-	public static SpriteSheet menuSprites;
-	private static SpriteSheet hudSprites;
+	public static TileMap menuSprites;
+	private static TileMap hudSprites;
 	private static int stageIndex;
-	static Actor[] actors;
+	static Ship[] actors;
 	static short[] actorNext;
 	private static short[] actorPrev;
 	static int actorHead;
@@ -128,12 +128,12 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	private static byte[] indexBytes;
 	static byte[] dataBytes;
 	/**
-	 * Mirrors sprites[i].frames so the loaders can clear sheets by index.
+	 * Mirrors sprites[i].images so the loaders can clear sheets by index.
 	 */
 	private static Image[][] imageCache = new Image[50][];
 	private static short[] spriteRects;
 	static int[] spriteFlags;
-	public static SpriteSheet[] sprites;
+	public static TileMap[] sprites;
 	private static boolean unlockedNewModel;
 	private static Image topBar = null;
 	private static Image bottomBar = null;
@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	static OppUserInfo opponentInfo;
 	static String[] resultStrings = new String[2];
 	static long resultTime;
-	private static InfoListener infoListener = new InfoHandler();
+	private static InfoListener infoListener = new ServerResponseListener();
 	private static String[] rankEntries;
 	private static String smsUrlDefault;
 	private static String smsTextNormal;
@@ -157,17 +157,17 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 
 	/**
 	 * Loads what every screen needs before the first paint: border bars, actor pool, font sheet 3,
-	 * face sheet 6, string tables, forum and SMS setup, and SmsSaveManager's config and progress.
+	 * face sheet 6, string tables, forum and SMS setup, and SaveData's config and progress.
 	 * An exception is logged and everything after it in this list is skipped.
 	 */
 	public GameCanvas() {
-		sprites = new SpriteSheet[50];
+		sprites = new TileMap[50];
 		transitionState = 0;
 		try {
 			topBar = Image.createImage("/tiao0.png");
 			bottomBar = Image.createImage("/tiao1.png");
 			initActorPool();
-			SoundManager.init();
+			Actor.initPool();
 			backgroundTwo = Image.createImage("/background_two.png");
 			splashLogo = Image.createImage("/splashlogo.png");
 
@@ -177,9 +177,9 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			menuSprites = sprites[6];
 
 			maxFire = 2;
-			Actor.lives = 3;
+			Ship.lives = 3;
 			loadStringTables();
-			Camera.init();
+			StageRenderer.createBuffer();
 
 			forum = new QQForum_2(GameCanvas.midlet, Display.getDisplay(GameCanvas.midlet),
 					this, -6, -7, 360, 360, 2, 154, "");
@@ -234,13 +234,13 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					.toString();
 
 			if (doMode) {
-				SmsSaveManager.loadConfig("/QQDO.txt");
+				SaveData.load("/QQDO.txt");
 			} else {
-				SmsSaveManager.loadConfig("/QQNODO.txt");
+				SaveData.load("/QQNODO.txt");
 			}
-			SmsSaveManager.loadProgress();
+			SaveData.init();
 		} catch (Exception error) {
-			ErrorLog.log(error);
+			TraceLog.printTrace(error);
 		}
 	}
 
@@ -268,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	}
 
 	/**
-	 * Sets the address and text SmsSaveManager will send for item 0 to 4. In doMode the pair comes
+	 * Sets the address and text SaveData will send for item 0 to 4. In doMode the pair comes
 	 * from QQSMS.getDoFeeCode ([1] address, [0] text). Otherwise the address is the default one
 	 * and the text is one of the five built in the constructor. Other indexes leave the text
 	 * unchanged in plain mode and reuse the previous doFeeCode in doMode.
@@ -292,33 +292,33 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				doFeeCode = smsSender.getDoFeeCode(3, 154);
 				break;
 			}
-			SmsSaveManager.appVersion = new StringBuffer().append("sms://")
+			SaveData.smsUrl = new StringBuffer().append("sms://")
 					.append(doFeeCode[1]).toString();
-			SmsSaveManager.appName = doFeeCode[0];
+			SaveData.smsText = doFeeCode[0];
 			System.out.println(new StringBuffer()
-					.append(SmsSaveManager.appVersion).append(SmsSaveManager.appName)
+					.append(SaveData.smsUrl).append(SaveData.smsText)
 					.toString());
 			return;
 		}
 
 		switch (index) {
 		case 0:
-			SmsSaveManager.appName = smsTextNormal;
+			SaveData.smsText = smsTextNormal;
 			break;
 		case 1:
-			SmsSaveManager.appName = smsTextTwo;
+			SaveData.smsText = smsTextTwo;
 			break;
 		case 2:
-			SmsSaveManager.appName = smsTextThree;
+			SaveData.smsText = smsTextThree;
 			break;
 		case 3:
-			SmsSaveManager.appName = smsTextFour;
+			SaveData.smsText = smsTextFour;
 			break;
 		case 4:
-			SmsSaveManager.appName = smsTextFive;
+			SaveData.smsText = smsTextFive;
 			break;
 		}
-		SmsSaveManager.appVersion = smsUrlDefault;
+		SaveData.smsUrl = smsUrlDefault;
 	}
 
 	/**
@@ -348,7 +348,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			}
 			stream.close();
 		} catch (IOException error) {
-			ErrorLog.log(error);
+			TraceLog.printTrace(error);
 		}
 	}
 
@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				System.currentTimeMillis();
 			}
 		} catch (Exception error) {
-			ErrorLog.log(error);
+			TraceLog.printTrace(error);
 		}
 	}
 
@@ -393,61 +393,61 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			return;
 		switch (stage) {
 		case 8:
-			DrawUtil.stopPlayer(bgm);
-			bgm = DrawUtil.createPlayer("title.mid");
-			DrawUtil.startPlayer(bgm);
+			GameUtil.closePlayer(bgm);
+			bgm = GameUtil.loadSound("title.mid");
+			GameUtil.playLoop(bgm);
 			break;
 		case 9:
-			DrawUtil.stopPlayer(bgm);
-			bgm = DrawUtil.createPlayer("stage_1.mid");
-			DrawUtil.startPlayer(bgm);
+			GameUtil.closePlayer(bgm);
+			bgm = GameUtil.loadSound("stage_1.mid");
+			GameUtil.playLoop(bgm);
 			break;
 		case 10:
-			DrawUtil.stopPlayer(bgm);
-			bgm = DrawUtil.createPlayer("stage_2.mid");
-			DrawUtil.startPlayer(bgm);
+			GameUtil.closePlayer(bgm);
+			bgm = GameUtil.loadSound("stage_2.mid");
+			GameUtil.playLoop(bgm);
 			break;
 		case 11:
-			DrawUtil.stopPlayer(bgm);
-			bgm = DrawUtil.createPlayer("stage_3.mid");
-			DrawUtil.startPlayer(bgm);
+			GameUtil.closePlayer(bgm);
+			bgm = GameUtil.loadSound("stage_3.mid");
+			GameUtil.playLoop(bgm);
 			break;
 		case 12:
-			DrawUtil.stopPlayer(bgm);
-			bgm = DrawUtil.createPlayer("stage_1.mid");
-			DrawUtil.startPlayer(bgm);
+			GameUtil.closePlayer(bgm);
+			bgm = GameUtil.loadSound("stage_1.mid");
+			GameUtil.playLoop(bgm);
 			break;
 		case 13:
-			DrawUtil.stopPlayer(bgm);
-			bgm = DrawUtil.createPlayer("stage_2.mid");
-			DrawUtil.startPlayer(bgm);
+			GameUtil.closePlayer(bgm);
+			bgm = GameUtil.loadSound("stage_2.mid");
+			GameUtil.playLoop(bgm);
 			break;
 		case 14:
-			DrawUtil.stopPlayer(bgm);
-			bgm = DrawUtil.createPlayer("stage_3.mid");
-			DrawUtil.startPlayer(bgm);
+			GameUtil.closePlayer(bgm);
+			bgm = GameUtil.loadSound("stage_3.mid");
+			GameUtil.playLoop(bgm);
 			break;
 		case 15:
-			DrawUtil.stopPlayer(bgm);
-			bgm = DrawUtil.createPlayer("boss_fight.mid");
+			GameUtil.closePlayer(bgm);
+			bgm = GameUtil.loadSound("boss_fight.mid");
 			bgm.setLoopCount(1);
-			DrawUtil.startPlayer(bgm);
+			GameUtil.playLoop(bgm);
 			break;
 		}
 	}
 
 	/**
-	 * Builds the fixed pool once. Every Actor object is created here and reused for the life of
+	 * Builds the fixed pool once. Every Ship object is created here and reused for the life of
 	 * the canvas, so spawning never allocates.
 	 */
 	private static void initActorPool() {
-		actors = new Actor[MAX_ACTORS];
+		actors = new Ship[MAX_ACTORS];
 		actorNext = new short[MAX_ACTORS];
 		actorPrev = new short[MAX_ACTORS];
 		sortNext = new short[MAX_ACTORS];
 		actorKeys = new int[MAX_ACTORS];
 		for (int i = 0; i < MAX_ACTORS; i++) {
-			actors[i] = new Actor();
+			actors[i] = new Ship();
 		}
 	}
 
@@ -462,10 +462,10 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		for (int i = 0; i < MAX_ACTORS; i++) {
 			actorNext[i] = (short) (i + 1);
 			actorPrev[i] = (short) (i - 1);
-			actors[i].poolIndex = -1;
+			actors[i].index = -1;
 			actors[i].reset();
 			actorKeys[i] = -i - SKEW_INDEX;
-			actors[i].owner = null;
+			actors[i].children = null;
 		}
 		actorNext[MAX_ACTORS - 1] = -1;
 		actorPrev[0] = -1;
@@ -489,9 +489,9 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	 * Takes the head of the free list and pushes it onto the front of the live list. A slot >= 0
 	 * binds the actor to that stage record in actorGrid. A negative slot makes a free actor whose
 	 * slot becomes its negative key from actorKeys. Returns null with nothing changed when the
-	 * pool is empty, when the record is taken and force is false, or when Actor.init refuses.
+	 * pool is empty, when the record is taken and force is false, or when Ship.activate refuses.
 	 */
-	static Actor spawnActor(int slot, boolean force) {
+	static Ship spawnActor(int slot, boolean force) {
 		short index;
 		if ((index = (short) freeHead) < 0) {
 			return null;
@@ -499,11 +499,11 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		// a grid slot that already holds an actor is only reused when forced
 		int available;
 		if ((available = slot >= 0 && !force && actorGrid[slot] >= 0 ? 0 : 1) != 0
-				&& actors[index].init(index, slot)) {
+				&& actors[index].activate(index, slot)) {
 			if (slot >= 0) {
 				actorGrid[slot] = index;
 			} else {
-				slot = actors[index].slot = actorKeys[index];
+				slot = actors[index].recordIndex = actorKeys[index];
 			}
 			// The slot must leave the free list before it joins the live list, because both lists
 			// share actorNext.
@@ -520,7 +520,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					.append(actorCount).toString());
 			// activate() runs only for actors tied to a stage record, never for free actors.
 			if (slot >= 0) {
-				actors[index].activate();
+				actors[index].enterState();
 			}
 			return actors[index];
 		}
@@ -528,16 +528,16 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	}
 
 	/**
-	 * Reverse of spawnActor, carried out only when Actor.release agrees. A record-bound actor
+	 * Reverse of spawnActor, carried out only when Ship.release agrees. A record-bound actor
 	 * frees its actorGrid entry. A free actor moves its key down by SKEW_INDEX, so the next actor
 	 * in this slot gets a key the old one never had (-261 becomes -517). The slot is unlinked from
 	 * the live list and pushed onto the free list. Returns the released actor, or null when
 	 * release refused.
 	 */
-	static Actor removeActor(int index) {
+	static Ship removeActor(int index) {
 		if (actors[index].release()) {
 			int slot;
-			if ((slot = actors[index].slot) >= 0) {
+			if ((slot = actors[index].recordIndex) >= 0) {
 				actorGrid[slot] = -1;
 			} else {
 				actorKeys[index] -= SKEW_INDEX;
@@ -623,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 
 	/**
 	 * Copies the rect of record index into the caller's array and returns that array. A caller
-	 * that reuses one array (Actor.hitBoxA here) has it overwritten on each call.
+	 * that reuses one array (Ship.tmpBoxA here) has it overwritten on each call.
 	 */
 	private static int[] getSpriteRect(int index, int[] rect) {
 		rect[0] = spriteRects[index << 2];
@@ -643,18 +643,18 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		case 10:
 			// Step 10 clears the previous stage's state before anything new is read.
 			resetActorPool();
-			Camera.reset();
-			Actor.baseOffset = -20;
-			Actor.baseStep = 1;
+			StageRenderer.releaseTileImages();
+			Ship.swayOffset = -20;
+			Ship.swayStep = 1;
 			revealStep = 0;
 			stageBonus = 0;
-			Actor.bossEntering = true;
+			Ship.inPhase = true;
 			slideDone = false;
 			paused = false;
 			waitingInput = true;
-			Actor.boss = null;
-			Actor.player = null;
-			Actor.bossEntering = true;
+			Ship.activeBoss = null;
+			Ship.player = null;
+			Ship.inPhase = true;
 			emptyBackground = null;
 			backgroundImage = null;
 			ziImage = null;
@@ -663,9 +663,9 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			apolloImage = null;
 			dianaImage = null;
 
-			for (int i = 0; i < Actor.hitBoxA.length; i++) {
-				Actor.hitBoxB[i] = 0;
-				Actor.hitBoxC[i] = 0;
+			for (int i = 0; i < Ship.tmpBoxA.length; i++) {
+				Ship.tmpBoxB[i] = 0;
+				Ship.tmpBoxC[i] = 0;
 			}
 			for (int i = 0; i < scoreParts.length; i++) {
 				scoreParts[i] = 0;
@@ -686,7 +686,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					if (i != 3 && i != 6 && i != 0 && i != 7 && i != 46 && i != 5) {
 						imageCache[i] = null;
 						if (sprites[i] != null) {
-							sprites[i].frames = null;
+							sprites[i].images = null;
 						}
 					}
 				}
@@ -719,21 +719,21 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		}
 
 		case 30:
-			cameraX = scrollBase = Camera.loadStage(new int[0], stageIndex);
+			cameraX = scrollBase = StageRenderer.loadStage(new int[0], stageIndex);
 			break;
 
 		case 40:
 			// Only the chosen plane keeps its sheet. The other plane's frames (sheet 7 for plane
 			// type 0, otherwise sheet 0) are released here, and the scene 6 loader brings both
 			// back.
-			if (Actor.planeType == 0) {
+			if (Ship.difficulty == 0) {
 				loadResource("baoxian1", 8, false, 0, 0);
 				imageCache[7] = null;
-				sprites[7].frames = null;
+				sprites[7].images = null;
 			} else {
 				loadResource("baoxian2", 9, false, 0, 0);
 				imageCache[0] = null;
-				sprites[0].frames = null;
+				sprites[0].images = null;
 			}
 			loadResource("bang", 4, false, 0, 0);
 			loadResource("effect", 1, false, 0, 0);
@@ -813,13 +813,13 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		case 60:
 			cloudImages[0] = Image.createImage("/yun.png");
 			loadResource("BP3", 16, false, 1, 0);
-			if (SmsSaveManager.archivedCounts[0] == 0) {
+			if (SaveData.soundFlags[0] == 0) {
 				Image.createImage("/zhengban.png");
 			}
 			break;
 
 		case 70:
-			if (Actor.planeType == 0) {
+			if (Ship.difficulty == 0) {
 				playerFrames[0] = Image.createImage("/player1.png");
 			} else {
 				playerFrames[0] = Image.createImage("/player2.png");
@@ -841,7 +841,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			break;
 
 		case 90:
-			if (Actor.planeType == 0) {
+			if (Ship.difficulty == 0) {
 				shadowImage = Image.createImage("/shadow_1.png");
 			} else {
 				shadowImage = Image.createImage("/shadow_2.png");
@@ -883,18 +883,18 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		String path = new StringBuffer().append("/").append(name).append(".data")
 				.toString();
 		streamIn = new DataInputStream(path.getClass().getResourceAsStream(path));
-		SpriteSheet sheet;
-		(sheet = new SpriteSheet()).load(streamIn);
+		TileMap sheet;
+		(sheet = new TileMap()).load(streamIn);
 		sprites[id] = sheet;
 		streamIn.close();
 		streamIn = null;
-		SpriteSheet target = sprites[index];
+		TileMap target = sprites[index];
 		Image[] images = imageLoader.load(new StringBuffer().append("/").append(name)
 				.toString(), loadMode, false, 0);
-		SpriteSheet same = target;
-		target.frames = new Image[images.length];
-		same.frames = images;
-		imageCache[index] = sprites[index].frames;
+		TileMap same = target;
+		target.images = new Image[images.length];
+		same.images = images;
+		imageCache[index] = sprites[index].images;
 	}
 
 	/**
@@ -958,9 +958,9 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				keyRepeat = 0;
 			}
 
-			// While SmsSaveManager.archivedCounts[0] is 0, only the first stage can be chosen,
+			// While SaveData.soundFlags[0] is 0, only the first stage can be chosen,
 			// whatever the save holds.
-			if (SmsSaveManager.archivedCounts[0] == 0) {
+			if (SaveData.soundFlags[0] == 0) {
 				levelCount = 1;
 			}
 
@@ -995,7 +995,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				drawDialog(1);
 				if (hasKeyInput()) {
 					setScene(3);
-					DrawUtil.stopPlayer(bgm);
+					GameUtil.closePlayer(bgm);
 					frameCount = 0;
 				}
 				break;
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 						loadTask.start();
 					}
 					boolean done = false;
-					if (loadTask.done) {
+					if (loadTask.result) {
 						decodeSave();
 						loadTask = null;
 						done = true;
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 						iconSprites.draw(0, 14, 90, 270, false, false, 0);
 					} else {
 						GameCanvas.screenGraphics.setColor(57087);
-						DrawUtil.drawWrapped(GameCanvas.screenGraphics, gameCenterName, 0,
+						GameUtil.drawWrappedText(GameCanvas.screenGraphics, gameCenterName, 0,
 								new int[] { 0, 0, 265, 240, 320 }, 17);
 					}
 				}
@@ -1142,9 +1142,9 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				confirm: {
 					if (isKeyPressed(1114112)) {
 						if (modeRow == 0) {
-							Actor.planeType = 0;
+							Ship.difficulty = 0;
 						} else {
-							Actor.planeType = 1;
+							Ship.difficulty = 1;
 						}
 						playSound(1);
 						// The second plane stays locked until unlockedNewModel is set. Confirming
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				int step = sceneStep;
 				switch (step) {
 				case 10:
-					DrawUtil.stopPlayer(bgm);
+					GameUtil.closePlayer(bgm);
 					resetActorPool();
 					for (int idx = 0; idx < logoImages.length; idx++) {
 						logoImages[idx] = null;
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 							if (idx != 3 && idx != 6) {
 								imageCache[idx] = null;
 								if (sprites[idx] != null) {
-									sprites[idx].frames = null;
+									sprites[idx].images = null;
 								}
 							}
 						}
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 							}
 						}
 					} catch (Exception error) {
-						ErrorLog.log(error);
+						TraceLog.printTrace(error);
 					}
 					break;
 
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					break;
 
 				case 50:
-					SoundManager.reset();
+					Actor.releaseAll();
 					break;
 
 				case 60:
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				}
 
 				drawWorld(GameCanvas.screenGraphics);
-				DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 360, 360, 1325400064);
+				GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 360, 360, 1325400064);
 				drawResultScreen();
 				if (prevScene == 12) {
 					drawMenuKeys(4, 2);
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				if (prevScene == 12 || prevScene == 29 || prevScene == 28
 						|| prevScene == 17) {
 					drawWorld(GameCanvas.screenGraphics);
-					DrawUtil.stopPlayer(bgm);
+					GameUtil.closePlayer(bgm);
 					if (!drawScroller(60, 200)) {
 						drawMenu(10);
 						drawDialog(10);
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					}
 					drawMenuKeys(1, 2);
 				} else {
-					DrawUtil.stopPlayer(bgm);
+					GameUtil.closePlayer(bgm);
 					GameCanvas.screenGraphics.setColor(0);
 					GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
 					GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 
 			case 17:
 				drawWorld(GameCanvas.screenGraphics);
-				DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 360, 360, 1325400064);
+				GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 360, 360, 1325400064);
 				// The upload flow is offered only for a positive score. The pending flags move
 				// through three states: offer, waiting for the reply in resultStrings, and showing
 				// it.
@@ -1552,13 +1552,13 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			case 18:
 				updateActors();
 				drawWorld(GameCanvas.screenGraphics);
-				Actor.updateIntro();
+				Ship.updateTransition();
 				break;
 
 			case 19:
 				drawWorld(GameCanvas.screenGraphics);
-				Actor.updateIntro();
-				SoundManager.reset();
+				Ship.updateTransition();
+				Actor.releaseAll();
 				break;
 
 			case 20:
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				GameCanvas.screenGraphics.drawImage(webImage, 0, 100, 6);
 				GameCanvas.screenGraphics.setColor(57087);
 				GameCanvas.screenGraphics.setClip(0, 160, 240, 100);
-				int textHeight = DrawUtil.drawWrapped(GameCanvas.screenGraphics,
+				int textHeight = GameUtil.drawWrappedText(GameCanvas.screenGraphics,
 						gameStrings[43 + flowerIndex], 0, new int[] { 0, 40,
 								flowerY, 160, 100 }, 20);
 				// The story text scrolls up one pixel per frame until its last line reaches y 160.
@@ -1598,11 +1598,11 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 						// Stages 1 and 5 arrive here from a result screen before their data is
 						// loaded, so they go to the loader (11). Stage 0 arrives after its loading
 						// and goes to play (18). stageIndex 6 lies past the last stage and goes to
-						// score upload (25). While archivedCounts[0] is 0, stage 1 first goes
-						// through the SmsSaveManager send screen.
+						// score upload (25). While soundFlags[0] is 0, stage 1 first goes
+						// through the SaveData send screen.
 						if (stageIndex == 1) {
-							if (SmsSaveManager.archivedCounts[0] == 0) {
-								SmsSaveManager.beginSend((byte) 0);
+							if (SaveData.soundFlags[0] == 0) {
+								SaveData.select((byte) 0);
 								setScene(23);
 							} else {
 								setScene(11);
@@ -1897,41 +1897,41 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				case 105:
 					// Frames 105 to 112 stack overlays whose top byte rises by 0x20 per frame,
 					// from 0x1F000000 to 0xFF000000.
-					DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 240, 320, 520093696);
+					GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 240, 320, 520093696);
 					break;
 
 				case 106:
-					DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 240, 320,
+					GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 240, 320,
 							1056964608);
 					break;
 
 				case 107:
-					DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 240, 320,
+					GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 240, 320,
 							1593835520);
 					break;
 
 				case 108:
-					DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 240, 320,
+					GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 240, 320,
 							2130706432);
 					break;
 
 				case 109:
-					DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 240, 320,
+					GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 240, 320,
 							-1627389952);
 					break;
 
 				case 110:
-					DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 240, 320,
+					GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 240, 320,
 							-1090519040);
 					break;
 
 				case 111:
-					DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 240, 320,
+					GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 240, 320,
 							-553648128);
 					break;
 
 				case 112:
-					DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 240, 320,
+					GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 240, 320,
 							-16777216);
 					drawFrame(0, 17 + (frameCount % 5), 55, bannerY1, false, false,
 							0);
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					break;
 
 				case 113:
-					DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 240, 320,
+					GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 240, 320,
 							-1627389952);
 					drawFrame(0, 17 + (frameCount % 5), 55, bannerY1 - 30, false,
 							false, 0);
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					break;
 
 				case 114:
-					DrawUtil.fillAlpha(GameCanvas.screenGraphics, 0, 0, 240, 320,
+					GameUtil.fillRectDirect(GameCanvas.screenGraphics, 0, 0, 240, 320,
 							1325400064);
 					drawFrame(0, 17 + (frameCount % 5), 55, 0, false, false, 0);
 					drawFrame(7, 1 + (frameCount % 5), 180, 0, false, false, 0);
@@ -2057,9 +2057,9 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 
 			case 23:
 				GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
-				SmsSaveManager.paint(graphics);
-				SmsSaveManager.update();
-				if (SmsSaveManager.state == 2) {
+				SaveData.render(graphics);
+				SaveData.update();
+				if (SaveData.phase == 2) {
 					drawMenuKeys(1, 0);
 				} else {
 					drawMenuKeys(1, 2);
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					drawDialog(8);
 					GameCanvas.screenGraphics.setColor(57087);
 					GameCanvas.screenGraphics.setClip(0, 55, 240, 200);
-					DrawUtil.drawWrapped(GameCanvas.screenGraphics, SmsSaveManager.nextScreen,
+					GameUtil.drawWrappedText(GameCanvas.screenGraphics, SaveData.infoText,
 							0, new int[] { 0, 0, scrollPos, 240, 320 }, 17);
 					// The text moves 3 pixels per frame from 255 to -145, about 134 frames per
 					// pass, then starts again.
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			// frameCount only advances when the scene ran without an exception.
 			frameCount++;
 		} catch (Exception error) {
-			ErrorLog.log(error);
+			TraceLog.printTrace(error);
 		}
 		if (logoImages[1] == null) {
 			try {
@@ -2259,12 +2259,12 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	 */
 	private static void updateActors() {
 		// hitRect is {left, top, right, bottom} of the view: full width, and one 320-pixel screen
-		// down from Camera.viewTop.
+		// down from StageRenderer.cameraY.
 		hitRect[0] = 0;
-		hitRect[1] = Camera.viewTop;
-		hitRect[2] = Camera.viewWidth;
-		hitRect[3] = Camera.viewTop + 320;
-		Actor actor = null;
+		hitRect[1] = StageRenderer.cameraY;
+		hitRect[2] = StageRenderer.mapPixelWidth;
+		hitRect[3] = StageRenderer.cameraY + 320;
+		Ship actor = null;
 		for (int idx = actorHead; idx >= 0; idx = nextIndex) {
 			// The successor is read before update() because update may remove this actor, and
 			// removeActor rewrites actorNext[idx] to point into the free list.
@@ -2278,12 +2278,12 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 
 			try {
 				// A touch hit is tried only when all of these hold: it is a fireInterval frame
-				// (every 4th), the actor is hittable, its type is not in the listed set, and
-				// touchBox overlaps one of the three Actor hit boxes.
-				if (Actor.player != null && frameCount % fireInterval == 0
-						&& (rectsOverlap(touchBox, Actor.hitBoxA)
-								|| rectsOverlap(touchBox, Actor.hitBoxB) || rectsOverlap(
-								touchBox, Actor.hitBoxC))
+				// (every 4th), the actor is active, its type is not in the listed set, and
+				// touchBox overlaps one of the three Ship hit boxes.
+				if (Ship.player != null && frameCount % fireInterval == 0
+						&& (rectsOverlap(touchBox, Ship.tmpBoxA)
+								|| rectsOverlap(touchBox, Ship.tmpBoxB) || rectsOverlap(
+								touchBox, Ship.tmpBoxC))
 						&& (actor.type != 0 && actor.type != 7 && actor.type != 1
 								&& actor.type != 4 && actor.type != 5 && actor.type != 27
 								&& actor.type != 24 && actor.type != 16 && actor.type != 26
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 								&& actor.type != 36 && actor.type != 38 && actor.type != 40
 								&& actor.type != 42 && actor.type != 8 && actor.type != 9
 								&& actor.type != 43 && actor.type != 44 && actor.type != 45)
-						&& actor.hittable) {
+						&& actor.active) {
 					// fireCounter counts up to maxFire and then resets, so one qualifying check in
 					// every maxFire + 1 is dropped. With maxFire 2, two hits land and the third is
 					// skipped.
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 						// posX 12800 is x 50.
 						flashX = actor.posX >> 8;
 						flashY = actor.posY >> 8;
-						actor.hit();
+						actor.engage();
 						playSound(6);
 					}
 				}
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			}
 		}
 
-		SoundManager.update();
+		Actor.updateAll();
 		// Pass over the stage records. A record with no actor spawns one when it is in view or
 		// carries bit 0x10, unless bit 0x800 is set. 0x800 is set after the attempt even when
 		// spawnActor returns null, so each record tries at most once per stage load. A record
@@ -2323,38 +2323,38 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			short slot;
 			if ((slot = actorGrid[i]) < 0) {
 				if (((flags & 0x10) != 0 || rectsOverlap(hitRect,
-						getSpriteRect(i, Actor.hitBoxA)))
+						getSpriteRect(i, Ship.tmpBoxA)))
 						&& (flags & 0x800) == 0) {
 					actor = spawnActor(i, false);
 					spriteFlags[i] |= 0x800;
 				}
-			} else if (!rectsOverlap(hitRect, getSpriteRect(i, Actor.hitBoxA))
-					&& actor != Actor.player && (flags & 0x20) == 0
+			} else if (!rectsOverlap(hitRect, getSpriteRect(i, Ship.tmpBoxA))
+					&& actor != Ship.player && (flags & 0x20) == 0
 					&& (flags & 0x800) == 0 && (actor = removeActor(slot)) != null) {
 				actor.reset();
 			}
 			// This has to follow the spawn test, which reads bit 0x10 of the same flags.
-			spriteFlags[i] = Actor.clearFlag(16, spriteFlags[i]);
+			spriteFlags[i] = Ship.clearFlag16(16, spriteFlags[i]);
 		}
 
-		Camera.update(cameraX, 2);
+		StageRenderer.update(cameraX, 2);
 	}
 
 	public static int cameraX;
 	public static int cameraDelta;
 
 	/**
-	 * Draws, in order: the background through Camera, the player's shadow, live actors by depth,
-	 * the player's parts, screen shake, and Camera effects.
+	 * Draws, in order: the background through StageRenderer, the player's shadow, live actors
+	 * by depth, the player's parts, screen shake, and StageRenderer effects.
 	 */
 	private static void drawWorld(Graphics graphics) {
 		// How far shaking has moved the camera away from the stage's start position.
 		cameraDelta = scrollBase - cameraX;
-		Camera.draw(graphics, cameraX);
-		if (Actor.player != null) {
+		StageRenderer.paint(graphics, cameraX);
+		if (Ship.player != null) {
 			screenGraphics.setClip(0, 0, 240, 320);
-			screenGraphics.drawImage(shadowImage, (Actor.player.posX >> 8) + cameraX
-					- shadowImage.getWidth(), Actor.player.posY >> 8, 0);
+			screenGraphics.drawImage(shadowImage, (Ship.player.posX >> 8) + cameraX
+					- shadowImage.getWidth(), Ship.player.posY >> 8, 0);
 		}
 
 		// insertion sort of the live actors by depth
@@ -2363,10 +2363,10 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			int key;
 			// Actors with a negative depth are never drawn. A new actor goes in front of the first
 			// one with equal or greater depth, so equal depths draw in reverse live-list order.
-			if ((key = actors[idx].depth) >= 0) {
+			if ((key = actors[idx].layer) >= 0) {
 				int cur = sortHead;
 				int prev = -1;
-				while (cur >= 0 && actors[cur].depth < key) {
+				while (cur >= 0 && actors[cur].layer < key) {
 					prev = cur;
 					cur = sortNext[cur];
 				}
@@ -2382,27 +2382,27 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		sortCursor = sortHead;
 		while (sortCursor >= 0) {
 			// Types 10 and 43 are not drawn here, and neither are actors whose age has not reached
-			// appearAge.
+			// phase.
 			if (actors[sortCursor].type != 10 && actors[sortCursor].type != 43
-					&& actors[sortCursor].age >= actors[sortCursor].appearAge) {
-				actors[sortCursor].draw();
+					&& actors[sortCursor].age >= actors[sortCursor].phase) {
+				actors[sortCursor].render();
 			}
 			sortCursor = sortNext[sortCursor];
 		}
-		if (Actor.player != null && sceneId == 12) {
-			for (int part = 1; part < Actor.player.parts.length; part++) {
-				if (Actor.player.parts[part] != null && !Actor.player.parts[part].hidden) {
-					Actor.player.parts[part].draw(screenGraphics);
+		if (Ship.player != null && sceneId == 12) {
+			for (int part = 1; part < Ship.player.projectiles.length; part++) {
+				if (Ship.player.projectiles[part] != null && !Ship.player.projectiles[part].done) {
+					Ship.player.projectiles[part].draw(screenGraphics);
 				}
 			}
 		}
-		SoundManager.draw();
+		Actor.renderAll();
 
 		// A big shake lasts 8 frames and a small one 4. cameraX steps +1 and -1 on alternate
 		// frames, so it ends where it began. Even frames of a big shake also flash the screen
 		// white.
-		if (Actor.bigShake && !paused) {
-			SoundManager.flash();
+		if (Ship.bossSpawned && !paused) {
+			Actor.recycleIdle();
 			if (frameCount % 2 == 0) {
 				cameraX++;
 				screenGraphics.setColor(16777215);
@@ -2413,9 +2413,9 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			shakeCount++;
 			if (shakeCount == 8) {
 				shakeCount = 0;
-				Actor.bigShake = false;
+				Ship.bossSpawned = false;
 			}
-		} else if (Actor.smallShake) {
+		} else if (Ship.hostageSaved) {
 			if (frameCount % 2 == 0) {
 				cameraX++;
 			} else {
@@ -2424,16 +2424,16 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			shakeCount++;
 			if (shakeCount == 4) {
 				shakeCount = 0;
-				Actor.smallShake = false;
+				Ship.hostageSaved = false;
 			}
 		}
 
-		for (int slot = 0; slot < Camera.effects.length; slot++) {
+		for (int slot = 0; slot < StageRenderer.stageObjects.length; slot++) {
 			// An effect is dropped once its draw returns true. In scenes 16 and 17 effects are
 			// neither drawn nor dropped.
-			if (Camera.effects[slot] != null && (sceneId != 16 && sceneId != 17)
-					&& Camera.effects[slot].draw(graphics, -1, -1, 320)) {
-				Camera.effects[slot] = null;
+			if (StageRenderer.stageObjects[slot] != null && (sceneId != 16 && sceneId != 17)
+					&& StageRenderer.stageObjects[slot].animate(graphics, -1, -1, 320)) {
+				StageRenderer.stageObjects[slot] = null;
 			}
 		}
 	}
@@ -2453,11 +2453,11 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			menuSelection = 0;
 			modeRow = 0;
 			menuRow = 0;
-			Actor.usedCharges = 0;
+			Ship.enemyCount = 0;
 			scrollInit = true;
 			flipped = false;
 			scoreSaved = false;
-			titleIndex = DrawUtil.random(0, 4);
+			titleIndex = GameUtil.randomRange(0, 4);
 			// Entering the main menu restarts its idle timer.
 			if (scene == 3) {
 				frameCount = 0;
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	private static int menuRow;
 	private static boolean modePending;
 	private static int glowX;
-	public static SpriteSheet iconSprites;
+	public static TileMap iconSprites;
 	private static int menuSelection;
 	private static int modeRow;
 	private static int[] menuItemIds = { 4, -2, -3, 5, 6, 7, -1, 8, 9 };
@@ -2548,12 +2548,12 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	private static void initSnowfall(int x, int y, int width, int height) {
 		snowFlakes = new short[30][6];
 		for (int i = 0; i < snowFlakes.length; i++) {
-			snowFlakes[i][0] = (short) DrawUtil.random(0, 240);
-			snowFlakes[i][1] = (short) DrawUtil.random(0, 0);
-			snowFlakes[i][2] = (short) DrawUtil.random(100);
-			snowFlakes[i][3] = (short) DrawUtil.random(5, 15);
-			snowFlakes[i][4] = (short) DrawUtil.random(2);
-			snowFlakes[i][5] = (short) DrawUtil.random(10, 30);
+			snowFlakes[i][0] = (short) GameUtil.randomRange(0, 240);
+			snowFlakes[i][1] = (short) GameUtil.randomRange(0, 0);
+			snowFlakes[i][2] = (short) GameUtil.randomInt(100);
+			snowFlakes[i][3] = (short) GameUtil.randomRange(5, 15);
+			snowFlakes[i][4] = (short) GameUtil.randomInt(2);
+			snowFlakes[i][5] = (short) GameUtil.randomRange(10, 30);
 		}
 		snowX0 = 0;
 		snowY0 = 0;
@@ -2588,11 +2588,11 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				snowFlakes[i][0] = (short) x;
 				snowFlakes[i][1] = (short) y;
 				if (y > 320) {
-					snowFlakes[i][0] = (short) DrawUtil.random(snowX0, snowX0
+					snowFlakes[i][0] = (short) GameUtil.randomRange(snowX0, snowX0
 							+ snowRange);
 					snowFlakes[i][1] = (short) (snowY0 - 10);
-					snowFlakes[i][2] = (short) DrawUtil.random(30);
-					snowFlakes[i][3] = (short) (DrawUtil.random(15) + 1);
+					snowFlakes[i][2] = (short) GameUtil.randomInt(30);
+					snowFlakes[i][3] = (short) (GameUtil.randomInt(15) + 1);
 				}
 			}
 		}
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				return true;
 			}
 		} catch (IOException error) {
-			ErrorLog.log(error);
+			TraceLog.printTrace(error);
 			return true;
 		}
 		return false;
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	}
 
 	private static Image[] helpImages = new Image[4];
-	private static Actor helpActor;
+	private static Ship helpActor;
 
 	/**
 	 * Six help pages, chosen by menuRow 0 to 5. Page 2 spawns a demo actor from the pool. Pages 3
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			drawRouteMap(menuRow);
 		} else if (menuRow == 1) {
 			if (helpActor != null) {
-				removeActor(helpActor.poolIndex);
+				removeActor(helpActor.index);
 				helpActor = null;
 			}
 			hudSprites.draw(0, frameCount % 3 + 4, 40, 80, false, false, 0);
@@ -2804,22 +2804,22 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			drawRouteMap(menuRow);
 		} else if (menuRow == 2) {
 			if (helpActor == null) {
-				helpActor = Actor.spawn(6, 32, -1, 12800, 38400, -1, 0, -1, false,
+				helpActor = Ship.spawn(6, 32, -1, 12800, 38400, -1, 0, -1, false,
 						false);
 			}
-			helpActor.setAction(32);
+			helpActor.setAnimation(32);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[0], 100, 80, 0);
 		} else if (menuRow == 3) {
-			helpActor.setAction(31);
+			helpActor.setAnimation(31);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[1], 100, 80, 0);
 		} else if (menuRow == 4) {
-			helpActor.setAction(31);
+			helpActor.setAnimation(31);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[2], 100, 80, 0);
 		} else if (menuRow == 5) {
-			helpActor.setAction(33);
+			helpActor.setAnimation(33);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[3], 100, 80, 0);
 		}
@@ -2831,9 +2831,9 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		menuSprites.draw(0, 26, 120 + (frameCount % 3 == 0 ? 20 : 21), 233, false,
 				false, 0);
 		screenGraphics.setColor(57087);
-		DrawUtil.drawTextBox(screenGraphics, gameStrings[22 + menuRow], 10, 261, 220, 20, 3);
+		GameUtil.drawScrollingText(screenGraphics, gameStrings[22 + menuRow], 10, 261, 220, 20, 3);
 		if (helpActor != null) {
-			helpActor.draw();
+			helpActor.render();
 		}
 		if (isKeyPressed(4)) {
 			menuRow--;
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			return;
 		} else if (isKeyPressed(131072)) {
 			if (helpActor != null) {
-				removeActor(helpActor.poolIndex);
+				removeActor(helpActor.index);
 				helpActor = null;
 			}
 			playSound(1);
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				if ((musicOn = !musicOn) && prevScene != 3) {
 					playStageMusic(stageId);
 				} else {
-					DrawUtil.stopPlayer(bgm);
+					GameUtil.closePlayer(bgm);
 				}
 			}
 		} else if (isKeyPressed(131072)) {
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 						playSound(1);
 						setScene(11);
 						score = finalScore;
-						SoundManager.reset();
+						Actor.releaseAll();
 					}
 				} else if (isKeyPressed(131072)) {
 					if (revealStep < 7) {
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					flowerMoving = true;
 					playSound(1);
 					setScene(20);
-					DrawUtil.stopPlayer(bgm);
+					GameUtil.closePlayer(bgm);
 				} else if (stageIndex == 4) {
 					webImage = Image.createImage("/web.png");
 					flowerImage = Image.createImage("/chahua_3.png");
@@ -3019,12 +3019,12 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					flowerMoving = true;
 					playSound(1);
 					setScene(20);
-					DrawUtil.stopPlayer(bgm);
+					GameUtil.closePlayer(bgm);
 				} else {
 					stageIndex++;
 					playSound(1);
 					setScene(11);
-					DrawUtil.stopPlayer(bgm);
+					GameUtil.closePlayer(bgm);
 				}
 			}
 			if (prevScene == 12) {
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	}
 
 	/**
-	 * Item list for the SMS screen. Confirming starts SmsSaveManager's send flow for the
+	 * Item list for the SMS screen. Confirming starts SaveData's send flow for the
 	 * highlighted item and opens scene 23; the right soft key returns to play.
 	 */
 	private static void drawLevelSelect() {
@@ -3050,12 +3050,12 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		for (int i = 0; i < 4; i++) {
 			iconSprites.draw(0, i, 25, 75 + i * 43, false, false, 0);
 			iconSprites.draw(0, i + 5, 60, 80 + i * 43, false, false, 0);
-			iconSprites.draw(0, SmsSaveManager.archivedCounts[i] == 0 ? 11 : 10, 180,
+			iconSprites.draw(0, SaveData.soundFlags[i] == 0 ? 11 : 10, 180,
 					80 + i * 43, false, false, 0);
 		}
 		iconSprites.draw(0, 4, 100, 12, false, false, 0);
 		screenGraphics.setColor(57087);
-		DrawUtil.drawTextBox(screenGraphics, SmsSaveManager.hintTexts[menuSelection], 10,
+		GameUtil.drawScrollingText(screenGraphics, SaveData.menuItems[menuSelection], 10,
 				240, 220, 20, 3);
 		if (isKeyPressed(1)) {
 			menuSelection--;
@@ -3064,15 +3064,15 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			menuSelection++;
 			playSound(0);
 		} else if (isKeyPressed(1114112)) {
-			SmsSaveManager.beginSend((byte) menuSelection);
+			SaveData.select((byte) menuSelection);
 			setScene(23);
 		} else if (isKeyPressed(131072)) {
 			setScene(12);
 		}
-		// The wrap bound comes from SmsSaveManager.promptTexts, less two.
+		// The wrap bound comes from SaveData.itemCodes, less two.
 		if (menuSelection < 0) {
-			menuSelection = SmsSaveManager.promptTexts.length - 2;
-		} else if (menuSelection > SmsSaveManager.promptTexts.length - 2) {
+			menuSelection = SaveData.itemCodes.length - 2;
+		} else if (menuSelection > SaveData.itemCodes.length - 2) {
 			menuSelection = 0;
 		}
 	}
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 	 * Draws the in-play HUD and handles the play-time keys. It does nothing until a player exists.
 	 */
 	private static void drawHud() {
-		if (Actor.player == null)
+		if (Ship.player == null)
 			return;
 		for (int i = 0; i < floatValues.length; i++) {
 			if (floatValues[i] != 0) {
@@ -3121,14 +3121,14 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		drawScrollText(0, new StringBuffer().append("").append(score).toString(),
 				0, 100, 10, 4, 240, 2);
 		menuSprites.draw(0, 64, 210, 25, false, false, 0);
-		if (Actor.bombs == -1) {
+		if (Ship.ammo == -1) {
 			for (int i = 0; i < 3; i++) {
 				menuSprites.draw(0, 8, 175 + i * 18, 25, false, false, 0);
 			}
 		} else {
 			// Bomb icons are placed from the right: bomb k is at x 228 - 18k. A bombs value of -1
 			// shows three icons.
-			for (int remaining = Actor.bombs; remaining > 0; remaining--) {
+			for (int remaining = Ship.ammo; remaining > 0; remaining--) {
 				menuSprites.draw(0, 8, 228 - remaining * 18, 25, false, false, 0);
 			}
 		}
@@ -3136,42 +3136,42 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		menuSprites.draw(0, 1, 0, 0, false, false, 0);
 		// The percent is computed in integers first, then mapped to a bar 75 pixels wide: hp 30 of
 		// 40 gives 75 % and 56 pixels.
-		setClipRect(20, 13, Actor.player.hp * 100 / Actor.player.maxHp * 75 / 100, 8);
+		setClipRect(20, 13, Ship.player.health * 100 / Ship.player.maxHealth * 75 / 100, 8);
 		menuSprites.draw(0, 2, 0, 0, false, false, 0);
 		screenGraphics.setClip(0, 0, 240, 320);
 		// bombs -1 counts as having bombs.
-		if (Actor.bombs > 0 && Actor.chargeLevel > 90 || Actor.bombs == -1 && Actor.chargeLevel > 90) {
+		if (Ship.ammo > 0 && Ship.fireCooldown > 90 || Ship.ammo == -1 && Ship.fireCooldown > 90) {
 			menuSprites.draw(0, frameCount % 2 + 59, 193, 8, false, false, 0);
 		} else {
 			menuSprites.draw(0, 61, 193, 8, false, false, 0);
 		}
-		for (int i = 0; i < Actor.lives - 1; i++) {
-			menuSprites.draw(0, Actor.planeType == 0 ? 9 : 42, 40 + i * 15, 25, false,
+		for (int i = 0; i < Ship.lives - 1; i++) {
+			menuSprites.draw(0, Ship.difficulty == 0 ? 9 : 42, 40 + i * 15, 25, false,
 					false, 0);
 		}
 		for (int i = 0; i < maxFire; i++) {
 			menuSprites.draw(0, (frameCount % 5) + 3, 0, 25 + (i << 3), false,
 					false, 0);
 		}
-		for (int i = maxFire - 1; i >= maxFire - Actor.usedCharges; i--) {
+		for (int i = maxFire - 1; i >= maxFire - Ship.enemyCount; i--) {
 			menuSprites.draw(0, 6, 0, 25 + (i << 3), false, false, 0);
 		}
 		if (hitFlash) {
 			switch (flashStep) {
 			case 1:
-				DrawUtil.drawFlash(screenGraphics, 16777215, flashX - 30, flashY - 30,
+				GameUtil.drawRotatedBox(screenGraphics, 16777215, flashX - 30, flashY - 30,
 						80, 80, 0);
 				break;
 			case 2:
-				DrawUtil.drawFlash(screenGraphics, 16777215, flashX - 20, flashY - 20,
+				GameUtil.drawRotatedBox(screenGraphics, 16777215, flashX - 20, flashY - 20,
 						60, 60, 60);
 				break;
 			case 3:
-				DrawUtil.drawFlash(screenGraphics, 16777215, flashX - 10, flashY - 10,
+				GameUtil.drawRotatedBox(screenGraphics, 16777215, flashX - 10, flashY - 10,
 						40, 40, 120);
 				break;
 			case 4:
-				DrawUtil.drawFlash(screenGraphics, 16777215, flashX, flashY, 20, 20, 180);
+				GameUtil.drawRotatedBox(screenGraphics, 16777215, flashX, flashY, 20, 20, 180);
 				break;
 			default:
 				hitFlash = false;
@@ -3186,33 +3186,33 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			playSound(1);
 			setScene(22);
 		}
-		// The select key cycles weapons 17, 39, 21 through weaponMode 0, -2, -3, but only when
-		// archivedCounts[2] is non-zero.
-		if (isKeyPressed(1048576) && SmsSaveManager.archivedCounts[2] != 0
+		// The select key cycles weapons 17, 39, 21 through shotMode 0, -2, -3, but only when
+		// soundFlags[2] is non-zero.
+		if (isKeyPressed(1048576) && SaveData.soundFlags[2] != 0
 				&& !paused) {
-			switch (Actor.weaponMode) {
+			switch (Ship.shotMode) {
 			case 0:
-				Actor.player.setWeapon(17);
-				Actor.weaponMode = -2;
-				Actor.weaponId = 17;
+				Ship.player.spawnChildren(17);
+				Ship.shotMode = -2;
+				Ship.startFrame = 17;
 				break;
 			case -2:
-				Actor.player.setWeapon(39);
-				Actor.weaponMode = -3;
-				Actor.weaponId = 39;
+				Ship.player.spawnChildren(39);
+				Ship.shotMode = -3;
+				Ship.startFrame = 39;
 				break;
 			case -3:
-				Actor.player.setWeapon(21);
-				Actor.weaponMode = 0;
-				Actor.weaponId = 21;
+				Ship.player.spawnChildren(21);
+				Ship.shotMode = 0;
+				Ship.startFrame = 21;
 				break;
 			}
 		}
-		if (Actor.boss != null) {
+		if (Ship.activeBoss != null) {
 			// Boss bar intro: the marker slides from x 245 to 220, one pixel per frame. The bar
 			// then fills 2 % per frame up to 100, after which it shows the boss's real health.
-			if (slideDone && Actor.bossEntering) {
-				menuSprites.draw(0, 31, Actor.bossEntering ? slideX : 220, 160, false, false, 0);
+			if (slideDone && Ship.inPhase) {
+				menuSprites.draw(0, 31, Ship.inPhase ? slideX : 220, 160, false, false, 0);
 				slideX--;
 				if (slideX < 220) {
 					slideX = 220;
@@ -3223,13 +3223,13 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 						slideDone = false;
 					}
 				}
-			} else if (Actor.bossEntering) {
-				menuSprites.draw(0, 31, Actor.bossEntering ? slideX : 220, 160, false, false, 0);
-				drawPowerBar(214, 65, 195, Actor.boss.hp * 100 / Actor.boss.maxHp, 7, true,
+			} else if (Ship.inPhase) {
+				menuSprites.draw(0, 31, Ship.inPhase ? slideX : 220, 160, false, false, 0);
+				drawPowerBar(214, 65, 195, Ship.activeBoss.health * 100 / Ship.activeBoss.maxHealth, 7, true,
 						true);
-			} else if (!Actor.bossEntering) {
-				menuSprites.draw(0, 31, Actor.bossEntering ? slideX : 220, 160, false, false, 0);
-				drawPowerBar(214, 65, 195, Actor.boss.hp * 100 / Actor.boss.maxHp, 7, true,
+			} else if (!Ship.inPhase) {
+				menuSprites.draw(0, 31, Ship.inPhase ? slideX : 220, 160, false, false, 0);
+				drawPowerBar(214, 65, 195, Ship.activeBoss.health * 100 / Ship.activeBoss.maxHealth, 7, true,
 						true);
 			}
 		}
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					resultW = 190;
 					resultH = 2;
 					screenGraphics.setClip(0, 0, 360, 360);
-					DrawUtil.fillAlpha(screenGraphics, resultX, resultY, resultW, resultH,
+					GameUtil.fillRectDirect(screenGraphics, resultX, resultY, resultW, resultH,
 							-1627389952);
 				}
 				break;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					resultW = 190;
 					resultH = 20;
 					screenGraphics.setClip(0, 0, 360, 360);
-					DrawUtil.fillAlpha(screenGraphics, resultX, resultY, resultW, resultH,
+					GameUtil.fillRectDirect(screenGraphics, resultX, resultY, resultW, resultH,
 							-1627389952);
 				}
 				break;
@@ -3307,14 +3307,14 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					resultW = 236;
 					resultH = 60;
 					screenGraphics.setClip(0, 0, 360, 360);
-					DrawUtil.fillAlpha(screenGraphics, resultX, resultY, resultW, resultH,
+					GameUtil.fillRectDirect(screenGraphics, resultX, resultY, resultW, resultH,
 							-1627389952);
 				}
 				break;
 			default:
 				resultStep = 3;
 				screenGraphics.setClip(0, 0, 360, 360);
-				DrawUtil.fillAlpha(screenGraphics, resultX, resultY, resultW, resultH,
+				GameUtil.fillRectDirect(screenGraphics, resultX, resultY, resultW, resultH,
 						-1627389952);
 				menuSprites.draw(0, frameCount % 4 + 47, 220, 310, false, false, 0);
 				break;
@@ -3571,8 +3571,8 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		case 13:
 			// Bonus parts: 100 per bomb left (300 when bombs is -1), 5 per percent of health, and
 			// 1000 on difficulty 1. For example, 60 of 80 hp gives 75 × 5 = 375.
-			scoreParts[2] = (Actor.bombs < 0 ? 300 : Actor.bombs * 100);
-			scoreParts[3] = (Actor.player.hp * 100 / Actor.player.maxHp * 5);
+			scoreParts[2] = (Ship.ammo < 0 ? 300 : Ship.ammo * 100);
+			scoreParts[3] = (Ship.player.health * 100 / Ship.player.maxHealth * 5);
 			scoreParts[4] = (difficulty == 0 ? 0 : 1000);
 			if (prevScene == 12) {
 				drawScrollText(0, "游戏结束", 0, 120, 50, 1, 240, 1);
@@ -3605,8 +3605,8 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				drawScrollText(0, "保险", 0, 30, 130, 1, 240, 1);
 				drawScrollText(
 						0,
-						Actor.bombs < 0 ? "3" : new StringBuffer().append("")
-								.append(Actor.bombs).toString(), 0, 140, 130, 8, 240, 1);
+						Ship.ammo < 0 ? "3" : new StringBuffer().append("")
+								.append(Ship.ammo).toString(), 0, 140, 130, 8, 240, 1);
 				drawScrollText(0, "x", 0, 170, 130, 8, 240, 1);
 				drawScrollText(0, "100", 0, 215, 130, 8, 240, 1);
 			}
@@ -3614,8 +3614,8 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				drawScrollText(0, "生命", 0, 30, 155, 1, 240, 1);
 				drawScrollText(
 						0,
-						Actor.player.hp > 0 ? new StringBuffer().append("")
-								.append(Actor.player.hp * 100 / Actor.player.maxHp).toString() : "0",
+						Ship.player.health > 0 ? new StringBuffer().append("")
+								.append(Ship.player.health * 100 / Ship.player.maxHealth).toString() : "0",
 						0, 140, 155, 8, 240, 1);
 				drawScrollText(0, "x", 0, 170, 155, 8, 240, 1);
 				drawScrollText(0, "5", 0, 215, 155, 8, 240, 1);
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		case 4:
 			menuSprites.draw(0, 25, modeRow == 0 ? 52 : 187, 285, modeRow != 0, false,
 					0);
-			DrawUtil.fillAlpha(screenGraphics, modeRow == 0 ? 0 : 120, 215, 120, 106,
+			GameUtil.fillRectDirect(screenGraphics, modeRow == 0 ? 0 : 120, 215, 120, 106,
 					1326672079);
 			menuSprites.draw(0, 15, 120, 0, false, false, 0);
 			menuSprites.draw(0, 16, 120, 268, false, false, 0);
@@ -3738,15 +3738,15 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			menuSprites.draw(0, 32, 120, 182, false, false, 0);
 			screenGraphics.setColor(57087);
 			if (modeRow != 0 && !unlockedNewModel) {
-				DrawUtil.drawTextBox(screenGraphics, "通关后方可使用新型机体！", 10, 185, 220, 20, 2);
+				GameUtil.drawScrollingText(screenGraphics, "通关后方可使用新型机体！", 10, 185, 220, 20, 2);
 			} else {
-				DrawUtil.drawTextBox(screenGraphics, "按方向键左右选择飞机,按方向键上下选择难度。",
+				GameUtil.drawScrollingText(screenGraphics, "按方向键左右选择飞机,按方向键上下选择难度。",
 						10, 185, 220, 20, 2);
 			}
 
 			if (flipped) {
 				screenGraphics.setClip(0, 0, 240, 320);
-				screenGraphics.drawImage(DrawUtil.mirror(playerOne), plane1X, plane1Y, 0);
+				screenGraphics.drawImage(GameUtil.makeAlphaImage(playerOne), plane1X, plane1Y, 0);
 				screenGraphics.drawImage(playerTwo, plane2X, plane2Y, 0);
 				// Stat bars grow by 10 per frame up to fixed caps for each plane. Each bar is a
 				// clip 72 pixels wide at 100, so 80 gives 57 pixels.
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				}
 			} else {
 				screenGraphics.setClip(0, 0, 240, 320);
-				screenGraphics.drawImage(DrawUtil.mirror(playerTwo), plane2X, plane2Y, 0);
+				screenGraphics.drawImage(GameUtil.makeAlphaImage(playerTwo), plane2X, plane2Y, 0);
 				screenGraphics.drawImage(playerOne, plane1X, plane1Y, 0);
 				setClipRect(15, 124, bar1 * 72 / 100, 12);
 				menuSprites.draw(0, 44, 52, 135, false, false, 0);
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			scrollInit = false;
 		}
 		screenGraphics.setClip(0, 0, 360, 360);
-		DrawUtil.fillAlpha(screenGraphics, 0, GameCanvas.scrollTop, 360, scrollBottom
+		GameUtil.fillRectDirect(screenGraphics, 0, GameCanvas.scrollTop, 360, scrollBottom
 				- GameCanvas.scrollTop, -1894634678);
 		menuSprites.draw(0, 15, 120, GameCanvas.scrollTop, false, true, 0);
 		menuSprites.draw(0, 15, 120, scrollBottom, false, false, 0);
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		drawScrollText(0, "小提示", 0, 120, 120, 1, 240, 1);
 		screenGraphics.setColor(57087);
 		screenGraphics.setClip(0, 0, 240, 320);
-		DrawUtil.drawWrapped(screenGraphics, gameStrings[39 + titleIndex], 0, new int[] { 0,
+		GameUtil.drawWrappedText(screenGraphics, gameStrings[39 + titleIndex], 0, new int[] { 0,
 				53, 140, 130, 320 }, 20);
 	}
 
@@ -4173,14 +4173,14 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 					graphics.setColor(16575680);
 					graphics.setFont(smallFont);
 					if (charMode > 0 && !nextString.equals("")) {
-						DrawUtil.drawOutline(graphics, nextString, curX, curY, 0, 5330260,
+						GameUtil.drawOutlinedString(graphics, nextString, curX, curY, 0, 5330260,
 								5330260);
 						graphics.drawString(nextString, curX, curY, 0);
 						curX += width;
 						charMode = 0;
 						nextString = "";
 					} else {
-						DrawUtil.drawOutline(graphics, String.valueOf(text.charAt(pos)),
+						GameUtil.drawOutlinedString(graphics, String.valueOf(text.charAt(pos)),
 								curX, curY, 0, 5330260, 5330260);
 						graphics.drawString(String.valueOf(text.charAt(pos)),
 								curX, curY, 0);
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			result[1] = lastFlag;
 			return result;
 		} catch (Exception error) {
-			ErrorLog.log(error);
+			TraceLog.printTrace(error);
 		}
 		return result;
 	}
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 		return 0;
 	}
 
-	private static SpriteSheet fontSprite;
+	private static TileMap fontSprite;
 
 	/**
 	 * Bitmap-font text. Glyph numbers in fontSprite are positions in four tables laid end to end:
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 							}
 							penX += charWidthClass(charMode, ch);
 						} catch (Exception ex) {
-							ErrorLog.log(ex);
+							TraceLog.printTrace(ex);
 						}
 				}
 				if (end == length) {
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			loadTask = new BackgroundTask(1);
 			loadTask.start();
 		}
-		if (loadTask.done) {
+		if (loadTask.result) {
 			loadTask = null;
 			return true;
 		}
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			}
 			return true;
 		} catch (Exception error) {
-			ErrorLog.log(error);
+			TraceLog.printTrace(error);
 			return false;
 		}
 	}
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			}
 			return true;
 		} catch (Exception error) {
-			ErrorLog.log(error);
+			TraceLog.printTrace(error);
 			return false;
 		}
 	}
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				reader.close();
 			}
 		} catch (Exception error) {
-			ErrorLog.log(error);
+			TraceLog.printTrace(error);
 		}
 		return true;
 	}
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 			writer.close();
 			saveData = output.toByteArray();
 		} catch (Exception error) {
-			ErrorLog.log(error);
+			TraceLog.printTrace(error);
 		}
 		return true;
 	}
@@ -4722,39 +4722,39 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				resetInput();
 				return 16;
 			}
-			if (x > Actor.player.posX >> 8 && y > (Actor.player.posY >> 8) - 20
-					&& y < (Actor.player.posY >> 8) + 20) {
+			if (x > Ship.player.posX >> 8 && y > (Ship.player.posY >> 8) - 20
+					&& y < (Ship.player.posY >> 8) + 20) {
 				resetInput();
 				return 8;
 			}
-			if (x < Actor.player.posX >> 8 && y > (Actor.player.posY >> 8) - 20
-					&& y < (Actor.player.posY >> 8) + 20) {
+			if (x < Ship.player.posX >> 8 && y > (Ship.player.posY >> 8) - 20
+					&& y < (Ship.player.posY >> 8) + 20) {
 				resetInput();
 				return 4;
 			}
-			if (y > Actor.player.posY >> 8 && x > (Actor.player.posX >> 8) - 20
-					&& x < (Actor.player.posX >> 8) + 20) {
+			if (y > Ship.player.posY >> 8 && x > (Ship.player.posX >> 8) - 20
+					&& x < (Ship.player.posX >> 8) + 20) {
 				resetInput();
 				return 2;
 			}
-			if (y < Actor.player.posY >> 8 && x > (Actor.player.posX >> 8) - 20
-					&& x < (Actor.player.posX >> 8) + 20) {
+			if (y < Ship.player.posY >> 8 && x > (Ship.player.posX >> 8) - 20
+					&& x < (Ship.player.posX >> 8) + 20) {
 				resetInput();
 				return 1;
 			}
-			if (y < (Actor.player.posY >> 8) - 20 && x < (Actor.player.posX >> 8) - 20) {
+			if (y < (Ship.player.posY >> 8) - 20 && x < (Ship.player.posX >> 8) - 20) {
 				resetInput();
 				return 32;
 			}
-			if (y < (Actor.player.posY >> 8) - 20 && x > (Actor.player.posX >> 8) + 20) {
+			if (y < (Ship.player.posY >> 8) - 20 && x > (Ship.player.posX >> 8) + 20) {
 				resetInput();
 				return 128;
 			}
-			if (y > (Actor.player.posY >> 8) + 20 && x < (Actor.player.posX >> 8) - 20) {
+			if (y > (Ship.player.posY >> 8) + 20 && x < (Ship.player.posX >> 8) - 20) {
 				resetInput();
 				return 2048;
 			}
-			if (y > (Actor.player.posY >> 8) + 20 && x > (Actor.player.posX >> 8) + 20) {
+			if (y > (Ship.player.posY >> 8) + 20 && x > (Ship.player.posX >> 8) + 20) {
 				resetInput();
 				return 8192;
 			}
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends FullCanvas implements SendListener, Runnab
 				&& sceneId != 24 && sceneId != 22 && sceneId != 23) {
 			setScene(16);
 		}
-		DrawUtil.stopPlayer(bgm);
+		GameUtil.closePlayer(bgm);
 	}
 
 	/**
