@@ -67,6 +67,15 @@ class PlayIT {
         Phone.waitState(15, 300);
     }
 
+    /** From a cleared stage's result screen, on through the story to the screen after it. */
+    static void toNextStage() {
+        Phone.until("the story after the stage", () -> {
+            Phone.press(Phone.FIRE);
+            return Phone.state() == 20;
+        }, 100);
+        skipStory();
+    }
+
     /** Takes the player's last life. */
     static void loseLastLife() {
         Phone.set("app.tilemap.Ship", "lives", 1);

@@ -28,8 +28,8 @@ class PurchaseIT {
         Phone.press(Phone.FIRE);
     }
 
-    /** Buys an item from the shop with test code standing in for a sent SMS. */
-    static void buyInShop(int item) {
+    /** From play, opens the shop and chooses an item, which opens its purchase screen. */
+    static void chooseInShop(int item) {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(22, 10);
         for (int i = 0; i < item; i++) {
@@ -37,6 +37,11 @@ class PurchaseIT {
         }
         Phone.press(Phone.FIRE);
         Phone.waitState(23, 10);
+    }
+
+    /** Buys an item from the shop with test code standing in for a sent SMS. */
+    static void buyInShop(int item) {
+        chooseInShop(item);
         Phone.set(SAVE, "smsUrl", "testsms://" + Phone.get(SAVE, "smsUrl"));
         confirm();
         Phone.waitState(22, 10);
@@ -48,12 +53,7 @@ class PurchaseIT {
     void refusedPurchaseLeavesTheItemUnboughtAndReturnsToTheShop() {
         PlayIT.toMenu(home);
         PlayIT.toFirstStage();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(22, 10);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);                  // 终极僚机
-        Phone.waitState(23, 10);
+        chooseInShop(2);                          // 终极僚机
         assertEquals("sms://1066000", Phone.get(SAVE, "smsUrl"));
         confirm();
 
@@ -68,11 +68,7 @@ class PurchaseIT {
         PlayIT.toMenu(home);
         PlayIT.toFirstStage();
         PlayIT.clearStage();
-        Phone.until("the story after the stage", () -> {
-            Phone.press(Phone.FIRE);
-            return Phone.state() == 20;
-        }, 100);
-        PlayIT.skipStory();
+        PlayIT.toNextStage();
         assertEquals(23, Phone.state());
         confirm();
         Phone.waitState(6, 10);                     // refused: back to the menu
@@ -86,11 +82,7 @@ class PurchaseIT {
         buyInShop(0);
         assertEquals(1, flag(0));
         PlayIT.clearStage();
-        Phone.until("the story after the stage", () -> {
-            Phone.press(Phone.FIRE);
-            return Phone.state() == 20;
-        }, 100);
-        PlayIT.skipStory();
+        PlayIT.toNextStage();
         assertEquals(11, Phone.state());
         Phone.waitState(18, 200);                   // loaded, and the progress saved
         PlayIT.waitForSave();

@@ -26,13 +26,9 @@ class SaveIT {
         PlayIT.toMenu(home);
         PlayIT.toFirstStage();
         PlayIT.clearStage();
-        Phone.until("the story after the stage", () -> {
-            Phone.press(Phone.FIRE);
-            return Phone.state() == 20;
-        }, 100);
+        PlayIT.toNextStage();
         int[] best = bestScores();
         assertTrue(best[0] >= 1000, "best score " + best[0]);
-        PlayIT.skipStory();
         Phone.press(Phone.RIGHT_SOFT);                // no purchase: back to the menu, saving on the way
         Phone.waitState(6, 10);
         Phone.waitState(3, 100);
