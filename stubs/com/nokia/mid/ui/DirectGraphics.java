@@ -10,9 +10,6 @@ public interface DirectGraphics {
 
     int FLIP_HORIZONTAL = 0x2000;
     int FLIP_VERTICAL = 0x4000;
-    int ROTATE_90 = 90;
-    int ROTATE_180 = 180;
-    int ROTATE_270 = 270;
 
     /** Draws the whole image rotated counter-clockwise, then flipped vertically, then horizontally. */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);

@@ -25,14 +25,7 @@ public class Connection implements ClosedConnection, MessageConnection {
 
     public Message newMessage(String type) {
         return new TextMessage() {
-            private String text;
-
             public void setPayloadText(String data) {
-                text = data;
-            }
-
-            public String getPayloadText() {
-                return text;
             }
         };
     }
