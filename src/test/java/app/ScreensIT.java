@@ -113,6 +113,30 @@ class ScreensIT {
     }
 
     @Test
+    void leavingThePauseUploadPageKeepsTheNextTally() {
+        PlayIT.toMenu(home);
+        PlayIT.toFirstStage();
+        Phone.until("points", () -> (Integer) Phone.get(GS, "totalScore") > 0, 100);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitState(16, 10);
+        Phone.frames(30);
+        Phone.press(Phone.UP);                        // results
+        Phone.press(Phone.FIRE);
+        Phone.waitState(17, 10);
+        Phone.frames(30);
+        Phone.press(Phone.FIRE);                      // the upload page
+        assertTrue(flag("uploadMode"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(6, 10);
+        Phone.waitState(3, 100);
+
+        PlayIT.toFirstStage();
+        PlayIT.clearStage();
+        PlayIT.toNextStage();                         // fire goes on to the story
+        assertTrue(((int[]) Phone.get(GS, "bestScores"))[0] > 0);
+    }
+
+    @Test
     void exitEndsTheMidlet() {
         PlayIT.toMenu(home);
         Object midlet = MIDletBridge.getCurrentMIDlet();

@@ -3941,7 +3941,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           }
           else if (isKeyHit(131072))
           {
-            uploadMode = true;
+            uploadMode = false;
             uploadPending = false;
             changeState(6);
           }
@@ -3965,7 +3965,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         }
         if (isKeyHit(131072))
         {
-          uploadMode = true;
+          uploadMode = false;
           uploadPending = false;
           changeState(6);
         }
@@ -4008,7 +4008,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       }
       else if (isKeyHit(131072))
       {
-        uploadMode = true;
+        uploadMode = false;
         infoRequested = false;
         changeState(6);
       }
