@@ -98,6 +98,41 @@ class PlayIT {
         }, 200);
     }
 
+    /** The first active ship of the type in play, or null. */
+    static Object shipOfType(int type) {
+        for (Object ship : (Object[]) Phone.get(GS, "actors")) {
+            if ((Integer) Phone.getField(ship, "type") == type && (Boolean) Phone.getField(ship, "active")) {
+                return ship;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void aKilledEnemyLeavesPlayAndItsExplosionIsNotHit() {
+        toMenu(home);
+        toFirstStage();
+        Phone.until("an enemy", () -> shipOfType(11) != null, 200);
+        Phone.onEventThread(() -> {
+            // The enemy's lock-on marker has already left play, as one off the screen does, and
+            // ships freed after it are handed out first.
+            Object enemy = shipOfType(11);
+            Object[] markers = new Object[9];
+            for (int i = 0; i < markers.length; i++) {
+                markers[i] = Phone.call("app.tilemap.Ship", "spawn", 1, 15, -1, 40960, 40960, -1, -1, -1, false, false);
+            }
+            ((Object[]) Phone.getField(enemy, "children"))[4] = markers[0];
+            for (Object marker : markers) {
+                Phone.call(GS, "releaseShip", Phone.getField(marker, "index"));
+            }
+
+            Phone.callOn(enemy, "takeDamage", 1000);
+            assertEquals(false, Phone.getField(enemy, "active"), "killed once");
+            int all = 1 << 24;
+            assertEquals(false, Phone.callOn(shipOfType(4), "overlaps", new int[] {-all, -all, all, all}, 0), "no shot hits an explosion");
+        });
+    }
+
     @Test
     void losingTheLastLifeEndsTheGame() {
         toMenu(home);

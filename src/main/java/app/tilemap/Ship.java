@@ -2496,7 +2496,7 @@ public final class Ship implements Renderable {
 
 				// children[0] and projectiles[0] are kept; the rest are released or dropped.
 				for (int i = 1; i < ship.children.length; ++i) {
-					if (ship.children[i] != null) {
+					if (ship.children[i] != null && ship.children[i].index != -1) {
 						GameScreen.releaseShip(ship.children[i].index);
 					}
 				}
