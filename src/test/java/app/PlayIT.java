@@ -130,6 +130,11 @@ class PlayIT {
             assertEquals(false, Phone.getField(enemy, "active"), "killed once");
             int all = 1 << 24;
             assertEquals(false, Phone.callOn(shipOfType(4), "overlaps", new int[] {-all, -all, all, all}, 0), "no shot hits an explosion");
+            // Boss 1's effect, spawned as its beam spawns it, is not hit in the boss zones 1 and 3 either.
+            Object effect = Phone.call("app.tilemap.Ship", "spawn", 32, 1, -1, 40960, 40960, -1, -1, -1, false, false);
+            for (int zone : new int[] {1, 3}) {
+                assertEquals(false, Phone.callOn(effect, "overlaps", new int[] {-all, -all, all, all}, zone), "no shot hits boss 1's effect in zone " + zone);
+            }
         });
     }
 
