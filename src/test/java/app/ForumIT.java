@@ -56,12 +56,42 @@ class ForumIT {
         Phone.waitState(3, 10);
     }
 
-    @Test
-    void refusedUploadShowsTheServersMessage() throws Exception {
-        PlayIT.toMenu(home);
+    /** Puts a refusing forum server in place of the stand-in's. */
+    static Object refusingForum() throws Exception {
         Object forum = Phone.type("app.RefusingForum").getConstructors()[0].newInstance(
                 MIDletBridge.getCurrentMIDlet(), Display.getDisplay(MIDletBridge.getCurrentMIDlet()), Phone.current());
         Phone.set(GS, "forum", forum);
+        return forum;
+    }
+
+    @Test
+    void failedRankingGoesBackToTheMenu() throws Exception {
+        PlayIT.toMenu(home);
+        Phone.setField(refusingForum(), "status", "-1");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);                          // QQ ranking
+        Phone.until("back to the menu", () -> Phone.state() == 3 && (Integer) Phone.get(GS, "previousState") == 24, 20);
+    }
+
+    @Test
+    void uploadWaitsForTheServersAnswer() throws Exception {
+        PlayIT.toMenu(home);
+        Object forum = refusingForum();
+        Phone.setField(forum, "silent", true);
+        gameOverAndUpload();
+
+        Phone.press(Phone.LEFT_SOFT);                     // no answer yet: no community page offered
+        assertEquals(0, Phone.getField(forum, "pagesOpened"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(6, 10);
+        assertEquals(false, Phone.get(GS, "uploadMode"));
+    }
+
+    @Test
+    void refusedUploadShowsTheServersMessage() throws Exception {
+        PlayIT.toMenu(home);
+        refusingForum();
         gameOverAndUpload();
 
         Phone.until("the refusal", () -> "1".equals(response()[0]), 20);

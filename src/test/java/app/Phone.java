@@ -224,6 +224,14 @@ final class Phone {
         frames(2);
     }
 
+    /** Touches the screen at (x, y) and lifts the finger. */
+    static void touch(int x, int y) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+        frames(2);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+        frames(2);
+    }
+
     /**
      * Runs n more frames of the game: each paints GameScreen once on the display's event thread,
      * between the frames its own loop asks for, so the game runs faster than its 60 ms pace.

@@ -1,6 +1,9 @@
 package app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -135,6 +138,56 @@ class PlayIT {
             for (int zone : new int[] {1, 3}) {
                 assertEquals(false, Phone.callOn(effect, "overlaps", new int[] {-all, -all, all, all}, zone), "no shot hits boss 1's effect in zone " + zone);
             }
+        });
+    }
+
+    @Test
+    void aLockedOnBossSteersOnlyTheBeamsBoundToIt() {
+        toMenu(home);
+        toFirstStage();
+        Phone.until("the boss", () -> shipOfType(31) != null, 200);
+        Phone.onEventThread(() -> {
+            Object boss = shipOfType(31);
+            Phone.set(GS, "beamSlot", 1);
+            Phone.callOn(boss, "engage");
+            Object[] beams = (Object[]) Phone.getField(Phone.get("app.tilemap.Ship", "player"), "projectiles");
+            Phone.setField(beams[0], "screenY", 1234);
+            Phone.setField(beams[1], "screenY", 1234);
+            Phone.callOn(boss, "update");
+            assertEquals(1234, Phone.getField(beams[0], "screenY"), "the main shot is bound to no enemy");
+            assertNotEquals(1234, Phone.getField(beams[1], "screenY"), "the bound beam is steered");
+        });
+    }
+
+    @Test
+    void shotsFillTheActorPoolAndMirroredPairsStartMirrored() {
+        toMenu(home);
+        toFirstStage();
+        Phone.onEventThread(() -> {
+            Phone.call("app.tilemap.Actor", "releaseAll");
+            Object owner = Phone.get("app.tilemap.Ship", "player");
+            Object emitter;
+            try {
+                // The second emitter of boss 37, with the stage's enemy shot sprite.
+                emitter = Phone.type("app.tilemap.BeamEffect").getConstructors()[0].newInstance(89, owner, 0, 0, 2, 3);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            Phone.callOn(emitter, "update");
+            Object[] actors = (Object[]) Phone.get("app.tilemap.Actor", "actors");
+            int x = (Integer) Phone.getField(owner, "posX");
+            int y = (Integer) Phone.getField(owner, "posY") + 25600;
+            assertEquals(x - 12288, Phone.getField(actors[0], "posX"));
+            assertEquals(y, Phone.getField(actors[0], "posY"));
+            assertEquals(x + 12288, Phone.getField(actors[1], "posX"), "the mirrored shot on the other side");
+            assertEquals(y, Phone.getField(actors[1], "posY"));
+
+            Object sprite = Phone.getField(emitter, "sprite");
+            for (int i = 2; i < actors.length; i++) {
+                assertSame(actors[i], Phone.callOn(sprite, "spawn", 0, 3, x, y, 0, 0, 0, 0, 0, false, false, false));
+            }
+            assertNull(Phone.callOn(sprite, "spawn", 0, 3, x, y, 0, 0, 0, 0, 0, false, false, false), "a full pool spawns nothing");
+            Phone.call("app.tilemap.Actor", "releaseAll");
         });
     }
 

@@ -81,9 +81,11 @@ class PurchaseIT {
         PlayIT.toFirstStage();
         buyInShop(0);
         assertEquals(1, flag(0));
+        Phone.set(GS, "unlockedStages", 4);         // later stages were cleared before
         PlayIT.clearStage();
         PlayIT.toNextStage();
         assertEquals(11, Phone.state());
+        assertEquals(4, Phone.get(GS, "unlockedStages"), "replaying the first stage locks none");
         Phone.waitState(18, 200);                   // loaded, and the progress saved
         PlayIT.waitForSave();
 

@@ -8,14 +8,18 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * For the tests only: a forum server that refuses every upload with a message. It is loaded by the
- * game's own class loader, so it keeps to the forum's types and the MIDP API.
+ * For the tests only: a forum server that refuses every request with a message and status, or
+ * leaves uploads unanswered while silent. It is loaded by the game's own class loader, so it keeps
+ * to the forum's types and the MIDP API.
  */
 public class RefusingForum extends QQForum_2 {
 
     static final String MESSAGE = "服务器维护中，请稍后再试";
 
     private final Display display;
+    String status = "1";
+    boolean silent;
+    int pagesOpened;
 
     public RefusingForum(MIDlet midlet, Display display, Canvas canvas) {
         super(midlet, display, canvas, -6, -7, 320, 240, 2, 154, "");
@@ -24,6 +28,9 @@ public class RefusingForum extends QQForum_2 {
 
     public void uploadUserData(int score, String oppUid, int oppScore, int flags, String key,
             String value, String broadcast, final InfoListener listener) {
+        if (silent) {
+            return;
+        }
         display.callSerially(new Runnable() {
             public void run() {
                 listener.notifyInfo(2);
@@ -32,6 +39,10 @@ public class RefusingForum extends QQForum_2 {
     }
 
     public String[] getServerRespone() {
-        return new String[] {"1", MESSAGE};
+        return new String[] {status, MESSAGE};
+    }
+
+    public void enterPage(int page) {
+        pagesOpened++;
     }
 }

@@ -3,9 +3,12 @@ package app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+
+import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,6 +34,17 @@ class ScreensIT {
 
     static boolean flag(String name) {
         return (Boolean) Phone.get(GS, name);
+    }
+
+    @Test
+    void mainMenuAnswersTouch() {
+        PlayIT.toMenu(home);
+        Phone.touch(221, 195);                        // the right arrow
+        assertEquals(1, Phone.get(GS, "menuIndex"));
+        Phone.touch(104, 195);                        // the left arrow
+        assertEquals(0, Phone.get(GS, "menuIndex"));
+        Phone.touch(160, 190);                        // the entry: New game
+        Phone.waitState(4, 10);
     }
 
     @Test
@@ -93,6 +107,10 @@ class ScreensIT {
     @Test
     void pauseResumesAndEndsTheGame() {
         PlayIT.toMenu(home);
+        // A click player as the menu load builds it; with no sound card none is built.
+        Object click = java.lang.reflect.Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == long.class ? (Object) 0L : null);
+        ((Object[]) Phone.get(GS, "sfxPlayers"))[0] = click;
         PlayIT.toFirstStage();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(16, 10);
@@ -110,6 +128,8 @@ class ScreensIT {
         Phone.frames(30);
         Phone.press(Phone.FIRE);
         Phone.waitState(6, 10);
+        Phone.waitState(3, 100);
+        assertSame(click, ((Object[]) Phone.get(GS, "sfxPlayers"))[0], "the menu's sound players are kept");
     }
 
     @Test

@@ -248,9 +248,10 @@ public final class GameUtil {
         while (true){
         	int j = i;
         	i = (i + (n / i)) >> 1;
-            // The loop stops as soon as the estimate no longer shrinks.
+            // The loop stops as soon as the estimate no longer shrinks; the last one that shrank
+            // is the floor.
             if((i >= j) || (i <= 0)) {
-                return i;
+                return j;
             }
         }
 	}
@@ -346,16 +347,21 @@ public final class GameUtil {
 	public static void drawRotatedBox(Graphics g,int col,int x,int y,int w,int h,int rot)
 	{
 	    g.setColor(col);
-	    rot+=45;
+	    // a is the corner's angle from the centre, 45 for a square.
+	    int a = atan2Angle(w, h) * 360 >> 8;
+	    rot+=a;
 	    // c is half the diagonal, the distance from the centre to each corner.
 	    int c = isqrt(w * w + h * h) >> 1;
 	    int ox = (w >> 1) - ((sin(90 - rot)*c) >> 14); //原点
 	    int oy = ((sin(rot)*c) >> 14) - (h >> 1);
+	    // (px, py) is the top right corner's offset from the centre.
+	    int px = (sin(90 - rot + 2 * a)*c) >> 14;
+	    int py = (sin(rot - 2 * a)*c) >> 14;
 
-	    g.drawLine(x+ox, y-oy, x+w+oy, y+ox); //左上→右上
-	    g.drawLine(x+ox, y-oy, x-oy, y+h-ox); //左上→左下
-	    g.drawLine(x-oy, y+h-ox, x+w-ox, y+h+oy); //左下→右下
-	    g.drawLine(x+w+oy, y+ox, x+w-ox, y+h+oy); //右上→右下
+	    g.drawLine(x+ox, y-oy, x+(w>>1)+px, y+(h>>1)+py); //左上→右上
+	    g.drawLine(x+ox, y-oy, x+(w>>1)-px, y+(h>>1)-py); //左上→左下
+	    g.drawLine(x+(w>>1)-px, y+(h>>1)-py, x+w-ox, y+h+oy); //左下→右下
+	    g.drawLine(x+(w>>1)+px, y+(h>>1)+py, x+w-ox, y+h+oy); //右上→右下
 	}
 
 

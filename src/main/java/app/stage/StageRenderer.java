@@ -180,6 +180,9 @@ public final class StageRenderer implements Renderable {
         // a blank cell.
         bufferGraphics.fillRect(bufferX, bufferY, 16, 16);
         for (int layer = 0; layer < layerCount; ++layer) {
+          // A layer without a column count has no tile image to draw from.
+          if (tileColumns[layer] == 0)
+            continue;
           final int tileIndex = layerWidths[layer] * y + x;
           final int tileValue = layerData[layer][tileIndex] & 255;
           int flipOffset = 0;

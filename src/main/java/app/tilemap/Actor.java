@@ -110,7 +110,8 @@ public final class Actor implements Renderable {
     /**
      * Takes the lowest free slot but appends it at the tail, so update and draw order follow spawn
      * order. The new actor shares this actor's animation. speed is kept in startY and fxFlags in
-     * soundId, which is used later as the damage dealt to the player.
+     * soundId, which is used later as the damage dealt to the player. With all 120 slots in use
+     * nothing is spawned and null is returned.
      */
     public final Actor spawn(int category, int state, int x, int y, int startX, int kind, int fxFlags, int angle, int speed, boolean fixed, boolean flipX, boolean flipY) {
         Actor actor;
@@ -122,7 +123,7 @@ public final class Actor implements Renderable {
             }
         }
         if (slot < 0) {
-            actor = null;
+            return null;
         } else {
             nextSlot[slot] = -1;
             if (head == -1) {
@@ -569,12 +570,12 @@ public final class Actor implements Renderable {
                 out[1] = (short) -out[3];
                 out[3] = (short) -tmp;
             }
-            // Each edge becomes 257 times its offset plus the position. For example, an offset of
-            // 4 gives posX + 1028.
-            out[0] += (out[0] << 8) + posX;
-            out[1] += (out[1] << 8) + posY;
-            out[2] += (out[2] << 8) + posX;
-            out[3] += (out[3] << 8) + posY;
+            // Each edge becomes 256 times its offset plus the position. For example, an offset of
+            // 4 gives posX + 1024.
+            out[0] = (out[0] << 8) + posX;
+            out[1] = (out[1] << 8) + posY;
+            out[2] = (out[2] << 8) + posX;
+            out[3] = (out[3] << 8) + posY;
             if (!screenFixed) {
                 out[0] += GameScreen.scrollDelta << 8;
                 out[2] += GameScreen.scrollDelta << 8;

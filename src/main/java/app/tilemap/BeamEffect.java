@@ -707,7 +707,7 @@ public final class BeamEffect implements Renderable {
                 // hitCount is 0. completedCycles still rises on calls that fire nothing.
                 if (linkedSprite == null) {
                     linkedSprite = sprite.spawn(0, imageId, owner.posX - offsetX, owner.posY - offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
-                    sprite.spawn(0, imageId, owner.posX - offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, true, false);
+                    sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY - offsetY, 0, kind, owner.spawnCount, angle, depth, false, true, false);
                 } else if (linkedSprite.hitCount == 0) {
                     linkedSprite = sprite.spawn(0, imageId, owner.posX - offsetX, owner.posY - offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                     sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY - offsetY, 0, kind, owner.spawnCount, angle, depth, false, true, false);

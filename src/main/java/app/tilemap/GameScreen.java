@@ -1385,12 +1385,19 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               try
               {
                 InputStream inputstream1 = null;
-                sfxPlayers = new Player[3];
-                // Replacing the array recreates all seven effect players on every menu load.
-                effectPlayers = new Player[7];
+                // The players are built on the first menu load and kept for the later ones.
+                if (sfxPlayers[0] == null)
+                  sfxPlayers = new Player[3];
+                if (effectPlayers[0] == null)
+                  effectPlayers = new Player[7];
                 // Three menu players built from the same file let clicks overlap, see playSound.
                 for (int i = 0; i < 3; i++)
                 {
+                  if (sfxPlayers[i] != null)
+                  {
+                    continue;
+                  }
+
                   inputstream1 = "".getClass().getResourceAsStream(
                       "/wav1.wav");
                   sfxPlayers[i] = Manager.createPlayer(inputstream1,
@@ -1398,6 +1405,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                   sfxPlayers[i].realize();
                   sfxPlayers[i].setLoopCount(1);
                   sfxPlayers[i].prefetch();
+
+                  inputstream1.close();
                 }
 
                 String effectFile;
@@ -3569,7 +3578,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       if (uploadPending)
       {
-        if (forumResponse[1] != null && forumResponse[1] == null)
+        // The answer is cleared when the upload is sent, so no status yet means no answer yet.
+        if (forumResponse[0] == null)
         {
           if (frameCounter % 3 == 0)
           {
@@ -3588,7 +3598,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           }
           if (isKeyHit(131072))
           { // 停止传送数据
-            uploadMode = true;
+            uploadMode = false;
             uploadPending = false;
             changeState(6);
           }
@@ -3634,6 +3644,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
       if (isKeyHit(65536))
       {
+        forumResponse = new String[2];
         if (userInfo != null)
         {
           forum.uploadUserData(totalScore, userInfo.uid,
@@ -4374,7 +4385,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               portraitX -= npcImages[portrait].getWidth() / 3;
             }
             dialogX = 18;
-            dialogY = 1800;
+            dialogY = 180;
             dialogW = 284;
             dialogH = 40;
           }
@@ -4898,13 +4909,13 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             bestScores[stageIndex + difficulty * 6] = score;
           }
           // Only a clear not entered straight from gameplay stores savedScore and unlocks the next
-          // stage; clearing stage index 2 sets 4 unlocked.
+          // stage; clearing stage index 2 sets 4 unlocked. The count never drops and stops at 6.
           if (previousState != 12)
           {
             savedScore = totalScore;
-            if (unlockedStages < 6)
+            if (unlockedStages < stageIndex + 2)
             {
-              unlockedStages = stageIndex + 2;
+              unlockedStages = Math.min(stageIndex + 2, 6);
             }
           }
         }
@@ -5866,7 +5877,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                 case 1:
                 {
                   if ((value = "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
-                      .indexOf(c) + "1234567890+".length()) >= 0)
+                      .indexOf(c) + "1234567890+".length()) >= "1234567890+".length())
                   {
                     digitSprites.draw(0, value, x1, y, false, false, 0);
                   }
@@ -5875,7 +5886,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
                 case 2:
                 {
-                  if ((value = "1234567890/".indexOf(c) + "1234567890+".length()
+                  if ("1234567890/".indexOf(c) >= 0 && (value = "1234567890/".indexOf(c) + "1234567890+".length()
                       + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
                       .length()) >= 0)
                   {
@@ -5886,7 +5897,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
                 case 3:
                 {
-                  if ((value = "x0123\u603b\u5f97\u5206".indexOf(c) + "1234567890+".length()
+                  if ("x0123\u603b\u5f97\u5206".indexOf(c) >= 0 && (value = "x0123\u603b\u5f97\u5206".indexOf(c) + "1234567890+".length()
                       + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
                       .length() + "1234567890/".length()) >= 0)
                   {
@@ -5992,6 +6003,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         recordStore.addRecord(recordData, 0, recordData.length);
       }
+      recordStore.closeRecordStore();
       return true;
     }
     catch (Exception e)
@@ -6235,15 +6247,16 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     }
     else if (gameState == 3)
     {
-      if (x < 90 && y > 240)
+      // The menu row is drawn at y 190, its arrows at x 104 and 221.
+      if (x < 130 && y > 160)
       {
         return 4;
       }
-      if (x > 160 && y > 240)
+      if (x > 200 && y > 160)
       {
         return 8;
       }
-      if (x > 90 && x < 160 && y > 240)
+      if (x > 130 && x < 200 && y > 160)
       {
         return 1048576;
       }

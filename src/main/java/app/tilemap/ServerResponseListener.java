@@ -9,7 +9,9 @@ import app.core.GameUtil;
  */
 final class ServerResponseListener implements InfoListener {
     public final void notifyInfo(int infoCode) {
-        // Stamped on every callback before the response is read.
+        // Stamped on every callback before the response is read; sinceLast is the time since the
+        // previous callback.
+        long sinceLast = System.currentTimeMillis() - GameScreen.lastResponseTime;
         GameScreen.lastResponseTime = System.currentTimeMillis();
         new StringBuffer().append("进入回调函数 : ").append(infoCode).toString();
         switch (infoCode) {
@@ -17,7 +19,7 @@ final class ServerResponseListener implements InfoListener {
                 if (!(GameScreen.forumResponse = GameScreen.forum.getServerRespone())[0].equals("0")) {
                     if (GameScreen.forumResponse[0].equals("-1")) {
                         String[] serverRespone = GameScreen.forum.getServerRespone();
-                        if (System.currentTimeMillis() - GameScreen.lastResponseTime < 10000L) {
+                        if (sinceLast < 10000L) {
                             if (serverRespone[0].equals("1"))
                                 GameUtil.drawWrappedText(GameScreen.canvasGraphics, serverRespone[1], 0, new int[]{0, 0, 50, 320, 240}, 17);
                         }

@@ -1858,6 +1858,10 @@ public final class Ship implements Renderable {
 			}
 
 			for (int i = 0; i < this.attachedSlots.length; ++i) {
+				// Entries of 0 are free: no beam is bound to them.
+				if (this.attachedSlots[i] == 0) {
+					continue;
+				}
 				// While the left part's animation is not 17 the beam aims at the ship; with
 				// animation 17 it aims at y -20 px.
 				if (this.attachedSlots[i] != 0 && player.children[0].animation != 17) {
@@ -3834,10 +3838,10 @@ public final class Ship implements Renderable {
 
 		if (this.layer >= 10) {
 			if (this.layer == 11) {
-				boxes[0] += (boxes[0] << 8) + this.posX;
-				boxes[1] += (boxes[1] << 8) + this.posY;
-				boxes[2] += (boxes[2] << 8) + this.posX;
-				boxes[3] += (boxes[3] << 8) + this.posY;
+				boxes[0] = (boxes[0] << 8) + this.posX;
+				boxes[1] = (boxes[1] << 8) + this.posY;
+				boxes[2] = (boxes[2] << 8) + this.posX;
+				boxes[3] = (boxes[3] << 8) + this.posY;
 			} else {
 				// Layers 12 and up widen the box by 10 px (2560) on each side.
 				boxes[0] = boxes[0] + this.posX - 2560;
@@ -3846,10 +3850,10 @@ public final class Ship implements Renderable {
 				boxes[3] = boxes[3] + this.posY + 2560;
 			}
 		} else {
-			boxes[0] += (boxes[0] << 8) + this.posX + (GameScreen.scrollDelta << 8);
-			boxes[1] += (boxes[1] << 8) + this.posY;
-			boxes[2] += (boxes[2] << 8) + this.posX + (GameScreen.scrollDelta << 8);
-			boxes[3] += (boxes[3] << 8) + this.posY;
+			boxes[0] = (boxes[0] << 8) + this.posX + (GameScreen.scrollDelta << 8);
+			boxes[1] = (boxes[1] << 8) + this.posY;
+			boxes[2] = (boxes[2] << 8) + this.posX + (GameScreen.scrollDelta << 8);
+			boxes[3] = (boxes[3] << 8) + this.posY;
 		}
 
 		// Type 10 replaces the box with a fixed size per variant; variant 0, for example, spans 12
