@@ -264,6 +264,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				buffer.append(ch);
 			}
 		}
+		if (buffer.length() > 0) {
+			parts[count] = buffer.toString();
+		}
 		return parts;
 	}
 
@@ -1255,10 +1258,16 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 						int wavIndex = 0;
 						Object placeholder = null;
 						// Three players share one sound so that playSound(0) can start a new copy
-						// while another is still playing.
-						sfxPlayers = new Player[3];
-						voicePlayers = new Player[7];
+						// while another is still playing. The players are built on the first menu
+						// load and kept for the later ones.
+						if (sfxPlayers[0] == null)
+							sfxPlayers = new Player[3];
+						if (voicePlayers[0] == null)
+							voicePlayers = new Player[7];
 						for (int i = 0; i < 3; i++) {
+							if (sfxPlayers[i] != null) {
+								continue;
+							}
 							InputStream resourceAsStream = "".getClass()
 									.getResourceAsStream("/wav1.wav");
 							sfxPlayers[i] = Manager.createPlayer(resourceAsStream,
@@ -1266,6 +1275,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 							sfxPlayers[i].realize();
 							sfxPlayers[i].setLoopCount(1);
 							sfxPlayers[i].prefetch();
+							resourceAsStream.close();
 						}
 						for (; wavIndex < 7; wavIndex++) {
 							if (voicePlayers[wavIndex] == null) {
@@ -2907,7 +2917,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static void drawResultScreen() throws IOException {
 		if (rankPending) {
 			if (uploadPending) {
-				if (resultStrings[1] == null || resultStrings[1] != null) {
+				// The reply is cleared when the upload is sent, so a status means it has come.
+				if (resultStrings[0] != null) {
 					if (resultStrings[1] != null) {
 						drawRichText(resultStrings[1], screenGraphics, 0, 1024, 10,
 								80, 220, 300, 2);
@@ -2936,7 +2947,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 								220, 300, 2);
 					}
 					if (isKeyPressed(131072)) {
-						rankPending = true;
+						rankPending = false;
 						uploadPending = false;
 						setScene(6);
 					}
@@ -2955,6 +2966,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					fetchPending = true;
 				}
 				if (isKeyPressed(65536)) {
+					resultStrings = new String[2];
 					if (opponentInfo != null) {
 						forum.uploadUserData(score, opponentInfo.uid,
 								opponentInfo.score, 0, "", "", "", infoListener);
@@ -3666,9 +3678,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				// goes back to, and the next stage is unlocked.
 				if (prevScene != 12) {
 					finalScore = score;
-					if (GameCanvas.levelCount < 6) {
-						// Clearing stage 2 makes levelCount 4.
-						GameCanvas.levelCount = stageIndex + 2;
+					if (GameCanvas.levelCount < stageIndex + 2) {
+						// Clearing stage 2 makes levelCount 4. The count never drops and stops at 6.
+						GameCanvas.levelCount = Math.min(stageIndex + 2, 6);
 					}
 				}
 			}
@@ -4094,6 +4106,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			int curY = y;
 			int lastFlag = lastIndex;
 			int nextStart = startIndex;
+			// Text starts in the default colour until a colour mark changes it.
+			graphics.setColor(16575680);
 			if (startIndex > 0) {
 				// When resuming mid-text, the colour mark nearest before startIndex is read again.
 				for (int pos = startIndex; pos >= 0; pos--) {
@@ -4170,7 +4184,6 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 							continue;
 						}
 					}
-					graphics.setColor(16575680);
 					graphics.setFont(smallFont);
 					if (charMode > 0 && !nextString.equals("")) {
 						GameUtil.drawOutlinedString(graphics, nextString, curX, curY, 0, 5330260,
@@ -4473,6 +4486,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			} else {
 				recordStore.addRecord(saveData, 0, saveData.length);
 			}
+			recordStore.closeRecordStore();
 			return true;
 		} catch (Exception error) {
 			TraceLog.printTrace(error);
@@ -4642,7 +4656,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		int mask = touchToMask(x, y);
+		// The game area is drawn translated by (60, 20), so the touch is moved into it.
+		int mask = touchToMask(x - 60, y - 20);
 		queueKey(keyRaw |= mask);
 	}
 
@@ -4658,7 +4673,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 */
 	protected final void pointerDragged(int x, int y) {
 		if (sceneId == 12) {
-			int mask = touchToMask(x, y);
+			int mask = touchToMask(x - 60, y - 20);
 			queueKey(keyRaw |= mask);
 		}
 	}

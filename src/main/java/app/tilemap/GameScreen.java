@@ -410,9 +410,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    */
   private static String[] splitFields(String str)
   {
-    // Returns a fixed array of 20; unused slots stay null. A field is stored only when a '#' or
-    // '|' follows it, so "a#b#" gives {a, b} while "a#b" gives {a}. Runs of separators give no
-    // empty fields. More than 20 fields throws ArrayIndexOutOfBoundsException.
+    // Returns a fixed array of 20; unused slots stay null. "a#b#" and "a#b" both give {a, b}. Runs
+    // of separators give no empty fields. More than 20 fields throws
+    // ArrayIndexOutOfBoundsException.
     StringBuffer temp = new StringBuffer();
     String[] strs = new String[20];
     int ind = 0;
@@ -431,6 +431,10 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         temp.append(str.charAt(i));
       }
+    }
+    if (temp.length() > 0)
+    {
+      strs[ind] = temp.toString();
     }
     return strs;
   }
@@ -5532,6 +5536,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       int currentLine = lastLine;
       int nextFirstLine = firstLine;
 
+      // Text starts in the default colour until a colour mark changes it.
+      g.setColor(0xFCECC0);
       if (firstLine > 0)
       {
         for (int i = firstLine; i >= 0; i--)
@@ -5638,7 +5644,6 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               continue;
             }
           }
-          g.setColor(0xFCECC0);
           g.setFont(font);
 
           // A queued number is drawn in place of the '}' glyph, advances one digit width and

@@ -25,11 +25,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
@@ -373,8 +375,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static String[] splitPipe(final String text) {
 		StringBuffer buffer = new StringBuffer();
 		// Fixed at 20 entries; unused ones stay null, so callers test each entry. Runs of
-		// delimiters give no empty entries, and characters are stored only when a delimiter
-		// follows them.
+		// delimiters give no empty entries.
 		String[] parts = new String[20];
 		int partIndex = 0;
 
@@ -390,6 +391,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			}
 		}
 
+		if (buffer.length() > 0) {
+			parts[partIndex] = buffer.toString();
+		}
 		return parts;
 	}
 
@@ -1145,6 +1149,33 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				case 30:
 					playerOneImage = Image.createImage("/player_one.png");
 					playerTwoImage = Image.createImage("/player_two.png");
+					try {
+						// The players are built on the first menu load and kept for the later ones.
+						// Three play the same click so that playSound(0) can start one while another
+						// is still playing.
+						for (int i = 0; i < 3; i++) {
+							if (musicPlayers[i] == null) {
+								InputStream stream = "".getClass().getResourceAsStream("/wav1.wav");
+								musicPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
+								musicPlayers[i].realize();
+								musicPlayers[i].setLoopCount(1);
+								musicPlayers[i].prefetch();
+								stream.close();
+							}
+						}
+						for (int i = 0; i < 7; i++) {
+							if (effectPlayers[i] == null) {
+								InputStream stream = "".getClass().getResourceAsStream("/wav" + (i + 1) + ".wav");
+								effectPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
+								effectPlayers[i].realize();
+								effectPlayers[i].setLoopCount(1);
+								effectPlayers[i].prefetch();
+								stream.close();
+							}
+						}
+					} catch (Exception e) {
+						TraceLog.printTrace(e);
+					}
 					break;
 				case 40:
 					// firstRun keeps these sprites from being loaded twice; it is cleared only
@@ -2618,7 +2649,8 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static void drawRankUpload() throws IOException {
 		if (uploadScreen) {
 			if (uploadPending) {
-				if (remoteRankData[1] != null && remoteRankData[1] == null) {
+				// The reply is cleared when the upload is sent, so no status yet means no reply yet.
+				if (remoteRankData[0] == null) {
 					if (frameTick % 3 == 0) {
 						drawWrappedText("\u6570\u636e\u63a5\u6536\u4e2d...", screenGraphics, 0, 1024, 44, 104, 156, 188, 2);
 					} else if (frameTick % 2 == 0) {
@@ -2628,7 +2660,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					}
 
 					if (isPressed(131072)) {
-						uploadScreen = true;
+						uploadScreen = false;
 						uploadPending = false;
 						setState(6);
 					}
@@ -2667,6 +2699,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			}
 
 			if (isPressed(65536)) {
+				remoteRankData = new String[2];
 				if (userInfo != null) {
 					qqForum.uploadUserData(score, userInfo.uid, userInfo.score, 0, "", "", "", rankListener);
 				} else {
@@ -3414,9 +3447,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				if (previousState != 12) {
 					lastLevelScore = score;
 					// Clearing a level unlocks the one after it; e.g. level index 1 sets
-					// unlockedLevels to 3.
-					if (unlockedLevels < 4) {
-						unlockedLevels = levelIndex + 2;
+					// unlockedLevels to 3. The count never drops and stops at 4.
+					if (unlockedLevels < levelIndex + 2) {
+						unlockedLevels = Math.min(levelIndex + 2, 4);
 					}
 				}
 			}
@@ -3753,6 +3786,8 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			int currentY = y;
 			int lastIndex = end;
 			int nextStart = start;
+			// Text starts in the default colour until a colour code changes it.
+			g.setColor(16575680);
 			// When resuming mid-text, the nearest earlier color code is applied again.
 			if (start > 0) {
 				for (int pos = start; pos >= 0; pos--) {
@@ -3837,7 +3872,6 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						}
 					}
 
-					g.setColor(16575680);
 					g.setFont(menuFont);
 					if (textStyle > 0 && !escapeSequence.equals("")) {
 						GameUtil.drawOutlinedString(g, escapeSequence, currentX, currentY, 0, 5330260, 5330260);
@@ -4201,6 +4235,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				recordStore.addRecord(saveBytes, 0, saveBytes.length);
 			}
 
+			recordStore.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			TraceLog.printTrace(e);
@@ -4449,13 +4484,14 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			return 1048576;
 		}
 		if (gameState == 3) {
-			if (x < 90 && y > 240) {
+			// The menu row is drawn at y 158, its arrows at x 32 and 149.
+			if (x < 58 && y > 128) {
 				return 4;
 			}
-			if (x > 160 && y > 240) {
+			if (x > 128 && y > 128) {
 				return 8;
 			}
-			if (x > 90 && x < 160 && y > 240) {
+			if (x > 58 && x < 128 && y > 128) {
 				return 1048576;
 			}
 		} else if (gameState != 28 && gameState != 4) {
