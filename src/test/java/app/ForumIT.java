@@ -86,6 +86,15 @@ class ForumIT {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(6, 10);
         assertEquals(false, Phone.get(GS, "uploadMode"));
+
+        Phone.waitState(3, 100);                          // the same on the upload page after the ending
+        Phone.onEventThread(() -> Phone.call(GS, "changeState", 25));
+        Phone.frames(2);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, Phone.getField(forum, "pagesOpened"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(6, 10);
     }
 
     @Test

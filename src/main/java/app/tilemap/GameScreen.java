@@ -2463,7 +2463,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         {
           if (uploadPending)
           {
-            if (forumResponse[1] != null && forumResponse[0] == null)
+            // The answer is cleared when the upload is sent, so no status yet means no answer yet.
+            if (forumResponse[0] == null)
             {
               if (frameCounter % 3 == 0)
               {
@@ -2486,6 +2487,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                 changeState(6);
               }
               drawSoftKeys(null, "\u8fd4\u56de");
+              break;
             }
             if (forumResponse[1] != null)
             {
@@ -2523,6 +2525,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
           if (isKeyHit(65536))
           {
+            forumResponse = new String[2];
             // Without opponent info the upload sends an empty uid and score 0.
             if (userInfo != null)
             {
