@@ -362,8 +362,8 @@ public final class Actor implements Renderable {
                                 ship.baseAttack = 1;
                             }
                             hitTarget(ship, idx);
-                            // A kind -2 shot keeps flying while Ship.hitCount is nonzero.
-                            if (actors[idx].kind != -2 || Ship.hitCount == 0) {
+                            // A kind -2 shot keeps flying while Ship.pickupCount is nonzero.
+                            if (actors[idx].kind != -2 || Ship.pickupCount == 0) {
                                 actors[idx].setState(0);
                             }
                         }
@@ -371,14 +371,14 @@ public final class Actor implements Renderable {
                             if (ship.overlaps(actors[idx].bounds, 1)) {
                                 ship.baseAttack = 2;
                                 hitTarget(ship, idx);
-                                if (actors[idx].kind != -2 || Ship.hitCount == 0) {
+                                if (actors[idx].kind != -2 || Ship.pickupCount == 0) {
                                     actors[idx].setState(0);
                                 }
                             }
                             if (ship.overlaps(actors[idx].bounds, 3)) {
                                 ship.baseAttack = 3;
                                 hitTarget(ship, idx);
-                                if (actors[idx].kind != -2 || Ship.hitCount == 0) {
+                                if (actors[idx].kind != -2 || Ship.pickupCount == 0) {
                                     actors[idx].setState(0);
                                 }
                             }
@@ -413,23 +413,23 @@ public final class Actor implements Renderable {
             if ((ship = GameScreen.actors[shipIndex]).type >= 43 && ship.type <= 45) {
                 shipIndex = GameScreen.nextIndex;
             } else {
-                // While bossSpawned stays set, every eligible ship takes 500 on each tick.
-                if (Ship.bossSpawned && ship != Ship.player && ship.type != 1 && ship.type != 2 && ship.type != 4 && ship.type != 8 && ship.type != 9 && ship.type != 27 && ship.type != 24 && ship.type != 16 && ship.type != 26 && ship.type != 15 && ship.type != 30 && ship.type != 25 && ship.type != 18 && ship.type != 32 && ship.type != 34 && ship.type != 36 && ship.type != 38 && ship.type != 40 && ship.type != 42 && ship.type != 5) {
+                // While bigShake stays set, every eligible ship takes 500 on each tick.
+                if (Ship.bigShake && ship != Ship.player && ship.type != 1 && ship.type != 2 && ship.type != 4 && ship.type != 8 && ship.type != 9 && ship.type != 27 && ship.type != 24 && ship.type != 16 && ship.type != 26 && ship.type != 15 && ship.type != 30 && ship.type != 25 && ship.type != 18 && ship.type != 32 && ship.type != 34 && ship.type != 36 && ship.type != 38 && ship.type != 40 && ship.type != 42 && ship.type != 5) {
                     ship.takeDamage(500);
-                } else if (Ship.hostageSaved && ship != Ship.player && ship.type != 1 && ship.type != 2 && ship.type != 4 && ship.type != 8 && ship.type != 9 && ship.type != 27 && ship.type != 24 && ship.type != 16 && ship.type != 26 && ship.type != 15 && ship.type != 30 && ship.type != 25 && ship.type != 18 && ship.type != 32 && ship.type != 34 && ship.type != 36 && ship.type != 38 && ship.type != 40 && ship.type != 42 && ship.type != 5) {
+                } else if (Ship.smallShake && ship != Ship.player && ship.type != 1 && ship.type != 2 && ship.type != 4 && ship.type != 8 && ship.type != 9 && ship.type != 27 && ship.type != 24 && ship.type != 16 && ship.type != 26 && ship.type != 15 && ship.type != 30 && ship.type != 25 && ship.type != 18 && ship.type != 32 && ship.type != 34 && ship.type != 36 && ship.type != 38 && ship.type != 40 && ship.type != 42 && ship.type != 5) {
                     if (ship.type >= 31 && ship.type <= 41) {
                         // The range is (scrollX + 120) pixels in 8.8 units. With scrollX 0 it is
                         // ±30720 around the player, and the first ship inside it consumes
-                        // hostageSaved.
+                        // smallShake.
                         if (ship.posX > Ship.player.posX - (GameScreen.scrollX + 120 << 8) && ship.posX < Ship.player.posX + (GameScreen.scrollX + 120 << 8)) {
                             ship.takeDamage(3000);
-                            Ship.hostageSaved = false;
+                            Ship.smallShake = false;
                             ship.engaged = false;
                         }
                     } else if (ship.posX > Ship.player.posX - (GameScreen.scrollX + 20 << 8) && ship.posX < Ship.player.posX + (GameScreen.scrollX + 20 << 8)) {
                         ship.retreating = true;
                         ship.takeDamage(3000);
-                        Ship.hostageSaved = false;
+                        Ship.smallShake = false;
                         ship.engaged = false;
                     }
                 }
@@ -440,9 +440,9 @@ public final class Actor implements Renderable {
     }
 
     /**
-     * Spawns an impact effect at the shot on layer 10, then deals damage chosen by Ship.hitCount.
+     * Spawns an impact effect at the shot on layer 10, then deals damage chosen by Ship.pickupCount.
      * For -3 the values are 10, 15, 16, 17, 18; for -2 they are 10, 5, 7, 9, 11; for 0 it is
-     * always 10. A hitCount outside 0..4 spawns the effect but deals no damage. Any other
+     * always 10. A pickupCount outside 0..4 spawns the effect but deals no damage. Any other
      * kind does nothing.
      */
     private static void hitTarget(Ship ship, int index) {
@@ -452,7 +452,7 @@ public final class Actor implements Renderable {
                 (lastSpawned = Ship.spawn(1, 41, ship.pathType, actors[index].posX, actors[index].posY, -1, ship.speed, ship.angle, false, false)).layer = 10;
         lastSpawned.maxCycles = 0;
                 lastSpawned.looping = false;
-                switch (Ship.hitCount) {
+                switch (Ship.pickupCount) {
                     case 0:
             ship.takeDamage(10);
                         break exit;
@@ -474,7 +474,7 @@ public final class Actor implements Renderable {
                 (lastSpawned = Ship.spawn(1, 42, ship.pathType, actors[index].posX, actors[index].posY, -1, ship.speed, ship.angle, false, false)).layer = 10;
         lastSpawned.maxCycles = 0;
                 lastSpawned.looping = false;
-                switch (Ship.hitCount) {
+                switch (Ship.pickupCount) {
                     case 0:
             ship.takeDamage(10);
                         return;
@@ -496,7 +496,7 @@ public final class Actor implements Renderable {
                 (lastSpawned = Ship.spawn(1, 40, ship.pathType, actors[index].posX, actors[index].posY, -1, ship.speed, ship.angle, false, false)).layer = 10;
         lastSpawned.maxCycles = 0;
                 lastSpawned.looping = false;
-                switch (Ship.hitCount) {
+                switch (Ship.pickupCount) {
                     case 0:
             ship.takeDamage(10);
                         break exit;

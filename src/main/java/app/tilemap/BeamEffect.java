@@ -152,14 +152,14 @@ public final class BeamEffect implements Renderable {
         int spawnX;
         switch (kind) {
             case -4:
-                Ship.enemyCount--;
+                Ship.energyUsed--;
                 angle = 180;
                 break;
 
             case -3:
-                // The shot layout depends on the global Ship.hitCount; values outside 0 to 4 spawn
+                // The shot layout depends on the global Ship.pickupCount; values outside 0 to 4 spawn
                 // nothing.
-                switch (Ship.hitCount) {
+                switch (Ship.pickupCount) {
                     case 0: // '\0'
                         // angle is reassigned before every spawn because it is a shared field;
                         // these cases leave it at the last value written.
@@ -219,7 +219,7 @@ public final class BeamEffect implements Renderable {
                 break;
 
             case -2:
-                switch (Ship.hitCount) {
+                switch (Ship.pickupCount) {
                     case 0: // '\0'
                         angle = 180;
                         sprite.spawn(0, 4, owner.posX + offsetX - 1280, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
@@ -250,10 +250,10 @@ public final class BeamEffect implements Renderable {
                 break;
 
             case 0: // '\0'
-                switch (Ship.hitCount) {
+                switch (Ship.pickupCount) {
                     case 0: // '\0'
                         angle = 180;
-                        // When hitCount is 0, two shots are placed 1280 (5 << 8) either side of
+                        // When pickupCount is 0, two shots are placed 1280 (5 << 8) either side of
                         // the emitter.
                         sprite.spawn(0, 4, owner.posX + offsetX - 1280, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         sprite.spawn(0, 4, owner.posX + offsetX + 1280, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);

@@ -651,13 +651,13 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			Ship.swayStep = 1;
 			revealStep = 0;
 			stageBonus = 0;
-			Ship.inPhase = true;
+			Ship.bossIncoming = true;
 			slideDone = false;
 			paused = false;
 			waitingInput = true;
 			Ship.activeBoss = null;
 			Ship.player = null;
-			Ship.inPhase = true;
+			Ship.bossIncoming = true;
 			emptyBackground = null;
 			backgroundImage = null;
 			ziImage = null;
@@ -729,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			// Only the chosen plane keeps its sheet. The other plane's frames (sheet 7 for plane
 			// type 0, otherwise sheet 0) are released here, and the scene 6 loader brings both
 			// back.
-			if (Ship.difficulty == 0) {
+			if (Ship.planeType == 0) {
 				loadResource("baoxian1", 8, false, 0, 0);
 				imageCache[7] = null;
 				sprites[7].images = null;
@@ -822,7 +822,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			break;
 
 		case 70:
-			if (Ship.difficulty == 0) {
+			if (Ship.planeType == 0) {
 				playerFrames[0] = Image.createImage("/player1.png");
 			} else {
 				playerFrames[0] = Image.createImage("/player2.png");
@@ -844,7 +844,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			break;
 
 		case 90:
-			if (Ship.difficulty == 0) {
+			if (Ship.planeType == 0) {
 				shadowImage = Image.createImage("/shadow_1.png");
 			} else {
 				shadowImage = Image.createImage("/shadow_2.png");
@@ -1145,9 +1145,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				confirm: {
 					if (isKeyPressed(1114112)) {
 						if (modeRow == 0) {
-							Ship.difficulty = 0;
+							Ship.planeType = 0;
 						} else {
-							Ship.difficulty = 1;
+							Ship.planeType = 1;
 						}
 						playSound(1);
 						// The second plane stays locked until unlockedNewModel is set. Confirming
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		// A big shake lasts 8 frames and a small one 4. cameraX steps +1 and -1 on alternate
 		// frames, so it ends where it began. Even frames of a big shake also flash the screen
 		// white.
-		if (Ship.bossSpawned && !paused) {
+		if (Ship.bigShake && !paused) {
 			Actor.recycleIdle();
 			if (frameCount % 2 == 0) {
 				cameraX++;
@@ -2423,9 +2423,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			shakeCount++;
 			if (shakeCount == 8) {
 				shakeCount = 0;
-				Ship.bossSpawned = false;
+				Ship.bigShake = false;
 			}
-		} else if (Ship.hostageSaved) {
+		} else if (Ship.smallShake) {
 			if (frameCount % 2 == 0) {
 				cameraX++;
 			} else {
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			shakeCount++;
 			if (shakeCount == 4) {
 				shakeCount = 0;
-				Ship.hostageSaved = false;
+				Ship.smallShake = false;
 			}
 		}
 
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			menuSelection = 0;
 			modeRow = 0;
 			menuRow = 0;
-			Ship.enemyCount = 0;
+			Ship.energyUsed = 0;
 			scrollInit = true;
 			flipped = false;
 			scoreSaved = false;
@@ -3158,14 +3158,14 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			menuSprites.draw(0, 61, 193, 8, false, false, 0);
 		}
 		for (int i = 0; i < Ship.lives - 1; i++) {
-			menuSprites.draw(0, Ship.difficulty == 0 ? 9 : 42, 40 + i * 15, 25, false,
+			menuSprites.draw(0, Ship.planeType == 0 ? 9 : 42, 40 + i * 15, 25, false,
 					false, 0);
 		}
 		for (int i = 0; i < maxFire; i++) {
 			menuSprites.draw(0, (frameCount % 5) + 3, 0, 25 + (i << 3), false,
 					false, 0);
 		}
-		for (int i = maxFire - 1; i >= maxFire - Ship.enemyCount; i--) {
+		for (int i = maxFire - 1; i >= maxFire - Ship.energyUsed; i--) {
 			menuSprites.draw(0, 6, 0, 25 + (i << 3), false, false, 0);
 		}
 		if (hitFlash) {
@@ -3223,8 +3223,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		if (Ship.activeBoss != null) {
 			// Boss bar intro: the marker slides from x 245 to 220, one pixel per frame. The bar
 			// then fills 2 % per frame up to 100, after which it shows the boss's real health.
-			if (slideDone && Ship.inPhase) {
-				menuSprites.draw(0, 31, Ship.inPhase ? slideX : 220, 160, false, false, 0);
+			if (slideDone && Ship.bossIncoming) {
+				menuSprites.draw(0, 31, Ship.bossIncoming ? slideX : 220, 160, false, false, 0);
 				slideX--;
 				if (slideX < 220) {
 					slideX = 220;
@@ -3235,12 +3235,12 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 						slideDone = false;
 					}
 				}
-			} else if (Ship.inPhase) {
-				menuSprites.draw(0, 31, Ship.inPhase ? slideX : 220, 160, false, false, 0);
+			} else if (Ship.bossIncoming) {
+				menuSprites.draw(0, 31, Ship.bossIncoming ? slideX : 220, 160, false, false, 0);
 				drawPowerBar(214, 65, 195, Ship.activeBoss.health * 100 / Ship.activeBoss.maxHealth, 7, true,
 						true);
-			} else if (!Ship.inPhase) {
-				menuSprites.draw(0, 31, Ship.inPhase ? slideX : 220, 160, false, false, 0);
+			} else if (!Ship.bossIncoming) {
+				menuSprites.draw(0, 31, Ship.bossIncoming ? slideX : 220, 160, false, false, 0);
 				drawPowerBar(214, 65, 195, Ship.activeBoss.health * 100 / Ship.activeBoss.maxHealth, 7, true,
 						true);
 			}

@@ -157,12 +157,12 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * a slot already spawned.
    */
   static int[] mapFlags;
-  public static int[] bonusRect = new int[4];
+  public static int[] lockOnBox = new int[4];
   public static int beamSlot = 0;
   /**
    * Energy slots in the HUD and the hit count allowed before the counter resets; 2 at start.
    */
-  public static int keyRepeatLimit;
+  public static int weaponLevel;
   private static int hitInterval = 4;
   private static int shakeCounter;
   public static int previousState;
@@ -335,7 +335,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
       loadSprite("face", 6, false, 0, 0);
       spriteSheet = sprites[6];
-      keyRepeatLimit = 2;
+      weaponLevel = 2;
       Ship.lives = 3;
 
       loadStrings();
@@ -1220,7 +1220,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             planeIndex = 0;
           }
           // The second plane needs sequelUnlocked, set by changeState before the final story or
-          // read from the save. Ship.difficulty is assigned before the lock test, so a locked pick
+          // read from the save. Ship.planeType is assigned before the lock test, so a locked pick
           // still leaves it at 1. Breaking out of lockCheck skips the state change and this
           // frame's hint draw; the hint appears from the next frame.
           lockCheck:
@@ -1229,11 +1229,11 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             {
               if (planeIndex == 0)
               {
-                Ship.difficulty = 0;
+                Ship.planeType = 0;
               }
               else
               {
-                Ship.difficulty = 1;
+                Ship.planeType = 1;
               }
               playSound(1);
               // 第二台机体需要通关后才能使用
@@ -1540,13 +1540,13 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               Ship.swayStep = 1;
               revealStep = 0;
               extraScore = 0;
-              Ship.inPhase = true;
+              Ship.bossIncoming = true;
               bossActive = false;
               dialogActive = false;
               dialogueReady = true;
               Ship.activeBoss = null;
               Ship.player = null;
-              Ship.inPhase = true;
+              Ship.bossIncoming = true;
 
               emptyImage = null;
               backgroundImage = null;
@@ -1650,7 +1650,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
             case 40:
             {
-              if (Ship.difficulty == 0)
+              if (Ship.planeType == 0)
               {
                 loadSprite("baoxian1", 8, false, 0, 0);
 
@@ -1783,7 +1783,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
             case 70:
             {
-              if (Ship.difficulty == 0)
+              if (Ship.planeType == 0)
               {
                 npcImages[0] = Image.createImage("/player1.png");
               }
@@ -1812,7 +1812,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
             case 90:
             {
-              if (Ship.difficulty == 0)
+              if (Ship.planeType == 0)
               {
                 shadowImage = Image.createImage("/shadow_1.png");
               }
@@ -2596,7 +2596,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   } // end of paint()
 
   /**
-   * One simulation tick: update every live actor, test bonusRect hits, then spawn or retire
+   * One simulation tick: update every live actor, test lockOnBox hits, then spawn or retire
    * map-placed actors. The view rect spans the whole map width and the 240 rows below cameraY.
    */
   private static void updateActors()
@@ -2625,12 +2625,12 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       try
       {
         // A hit counts only on frames divisible by hitInterval (every 4th frame), only for active
-        // actors whose type is outside the listed set, and only when bonusRect overlaps one of the
+        // actors whose type is outside the listed set, and only when lockOnBox overlaps one of the
         // three player hit rects.
         if (Ship.player != null && frameCounter % hitInterval == 0
-            && (rectsIntersect(bonusRect, Ship.tmpBoxA)
-            || rectsIntersect(bonusRect, Ship.tmpBoxB)
-            || rectsIntersect(bonusRect, Ship.tmpBoxC))
+            && (rectsIntersect(lockOnBox, Ship.tmpBoxA)
+            || rectsIntersect(lockOnBox, Ship.tmpBoxB)
+            || rectsIntersect(lockOnBox, Ship.tmpBoxC))
             && actor.type != 0 && actor.type != 7 && actor.type != 1 && actor.type != 4
             && actor.type != 5 && actor.type != 27 && actor.type != 24 && actor.type != 16
             && actor.type != 26 && actor.type != 15 && actor.type != 30 && actor.type != 25
@@ -2639,9 +2639,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             && actor.type != 9 && actor.type != 43 && actor.type != 44 && actor.type != 45
             && actor.active)
         {
-          // Hits are counted up to keyRepeatLimit and the next one resets the counter without
+          // Hits are counted up to weaponLevel and the next one resets the counter without
           // effect. With the limit at 2 the pattern is two hits landing, then one absorbed.
-          if (++beamSlot > keyRepeatLimit)
+          if (++beamSlot > weaponLevel)
           {
             beamSlot = 0;
           }
@@ -2768,7 +2768,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     Actor.renderAll();
 
     // 屏幕震动
-    if (Ship.bossSpawned && !dialogActive)
+    if (Ship.bigShake && !dialogActive)
     {
       // Shake nudges scrollX +1 and -1 on alternate frames, netting zero over an even count. The
       // big shake lasts 8 frames with a white flash on even frames, the small one 4 frames, and
@@ -2788,10 +2788,10 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       if (++shakeCounter == 8)
       {
         shakeCounter = 0;
-        Ship.bossSpawned = false;
+        Ship.bigShake = false;
       }
     }
-    else if (Ship.hostageSaved)
+    else if (Ship.smallShake)
     {
       if (frameCounter % 2 == 0)
       {
@@ -2804,7 +2804,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       if (++shakeCounter == 4)
       {
         shakeCounter = 0;
-        Ship.hostageSaved = false;
+        Ship.smallShake = false;
       }
     }
 
@@ -2834,7 +2834,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       menuIndex = 0;
       planeIndex = 0;
       helpPage = 0;
-      Ship.enemyCount = 0;
+      Ship.energyUsed = 0;
       panelReset = true;
       secondPlaneShown = false;
       scoreAdded = false;
@@ -4172,21 +4172,21 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     for (int i = 0; i < Ship.lives - 1; i++)
     {
       // One icon per spare life; the plane in play is not counted.
-      spriteSheet.draw(0, Ship.difficulty == 0
+      spriteSheet.draw(0, Ship.planeType == 0
               ? 9
               : 42,
           40 + i * 15, 25, false, false, 0);
     }
 
     // 能量
-    for (int i = 0; i < keyRepeatLimit; i++)
+    for (int i = 0; i < weaponLevel; i++)
     {
-      // Energy: keyRepeatLimit slots 8 px apart from y 25. The top Ship.enemyCount slots are then
+      // Energy: weaponLevel slots 8 px apart from y 25. The top Ship.energyUsed slots are then
       // redrawn as spent.
       spriteSheet.draw(0, frameCounter % 5 + 3, 0, 25 + (i << 3),
           false, false, 0);
     }
-    for (int i = keyRepeatLimit - 1; i >= keyRepeatLimit - Ship.enemyCount; i--)
+    for (int i = weaponLevel - 1; i >= weaponLevel - Ship.energyUsed; i--)
     {
       spriteSheet.draw(0, 6, 0, 25 + (i << 3),
           false, false, 0);
@@ -4279,9 +4279,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       // Boss entry: the icon slides left 1 px per frame from 325 to 220, about 105 frames. The
       // gauge then fills 2 per frame to 100, another 50 frames, before bossActive clears.
-      if (bossActive && Ship.inPhase)
+      if (bossActive && Ship.bossIncoming)
       {
-        spriteSheet.draw(0, 31, (Ship.inPhase
+        spriteSheet.draw(0, 31, (Ship.bossIncoming
             ? bossIconX
             : 290),
             155, false, false, 0);
@@ -4297,17 +4297,17 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           }
         }
       }
-      else if (Ship.inPhase)
+      else if (Ship.bossIncoming)
       {
-        spriteSheet.draw(0, 31, (Ship.inPhase
+        spriteSheet.draw(0, 31, (Ship.bossIncoming
             ? bossIconX
             : 290),
             120, false, false, 0);
         drawGauge(285, 58, 150, Ship.activeBoss.health * 100 / Ship.activeBoss.maxHealth, 6, true, true);
       }
-      else if (!Ship.inPhase)
+      else if (!Ship.bossIncoming)
       {
-        spriteSheet.draw(0, 31, (Ship.inPhase
+        spriteSheet.draw(0, 31, (Ship.bossIncoming
             ? bossIconX
             : 280),
             155, false, false, 0);

@@ -1051,9 +1051,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				selection: {
 					if (isPressed(1114112)) {
 						if (modeIndex == 0) {
-							Ship.difficulty = 0;
+							Ship.planeType = 0;
 						} else {
-							Ship.difficulty = 1;
+							Ship.planeType = 1;
 						}
 
 						playSound(1);
@@ -1256,13 +1256,13 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					Ship.swayStep = 1;
 					revealStep = 0;
 					bonus = 0;
-					Ship.inPhase = true;
+					Ship.bossIncoming = true;
 					bossWarning = false;
 					inMiniGame = false;
 					textDone = true;
 					Ship.activeBoss = null;
 					Ship.player = null;
-					Ship.inPhase = true;
+					Ship.bossIncoming = true;
 					// Menu images are dropped before the level assets are loaded.
 					emptyBackground = null;
 					backgroundImage = null;
@@ -1369,7 +1369,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					break;
 				case 70:
 					if (firstRun) {
-						if (Ship.difficulty == 0) {
+						if (Ship.planeType == 0) {
 							playerSprites[0] = Image.createImage("/player1.png");
 						} else {
 							playerSprites[0] = Image.createImage("/player2.png");
@@ -1388,7 +1388,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					beginFrames[2] = Image.createImage((new StringBuffer()).append("/begin_").append(levelIndex + 1).append("_3.png").toString());
 					break;
 				case 90:
-					if (Ship.difficulty == 0) {
+					if (Ship.planeType == 0) {
 						shadowImage = Image.createImage("/shadow_1.png");
 					} else {
 						shadowImage = Image.createImage("/shadow_2.png");
@@ -2272,7 +2272,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		Actor.renderAll();
 		// A flash shake lasts 8 frames with a white screen on even frames; cameraX alternates +1
 		// and -1, so it ends where it started.
-		if (Ship.bossSpawned && !inMiniGame) {
+		if (Ship.bigShake && !inMiniGame) {
 			Actor.recycleIdle();
 			if (frameTick % 2 == 0) {
 				++cameraX;
@@ -2284,9 +2284,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 			if (++shakeCounter == 8) {
 				shakeCounter = 0;
-				Ship.bossSpawned = false;
+				Ship.bigShake = false;
 			}
-		} else if (Ship.hostageSaved) {
+		} else if (Ship.smallShake) {
 			if (frameTick % 2 == 0) {
 				++cameraX;
 			} else {
@@ -2295,7 +2295,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 			if (++shakeCounter == 4) {
 				shakeCounter = 0;
-				Ship.hostageSaved = false;
+				Ship.smallShake = false;
 			}
 		}
 
@@ -2322,7 +2322,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			stepCounter = 0;
 			menuIndex = 0;
 			modeIndex = 0;
-			Ship.enemyCount = 0;
+			Ship.energyUsed = 0;
 			dialogInit = true;
 			flipFlag = false;
 			// Clearing scoreUploaded lets the next result screen add its bonuses once.
@@ -3008,7 +3008,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 		// The life in play is not shown, so lives - 1 icons are drawn.
 		for (int i = 0; i < Ship.lives - 1; i++) {
-			fontSprite.draw(0, Ship.difficulty == 0 ? 9 : 42, 40 + i * 15, 25, false, false, 0);
+			fontSprite.draw(0, Ship.planeType == 0 ? 9 : 42, 40 + i * 15, 25, false, false, 0);
 		}
 
 		for (int i = 0; i < maxCollisions; i++) {
@@ -3017,7 +3017,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 		// Used charges are overdrawn from the top index down; e.g. with maxCollisions 2 and 1
 		// used, icon 1 is overdrawn.
-		for (int i = maxCollisions - 1; i >= maxCollisions - Ship.enemyCount; i--) {
+		for (int i = maxCollisions - 1; i >= maxCollisions - Ship.energyUsed; i--) {
 			fontSprite.draw(0, 6, 0, 25 + (i << 3), false, false, 0);
 		}
 
@@ -3079,8 +3079,8 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		}
 
 		if (Ship.activeBoss != null) {
-			if (bossWarning && Ship.inPhase) {
-				fontSprite.draw(0, 31, Ship.inPhase ? pulseX : 220, 160, false, false, 0);
+			if (bossWarning && Ship.bossIncoming) {
+				fontSprite.draw(0, 31, Ship.bossIncoming ? pulseX : 220, 160, false, false, 0);
 				if (--pulseX < 220) {
 					pulseX = 220;
 					// During the warning the gauge fills by 2 per frame up to 100, then the
@@ -3091,13 +3091,13 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						bossWarning = false;
 					}
 				}
-			} else if (Ship.inPhase) {
-				fontSprite.draw(0, 31, Ship.inPhase ? pulseX : 156, 104, false, false, 0);
+			} else if (Ship.bossIncoming) {
+				fontSprite.draw(0, 31, Ship.bossIncoming ? pulseX : 156, 104, false, false, 0);
 				// Gauge height is hp scaled to 80 percent of 155; e.g. hp 50 of 100 gives 40 and a
 				// 62-pixel bar.
 				drawGauge(148, 20, 155, Ship.activeBoss.health * 80 / Ship.activeBoss.maxHealth, 7, true, true);
-			} else if (!Ship.inPhase) {
-				fontSprite.draw(0, 31, Ship.inPhase ? pulseX : 220, 160, false, false, 0);
+			} else if (!Ship.bossIncoming) {
+				fontSprite.draw(0, 31, Ship.bossIncoming ? pulseX : 220, 160, false, false, 0);
 				drawGauge(148, 20, 155, Ship.activeBoss.health * 80 / Ship.activeBoss.maxHealth, 7, true, true);
 			}
 		}

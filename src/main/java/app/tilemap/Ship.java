@@ -28,9 +28,9 @@ public final class Ship implements Renderable {
 	public static int startFrame = -1;
 	public static Ship activeBoss;
 	public static int lives;
-	public static int hitCount;
+	public static int pickupCount;
 	public static int shotMode;
-	public static int difficulty;
+	public static int planeType;
 	public int health;
 	public int maxHealth;
 	private static boolean movingRight;
@@ -38,9 +38,9 @@ public final class Ship implements Renderable {
 	private static boolean movingDiagA;
 	private static boolean movingDiagB;
 	public static int ammo;
-	public static boolean bossSpawned;
+	public static boolean bigShake;
 	public static boolean captureHeld;
-	public static boolean hostageSaved;
+	public static boolean smallShake;
 	public int subState = 0;
 	public boolean engaged;
 	public boolean retreating;
@@ -104,14 +104,14 @@ public final class Ship implements Renderable {
 	private static int idleTimer;
 	private static boolean introShown;
 	private int stepCount;
-	public static boolean inPhase;
+	public static boolean bossIncoming;
 	private static boolean warned;
 	private static int angleCounter;
 	private static int savedX;
 	private static int savedY;
 	/**
 	 * [0] is extra damage per hit, [1] the player's speed boost in px, and [2] and [3] player
-	 * health bonuses. All apply only when difficulty is 1.
+	 * health bonuses. All apply only when planeType is 1.
 	 */
 	private static int[] speedTable = { 1, 3, 100, 60 };
 	static int swayOffset = -20;
@@ -132,7 +132,7 @@ public final class Ship implements Renderable {
 	 */
 	private static int invulnTicks;
 	private boolean toggleFlag = false;
-	public static int enemyCount;
+	public static int energyUsed;
 	private boolean damaged;
 	private short[] params;
 
@@ -206,19 +206,19 @@ public final class Ship implements Renderable {
 			case 7: {
 				Ship ship = player = this;
 				ship.posX = 40960;
-				// GameScreen.difficulty and Ship.difficulty are separate settings. The first
+				// GameScreen.difficulty and Ship.planeType are separate settings. The first
 				// halves health and the second adds a bonus: a base of 300 gives 400 or 300 when
 				// the first is 0, and 210 or 150 otherwise. maxHealth is changed in place, so
 				// every call applies this again.
 				if (GameScreen.difficulty == 0) {
-					if (difficulty == 1) {
+					if (planeType == 1) {
 						ship.maxHealth += speedTable[2];
 						ship.health = ship.maxHealth;
 					} else {
 						ship.health = ship.maxHealth;
 					}
 				} else {
-					if (difficulty == 1) {
+					if (planeType == 1) {
 						ship.maxHealth = ship.maxHealth / 2 + speedTable[3];
 						ship.health = ship.maxHealth;
 					} else {
@@ -258,7 +258,7 @@ public final class Ship implements Renderable {
 					ship.children[1].layer = 11;
 					ship.addShot(0, 0, 0, 0, 1, 0);
 				} else {
-					switch (difficulty) {
+					switch (planeType) {
 						case 0:
 							ship.children[0] = spawn(1, 21, ship.pathType, ship.posX - 7680, ship.posY, -1, -1, -1,
 									true, false);
@@ -443,13 +443,13 @@ public final class Ship implements Renderable {
 			case 31: {
 				Ship ship = this;
 				// Boss setup: slots 0 to 2 hold the three attack patterns run by sub-states 1 to
-				// 3. inPhase marks the entry flight, and introShown is cleared so the intro
+				// 3. bossIncoming marks the entry flight, and introShown is cleared so the intro
 				// dialogue opens later.
 				ship.addShot(0, 97, 0, 0, 32, 2);
 				ship.addShot(1, 98, 0, 0, 32, 4);
 				ship.addShot(2, 99, 0, 0, 32, 5);
 				ship.setMotion(ship.posX, ship.posY, 1024, 0, 0);
-				inPhase = true;
+				bossIncoming = true;
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
@@ -462,7 +462,7 @@ public final class Ship implements Renderable {
 				ship.addShot(1, 95, 0, 0, 34, 1);
 				ship.addShot(2, 96, 0, 0, 34, 3);
 				ship.setMotion(ship.posX, ship.posY, 1024, 0, 0);
-				inPhase = true;
+				bossIncoming = true;
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
@@ -475,7 +475,7 @@ public final class Ship implements Renderable {
 				ship.addShot(1, 92, 0, 0, 36, 2);
 				ship.addShot(2, 93, 0, 0, 36, 8);
 				ship.setMotion(ship.posX, ship.posY, 1280, 0, 270);
-				inPhase = true;
+				bossIncoming = true;
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
@@ -488,7 +488,7 @@ public final class Ship implements Renderable {
 				ship.addShot(1, 89, 0, 0, 38, 3);
 				ship.addShot(2, 99, 0, 0, 38, 6);
 				ship.setMotion(ship.posX, ship.posY, 1024, 0, 0);
-				inPhase = true;
+				bossIncoming = true;
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
@@ -501,7 +501,7 @@ public final class Ship implements Renderable {
 				ship.addShot(1, 86, 0, 0, 40, 1);
 				ship.addShot(2, 87, 0, 0, 40, 1);
 				ship.setMotion(ship.posX, ship.posY, 1280, 0, 270);
-				inPhase = true;
+				bossIncoming = true;
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
@@ -514,7 +514,7 @@ public final class Ship implements Renderable {
 				ship.addShot(1, 83, 0, 0, 42, 2);
 				ship.addShot(2, 84, 0, 0, 42, 1);
 				ship.setMotion(ship.posX, ship.posY, 1024, 0, 0);
-				inPhase = true;
+				bossIncoming = true;
 				introShown = false;
 				GameScreen.bossActive = true;
 				activeBoss = this;
@@ -571,9 +571,9 @@ public final class Ship implements Renderable {
 	 */
 	public final void update() {
 		if (!this.active) {
-			// A boss that goes inactive while bossSpawned is false is released, and the game
+			// A boss that goes inactive while bigShake is false is released, and the game
 			// switches to state 19.
-			if (!bossSpawned && this.type >= 31 && this.type <= 41) {
+			if (!bigShake && this.type >= 31 && this.type <= 41) {
 				GameScreen.releaseShip(this.index);
 				GameScreen.changeState(19);
 				return;
@@ -609,8 +609,8 @@ public final class Ship implements Renderable {
 				}
 
 				++fireCooldown;
-				if (difficulty == 1) {
-					// On difficulty 1 the player moves speedTable[1] << 8 = 768 faster: 13 px per
+				if (planeType == 1) {
+					// On planeType 1 the player moves speedTable[1] << 8 = 768 faster: 13 px per
 					// tick instead of 10 (2560).
 					boost = speedTable[1] << 8;
 				} else {
@@ -651,13 +651,13 @@ public final class Ship implements Renderable {
 										}
 									}
 
-									if (difficulty == 0) {
+									if (planeType == 0) {
 										ship.children[2].setAnimation(1);
 									} else {
 										ship.children[2].setAnimation(2);
 									}
 
-									switch (difficulty) {
+									switch (planeType) {
 										case 0:
 											ship.children[0].setAnimation(startFrame);
 											ship.children[1].setAnimation(startFrame);
@@ -680,8 +680,8 @@ public final class Ship implements Renderable {
 									// false resets the weapon to level 2 and clears the pickup
 									// count.
 									if (SaveData.soundFlags[1] == 0 && !secondLifeUsed) {
-										hitCount = 0;
-										GameScreen.keyRepeatLimit = 2;
+										pickupCount = 0;
+										GameScreen.weaponLevel = 2;
 									}
 
 									ship.health = ship.maxHealth;
@@ -712,18 +712,18 @@ public final class Ship implements Renderable {
 						case 0:
 							ship.readInput();
 							// The special needs key 16, a cooldown over 90 ticks, and either
-							// remaining uses with bossSpawned false or an ammo of -1, which is
-							// never decremented. Firing sets bossSpawned, so further uses with a
+							// remaining uses with bigShake false or an ammo of -1, which is
+							// never decremented. Firing sets bigShake, so further uses with a
 							// finite ammo count wait until that flag is cleared.
 							if (GameScreen.isKeyHit(16)
-									&& ((!bossSpawned && ammo > 0 || ammo == -1) && fireCooldown > 90)) {
+									&& ((!bigShake && ammo > 0 || ammo == -1) && fireCooldown > 90)) {
 								fireCooldown = 0;
 								if (ammo > 0) {
 									--ammo;
 								}
 
-								if (difficulty == 0) {
-									bossSpawned = true;
+								if (planeType == 0) {
+									bigShake = true;
 									GameScreen.playSound(3);
 									// Three type 8 ships start at x 160 px and y 320, 400 and 480
 									// px, heading 180 degrees with phases 0, 3 and 6.
@@ -746,7 +746,7 @@ public final class Ship implements Renderable {
 									third.looping = false;
 									third.layer = 12;
 								} else {
-									bossSpawned = true;
+									bigShake = true;
 									GameScreen.playSound(3);
 									// Other difficulties launch five type 9 ships in a column at y
 									// 320, 270, 220, 170 and 120 px, with phases 0 to 20 in steps
@@ -941,10 +941,10 @@ public final class Ship implements Renderable {
 			case 1: {
 				Ship ship = this;
 				ship.computeBoxes(tmpBoxA, 0);
-				// Part animation 14 publishes its hit box to GameScreen.bonusRect.
+				// Part animation 14 publishes its hit box to GameScreen.lockOnBox.
 				if (ship.type == 1 && ship.animation == 14) {
 					for (int i = 0; i < tmpBoxA.length; ++i) {
-						GameScreen.bonusRect[i] = tmpBoxA[i];
+						GameScreen.lockOnBox[i] = tmpBoxA[i];
 					}
 				}
 
@@ -979,11 +979,11 @@ public final class Ship implements Renderable {
 						// Weapon pickups (animations 1 to 3) raise weaponLevel for at most 4
 						// pickups, and the level never exceeds 5. Animation 6 adds a life up to 3,
 						// and animation 7 restores 100 health up to maxHealth.
-						if (hitCount < 4 && (ship.animation == 1 || ship.animation == 2 || ship.animation == 3)) {
-							++hitCount;
-							++GameScreen.keyRepeatLimit;
-							if (GameScreen.keyRepeatLimit > 5) {
-								GameScreen.keyRepeatLimit = 5;
+						if (pickupCount < 4 && (ship.animation == 1 || ship.animation == 2 || ship.animation == 3)) {
+							++pickupCount;
+							++GameScreen.weaponLevel;
+							if (GameScreen.weaponLevel > 5) {
+								GameScreen.weaponLevel = 5;
 							}
 						}
 
@@ -1312,7 +1312,7 @@ public final class Ship implements Renderable {
 				ship.computeBoxes(tmpBoxC, 3);
 				// After the entry flight the boss orbits its saved position, and the first orbit
 				// tick opens its intro dialogue.
-				if (!inPhase) {
+				if (!bossIncoming) {
 					ship.orbit();
 					if (!introShown) {
 						showDialogue(1);
@@ -1321,7 +1321,7 @@ public final class Ship implements Renderable {
 
 				switch (ship.subState) {
 					case 0:
-						if (inPhase) {
+						if (bossIncoming) {
 							ship.posY += ship.velY;
 							ship.posX += ship.velX;
 							ship.velY += ship.accelY;
@@ -1329,7 +1329,7 @@ public final class Ship implements Renderable {
 							// Entry ends after more than 42 steps once the boss is below y 60 px
 							// (15360). That point becomes the centre for orbit().
 							if (ship.stepCount > 42 && ship.posY > 15360) {
-								inPhase = !inPhase;
+								bossIncoming = !bossIncoming;
 								ship.stepCount = 0;
 								savedX = ship.posX;
 								savedY = ship.posY;
@@ -1449,7 +1449,7 @@ public final class Ship implements Renderable {
 				ship.computeBoxes(tmpBoxA, 0);
 				ship.computeBoxes(tmpBoxB, 1);
 				ship.computeBoxes(tmpBoxC, 3);
-				if (!inPhase) {
+				if (!bossIncoming) {
 					ship.orbit();
 					if (!introShown) {
 						showDialogue(2);
@@ -1458,13 +1458,13 @@ public final class Ship implements Renderable {
 
 				switch (ship.subState) {
 					case 0:
-						if (inPhase) {
+						if (bossIncoming) {
 							ship.posY += ship.velY;
 							ship.posX += ship.velX;
 							ship.velY += ship.accelY;
 							ship.velX += ship.accelX;
 							if (ship.stepCount > 42 && ship.posY > 15360) {
-								inPhase = !inPhase;
+								bossIncoming = !bossIncoming;
 								ship.stepCount = 0;
 								savedX = ship.posX;
 								savedY = ship.posY;
@@ -1561,7 +1561,7 @@ public final class Ship implements Renderable {
 				ship.computeBoxes(tmpBoxB, 1);
 				ship.computeBoxes(tmpBoxC, 3);
 				Ship ship2 = ship;
-				// Position is integrated here and again in sub-state 0 while inPhase, so the entry
+				// Position is integrated here and again in sub-state 0 while bossIncoming, so the entry
 				// flight covers twice its velocity per tick.
 				ship.posY += ship2.velY;
 				ship2.posX += ship2.velX;
@@ -1579,7 +1579,7 @@ public final class Ship implements Renderable {
 				switch (ship2.stepCount) {
 					case 1:
 						ship2.setMotion(ship2.posX, ship2.posY, 0, 0, 0);
-						inPhase = false;
+						bossIncoming = false;
 						break;
 					case 60:
 						ship2.setMotion(ship2.posX, ship2.posY, 512, 0, 270);
@@ -1603,21 +1603,21 @@ public final class Ship implements Renderable {
 						break;
 				}
 
-				// Unlike the orbiting bosses, this one shows its intro while still inPhase.
-				if (!introShown && inPhase) {
+				// Unlike the orbiting bosses, this one shows its intro while still bossIncoming.
+				if (!introShown && bossIncoming) {
 					showDialogue(3);
 				}
 
 				switch (ship.subState) {
 					case 0:
-						if (inPhase) {
+						if (bossIncoming) {
 							ship.posY += ship.velY;
 							ship.posX += ship.velX;
 							ship.velY += ship.accelY;
 							ship.velX += ship.accelX;
 							// Entry ends once the boss passes left of x 160 px.
 							if (ship.posX >> 8 < 160) {
-								inPhase = !inPhase;
+								bossIncoming = !bossIncoming;
 								ship.stepCount = 0;
 							}
 							break;
@@ -1697,7 +1697,7 @@ public final class Ship implements Renderable {
 				ship.computeBoxes(tmpBoxA, 0);
 				ship.computeBoxes(tmpBoxB, 1);
 				ship.computeBoxes(tmpBoxC, 3);
-				if (!inPhase) {
+				if (!bossIncoming) {
 					ship.orbit();
 					if (!introShown) {
 						showDialogue(4);
@@ -1706,13 +1706,13 @@ public final class Ship implements Renderable {
 
 				switch (ship.subState) {
 					case 0:
-						if (inPhase) {
+						if (bossIncoming) {
 							ship.posY += ship.velY;
 							ship.posX += ship.velX;
 							ship.velY += ship.accelY;
 							ship.velX += ship.accelX;
 							if (ship.stepCount > 42 && ship.posY > 15360) {
-								inPhase = !inPhase;
+								bossIncoming = !bossIncoming;
 								ship.stepCount = 0;
 								savedX = ship.posX;
 								savedY = ship.posY;
@@ -1960,7 +1960,7 @@ public final class Ship implements Renderable {
 									beam.baseY = beam.screenY;
 									if (beam.lifetime == 100) {
 										beam.done = true;
-										--enemyCount;
+										--energyUsed;
 										break trail;
 									}
 
@@ -1985,7 +1985,7 @@ public final class Ship implements Renderable {
 
 								if (beam.points[0] == beam.points[2] && beam.points[1] == beam.points[3]) {
 									beam.done = true;
-									--enemyCount;
+									--energyUsed;
 								}
 							}
 						}
@@ -2103,7 +2103,7 @@ public final class Ship implements Renderable {
 		switch (ship.stepCount) {
 			case 1:
 				ship.setMotion(ship.posX, ship.posY, 0, 0, 0);
-				inPhase = false;
+				bossIncoming = false;
 				break;
 			case 60:
 				ship.setMotion(ship.posX, ship.posY, 512, 0, 270);
@@ -2127,19 +2127,19 @@ public final class Ship implements Renderable {
 				break;
 		}
 
-		if (!introShown && inPhase) {
+		if (!introShown && bossIncoming) {
 			showDialogue(5);
 		}
 
 		switch (this.subState) {
 			case 0:
-				if (inPhase) {
+				if (bossIncoming) {
 					this.posY += this.velY;
 					this.posX += this.velX;
 					this.velY += this.accelY;
 					this.velX += this.accelX;
 					if (this.posX >> 8 < 160) {
-						inPhase = !inPhase;
+						bossIncoming = !bossIncoming;
 						this.stepCount = 0;
 					}
 					break;
@@ -2228,7 +2228,7 @@ public final class Ship implements Renderable {
 		this.computeBoxes(tmpBoxA, 0);
 		this.computeBoxes(tmpBoxB, 1);
 		this.computeBoxes(tmpBoxC, 3);
-		if (!inPhase) {
+		if (!bossIncoming) {
 			this.orbit();
 			if (!introShown) {
 				showDialogue(6);
@@ -2237,13 +2237,13 @@ public final class Ship implements Renderable {
 
 		switch (this.subState) {
 			case 0:
-				if (inPhase) {
+				if (bossIncoming) {
 					this.posY += this.velY;
 					this.posX += this.velX;
 					this.velY += this.accelY;
 					this.velX += this.accelX;
 					if (this.stepCount > 43 && this.posY > 15360) {
-						inPhase = !inPhase;
+						bossIncoming = !bossIncoming;
 						this.stepCount = 0;
 						savedX = this.posX;
 						savedY = this.posY;
@@ -2366,7 +2366,7 @@ public final class Ship implements Renderable {
 			return;
 		}
 		// Difficulty 1 adds speedTable[0] = 1 to every hit.
-		if (difficulty == 1) {
+		if (planeType == 1) {
 			amount += speedTable[0];
 		}
 
@@ -2461,9 +2461,9 @@ public final class Ship implements Renderable {
 								break;
 						}
 
-						// A boss kill sets bossSpawned and releases all Actor objects before the
+						// A boss kill sets bigShake and releases all Actor objects before the
 						// defeat dialogue.
-						bossSpawned = true;
+						bigShake = true;
 						Actor.releaseAll();
 						GameScreen.playSound(3);
 						switch (ship.type) {
@@ -2490,7 +2490,7 @@ public final class Ship implements Renderable {
 						}
 					} else if (ship.type == 21 || ship.type == 17 || ship.type == 20 || ship.type == 10 && ship.params[12] == 7 || ship.type == 10 && ship.params[12] == 5) {
 						spawnExplosion(ship.posX, ship.posY, 3, 0, 4, 4);
-						hostageSaved = true;
+						smallShake = true;
 						GameScreen.playSound(3);
 					} else {
 						spawnExplosion(ship.posX, ship.posY, 2, 0, 4, 4);
@@ -2635,7 +2635,7 @@ public final class Ship implements Renderable {
 						player.children[0].setAnimation(startFrame);
 						player.children[1].setAnimation(startFrame);
 					} else {
-						switch (difficulty) {
+						switch (planeType) {
 							case 0:
 								player.children[0].setAnimation(21);
 								player.children[1].setAnimation(21);
@@ -2649,7 +2649,7 @@ public final class Ship implements Renderable {
 						}
 					}
 
-					if (difficulty == 0) {
+					if (planeType == 0) {
 						player.children[2].setAnimation(1);
 					} else {
 						player.children[2].setAnimation(2);
@@ -3025,7 +3025,7 @@ public final class Ship implements Renderable {
 		}
 
 		if (player.projectiles[GameScreen.beamSlot].done) {
-			++enemyCount;
+			++energyUsed;
 			switch (player.children[0].animation) {
 				case 17:
 					if (GameScreen.beamSlot % 2 == 0) {
@@ -3648,8 +3648,8 @@ public final class Ship implements Renderable {
 				Ship ship = this;
 				pos += 2;
 				ship.type = bytes[pos++];
-				// Types 0 and 7 are both the player; difficulty 1 swaps in the type 7 sprite set.
-				if (ship.type == 0 && difficulty == 1) {
+				// Types 0 and 7 are both the player; planeType 1 swaps in the type 7 sprite set.
+				if (ship.type == 0 && planeType == 1) {
 					ship.type = 7;
 				}
 
