@@ -567,7 +567,7 @@ public final class Ship implements Renderable {
 
 	/**
 	 * Per-tick logic. An inactive ship is handled first: bosses and the player stay in the pool,
-	 * while other ships may drop a type 5 ship through launchProjectile and are then released.
+	 * while other ships may drop a type 5 ship through dropPickup and are then released.
 	 */
 	public final void update() {
 		if (!this.active) {
@@ -584,9 +584,9 @@ public final class Ship implements Renderable {
 			}
 
 			if (this.retreating) {
-				this.launchProjectile();
+				this.dropPickup();
 			} else if (this.type == 10 && this.params[12] == 2) {
-				this.launchProjectile();
+				this.dropPickup();
 			}
 
 			GameScreen.releaseShip(this.index);
@@ -2968,7 +2968,7 @@ public final class Ship implements Renderable {
 	 * Drops a type 5 ship at this one. Variant 2 of type 10 gets a random kind with a direction
 	 * from -60 to 60; other ships get kind 5 or 4 by type, with speed -1280.
 	 */
-	private void launchProjectile() {
+	private void dropPickup() {
 		int kind;
 		if (this.type == 10 && this.params[12] == 2) {
 			spawn(5, 1 + GameUtil.randomRange(0, 3), -1, this.posX, this.posY, -1, 1024,
