@@ -113,7 +113,7 @@ public final class Ship implements Renderable {
 	 * [0] is extra damage per hit, [1] the player's speed boost in px, and [2] and [3] player
 	 * health bonuses. All apply only when planeType is 1.
 	 */
-	private static int[] speedTable = { 1, 3, 100, 60 };
+	private static int[] planeBonus = { 1, 3, 100, 60 };
 	static int swayOffset = -20;
 	static int swayStep = 1;
 	private static int idleFrames;
@@ -212,14 +212,14 @@ public final class Ship implements Renderable {
 				// every call applies this again.
 				if (GameScreen.difficulty == 0) {
 					if (planeType == 1) {
-						ship.maxHealth += speedTable[2];
+						ship.maxHealth += planeBonus[2];
 						ship.health = ship.maxHealth;
 					} else {
 						ship.health = ship.maxHealth;
 					}
 				} else {
 					if (planeType == 1) {
-						ship.maxHealth = ship.maxHealth / 2 + speedTable[3];
+						ship.maxHealth = ship.maxHealth / 2 + planeBonus[3];
 						ship.health = ship.maxHealth;
 					} else {
 						ship.maxHealth /= 2;
@@ -610,9 +610,9 @@ public final class Ship implements Renderable {
 
 				++fireCooldown;
 				if (planeType == 1) {
-					// On planeType 1 the player moves speedTable[1] << 8 = 768 faster: 13 px per
+					// On planeType 1 the player moves planeBonus[1] << 8 = 768 faster: 13 px per
 					// tick instead of 10 (2560).
-					boost = speedTable[1] << 8;
+					boost = planeBonus[1] << 8;
 				} else {
 					boost = 0;
 				}
@@ -2365,9 +2365,9 @@ public final class Ship implements Renderable {
 		if (!this.active && this.posY + StageRenderer.cameraY >> 8 > 20) {
 			return;
 		}
-		// Difficulty 1 adds speedTable[0] = 1 to every hit.
+		// planeType 1 adds planeBonus[0] = 1 to every hit.
 		if (planeType == 1) {
-			amount += speedTable[0];
+			amount += planeBonus[0];
 		}
 
 		// Type 10 flashes its two parts instead of itself, and type 11 does not flash at all.
