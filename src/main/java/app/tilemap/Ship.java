@@ -61,15 +61,17 @@ public final class Ship implements Renderable {
 	public int baseAttack;
 	public static int attackLevel;
 
-	private static int[] boxesDive = { -100, -60, -40, -10 };
-	private static int[] boxesLoop = { 40, -60, 100, -10 };
-	private static int[] boxesSpiral = { -30, -80, 30, 30 };
-	private static int[] boxesSweepA = { -100, -100, -20, 30 };
-	private static int[] boxesSweepB = { 20, -100, 100, 30 };
-	private static int[] boxesTurnA = { -20, -50, 20, 20 };
-	private static int[] boxesTurnB = { -100, -50, -20, 30 };
-	private static int[] boxesTurnC = { -20, -50, 20, 30 };
-	private static int[] boxesTurnD = { 20, -50, 100, 30 };
+	// Fixed [left, top, right, bottom] offsets in px for boxes 0, 1 and 3 of bosses 31 and 37, of
+	// boss 33, and of bosses 35, 39 and 41 (see computeBoxes).
+	private static int[] boss31Box0 = { -100, -60, -40, -10 };
+	private static int[] boss31Box1 = { 40, -60, 100, -10 };
+	private static int[] boss31Box3 = { -30, -80, 30, 30 };
+	private static int[] boss33Box0 = { -100, -100, -20, 30 };
+	private static int[] boss33Box1 = { 20, -100, 100, 30 };
+	private static int[] boss33Box3 = { -20, -50, 20, 20 };
+	private static int[] boss35Box0 = { -100, -50, -20, 30 };
+	private static int[] boss35Box1 = { -20, -50, 20, 30 };
+	private static int[] boss35Box3 = { 20, -50, 100, 30 };
 	public boolean looping;
 	private boolean stateChanged;
 	public int type;
@@ -3745,17 +3747,17 @@ public final class Ship implements Renderable {
 			switch (which) {
 				case 0:
 					for (int idx = 0; idx < 4; ++idx) {
-						boxes[idx] = boxesDive[idx];
+						boxes[idx] = boss31Box0[idx];
 					}
 					break;
 				case 1:
 					for (int idx = 0; idx < 4; ++idx) {
-						boxes[idx] = boxesLoop[idx];
+						boxes[idx] = boss31Box1[idx];
 					}
 					break;
 				case 3:
 					for (int idx = 0; idx < 4; ++idx) {
-						boxes[idx] = boxesSpiral[idx];
+						boxes[idx] = boss31Box3[idx];
 					}
 					break;
 				default:
@@ -3765,17 +3767,17 @@ public final class Ship implements Renderable {
 			switch (which) {
 				case 0:
 					for (int idx = 0; idx < 4; ++idx) {
-						boxes[idx] = boxesSweepA[idx];
+						boxes[idx] = boss33Box0[idx];
 					}
 					break;
 				case 1:
 					for (int idx = 0; idx < 4; ++idx) {
-						boxes[idx] = boxesSweepB[idx];
+						boxes[idx] = boss33Box1[idx];
 					}
 					break;
 				case 3:
 					for (int idx = 0; idx < 4; ++idx) {
-						boxes[idx] = boxesTurnA[idx];
+						boxes[idx] = boss33Box3[idx];
 					}
 					break;
 				default:
@@ -3785,17 +3787,17 @@ public final class Ship implements Renderable {
 			switch (which) {
 				case 0:
 					for (int idx = 0; idx < 4; ++idx) {
-						boxes[idx] = boxesTurnB[idx];
+						boxes[idx] = boss35Box0[idx];
 					}
 					break;
 				case 1:
 					for (int idx = 0; idx < 4; ++idx) {
-						boxes[idx] = boxesTurnC[idx];
+						boxes[idx] = boss35Box1[idx];
 					}
 					break;
 				case 3:
 					for (int idx = 0; idx < 4; ++idx) {
-						boxes[idx] = boxesTurnD[idx];
+						boxes[idx] = boss35Box3[idx];
 					}
 					break;
 				default:
