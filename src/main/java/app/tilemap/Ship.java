@@ -143,7 +143,7 @@ public final class Ship implements Renderable {
 	 * must be set before loadFrame, and enterState runs last because it reads the fields set here
 	 * and may spawn further ships.
 	 */
-	public static Ship spawn(int type, int animation, int pathType, int posX, int posY, int extraInt, int speed,
+	public static Ship spawn(int type, int animation, int pathType, int posX, int posY, int unusedInt, int speed,
 			int angle, boolean flipHorizontal, boolean unusedFlag) {
 		Ship ship = GameScreen.spawnActor(-1, true);
 		ship.looping = true;
@@ -169,8 +169,8 @@ public final class Ship implements Renderable {
 		return ship;
 	}
 
-	private void addShot(int slot, int kind, int unusedInt, int value3, int value4, int value5) {
-		this.projectiles[slot] = new BeamEffect(kind, this, 0, value3, value4, value5);
+	private void addShot(int slot, int kind, int unusedInt, int offsetY, int spriteIndex, int imageId) {
+		this.projectiles[slot] = new BeamEffect(kind, this, 0, offsetY, spriteIndex, imageId);
 	}
 
 	/**
