@@ -3644,9 +3644,8 @@ public final class Ship implements Renderable {
 				// Record layout as read below: 2 skipped bytes, type, animation, 4-byte big-endian
 				// flags (bit 0 mirrors horizontally, bit 1 vertically), layer, param byte count,
 				// 2-byte x, 2-byte y, 8 skipped bytes, then the params as big-endian shorts.
-				byte[] data = GameScreen.stageData;
+				byte[] bytes = GameScreen.stageData;
 				int pos = GameScreen.stageOffsets[record];
-				byte[] bytes = data;
 				Ship ship = this;
 				pos += 2;
 				ship.type = bytes[pos++];
