@@ -22,7 +22,7 @@ public final class Ship implements Renderable {
 	 */
 	private static int savedShotType = -1;
 	/**
-	 * Part animation chosen on the first entry and reused on later ones when options[2] is set; -1
+	 * Part animation chosen on the first entry and reused on later ones when soundFlags[2] is set; -1
 	 * means none has been chosen yet.
 	 */
 	public static int startFrame = -1;
@@ -241,13 +241,13 @@ public final class Ship implements Renderable {
 				}
 
 				ship.entering = true;
-				// With options[3] at 0, the special is refilled to 3 on every entry and respawn;
+				// With soundFlags[3] at 0, the special is refilled to 3 on every entry and respawn;
 				// otherwise the remaining count carries over.
 				if (SaveData.soundFlags[3] == 0) {
 					ammo = 3;
 				}
 
-				// Reuses the part animation from an earlier entry when options[2] is set. The
+				// Reuses the part animation from an earlier entry when soundFlags[2] is set. The
 				// switch below records that animation in startFrame.
 				if (SaveData.soundFlags[2] != 0 && startFrame != -1) {
 					// The two side parts start 30 px (7680 >> 8) left and right of the player, and
@@ -678,7 +678,7 @@ public final class Ship implements Renderable {
 										ammo = 3;
 									}
 
-									// With options[1] at 0, a respawn while secondLifeUsed is
+									// With soundFlags[1] at 0, a respawn while secondLifeUsed is
 									// false resets the weapon to level 2 and clears the pickup
 									// count.
 									if (SaveData.soundFlags[1] == 0 && !secondLifeUsed) {
@@ -688,7 +688,7 @@ public final class Ship implements Renderable {
 
 									ship.health = ship.maxHealth;
 								} else {
-									// Out of lives: with options[0] set and the level not
+									// Out of lives: with soundFlags[0] set and the level not
 									// complete, the continue (item 4) is offered in state 23 instead of
 									// state 15.
 									if (!levelComplete && SaveData.soundFlags[0] != 0) {
@@ -750,7 +750,7 @@ public final class Ship implements Renderable {
 								} else {
 									bigShake = true;
 									GameScreen.playSound(3);
-									// Other difficulties launch five type 9 ships in a column at y
+									// Other plane types launch five type 9 ships in a column at y
 									// 320, 270, 220, 170 and 120 px, with phases 0 to 20 in steps
 									// of 5.
 									Ship first = spawn(9, 0, -1, 40960, 81920, -1, 0, 180, false, false);
