@@ -94,7 +94,7 @@ public final class Ship implements Renderable {
 	protected int pathType;
 	private boolean flipVertical;
 	private boolean flipHorizontal;
-	private int animOverride;
+	private int imageIndex;
 	private TileMap spriteDef;
 	public int index;
 	public int recordIndex;
@@ -2849,7 +2849,7 @@ public final class Ship implements Renderable {
 		this.maxCycles = 0;
 		this.angle = -1;
 		this.pathType = -1;
-		this.animOverride = 0;
+		this.imageIndex = 0;
 		this.index = -1;
 		this.entering = false;
 		this.finished = false;
@@ -3299,28 +3299,28 @@ public final class Ship implements Renderable {
 					&& this.damaged
 					&& this.active
 					&& this.spriteDef.images.length > 1) {
-				this.animOverride = this.type;
+				this.imageIndex = this.type;
 			} else if (this.damaged && this.active && this.spriteDef.images.length > 1) {
-				if (this.animOverride == 0) {
-					this.animOverride = 1;
+				if (this.imageIndex == 0) {
+					this.imageIndex = 1;
 				} else {
-					this.animOverride = 0;
+					this.imageIndex = 0;
 					this.damaged = !this.damaged;
 				}
 			} else {
-				this.animOverride = 0;
+				this.imageIndex = 0;
 			}
 
 			// Layers 10 to 12 and part animations 18 to 20 are drawn in screen coordinates;
 			// everything else is shifted by scrollDelta.
 			if (this.layer >= 10 && this.layer <= 12) {
-				this.spriteDef.draw(this.animOverride, this.frameIndex, this.posX >> 8, this.posY >> 8, this.flipHorizontal, this.flipVertical,
+				this.spriteDef.draw(this.imageIndex, this.frameIndex, this.posX >> 8, this.posY >> 8, this.flipHorizontal, this.flipVertical,
 						this.baseAttack);
 			} else if (this.type == 1 && (this.animation == 18 || this.animation == 19 || this.animation == 20)) {
-				this.spriteDef.draw(this.animOverride, this.frameIndex, this.posX >> 8, this.posY >> 8, this.flipHorizontal, this.flipVertical,
+				this.spriteDef.draw(this.imageIndex, this.frameIndex, this.posX >> 8, this.posY >> 8, this.flipHorizontal, this.flipVertical,
 						this.baseAttack);
 			} else {
-				this.spriteDef.draw(this.animOverride, this.frameIndex, (this.posX >> 8) + GameScreen.scrollDelta,
+				this.spriteDef.draw(this.imageIndex, this.frameIndex, (this.posX >> 8) + GameScreen.scrollDelta,
 						this.posY >> 8, this.flipHorizontal, this.flipVertical, this.baseAttack);
 			}
 
