@@ -430,10 +430,9 @@ public final class Ship implements Renderable {
 			case 25:
 			case 28:
 			case 30: {
-				Ship ship = this;
 				// These types get a fresh 5-slot children array, replacing the one sized by
 				// activate().
-				ship.children = new Ship[5];
+				this.children = new Ship[5];
 				return;
 			}
 			case 19:
