@@ -24,7 +24,7 @@ public final class Actor implements Renderable {
 
     private static Actor[] actors = new Actor[120];
     private boolean hasTarget = false;
-    private int soundId, timer, startX;
+    private int damage, timer, startX;
     private int kind, angle, imageIndex;
     public int hitCount;
     private int drawFrame, animTick, state;
@@ -109,11 +109,11 @@ public final class Actor implements Renderable {
 
     /**
      * Takes the lowest free slot but appends it at the tail, so update and draw order follow spawn
-     * order. The new actor shares this actor's animation. speed is kept in startY and fxFlags in
-     * soundId, which is used later as the damage dealt to the player. With all 120 slots in use
+     * order. The new actor shares this actor's animation. speed is kept in startY, and damage is
+     * dealt to the player when the actor touches it. With all 120 slots in use
      * nothing is spawned and null is returned.
      */
-    public final Actor spawn(int category, int state, int x, int y, int startX, int kind, int fxFlags, int angle, int speed, boolean fixed, boolean flipX, boolean flipY) {
+    public final Actor spawn(int category, int state, int x, int y, int startX, int kind, int damage, int angle, int speed, boolean fixed, boolean flipX, boolean flipY) {
         Actor actor;
         short slot = -1;
         for (short idx = 0; idx < 120; idx++) {
@@ -142,7 +142,7 @@ public final class Actor implements Renderable {
         // Column 1 of a state row is its starting tick and column 0 is its first image.
         actor.animTick = animation.points[state][1];
         actor.imageIndex = animation.points[state][0];
-        actor.soundId = fxFlags;
+        actor.damage = damage;
         actor.posX = x;
         actor.posY = y;
         actor.startX = startX;
@@ -388,7 +388,7 @@ public final class Actor implements Renderable {
                     }
                 }
             } else if (Ship.player != null && Ship.player.overlaps(actors[idx].bounds, 0)) {
-                Ship.player.applyDamage(actors[idx].soundId);
+                Ship.player.applyDamage(actors[idx].damage);
                 if (actors[idx].kind != 93 && actors[idx].kind != 89) {
                     actors[idx].setState(0);
                 }
@@ -586,7 +586,7 @@ public final class Actor implements Renderable {
     }
 
     /**
-     * kind, animation, imageIndex, animTick, soundId, slot and bounds are kept.
+     * kind, animation, imageIndex, animTick, damage, slot and bounds are kept.
      */
     private void reset() {
         hitCount = 0;
