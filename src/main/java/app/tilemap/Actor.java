@@ -24,7 +24,7 @@ public final class Actor implements Renderable {
 
     private static Actor[] actors = new Actor[120];
     private boolean hasTarget = false;
-    private int damage, timer, startX;
+    private int damage, timer, acceleration;
     private int kind, angle, imageIndex;
     public int hitCount;
     private int drawFrame, animTick, state;
@@ -33,7 +33,7 @@ public final class Actor implements Renderable {
     public TileMap animation;
     private int ticks, slot;
     private boolean screenFixed;
-    private int startY, posX, posY, velZ, velW;
+    private int speed, posX, posY, velZ, velW;
     private int accY, accX;
 
     /**
@@ -109,11 +109,10 @@ public final class Actor implements Renderable {
 
     /**
      * Takes the lowest free slot but appends it at the tail, so update and draw order follow spawn
-     * order. The new actor shares this actor's animation. speed is kept in startY, and damage is
-     * dealt to the player when the actor touches it. With all 120 slots in use
-     * nothing is spawned and null is returned.
+     * order. The new actor shares this actor's animation. damage is dealt to the player when the
+     * actor touches it. With all 120 slots in use nothing is spawned and null is returned.
      */
-    public final Actor spawn(int category, int state, int x, int y, int startX, int kind, int damage, int angle, int speed, boolean fixed, boolean flipX, boolean flipY) {
+    public final Actor spawn(int category, int state, int x, int y, int acceleration, int kind, int damage, int angle, int speed, boolean fixed, boolean flipX, boolean flipY) {
         Actor actor;
         short slot = -1;
         for (short idx = 0; idx < 120; idx++) {
@@ -145,9 +144,9 @@ public final class Actor implements Renderable {
         actor.damage = damage;
         actor.posX = x;
         actor.posY = y;
-        actor.startX = startX;
-        // updateAll passes startY back to setVelocity as the speed.
-        actor.startY = speed;
+        actor.acceleration = acceleration;
+        // updateAll passes speed back to setVelocity.
+        actor.speed = speed;
         actor.angle = angle;
         actor.drawFrame = 0;
         // A non-negative timer puts the actor into renderAll's sortNext chain.
@@ -158,7 +157,7 @@ public final class Actor implements Renderable {
         actor.flipX = flipX;
         actor.flipY = flipY;
         // setVelocity reads flipX and flipY, so they must be assigned first.
-        actor.setVelocity(speed, startX, angle);
+        actor.setVelocity(speed, acceleration, angle);
         actor.finished = false;
         return actor;
     }
@@ -168,11 +167,11 @@ public final class Actor implements Renderable {
      * pixels per tick once posX is shifted back. The acceleration is also added once to the
      * starting speed in the direction of travel.
      */
-    private void setVelocity(int speed, int startX, int angle) {
+    private void setVelocity(int speed, int acceleration, int angle) {
         velZ = GameUtil.scaleSin(speed, angle) << 8;
         velW = GameUtil.scaleCos(speed, angle) << 8;
-        accY = GameUtil.scaleSin(startX, angle) << 8;
-        accX = GameUtil.scaleCos(startX, angle) << 8;
+        accY = GameUtil.scaleSin(acceleration, angle) << 8;
+        accX = GameUtil.scaleCos(acceleration, angle) << 8;
         // A zero velocity takes the else branch and so starts out moving negative.
         if (velW > 0) velW += accX;
         else velW -= accX;
@@ -287,7 +286,7 @@ public final class Actor implements Renderable {
                     if (((Ship) null).engaged) {
                         actor.aimAt(null);
                     }
-                    actor.setVelocity(actor.startY, actor.startX, actor.angle);
+                    actor.setVelocity(actor.speed, actor.acceleration, actor.angle);
                     int heading;
                     if (actor.angle < 0) heading = 360 + actor.angle;
                     else if (actor.angle > 360) heading = actor.angle - 360;
@@ -323,7 +322,7 @@ public final class Actor implements Renderable {
                         // The heading is clamped to 0..359 and picks one of states 4..18. For
                         // example, heading 100 gives 100/24 + 4 = 8.
                         actor.setState(heading / 24 + 3 + 1);
-                        actor.setVelocity(actor.startY, actor.startX, actor.angle);
+                        actor.setVelocity(actor.speed, actor.acceleration, actor.angle);
                     }
                     break;
                 default:
@@ -591,8 +590,8 @@ public final class Actor implements Renderable {
     private void reset() {
         hitCount = 0;
         state = 0;
-        startX = 0;
-        startY = 0;
+        acceleration = 0;
+        speed = 0;
         angle = 0;
         timer = 0;
         posX = 0;
