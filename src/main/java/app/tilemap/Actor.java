@@ -33,8 +33,8 @@ public final class Actor implements Renderable {
     public TileMap animation;
     private int ticks, slot;
     private boolean screenFixed;
-    private int speed, posX, posY, velZ, velW;
-    private int accY, accX;
+    private int speed, posX, posY, velX, velY;
+    private int accelX, accelY;
 
     /**
      * Must run before any spawn. The links are preset to neighbours, but head -1 keeps the list
@@ -168,17 +168,17 @@ public final class Actor implements Renderable {
      * starting speed in the direction of travel.
      */
     private void setVelocity(int speed, int acceleration, int angle) {
-        velZ = GameUtil.scaleSin(speed, angle) << 8;
-        velW = GameUtil.scaleCos(speed, angle) << 8;
-        accY = GameUtil.scaleSin(acceleration, angle) << 8;
-        accX = GameUtil.scaleCos(acceleration, angle) << 8;
+        velX = GameUtil.scaleSin(speed, angle) << 8;
+        velY = GameUtil.scaleCos(speed, angle) << 8;
+        accelX = GameUtil.scaleSin(acceleration, angle) << 8;
+        accelY = GameUtil.scaleCos(acceleration, angle) << 8;
         // A zero velocity takes the else branch and so starts out moving negative.
-        if (velW > 0) velW += accX;
-        else velW -= accX;
-        if (velZ > 0) velZ += accY;
-        else velZ -= accY;
-        if (flipX) velZ = -velZ;
-        if (flipY) velW = -velW;
+        if (velY > 0) velY += accelY;
+        else velY -= accelY;
+        if (velX > 0) velX += accelX;
+        else velX -= accelX;
+        if (flipX) velX = -velX;
+        if (flipY) velY = -velY;
     }
 
     /**
@@ -328,12 +328,12 @@ public final class Actor implements Renderable {
                 default:
                     break;
             }
-            // velW moves Y and velZ moves X. Acceleration is applied after the move, so the first
+            // Acceleration is applied after the move, so the first
             // tick uses the spawn velocity.
-            actor.posY += actor.velW;
-            actor.posX += actor.velZ;
-            actor.velW += actor.accX;
-            actor.velZ += actor.accY;
+            actor.posY += actor.velY;
+            actor.posX += actor.velX;
+            actor.velY += actor.accelY;
+            actor.velX += actor.accelX;
             actor.ticks++;
             if ((!(GameUtil.pointInRect(actor.posX >> 8, actor.posY >> 8, -30, 0, 350, 240))) || actor.finished) {
                 // reset keeps kind and bounds, so the removed actor still runs the collision
@@ -596,10 +596,10 @@ public final class Actor implements Renderable {
         timer = 0;
         posX = 0;
         posY = 0;
-        velW = 0;
-        velZ = 0;
-        accY = 0;
-        accX = 0;
+        velY = 0;
+        velX = 0;
+        accelX = 0;
+        accelY = 0;
         drawFrame = 0;
         ticks = 0;
         flipX = false;
