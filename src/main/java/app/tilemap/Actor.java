@@ -26,7 +26,7 @@ public final class Actor implements Renderable {
     private boolean hasTarget = false;
     private int damage, timer, acceleration;
     private int kind, angle, imageIndex;
-    public int hitCount;
+    public int loopCount;
     private int drawFrame, animTick, state;
     private int[] bounds = new int[4];
     private boolean flipX, flipY, finished;
@@ -222,8 +222,8 @@ public final class Actor implements Renderable {
                         if (current.state == 22) {
                             current.finished = true;
                         }
-                        // hitCount counts loops here. State 3 leads to state 4. State 4 plays 6
-                        // times, until hitCount exceeds 5, then state 5 runs, and after it the
+                        // loopCount counts the loops. State 3 leads to state 4. State 4 plays 6
+                        // times, until loopCount exceeds 5, then state 5 runs, and after it the
                         // actor goes to state 0 and is finished.
                         if (current.kind == 89) {
                             Actor switchActor = current;
@@ -232,8 +232,8 @@ public final class Actor implements Renderable {
                                     switchActor.setState(4);
                                     break;
                                 case 4:
-                                    switchActor.hitCount++;
-                                    if (switchActor.hitCount > 5) switchActor.setState(5);
+                                    switchActor.loopCount++;
+                                    if (switchActor.loopCount > 5) switchActor.setState(5);
                                     break;
                                 case 5:
                                     switchActor.setState(0);
@@ -250,8 +250,8 @@ public final class Actor implements Renderable {
                                     switchActor.setState(9);
                                     break;
                                 case 9:
-                                    switchActor.hitCount++;
-                                    if (switchActor.hitCount > 5) switchActor.setState(10);
+                                    switchActor.loopCount++;
+                                    if (switchActor.loopCount > 5) switchActor.setState(10);
                                     break;
                                 case 10:
                                     switchActor.setState(0);
@@ -588,7 +588,7 @@ public final class Actor implements Renderable {
      * kind, animation, imageIndex, animTick, damage, slot and bounds are kept.
      */
     private void reset() {
-        hitCount = 0;
+        loopCount = 0;
         state = 0;
         acceleration = 0;
         speed = 0;

@@ -704,11 +704,11 @@ public final class BeamEffect implements Renderable {
                 offsetX = 12288;
                 offsetY = -25600;
                 // The pair fires once. After that it refires only while the tracked shot's
-                // hitCount is 0. completedCycles still rises on calls that fire nothing.
+                // loopCount is 0. completedCycles still rises on calls that fire nothing.
                 if (linkedSprite == null) {
                     linkedSprite = sprite.spawn(0, imageId, owner.posX - offsetX, owner.posY - offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                     sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY - offsetY, 0, kind, owner.spawnCount, angle, depth, false, true, false);
-                } else if (linkedSprite.hitCount == 0) {
+                } else if (linkedSprite.loopCount == 0) {
                     linkedSprite = sprite.spawn(0, imageId, owner.posX - offsetX, owner.posY - offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                     sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY - offsetY, 0, kind, owner.spawnCount, angle, depth, false, true, false);
                 }
@@ -721,7 +721,7 @@ public final class BeamEffect implements Renderable {
                 offsetY = -30720;
                 if (linkedSprite == null) {
                     linkedSprite = sprite.spawn(0, imageId, owner.posX - offsetX, owner.posY - offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
-                } else if (linkedSprite.hitCount == 0) {
+                } else if (linkedSprite.loopCount == 0) {
                     linkedSprite = sprite.spawn(0, imageId, owner.posX - offsetX, owner.posY - offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                 }
                 completedCycles++;
@@ -1456,7 +1456,7 @@ public final class BeamEffect implements Renderable {
     private Ship              owner;
     private Actor             sprite;
     /**
-     * The last shot spawned by kinds 89 and 93. Their refire depends on its hitCount being 0.
+     * The last shot spawned by kinds 89 and 93. Their refire depends on its loopCount being 0.
      */
     private Actor             linkedSprite;
     private int               step;
