@@ -393,13 +393,13 @@ public final class Actor implements Renderable {
                 }
             }
             if (actors[idx].kind == 96 || actors[idx].kind == 91)
-                for (short idx1 = head; idx1 >= 0; idx1 = nextSlot[idx1]) {
-                    if (actors[idx1].kind == -3 || actors[idx1].kind == -2 || actors[idx1].kind == 0) {
-                        actors[idx1].computeBounds(actors[idx1].bounds);
+                for (short otherIdx = head; otherIdx >= 0; otherIdx = nextSlot[otherIdx]) {
+                    if (actors[otherIdx].kind == -3 || actors[otherIdx].kind == -2 || actors[otherIdx].kind == 0) {
+                        actors[otherIdx].computeBounds(actors[otherIdx].bounds);
                         // Both boxes are recomputed, because either actor may have moved since its
                         // bounds were last taken.
                         actors[idx].computeBounds(actors[idx].bounds);
-                        if (actors[idx].kind == 96 && GameUtil.rectsIntersect(actors[idx1].bounds, actors[idx].bounds)) {
+                        if (actors[idx].kind == 96 && GameUtil.rectsIntersect(actors[otherIdx].bounds, actors[idx].bounds)) {
                             actors[idx].setState(22);
                         }
                     }
