@@ -1313,12 +1313,12 @@ public final class BeamEffect implements Renderable {
      * ones a positive velocityX, so alternate effects mirror each other. All six point pairs start
      * at (x >> 2, y >> 2), and done is cleared.
      */
-    public final void initBurst(int x, int y, int ox, int oy, int index) {
+    public final void initBurst(int x, int y, int targetX, int targetY, int index) {
         color1 = 16776833;
         color2 = 15957762;
         variant = index;
-        screenX = ox >> 2;
-        screenY = oy >> 2;
+        screenX = targetX >> 2;
+        screenY = targetY >> 2;
 
         if (index % 2 == 0) {
             // Unary minus binds before the shift, so a roll of 16 gives -16 << 6 = -1024.
@@ -1350,11 +1350,11 @@ public final class BeamEffect implements Renderable {
      * Trail variant: screenY and baseY are fixed at -5 and lifetime is 100. draw recognises color1
      * = 55039 and adds two extra offset lines for it.
      */
-    public final void initTrail(int x, int y, int ox, int index) {
+    public final void initTrail(int x, int y, int targetX, int index) {
         color1 = 55039;
         color2 = 255;
         variant = index;
-        screenX = ox >> 2;
+        screenX = targetX >> 2;
         screenY = -5;
 
         if (index % 2 == 0) {
@@ -1384,12 +1384,12 @@ public final class BeamEffect implements Renderable {
      * Flare variant: accel is four times the other variants' (-12800 against -3200) and lifetime
      * is 0.
      */
-    public final void initFlare(int x, int y, int ox, int oy, int index) {
+    public final void initFlare(int x, int y, int targetX, int targetY, int index) {
         color1 = 12668415;
         color2 = 15974911;
         variant = index;
-        screenX = ox >> 2;
-        screenY = oy >> 2;
+        screenX = targetX >> 2;
+        screenY = targetY >> 2;
 
         if (index % 2 == 0) {
             velocityX = -GameUtil.randomRange(0, 0) << 6;
