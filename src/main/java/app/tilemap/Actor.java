@@ -188,8 +188,7 @@ public final class Actor implements Renderable {
     public static void renderAll() {
         short prev = -1;
         for (short idx = head; idx >= 0; idx = nextSlot[idx]) {
-            int timerValue;
-            if ((timerValue = actors[idx].timer) >= 0) {
+            if (actors[idx].timer >= 0) {
                 short previous = prev;
                 prev = idx;
                 sortNext[idx] = (short) previous;
@@ -267,7 +266,6 @@ public final class Actor implements Renderable {
                         current.animTick = current.animation.points[current.state][1];
                     }
                 }
-                int tick = current.animTick;
             }
             actor.computeBounds(actor.bounds);
         }
@@ -533,15 +531,14 @@ public final class Actor implements Renderable {
         // Setting the same state is a no-op, so a running sequence is not restarted.
         if (this.state != state) {
             this.state = state;
-            Actor actor = this;
             try {
-                actor.imageIndex = actor.animation.points[actor.state][0];
+                imageIndex = animation.points[this.state][0];
             } catch (Exception error) {
                 TraceLog.printTrace(error);
             }
             // Negative entries are mapped into 0..255, for example -1 becomes 255.
-            if (actor.imageIndex < 0) actor.imageIndex += 256;
-            actor.animTick = 0;
+            if (imageIndex < 0) imageIndex += 256;
+            animTick = 0;
         }
     }
 
