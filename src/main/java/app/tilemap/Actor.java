@@ -191,7 +191,7 @@ public final class Actor implements Renderable {
             if (actors[idx].timer >= 0) {
                 short previous = prev;
                 prev = idx;
-                sortNext[idx] = (short) previous;
+                sortNext[idx] = previous;
             }
         }
         for (short idx = head; idx >= 0; idx = nextSlot[idx]) {
