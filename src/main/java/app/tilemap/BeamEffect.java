@@ -160,7 +160,7 @@ public final class BeamEffect implements Renderable {
                 // The shot layout depends on the global Ship.pickupCount; values outside 0 to 4 spawn
                 // nothing.
                 switch (Ship.pickupCount) {
-                    case 0: // '\0'
+                    case 0:
                         // angle is reassigned before every spawn because it is a shared field;
                         // these cases leave it at the last value written.
                         angle = 180;
@@ -169,7 +169,7 @@ public final class BeamEffect implements Renderable {
                         sprite.spawn(0, 4, owner.posX + offsetX + 1280, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         angle = 180;
                         sprite.spawn(0, 23, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         angle = 225;
@@ -177,7 +177,7 @@ public final class BeamEffect implements Renderable {
                         sprite.spawn(0, 22, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, true, false);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         angle = 180;
                         sprite.spawn(0, 26, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         angle = 225;
@@ -188,7 +188,7 @@ public final class BeamEffect implements Renderable {
                         sprite.spawn(0, 25, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, true, false);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         angle = 180;
                         sprite.spawn(0, 30, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, true, false);
                         angle = 225;
@@ -202,7 +202,7 @@ public final class BeamEffect implements Renderable {
                         sprite.spawn(0, 28, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, true, false);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         angle = 180;
                         sprite.spawn(0, 34, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         angle = 225;
@@ -220,38 +220,38 @@ public final class BeamEffect implements Renderable {
 
             case -2:
                 switch (Ship.pickupCount) {
-                    case 0: // '\0'
+                    case 0:
                         angle = 180;
                         sprite.spawn(0, 4, owner.posX + offsetX - 1280, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         angle = 180;
                         sprite.spawn(0, 4, owner.posX + offsetX + 1280, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         angle = 180;
                         sprite.spawn(0, 35, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         angle = 180;
                         sprite.spawn(0, 36, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         angle = 180;
                         sprite.spawn(0, 37, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         angle = 180;
                         sprite.spawn(0, 38, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         break;
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 switch (Ship.pickupCount) {
-                    case 0: // '\0'
+                    case 0:
                         angle = 180;
                         // When pickupCount is 0, two shots are placed 1280 (5 << 8) either side of
                         // the emitter.
@@ -259,7 +259,7 @@ public final class BeamEffect implements Renderable {
                         sprite.spawn(0, 4, owner.posX + offsetX + 1280, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         angle = 190;
                         sprite.spawn(0, 3, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         angle = 180;
@@ -268,7 +268,7 @@ public final class BeamEffect implements Renderable {
                         sprite.spawn(0, 3, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, true, false);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         angle = 190;
                         sprite.spawn(0, 5, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         angle = 180;
@@ -277,7 +277,7 @@ public final class BeamEffect implements Renderable {
                         sprite.spawn(0, 5, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, true, false);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         angle = 190;
                         sprite.spawn(0, 7, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         angle = 185;
@@ -290,7 +290,7 @@ public final class BeamEffect implements Renderable {
                         sprite.spawn(0, 7, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, true, false);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         angle = 190;
                         sprite.spawn(0, 10, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, true, false, false);
                         angle = 185;
@@ -305,7 +305,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 faceTarget(Ship.player);
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                 // angle is reset after firing so that a later call with no player does not reuse
@@ -313,7 +313,7 @@ public final class BeamEffect implements Renderable {
                 angle = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 updateAngle();
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, flip, false);
                 // step counts shots within a burst: four shots 3 ticks apart, then a 45-tick
@@ -328,20 +328,20 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 faceTarget(Ship.player);
                 // One shot per call, from the left, the centre and then the right of the emitter,
                 // 1280 apart. A step outside 0 to 2 spawns nothing.
                 switch (step) {
-                    case 0: // '\0'
+                    case 0:
                         sprite.spawn(0, imageId, owner.posX + offsetX - 1280, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         sprite.spawn(0, imageId, owner.posX + offsetX + 1280, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                         break;
                 }
@@ -355,7 +355,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 faceTarget(Ship.player);
                 // A three-shot fan 10 degrees either side of the aimed angle. The outer angles are
                 // not wrapped, so they can fall below 0 or go above 360.
@@ -365,19 +365,19 @@ public final class BeamEffect implements Renderable {
                 completedCycles++;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 updateAngle();
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, flip, false);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 faceTarget(Ship.player);
                 // Two shots on the same heading; the first uses double the depth.
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth << 1, false, false, false);
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 faceTarget(Ship.player);
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                 step++;
@@ -390,12 +390,12 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 updateAngle();
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, flip, false);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // A fixed 14-shot fan at 0, 30, 60 and 90 degrees in four flag combinations. 90 is
                 // emitted only where the last flag is false, so it is not doubled.
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, 0, depth, false, false, false);
@@ -415,12 +415,12 @@ public final class BeamEffect implements Renderable {
                 completedCycles++;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 faceTarget(Ship.player);
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 updateAngle();
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, flip, false);
                 step++;
@@ -434,7 +434,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 faceTarget(Ship.player);
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                 step++;
@@ -448,12 +448,12 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 updateAngle();
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, flip, false);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 // This case writes the offsetX and offsetY fields, so the offsets passed to the
                 // constructor are lost after the first call. The same holds for every later case
                 // that assigns them.
@@ -478,7 +478,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 // The rotating angle is stored on the owner's third child, so anything else that
                 // reads it sees it change. The wrap check runs before the add, so emitted angles
                 // run from 24 to 384. For example, 360 is not above 360, so it becomes 384, and
@@ -499,7 +499,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 offsetX = 4864;
                 offsetY = 2560;
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
@@ -518,7 +518,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 faceTarget(Ship.player);
                 // Four shots at fixed positions ±5120 in x, at posY - 5120 and posY - 7680. The
                 // offsetX and offsetY fields are not used here.
@@ -537,7 +537,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 82: // 'R'
+            case 82:
                 faceTarget(Ship.player);
                 offsetX = 0;
                 offsetY = 1536;
@@ -559,7 +559,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 84: // 'T'
+            case 84:
                 // This uses the same wrap as kind 15, but on this object's own angle, so emitted
                 // values also run from 24 to 384.
                 if (angle > 360) {
@@ -590,7 +590,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 86: // 'V'
+            case 86:
                 // Calls 1 to 4 only count up, with a 2-tick gap. The fifth call fires a 12-shot
                 // fan from each side and then waits 20 ticks.
                 step++;
@@ -633,7 +633,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 87: // 'W'
+            case 87:
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, 0, depth + depthOffset, false, false, false);
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, 30, depth + depthOffset, false, false, false);
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, 30, depth + depthOffset, false, true, false);
@@ -653,23 +653,23 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 88: // 'X'
+            case 88:
                 // step sweeps 0, 1, 2 and then back. When step is 3 or -1, no case matches and the
                 // offsets from the previous call are kept. So each end position fires three times
                 // in a row: the offsets for 2 fire at step 2, at step 3 and at step 2 again. The
                 // 10-tick pause comes after the first of these.
                 switch (step) {
-                    case 0: // '\0'
+                    case 0:
                         offsetX = 25600;
                         offsetY = 6656;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         offsetX = 23296;
                         offsetY = 4864;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         offsetX = 19968;
                         offsetY = 3072;
                         break;
@@ -700,7 +700,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 89: // 'Y'
+            case 89:
                 offsetX = 12288;
                 offsetY = -25600;
                 // The pair fires once. After that it refires only while the tracked shot's
@@ -715,7 +715,7 @@ public final class BeamEffect implements Renderable {
                 completedCycles++;
                 break;
 
-            case 93: // ']'
+            case 93:
                 // Only offsetY is overwritten here; offsetX keeps the value given to the
                 // constructor.
                 offsetY = -30720;
@@ -727,7 +727,7 @@ public final class BeamEffect implements Renderable {
                 completedCycles++;
                 break;
 
-            case 95: // '_'
+            case 95:
                 // Two mirrored triples of shots either side of the owner: 10 volleys 2 ticks
                 // apart, then a 50-tick pause.
                 sprite.spawn(0, 1, owner.posX - 15872, owner.posY - 2048, 0, kind, owner.spawnCount, -30, depth, false, false, false);
@@ -746,24 +746,24 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 96: // '`'
+            case 96:
                 switch (step) {
-                    case 0: // '\0'
+                    case 0:
                         offsetX = 18432;
                         offsetY = -7424;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         offsetX = 15872;
                         offsetY = -7424;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         offsetX = 13312;
                         offsetY = -7424;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         offsetX = 10752;
                         offsetY = -8448;
                         break;
@@ -789,26 +789,26 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 97: // 'a'
+            case 97:
                 // This is the same sweep as kind 88, over four positions, turning at 4 and -1.
                 // Each end position likewise fires three times in a row.
                 switch (step) {
-                    case 0: // '\0'
+                    case 0:
                         offsetX = 26112;
                         offsetY = 8704;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         offsetX = 24064;
                         offsetY = 7424;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         offsetX = 21760;
                         offsetY = 5888;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         offsetX = 19712;
                         offsetY = 5632;
                         break;
@@ -835,7 +835,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 98: // 'b'
+            case 98:
                 sprite.spawn(0, imageId, owner.posX - 7936, owner.posY + 14336, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                 sprite.spawn(0, imageId, owner.posX + 7424, owner.posY + 14080, 0, kind, owner.spawnCount, angle, depth, false, false, false);
                 step++;
@@ -851,7 +851,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 99: // 'c'
+            case 99:
                 // This uses the same wrap as kind 84, so angle runs from 24 to 384 before it
                 // resets.
                 if (angle > 360) {
@@ -878,7 +878,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 94: // '^'
+            case 94:
                 faceTarget(Ship.player);
 
                 offsetX = 256;
@@ -895,7 +895,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 91: // '['
+            case 91:
                 offsetX = 9984;
                 offsetY = -15104;
                 sprite.spawn(0, imageId, owner.posX + offsetX, owner.posY + offsetY, 0, kind, owner.spawnCount, angle, depth, false, false, false);
@@ -914,7 +914,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 92: // '\\'
+            case 92:
                 step++;
                 // Same timing as kind 86: four silent calls, then a 12-shot fan from each side.
                 if (step == 5) {
@@ -956,7 +956,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 83: // 'S'
+            case 83:
                 // Two mirrored triples either side of the owner: 10 volleys 2 ticks apart, then a
                 // 50-tick pause.
                 sprite.spawn(0, imageId, owner.posX - 16896, owner.posY - 2816, 0, kind, owner.spawnCount, -30, depth, false, false, false);
@@ -975,9 +975,9 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 85: // 'U'
+            case 85:
             // These kinds fire nothing.
-            case 90: // 'Z'
+            case 90:
                 break;
 
             default:
@@ -992,7 +992,7 @@ public final class BeamEffect implements Renderable {
      */
     public final void update() {
         switch (kind) {
-            case 1: // '\001'
+            case 1:
                 depth = owner.fireRate << 8;
                 // Fixed-interval kinds (1, 4, 5, 6, 8, 9, 10, 13) ignore delay and fire whenever
                 // tick is a multiple of their own constant.
@@ -1001,7 +1001,7 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 depth = owner.fireRate << 8;
                 // delay works as a modulus of tick, not as a countdown. The next shot comes at the
                 // next multiple of delay, so the real gap can be shorter than delay. For example,
@@ -1012,224 +1012,224 @@ public final class BeamEffect implements Renderable {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 depth = owner.fireRate << 8;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 depth = owner.fireRate << 8;
                 if (tick % 40 == 0) {
                     runPattern();
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 depth = owner.fireRate << 8;
                 if (tick % 40 == 0) {
                     runPattern();
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 depth = owner.fireRate << 8;
                 if (tick % 45 == 0) {
                     runPattern();
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 depth = owner.fireRate << 8;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 depth = owner.fireRate << 8;
                 if (tick % 45 == 0) {
                     runPattern();
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 depth = owner.fireRate << 8;
                 if (tick % 60 == 0) {
                     runPattern();
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 depth = owner.fireRate << 8;
                 if (tick % 30 == 0) {
                     runPattern();
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 depth = owner.fireRate << 8;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 depth = owner.fireRate << 8;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 depth = owner.fireRate << 8;
                 if (tick % 60 == 0) {
                     runPattern();
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 depth = owner.fireRate << 8;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 depth = owner.fireRate << 8;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 depth = owner.fireRate << 8;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 depth = owner.fireRate << 8;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 82: // 'R'
+            case 82:
                 depth = 2560;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 83: // 'S'
+            case 83:
                 depth = 3072;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 84: // 'T'
+            case 84:
                 depth = 3072;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 86: // 'V'
+            case 86:
                 depth = 2048;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 87: // 'W'
+            case 87:
                 depth = 2048;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 88: // 'X'
+            case 88:
                 depth = 4096;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 89: // 'Y'
+            case 89:
                 depth = 0;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 91: // '['
+            case 91:
                 depth = 4096;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 92: // '\\'
+            case 92:
                 depth = 2048;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 93: // ']'
+            case 93:
                 depth = 0;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 94: // '^'
+            case 94:
                 depth = 3072;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 95: // '_'
+            case 95:
                 depth = 3072;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 96: // '`'
+            case 96:
                 depth = 1280;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 97: // 'a'
+            case 97:
                 depth = 3072;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 98: // 'b'
+            case 98:
                 depth = 2048;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 99: // 'c'
+            case 99:
                 depth = -2048;
                 if (tick % delay == 0) {
                     runPattern();
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 depth = 4608;
                 // Every subState fires every 5 ticks. Ship.player must not be null for kind 0.
                 switch (Ship.player.subState) {
@@ -1239,7 +1239,7 @@ public final class BeamEffect implements Renderable {
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         if (tick % 5 == 0) {
                             runPattern();
                         }
@@ -1254,7 +1254,7 @@ public final class BeamEffect implements Renderable {
                 break;
 
             // -1 never fires; only its tick advances below.
-            case -1: // '\377'
+            case -1:
                 break;
 
             default:
