@@ -24,17 +24,17 @@ public final class Actor implements Renderable {
 
     private static Actor[] actors = new Actor[120];
     private boolean hasTarget = false;
-    private int soundId, timer, startX;
+    private int damage, timer, acceleration;
     private int kind, angle, imageIndex;
-    public int hitCount;
+    public int loopCount;
     private int drawFrame, animTick, state;
     private int[] bounds = new int[4];
     private boolean flipX, flipY, finished;
     public TileMap animation;
     private int ticks, slot;
     private boolean screenFixed;
-    private int startY, posX, posY, velZ, velW;
-    private int accY, accX;
+    private int speed, posX, posY, velX, velY;
+    private int accelX, accelY;
 
     /**
      * Must run before any spawn. The links are preset to neighbours, but head -1 keeps the list
@@ -109,11 +109,10 @@ public final class Actor implements Renderable {
 
     /**
      * Takes the lowest free slot but appends it at the tail, so update and draw order follow spawn
-     * order. The new actor shares this actor's animation. speed is kept in startY and fxFlags in
-     * soundId, which is used later as the damage dealt to the player. With all 120 slots in use
-     * nothing is spawned and null is returned.
+     * order. The new actor shares this actor's animation. damage is dealt to the player when the
+     * actor touches it. With all 120 slots in use nothing is spawned and null is returned.
      */
-    public final Actor spawn(int category, int state, int x, int y, int startX, int kind, int fxFlags, int angle, int speed, boolean fixed, boolean flipX, boolean flipY) {
+    public final Actor spawn(int category, int state, int x, int y, int acceleration, int kind, int damage, int angle, int speed, boolean fixed, boolean flipX, boolean flipY) {
         Actor actor;
         short slot = -1;
         for (short idx = 0; idx < 120; idx++) {
@@ -142,12 +141,12 @@ public final class Actor implements Renderable {
         // Column 1 of a state row is its starting tick and column 0 is its first image.
         actor.animTick = animation.points[state][1];
         actor.imageIndex = animation.points[state][0];
-        actor.soundId = fxFlags;
+        actor.damage = damage;
         actor.posX = x;
         actor.posY = y;
-        actor.startX = startX;
-        // updateAll passes startY back to setVelocity as the speed.
-        actor.startY = speed;
+        actor.acceleration = acceleration;
+        // updateAll passes speed back to setVelocity.
+        actor.speed = speed;
         actor.angle = angle;
         actor.drawFrame = 0;
         // A non-negative timer puts the actor into renderAll's sortNext chain.
@@ -158,7 +157,7 @@ public final class Actor implements Renderable {
         actor.flipX = flipX;
         actor.flipY = flipY;
         // setVelocity reads flipX and flipY, so they must be assigned first.
-        actor.setVelocity(speed, startX, angle);
+        actor.setVelocity(speed, acceleration, angle);
         actor.finished = false;
         return actor;
     }
@@ -168,18 +167,18 @@ public final class Actor implements Renderable {
      * pixels per tick once posX is shifted back. The acceleration is also added once to the
      * starting speed in the direction of travel.
      */
-    private void setVelocity(int speed, int startX, int angle) {
-        velZ = GameUtil.scaleSin(speed, angle) << 8;
-        velW = GameUtil.scaleCos(speed, angle) << 8;
-        accY = GameUtil.scaleSin(startX, angle) << 8;
-        accX = GameUtil.scaleCos(startX, angle) << 8;
+    private void setVelocity(int speed, int acceleration, int angle) {
+        velX = GameUtil.scaleSin(speed, angle) << 8;
+        velY = GameUtil.scaleCos(speed, angle) << 8;
+        accelX = GameUtil.scaleSin(acceleration, angle) << 8;
+        accelY = GameUtil.scaleCos(acceleration, angle) << 8;
         // A zero velocity takes the else branch and so starts out moving negative.
-        if (velW > 0) velW += accX;
-        else velW -= accX;
-        if (velZ > 0) velZ += accY;
-        else velZ -= accY;
-        if (flipX) velZ = -velZ;
-        if (flipY) velW = -velW;
+        if (velY > 0) velY += accelY;
+        else velY -= accelY;
+        if (velX > 0) velX += accelX;
+        else velX -= accelX;
+        if (flipX) velX = -velX;
+        if (flipY) velY = -velY;
     }
 
     /**
@@ -189,11 +188,10 @@ public final class Actor implements Renderable {
     public static void renderAll() {
         short prev = -1;
         for (short idx = head; idx >= 0; idx = nextSlot[idx]) {
-            int timerValue;
-            if ((timerValue = actors[idx].timer) >= 0) {
+            if (actors[idx].timer >= 0) {
                 short previous = prev;
                 prev = idx;
-                sortNext[idx] = (short) previous;
+                sortNext[idx] = previous;
             }
         }
         for (short idx = head; idx >= 0; idx = nextSlot[idx]) {
@@ -223,8 +221,8 @@ public final class Actor implements Renderable {
                         if (current.state == 22) {
                             current.finished = true;
                         }
-                        // hitCount counts loops here. State 3 leads to state 4. State 4 plays 6
-                        // times, until hitCount exceeds 5, then state 5 runs, and after it the
+                        // loopCount counts the loops. State 3 leads to state 4. State 4 plays 6
+                        // times, until loopCount exceeds 5, then state 5 runs, and after it the
                         // actor goes to state 0 and is finished.
                         if (current.kind == 89) {
                             Actor switchActor = current;
@@ -233,8 +231,8 @@ public final class Actor implements Renderable {
                                     switchActor.setState(4);
                                     break;
                                 case 4:
-                                    switchActor.hitCount++;
-                                    if (switchActor.hitCount > 5) switchActor.setState(5);
+                                    switchActor.loopCount++;
+                                    if (switchActor.loopCount > 5) switchActor.setState(5);
                                     break;
                                 case 5:
                                     switchActor.setState(0);
@@ -251,8 +249,8 @@ public final class Actor implements Renderable {
                                     switchActor.setState(9);
                                     break;
                                 case 9:
-                                    switchActor.hitCount++;
-                                    if (switchActor.hitCount > 5) switchActor.setState(10);
+                                    switchActor.loopCount++;
+                                    if (switchActor.loopCount > 5) switchActor.setState(10);
                                     break;
                                 case 10:
                                     switchActor.setState(0);
@@ -268,7 +266,6 @@ public final class Actor implements Renderable {
                         current.animTick = current.animation.points[current.state][1];
                     }
                 }
-                int tick = current.animTick;
             }
             actor.computeBounds(actor.bounds);
         }
@@ -287,7 +284,7 @@ public final class Actor implements Renderable {
                     if (((Ship) null).engaged) {
                         actor.aimAt(null);
                     }
-                    actor.setVelocity(actor.startY, actor.startX, actor.angle);
+                    actor.setVelocity(actor.speed, actor.acceleration, actor.angle);
                     int heading;
                     if (actor.angle < 0) heading = 360 + actor.angle;
                     else if (actor.angle > 360) heading = actor.angle - 360;
@@ -323,18 +320,18 @@ public final class Actor implements Renderable {
                         // The heading is clamped to 0..359 and picks one of states 4..18. For
                         // example, heading 100 gives 100/24 + 4 = 8.
                         actor.setState(heading / 24 + 3 + 1);
-                        actor.setVelocity(actor.startY, actor.startX, actor.angle);
+                        actor.setVelocity(actor.speed, actor.acceleration, actor.angle);
                     }
                     break;
                 default:
                     break;
             }
-            // velW moves Y and velZ moves X. Acceleration is applied after the move, so the first
+            // Acceleration is applied after the move, so the first
             // tick uses the spawn velocity.
-            actor.posY += actor.velW;
-            actor.posX += actor.velZ;
-            actor.velW += actor.accX;
-            actor.velZ += actor.accY;
+            actor.posY += actor.velY;
+            actor.posX += actor.velX;
+            actor.velY += actor.accelY;
+            actor.velX += actor.accelX;
             actor.ticks++;
             if ((!(GameUtil.pointInRect(actor.posX >> 8, actor.posY >> 8, -30, 0, 350, 240))) || actor.finished) {
                 // reset keeps kind and bounds, so the removed actor still runs the collision
@@ -388,19 +385,19 @@ public final class Actor implements Renderable {
                     }
                 }
             } else if (Ship.player != null && Ship.player.overlaps(actors[idx].bounds, 0)) {
-                Ship.player.applyDamage(actors[idx].soundId);
+                Ship.player.applyDamage(actors[idx].damage);
                 if (actors[idx].kind != 93 && actors[idx].kind != 89) {
                     actors[idx].setState(0);
                 }
             }
             if (actors[idx].kind == 96 || actors[idx].kind == 91)
-                for (short idx1 = head; idx1 >= 0; idx1 = nextSlot[idx1]) {
-                    if (actors[idx1].kind == -3 || actors[idx1].kind == -2 || actors[idx1].kind == 0) {
-                        actors[idx1].computeBounds(actors[idx1].bounds);
+                for (short otherIdx = head; otherIdx >= 0; otherIdx = nextSlot[otherIdx]) {
+                    if (actors[otherIdx].kind == -3 || actors[otherIdx].kind == -2 || actors[otherIdx].kind == 0) {
+                        actors[otherIdx].computeBounds(actors[otherIdx].bounds);
                         // Both boxes are recomputed, because either actor may have moved since its
                         // bounds were last taken.
                         actors[idx].computeBounds(actors[idx].bounds);
-                        if (actors[idx].kind == 96 && GameUtil.rectsIntersect(actors[idx1].bounds, actors[idx].bounds)) {
+                        if (actors[idx].kind == 96 && GameUtil.rectsIntersect(actors[otherIdx].bounds, actors[idx].bounds)) {
                             actors[idx].setState(22);
                         }
                     }
@@ -534,15 +531,14 @@ public final class Actor implements Renderable {
         // Setting the same state is a no-op, so a running sequence is not restarted.
         if (this.state != state) {
             this.state = state;
-            Actor actor = this;
             try {
-                actor.imageIndex = actor.animation.points[actor.state][0];
+                imageIndex = animation.points[this.state][0];
             } catch (Exception error) {
                 TraceLog.printTrace(error);
             }
             // Negative entries are mapped into 0..255, for example -1 becomes 255.
-            if (actor.imageIndex < 0) actor.imageIndex += 256;
-            actor.animTick = 0;
+            if (imageIndex < 0) imageIndex += 256;
+            animTick = 0;
         }
     }
 
@@ -586,21 +582,21 @@ public final class Actor implements Renderable {
     }
 
     /**
-     * kind, animation, imageIndex, animTick, soundId, slot and bounds are kept.
+     * kind, animation, imageIndex, animTick, damage, slot and bounds are kept.
      */
     private void reset() {
-        hitCount = 0;
+        loopCount = 0;
         state = 0;
-        startX = 0;
-        startY = 0;
+        acceleration = 0;
+        speed = 0;
         angle = 0;
         timer = 0;
         posX = 0;
         posY = 0;
-        velW = 0;
-        velZ = 0;
-        accY = 0;
-        accX = 0;
+        velY = 0;
+        velX = 0;
+        accelX = 0;
+        accelY = 0;
         drawFrame = 0;
         ticks = 0;
         flipX = false;
