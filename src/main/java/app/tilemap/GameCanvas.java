@@ -2061,7 +2061,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 
 			case 22:
 				drawBackground(sceneId);
-				drawLevelSelect();
+				drawShopScreen();
 				drawMenuKeys(1, 2);
 				break;
 
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 
 			case 30:
 				drawBackground(sceneId);
-				drawEndingScreen();
+				drawExitScreen();
 				drawMenuKeys(1, 2);
 				break;
 
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * Item list for the SMS screen. Confirming starts SaveData's send flow for the
 	 * highlighted item and opens scene 23; the right soft key returns to play.
 	 */
-	private static void drawLevelSelect() {
+	private static void drawShopScreen() {
 		menuSprites.draw(0, 17, 60, 5, false, false, 0);
 		menuSprites.draw(0, 15, 120, 60, false, true, 0);
 		menuSprites.draw(0, 15, 120, 270, false, false, 0);
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	/**
 	 * Confirming sets exitRequested, which ends the run() loop.
 	 */
-	private static void drawEndingScreen() {
+	private static void drawExitScreen() {
 		if (transitionState == 1 && runLoadTransition()) {
 			transitionState = -1;
 		}
