@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean soundOn;
 	private static boolean musicOn;
 	private static String[] gameStrings;
-	private static String[] menuStrings;
+	private static String[] dialogTexts;
 	static int difficulty = 0;
 	static int score = 0;
 	static int stageBonus = 0;
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	/**
 	 * s.bin holds two tables, each a 2-byte count, a 4-byte byte length, then that many UTF
 	 * strings. The game table is read only on the first call and skipped by its byte length
-	 * afterwards. The menu table is read on every call.
+	 * afterwards. The dialogue table is read on every call.
 	 */
 	private static void loadStringTables() {
 		try {
@@ -343,11 +343,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			} else {
 				stream.skip(blockSize);
 			}
-			short menuCount = stream.readShort();
+			short dialogCount = stream.readShort();
 			stream.readInt();
-			menuStrings = new String[menuCount];
-			for (int i = 0; i < menuCount; i++) {
-				menuStrings[i] = stream.readUTF();
+			dialogTexts = new String[dialogCount];
+			for (int i = 0; i < dialogCount; i++) {
+				dialogTexts[i] = stream.readUTF();
 			}
 			stream.close();
 		} catch (IOException error) {
@@ -653,8 +653,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			stageBonus = 0;
 			Ship.bossIncoming = true;
 			slideDone = false;
-			paused = false;
-			waitingInput = true;
+			dialogActive = false;
+			dialogDone = true;
 			Ship.activeBoss = null;
 			Ship.player = null;
 			Ship.bossIncoming = true;
@@ -1356,8 +1356,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				break;
 
 			case 12:
-				// While paused, the world is drawn but not advanced.
-				if (!paused) {
+				// While a dialog is open, the world is drawn but not advanced.
+				if (!dialogActive) {
 					updateActors();
 				}
 				drawWorld(GameCanvas.screenGraphics);
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		// A big shake lasts 8 frames and a small one 4. cameraX steps +1 and -1 on alternate
 		// frames, so it ends where it began. Even frames of a big shake also flash the screen
 		// white.
-		if (Ship.bigShake && !paused) {
+		if (Ship.bigShake && !dialogActive) {
 			Actor.recycleIdle();
 			if (frameCount % 2 == 0) {
 				cameraX++;
@@ -3191,17 +3191,17 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			}
 			flashStep++;
 		}
-		if (isKeyPressed(65536) && !paused) {
+		if (isKeyPressed(65536) && !dialogActive) {
 			playSound(1);
 			setScene(16);
-		} else if (isKeyPressed(131072) && !paused) {
+		} else if (isKeyPressed(131072) && !dialogActive) {
 			playSound(1);
 			setScene(22);
 		}
 		// The select key cycles weapons 17, 39, 21 through shotMode 0, -2, -3, but only when
 		// soundFlags[2] is non-zero.
 		if (isKeyPressed(1048576) && SaveData.soundFlags[2] != 0
-				&& !paused) {
+				&& !dialogActive) {
 			switch (Ship.shotMode) {
 			case 0:
 				Ship.player.spawnChildren(17);
@@ -3245,13 +3245,13 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 						true);
 			}
 		}
-		// Dialog box during play. An entry of menuStrings[selectedSms] is a kind digit, a portrait
+		// Dialog box during play. An entry of dialogTexts[dialogLine] is a kind digit, a portrait
 		// digit, then the text. Kind 1 slides the portrait in from the left; other kinds slide it
 		// in mirrored from the right. Portrait digits above 2 select playerFrames[digit - 2] and
 		// smaller ones playerFrames[0], so "14…" shows playerFrames[2] from the left.
-		if (paused && !waitingInput) {
+		if (dialogActive && !dialogDone) {
 			String entry;
-			int kind = Integer.parseInt((entry = menuStrings[selectedSms])
+			int kind = Integer.parseInt((entry = dialogTexts[dialogLine])
 					.substring(0, 1));
 			int slot;
 			if ((slot = Integer.parseInt(entry.substring(1, 2))) > 2) {
@@ -3259,15 +3259,15 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			} else {
 				slot = 0;
 			}
-			// resultStep 0 to 3 open the box over four frames. After that the default case runs
-			// every frame and leaves resultStep at 4, which is when the text is drawn.
-			switch (resultStep) {
+			// dialogStep 0 to 3 open the box over four frames. After that the default case runs
+			// every frame and leaves dialogStep at 4, which is when the text is drawn.
+			switch (dialogStep) {
 			case 0:
 				if (playerFrames[slot] != null) {
 					if (kind == 1) {
-						resultLeft = -playerFrames[slot].getWidth();
+						portraitX = -playerFrames[slot].getWidth();
 					} else {
-						resultLeft = 240 + playerFrames[slot].getWidth();
+						portraitX = 240 + playerFrames[slot].getWidth();
 					}
 					resultX = 25;
 					resultY = 278;
@@ -3281,9 +3281,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			case 1:
 				if (playerFrames[slot] != null) {
 					if (kind == 1) {
-						resultLeft += playerFrames[slot].getWidth() / 3;
+						portraitX += playerFrames[slot].getWidth() / 3;
 					} else {
-						resultLeft -= playerFrames[slot].getWidth() / 3;
+						portraitX -= playerFrames[slot].getWidth() / 3;
 					}
 					resultX = 25;
 					resultY = 270;
@@ -3297,9 +3297,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			case 2:
 				if (playerFrames[slot] != null) {
 					if (kind == 1) {
-						resultLeft += playerFrames[slot].getWidth() / 3;
+						portraitX += playerFrames[slot].getWidth() / 3;
 					} else {
-						resultLeft -= playerFrames[slot].getWidth() / 3;
+						portraitX -= playerFrames[slot].getWidth() / 3;
 					}
 					resultX = 18;
 					resultY = 260;
@@ -3310,9 +3310,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			case 3:
 				if (playerFrames[slot] != null) {
 					if (kind == 1) {
-						resultLeft += playerFrames[slot].getWidth() / 3;
+						portraitX += playerFrames[slot].getWidth() / 3;
 					} else {
-						resultLeft -= playerFrames[slot].getWidth() / 3;
+						portraitX -= playerFrames[slot].getWidth() / 3;
 					}
 					resultX = 2;
 					resultY = 250;
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				}
 				break;
 			default:
-				resultStep = 3;
+				dialogStep = 3;
 				screenGraphics.setClip(0, 0, 360, 360);
 				GameUtil.fillRectDirect(screenGraphics, resultX, resultY, resultW, resultH,
 						-1627389952);
@@ -3334,12 +3334,12 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			if (playerFrames[slot] != null) {
 				screenGraphics.setClip(0, 0, 240, 320);
 				if (kind == 1) {
-					screenGraphics.drawImage(playerFrames[slot], resultLeft, 248,
+					screenGraphics.drawImage(playerFrames[slot], portraitX, 248,
 							36);
 				} else {
 					screenGraphics.drawRegion(playerFrames[slot], 0, 0,
 							playerFrames[slot].getWidth(),
-							playerFrames[slot].getHeight(), 2, resultLeft, 248, 40);
+							playerFrames[slot].getHeight(), 2, portraitX, 248, 40);
 				}
 			}
 			screenGraphics.setColor(2077173);
@@ -3347,20 +3347,20 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					resultH + 2);
 			screenGraphics.setColor(732007);
 			screenGraphics.drawRect(resultX, resultY, resultW, resultH);
-			resultStep++;
-			if (selectedSms != -1 && resultStep == 4) {
+			dialogStep++;
+			if (dialogLine != -1 && dialogStep == 4) {
 				String rest;
 				textOffset = drawRichText(rest = entry.substring(2),
 						screenGraphics, textOffset[0], textOffset[1], 16, 257,
 						190, 60, 2);
-				// The dialog run ends once selectedSms passes lastSms; play resumes and input is
+				// The dialog run ends once dialogLine passes dialogEnd; play resumes and input is
 				// awaited again.
-				if (selectedSms > lastSms) {
-					selectedSms = -1;
-					lastSms = -1;
-					waitingInput = true;
-					paused = false;
-					resultStep = 0;
+				if (dialogLine > dialogEnd) {
+					dialogLine = -1;
+					dialogEnd = -1;
+					dialogDone = true;
+					dialogActive = false;
+					dialogStep = 0;
 				}
 			}
 		}
@@ -3382,10 +3382,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 
 	/**
 	 * leftKind 1 and 4 and rightKind 1, 2, 3 and 5 choose captions; other values draw nothing.
-	 * Nothing is drawn at all while paused.
+	 * Nothing is drawn at all while a dialog is open.
 	 */
 	private static void drawMenuKeys(int leftKind, int rightKind) {
-		if (!paused) {
+		if (!dialogActive) {
 			screenGraphics.setClip(0, 0, 240, 320);
 			if (leftKind == 1) {
 				menuSprites.draw(0, 23, 40, 308, false, false, 0);
@@ -3996,12 +3996,12 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		}
 	}
 
-	public static int resultStep = 0;
+	public static int dialogStep = 0;
 	private static int resultX = 0;
 	private static int resultY = 0;
 	private static int resultW = 0;
 	private static int resultH = 0;
-	private static int resultLeft;
+	private static int portraitX;
 	private static boolean hitFlash;
 	private static int flashStep = 0;
 	private static int flashX = 0;
@@ -4233,8 +4233,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 						if (isKeyPressed(1179664) && sceneId == 12) {
 							resetInput();
 							if ((nextStart = pos + 1) >= text.length()) {
-								resultStep = 0;
-								selectedSms++;
+								dialogStep = 0;
+								dialogLine++;
 								lastFlag = 0;
 								nextStart = 0;
 							}
@@ -4243,8 +4243,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					}
 					if (pos == text.length() - 1) {
 						if (isKeyPressed(1179664) && sceneId == 12) {
-							resultStep = 0;
-							selectedSms++;
+							dialogStep = 0;
+							dialogLine++;
 							lastFlag = 0;
 							nextStart = 0;
 							resetInput();
@@ -4412,11 +4412,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		screenGraphics.setClip(x, y, w, h);
 	}
 
-	static int selectedSms = -1;
-	static int lastSms = -1;
+	static int dialogLine = -1;
+	static int dialogEnd = -1;
 	private static int[] textOffset = new int[2];
-	public static boolean waitingInput = true;
-	public static boolean paused;
+	public static boolean dialogDone = true;
+	public static boolean dialogActive;
 	private static boolean digitFlag = false;
 	private static int inputUnused1 = 0;
 	private static int inputUnused2 = 0;
