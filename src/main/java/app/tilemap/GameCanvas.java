@@ -162,7 +162,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 */
 	public GameCanvas() {
 		sprites = new TileMap[50];
-		transitionState = 0;
+		saveState = 0;
 		try {
 			topBar = Image.createImage("/tiao0.png");
 			bottomBar = Image.createImage("/tiao1.png");
@@ -870,8 +870,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			setScene(18);
 		}
 		// A save round started from the main menu keeps being polled while the stage loads.
-		if (transitionState == 1) {
-			runLoadTransition();
+		if (saveState == 1) {
+			saveProgress();
 		}
 	}
 
@@ -1014,10 +1014,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					setScene(21);
 				}
 
-				// While transitionState is 0, background task 0 is started and the save is decoded
-				// once it reports done. Setting transitionState to 1 then makes the loading
-				// screens poll runLoadTransition.
-				if (transitionState == 0) {
+				// While saveState is 0, background task 0 is started and the save is decoded
+				// once it reports done. Setting saveState to 1 then makes the loading
+				// screens poll saveProgress.
+				if (saveState == 0) {
 					if (loadTask == null) {
 						loadTask = new BackgroundTask(0);
 						loadTask.start();
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 						done = true;
 					}
 					if (done) {
-						transitionState = 1;
+						saveState = 1;
 					}
 				}
 
@@ -1345,8 +1345,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 						playStageMusic(8);
 					}
 				}
-				if (transitionState == 1)
-					runLoadTransition();
+				if (saveState == 1)
+					saveProgress();
 				break;
 
 			case 11:
@@ -3093,8 +3093,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * Confirming sets exitRequested, which ends the run() loop.
 	 */
 	private static void drawExitScreen() {
-		if (transitionState == 1 && runLoadTransition()) {
-			transitionState = -1;
+		if (saveState == 1 && saveProgress()) {
+			saveState = -1;
 		}
 		if (drawScroller(100, 150)) {
 			return;
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static int inputUnused3 = 0;
 	private static int charMode = 0;
 
-	private static int transitionState;
+	private static int saveState;
 	public static final Font smallFont = Font.getFont(0, 0, 8);
 
 	static {
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * Packs progress into saveData and starts background task 1. Returns true on the frame the
 	 * task reports done; the next call then starts a new round.
 	 */
-	private static boolean runLoadTransition() {
+	private static boolean saveProgress() {
 		if (loadTask == null) {
 			encodeSave();
 			loadTask = new BackgroundTask(1);
