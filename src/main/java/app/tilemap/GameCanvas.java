@@ -383,18 +383,18 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		}
 	}
 
-	private static int stageId;
+	private static int musicTrack;
 
 	/**
 	 * The track id is remembered even while music is off, so the options screen and pause menu can
 	 * restart the right track later. 8 is the title. 9 to 14 are stages 0 to 5 (9 + stageIndex),
 	 * with 12 to 14 reusing the tracks of 9 to 11. 15 is given a loop count of 1.
 	 */
-	public static void playStageMusic(int stage) {
-		stageId = stage;
+	public static void playStageMusic(int track) {
+		musicTrack = track;
 		if (!musicOn)
 			return;
-		switch (stage) {
+		switch (track) {
 		case 8:
 			GameUtil.closePlayer(bgm);
 			bgm = GameUtil.loadSound("title.mid");
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 
 						if (isKeyPressed(1114112)) {
 							if (menuSelection == 0) {
-								playStageMusic(stageId);
+								playStageMusic(musicTrack);
 								setScene(12);
 							} else if (menuSelection == 1) {
 								forum.enterPage(10);
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 							}
 							playSound(1);
 						} else if (isKeyPressed(131072)) {
-							playStageMusic(stageId);
+							playStageMusic(musicTrack);
 							playSound(1);
 							setScene(12);
 						}
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					drawMenuKeys(0, 2);
 					if (isKeyPressed(131072)) {
 						if (musicOn) {
-							playStageMusic(stageId);
+							playStageMusic(musicTrack);
 						}
 						setScene(prevScene);
 					}
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				soundOn = !soundOn;
 			} else if (menuSelection == 1) {
 				if ((musicOn = !musicOn) && prevScene != 3) {
-					playStageMusic(stageId);
+					playStageMusic(musicTrack);
 				} else {
 					GameUtil.closePlayer(bgm);
 				}
