@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * Best stage totals: 6 stages for each of 2 difficulties, at stage + difficulty * 6.
 	 */
 	private static int[] bestScores = new int[12];
-	private static int[] hitRect = new int[4];
+	private static int[] viewRect = new int[4];
 	public static int sceneId = 0;
 	public static int prevScene;
 	private static int sceneStep;
@@ -652,7 +652,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			revealStep = 0;
 			stageBonus = 0;
 			Ship.bossIncoming = true;
-			slideDone = false;
+			bossBarIntro = false;
 			dialogActive = false;
 			dialogDone = true;
 			Ship.activeBoss = null;
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					for (int idx = 0; idx < playerFrames.length; idx++) {
 						playerFrames[idx] = null;
 					}
-					slideTarget = 0;
+					bossBarFill = 0;
 					score = 0;
 					for (int idx = 0; idx < scoreBreakdown.length; idx++) {
 						scoreBreakdown[idx] = 0;
@@ -2264,16 +2264,16 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	}
 
 	/**
-	 * One game step, in this order: update every live actor, apply touch hits, spawn or drop
+	 * One game step, in this order: update every live actor, apply lock-on hits, spawn or drop
 	 * record-bound actors against the visible band, then move the camera.
 	 */
 	private static void updateActors() {
-		// hitRect is {left, top, right, bottom} of the view: full width, and one 320-pixel screen
+		// viewRect is {left, top, right, bottom} of the view: full width, and one 320-pixel screen
 		// down from StageRenderer.cameraY.
-		hitRect[0] = 0;
-		hitRect[1] = StageRenderer.cameraY;
-		hitRect[2] = StageRenderer.mapPixelWidth;
-		hitRect[3] = StageRenderer.cameraY + 320;
+		viewRect[0] = 0;
+		viewRect[1] = StageRenderer.cameraY;
+		viewRect[2] = StageRenderer.mapPixelWidth;
+		viewRect[3] = StageRenderer.cameraY + 320;
 		Ship actor = null;
 		for (int idx = actorHead; idx >= 0; idx = nextIndex) {
 			// The successor is read before update() because update may remove this actor, and
@@ -2287,13 +2287,13 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			}
 
 			try {
-				// A touch hit is tried only when all of these hold: it is a fireInterval frame
+				// A lock-on hit is tried only when all of these hold: it is a fireInterval frame
 				// (every 4th), the actor is active, its type is not in the listed set, and
-				// touchBox overlaps one of the three Ship hit boxes.
+				// lockOnBox overlaps one of the three Ship hit boxes.
 				if (Ship.player != null && frameCount % fireInterval == 0
-						&& (rectsOverlap(touchBox, Ship.tmpBoxA)
-								|| rectsOverlap(touchBox, Ship.tmpBoxB) || rectsOverlap(
-								touchBox, Ship.tmpBoxC))
+						&& (rectsOverlap(lockOnBox, Ship.tmpBoxA)
+								|| rectsOverlap(lockOnBox, Ship.tmpBoxB) || rectsOverlap(
+								lockOnBox, Ship.tmpBoxC))
 						&& (actor.type != 0 && actor.type != 7 && actor.type != 1
 								&& actor.type != 4 && actor.type != 5 && actor.type != 27
 								&& actor.type != 24 && actor.type != 16 && actor.type != 26
@@ -2332,13 +2332,13 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			int flags = spriteFlags[i];
 			short slot;
 			if ((slot = actorGrid[i]) < 0) {
-				if (((flags & 0x10) != 0 || rectsOverlap(hitRect,
+				if (((flags & 0x10) != 0 || rectsOverlap(viewRect,
 						getSpriteRect(i, Ship.tmpBoxA)))
 						&& (flags & 0x800) == 0) {
 					actor = spawnActor(i, false);
 					spriteFlags[i] |= 0x800;
 				}
-			} else if (!rectsOverlap(hitRect, getSpriteRect(i, Ship.tmpBoxA))
+			} else if (!rectsOverlap(viewRect, getSpriteRect(i, Ship.tmpBoxA))
 					&& actor != Ship.player && (flags & 0x20) == 0
 					&& (flags & 0x800) == 0 && (actor = removeActor(slot)) != null) {
 				actor.reset();
@@ -2541,12 +2541,12 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean uploadPending;
 	private static boolean fetchPending;
 	private static int slideX = 245;
-	private static int slideTarget = 0;
-	static boolean slideDone;
+	private static int bossBarFill = 0;
+	static boolean bossBarIntro;
 	public static int[] floatValues = new int[10];
 	private static int[] floatOffsets = new int[10];
 	public static int[] floatPositions = new int[20];
-	public static int[] touchBox = new int[4];
+	public static int[] lockOnBox = new int[4];
 	public static int fireCounter = 0;
 	public static int maxFire;
 	private static int fireInterval = 4;
@@ -3223,16 +3223,16 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		if (Ship.activeBoss != null) {
 			// Boss bar intro: the marker slides from x 245 to 220, one pixel per frame. The bar
 			// then fills 2 % per frame up to 100, after which it shows the boss's real health.
-			if (slideDone && Ship.bossIncoming) {
+			if (bossBarIntro && Ship.bossIncoming) {
 				menuSprites.draw(0, 31, Ship.bossIncoming ? slideX : 220, 160, false, false, 0);
 				slideX--;
 				if (slideX < 220) {
 					slideX = 220;
-					drawPowerBar(214, 65, 195, slideTarget, 7, true, true);
-					slideTarget += 2;
-					if (slideTarget > 100) {
-						slideTarget = 100;
-						slideDone = false;
+					drawPowerBar(214, 65, 195, bossBarFill, 7, true, true);
+					bossBarFill += 2;
+					if (bossBarFill > 100) {
+						bossBarFill = 100;
+						bossBarIntro = false;
 					}
 				}
 			} else if (Ship.bossIncoming) {
