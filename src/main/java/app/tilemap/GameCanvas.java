@@ -2467,7 +2467,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			scrollInit = true;
 			flipped = false;
 			scoreSaved = false;
-			titleIndex = GameUtil.randomRange(0, 4);
+			tipIndex = GameUtil.randomRange(0, 4);
 			// Entering the main menu restarts its idle timer.
 			if (scene == 3) {
 				frameCount = 0;
@@ -4017,11 +4017,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static int bar2;
 	private static int bar3;
 	private static int levelCount = 1;
-	private static int titleIndex;
+	private static int tipIndex;
 
 	/**
 	 * The bar grows with sceneStep, reaching 170 pixels at 100; step 50 shows 85. The hint text
-	 * gameStrings[39 + titleIndex] changes with each setScene.
+	 * gameStrings[39 + tipIndex] changes with each setScene.
 	 */
 	private static void drawLoading() {
 		drawDialog(2);
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		drawScrollText(0, "小提示", 0, 120, 120, 1, 240, 1);
 		screenGraphics.setColor(57087);
 		screenGraphics.setClip(0, 0, 240, 320);
-		GameUtil.drawWrappedText(screenGraphics, gameStrings[39 + titleIndex], 0, new int[] { 0,
+		GameUtil.drawWrappedText(screenGraphics, gameStrings[39 + tipIndex], 0, new int[] { 0,
 				53, 140, 130, 320 }, 20);
 	}
 
