@@ -1644,19 +1644,19 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				// positions or draws one step of a sliding image, so the case list is the
 				// timeline. Frame 123, or the right soft key, goes to scene 2.
 				if (frameCount < 112) {
-					if (cloudY1 < endImages[2].getHeight() + 320) {
+					if (planetY1 < endImages[2].getHeight() + 320) {
 						GameCanvas.screenGraphics.drawImage(endImages[2], 240,
-								cloudY1, 40);
-						cloudY1 += 10;
+								planetY1, 40);
+						planetY1 += 10;
 					} else {
-						cloudY1 = 0;
+						planetY1 = 0;
 					}
-					if (cloudY2 < endImages[3].getHeight() + 320) {
-						GameCanvas.screenGraphics.drawImage(endImages[3], 0, cloudY2,
+					if (planetY2 < endImages[3].getHeight() + 320) {
+						GameCanvas.screenGraphics.drawImage(endImages[3], 0, planetY2,
 								36);
-						cloudY2 += 5;
+						planetY2 += 5;
 					} else {
-						cloudY2 = 0;
+						planetY2 = 0;
 					}
 				} else {
 					GameCanvas.screenGraphics.drawImage(emptyBackground, 0, 0, 0);
@@ -2031,11 +2031,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 							0);
 					drawFrame(7, 1 + (frameCount % 5), 180, bannerY2, false, false,
 							0);
-					// Before frame 112 the banners drift by shakeX and shakeY each frame. After
+					// Before frame 112 the banners drift by drift1 and drift2 each frame. After
 					// frame 30 they are clamped, and the drift direction flips every 20 and every
 					// 30 frames.
-					bannerY1 -= shakeX;
-					bannerY2 -= shakeY;
+					bannerY1 -= drift1;
+					bannerY2 -= drift2;
 					if (frameCount > 30) {
 						if (bannerY1 >= 270) {
 							bannerY1 = 270;
@@ -2046,10 +2046,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					}
 					if (frameCount > 30) {
 						if (frameCount % 30 == 0) {
-							shakeY = -shakeY;
+							drift2 = -drift2;
 						}
 						if (frameCount % 20 == 0) {
-							shakeX = -shakeX;
+							drift1 = -drift1;
 						}
 					}
 				}
@@ -2517,10 +2517,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static short snowRange;
 	private static int bannerY1;
 	private static int bannerY2;
-	private static int cloudY1;
-	private static int cloudY2;
-	private static int shakeX = 3;
-	private static int shakeY = 2;
+	private static int planetY1;
+	private static int planetY2;
+	private static int drift1 = 3;
+	private static int drift2 = 2;
 	private static int blinkCount = 0;
 	private static int flowerX;
 	private static int flowerY;
