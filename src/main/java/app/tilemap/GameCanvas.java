@@ -500,8 +500,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			return null;
 		}
 		// a grid slot that already holds an actor is only reused when forced
-		int available;
-		if ((available = slot >= 0 && !force && actorGrid[slot] >= 0 ? 0 : 1) != 0
+		if ((slot >= 0 && !force && actorGrid[slot] >= 0 ? 0 : 1) != 0
 				&& actors[index].activate(index, slot)) {
 			if (slot >= 0) {
 				actorGrid[slot] = index;
@@ -605,8 +604,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	static int readBigEndian(byte[] bytes, int offset, int count) {
 		int value = 0;
 		for (int k = 0; k < count; k++) {
-			int shifted;
-			value = ((shifted = value << 8) | (bytes[offset + k] & 0xff));
+			value = ((value << 8) | (bytes[offset + k] & 0xff));
 		}
 		return value;
 	}
@@ -882,21 +880,19 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 */
 	private void loadResource(String name, int index, boolean flag, int loadMode,
 			int unusedMode) throws IOException {
-		int id = index;
 		String path = new StringBuffer().append("/").append(name).append(".data")
 				.toString();
 		streamIn = new DataInputStream(path.getClass().getResourceAsStream(path));
 		TileMap sheet;
 		(sheet = new TileMap()).load(streamIn);
-		sprites[id] = sheet;
+		sprites[index] = sheet;
 		streamIn.close();
 		streamIn = null;
 		TileMap target = sprites[index];
 		Image[] images = imageLoader.load(new StringBuffer().append("/").append(name)
 				.toString(), loadMode, false, 0);
-		TileMap same = target;
 		target.images = new Image[images.length];
-		same.images = images;
+		target.images = images;
 		imageCache[index] = sprites[index].images;
 	}
 
@@ -934,12 +930,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			// At most one queued input state is consumed per frame; with an empty queue the live
 			// keyRaw is used. A press and release that both land between two frames therefore
 			// still shows for one frame.
-			int raw = (queueTail == queueHead) ? GameCanvas.keyRaw
+			int keys = (queueTail == queueHead) ? GameCanvas.keyRaw
 					: GameCanvas.keyQueue[GameCanvas.queueHead];
 			if (queueTail != queueHead) {
 				queueHead = (queueHead + 1) % 6;
 			}
-			int keys = raw;
 			// keyPressed holds only the bits that went down this frame. isKeyPressed tests these
 			// edges, and isKeyHeld tests levels.
 			keyPressed = keys & ~keyHeld;
@@ -1256,7 +1251,6 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					playerTwo = Image.createImage("/player_two.png");
 					try {
 						int wavIndex = 0;
-						Object placeholder = null;
 						// Three players share one sound so that playSound(0) can start a new copy
 						// while another is still playing. The players are built on the first menu
 						// load and kept for the later ones.
@@ -3349,8 +3343,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.drawRect(resultX, resultY, resultW, resultH);
 			dialogStep++;
 			if (dialogLine != -1 && dialogStep == 4) {
-				String rest;
-				textOffset = drawRichText(rest = entry.substring(2),
+				textOffset = drawRichText(entry.substring(2),
 						screenGraphics, textOffset[0], textOffset[1], 16, 257,
 						190, 60, 2);
 				// The dialog run ends once dialogLine passes dialogEnd; play resumes and input is
@@ -4126,10 +4119,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					if (text.charAt(pos) == '}') {
 						String digitText = text.substring(pos - 1, pos);
 						StringBuffer buffer = new StringBuffer().append("");
-						String digitKey = digitText;
 						int digit = 0;
 						if (charMode > 0) {
-							switch (Integer.valueOf(digitKey).intValue()) {
+							switch (Integer.valueOf(digitText).intValue()) {
 							case 0:
 								if (charMode == 1) {
 									digit = 0;
