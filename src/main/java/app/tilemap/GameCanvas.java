@@ -2589,7 +2589,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			} else {
 				short x = snowFlakes[i][0];
 				int y = snowFlakes[i][1] + snowFlakes[i][3];
-				snowFlakes[i][0] = (short) x;
+				snowFlakes[i][0] = x;
 				snowFlakes[i][1] = (short) y;
 				if (y > 320) {
 					snowFlakes[i][0] = (short) GameUtil.randomRange(snowX0, snowX0
