@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			return;
 		try {
 			if (sfx == 0) {
-				if (sfxPlayers[sfxIndex].getState() != 400) {
+				if (sfxPlayers[sfxIndex].getState() != Player.STARTED) {
 					sfxPlayers[sfxIndex].start();
 					System.currentTimeMillis();
 					if (++sfxIndex >= 3) {
@@ -374,7 +374,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				}
 				return;
 			}
-			if (voicePlayers[sfx].getState() != 400) {
+			if (voicePlayers[sfx].getState() != Player.STARTED) {
 				voicePlayers[sfx].start();
 				System.currentTimeMillis();
 			}
@@ -4416,10 +4416,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static int charMode = 0;
 
 	private static int saveState;
-	public static final Font smallFont = Font.getFont(0, 0, 8);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
 
 	static {
-		Font.getFont(0, 1, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
 	private static Font currentFont = smallFont;
