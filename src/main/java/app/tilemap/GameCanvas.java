@@ -520,7 +520,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			actorCount++;
 			System.out.println(new StringBuffer().append("++Actor==")
 					.append(actorCount).toString());
-			// activate() runs only for actors tied to a stage record, never for free actors.
+			// enterState() runs only for actors tied to a stage record, never for free actors.
 			if (slot >= 0) {
 				actors[index].enterState();
 			}
