@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static Image dianaImage;
 	private static Image shadowImage;
 	public static TileMap menuSprites;
-	private static TileMap hudSprites;
+	private static TileMap itemSprites;
 	private static int stageIndex;
 	static Ship[] actors;
 	static short[] actorNext;
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					break;
 
 				case 100:
-					hudSprites = sprites[5];
+					itemSprites = sprites[5];
 					break;
 				}
 				step += 5;
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			sceneStep = 0;
 			menuSelection = 0;
 			modeRow = 0;
-			menuRow = 0;
+			helpPage = 0;
 			Ship.energyUsed = 0;
 			scrollInit = true;
 			flipped = false;
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static int logoColor;
 	private static int scrollPos;
 	public static String[] arrowSymbols = { "\u2191", "\u2193" };
-	private static int menuRow;
+	private static int helpPage;
 	private static boolean modePending;
 	private static int glowX;
 	public static TileMap iconSprites;
@@ -2756,8 +2756,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static Ship helpActor;
 
 	/**
-	 * Six help pages, chosen by menuRow 0 to 5. Page 2 spawns a demo actor from the pool. Pages 3
-	 * to 5 use it without a null check; this holds because menuRow moves one page at a time, so
+	 * Six help pages, chosen by helpPage 0 to 5. Page 2 spawns a demo actor from the pool. Pages 3
+	 * to 5 use it without a null check; this holds because helpPage moves one page at a time, so
 	 * page 3 is reached only from page 2. The actor goes back to the pool on page 1 and on
 	 * leaving.
 	 */
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			return;
 		drawMenu(6);
 		drawDialog(6);
-		if (menuRow == 0) {
+		if (helpPage == 0) {
 			drawScrollText(0, "8504", 0, 120, 70, 1, 240, 2);
 			drawScrollText(0, "x3", 0, 215, 85, 1, 240, 3);
 			screenGraphics.setClip(0, 0, 240, 320);
@@ -2792,21 +2792,21 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				menuSprites.draw(0, (frameCount % 5) + 3, 0, 60 + (25 + (i << 3)),
 						false, false, 0);
 			}
-			drawRouteMap(menuRow);
-		} else if (menuRow == 1) {
+			drawHelpCallouts(helpPage);
+		} else if (helpPage == 1) {
 			if (helpActor != null) {
 				removeActor(helpActor.index);
 				helpActor = null;
 			}
-			hudSprites.draw(0, frameCount % 3 + 4, 40, 80, false, false, 0);
-			hudSprites.draw(0, frameCount % 3 + 1, 40, 105, false, false, 0);
-			hudSprites.draw(0, frameCount % 3 + 7, 40, 130, false, false, 0);
-			hudSprites.draw(0, frameCount % 3 + 20, 40, 155, false, false, 0);
-			hudSprites.draw(0, frameCount % 3 + 23, 40, 178, false, false, 0);
-			hudSprites.draw(0, frameCount % 5 + 15, 40, 200, false, false, 0);
-			hudSprites.draw(0, frameCount % 5 + 10, 40, 220, false, false, 0);
-			drawRouteMap(menuRow);
-		} else if (menuRow == 2) {
+			itemSprites.draw(0, frameCount % 3 + 4, 40, 80, false, false, 0);
+			itemSprites.draw(0, frameCount % 3 + 1, 40, 105, false, false, 0);
+			itemSprites.draw(0, frameCount % 3 + 7, 40, 130, false, false, 0);
+			itemSprites.draw(0, frameCount % 3 + 20, 40, 155, false, false, 0);
+			itemSprites.draw(0, frameCount % 3 + 23, 40, 178, false, false, 0);
+			itemSprites.draw(0, frameCount % 5 + 15, 40, 200, false, false, 0);
+			itemSprites.draw(0, frameCount % 5 + 10, 40, 220, false, false, 0);
+			drawHelpCallouts(helpPage);
+		} else if (helpPage == 2) {
 			if (helpActor == null) {
 				helpActor = Ship.spawn(6, 32, -1, 12800, 38400, -1, 0, -1, false,
 						false);
@@ -2814,41 +2814,41 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			helpActor.setAnimation(32);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[0], 100, 80, 0);
-		} else if (menuRow == 3) {
+		} else if (helpPage == 3) {
 			helpActor.setAnimation(31);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[1], 100, 80, 0);
-		} else if (menuRow == 4) {
+		} else if (helpPage == 4) {
 			helpActor.setAnimation(31);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[2], 100, 80, 0);
-		} else if (menuRow == 5) {
+		} else if (helpPage == 5) {
 			helpActor.setAnimation(33);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[3], 100, 80, 0);
 		}
 		menuSprites.draw(0, 32, 120, 260, false, false, 0);
-		drawScrollText(0, new StringBuffer().append(menuRow + 1).append("/")
+		drawScrollText(0, new StringBuffer().append(helpPage + 1).append("/")
 				.append(6).toString(), 0, 120, 230, 1, 240, 2);
 		menuSprites.draw(0, 26, 120 - (frameCount % 3 == 0 ? 20 : 21), 233, true,
 				false, 0);
 		menuSprites.draw(0, 26, 120 + (frameCount % 3 == 0 ? 20 : 21), 233, false,
 				false, 0);
 		screenGraphics.setColor(57087);
-		GameUtil.drawScrollingText(screenGraphics, gameStrings[22 + menuRow], 10, 261, 220, 20, 3);
+		GameUtil.drawScrollingText(screenGraphics, gameStrings[22 + helpPage], 10, 261, 220, 20, 3);
 		if (helpActor != null) {
 			helpActor.render();
 		}
 		if (isKeyPressed(4)) {
-			menuRow--;
-			if (menuRow < 0) {
-				menuRow = 0;
+			helpPage--;
+			if (helpPage < 0) {
+				helpPage = 0;
 			}
 			return;
 		} else if (isKeyPressed(1048584)) {
-			menuRow++;
-			if (menuRow >= 5) {
-				menuRow = 5;
+			helpPage++;
+			if (helpPage >= 5) {
+				helpPage = 5;
 			}
 			return;
 		} else if (isKeyPressed(131072)) {
@@ -3942,10 +3942,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		return true;
 	}
 
-	private static void drawRouteMap(int stage) {
+	private static void drawHelpCallouts(int page) {
 		screenGraphics.setFont(smallFont);
 		screenGraphics.setClip(0, 0, 240, 320);
-		switch (stage) {
+		switch (page) {
 		case 0:
 			screenGraphics.setColor(57087);
 			screenGraphics.fillRect(22, 126, 2, 40);
