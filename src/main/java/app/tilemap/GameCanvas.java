@@ -123,7 +123,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static short actorGrid[];
 	private static int gridSize;
 	private static DataInputStream streamIn;
-	private static int dataCount;
+	private static int stageCount;
 	static int[] recordOffsets;
 	private static byte[] indexBytes;
 	static byte[] dataBytes;
@@ -571,7 +571,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * then has a 2-byte length, 2 more bytes, 4 bytes of flags, 6 bytes, and four 2-byte rect
 	 * values, and spans 6 + length bytes. The count also becomes gridSize, which sizes actorGrid.
 	 */
-	private static void loadSpriteData() {
+	private static void loadStageRecords() {
 		recordOffsets = new int[gridSize = readBigEndian(dataBytes, 0, 2)];
 		int offset = 2;
 		spriteRects = new short[gridSize << 2];
@@ -702,9 +702,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			String path = "/c.bin";
 			DataInputStream stream = new DataInputStream(path.getClass()
 					.getResourceAsStream(path));
-			dataCount = stream.readUnsignedShort();
-			indexBytes = new byte[dataCount << 2];
-			stream.readFully(indexBytes, 0, dataCount << 2);
+			stageCount = stream.readUnsignedShort();
+			indexBytes = new byte[stageCount << 2];
+			stream.readFully(indexBytes, 0, stageCount << 2);
 			int start = 0;
 			if (stageIndex > 0) {
 				start = readBigEndian(indexBytes, stageIndex - 1 << 2, 4);
@@ -715,7 +715,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			stream.readFully(dataBytes, 0, length);
 			stream.close();
 			System.gc();
-			loadSpriteData();
+			loadStageRecords();
 			break;
 		}
 
