@@ -878,7 +878,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * imageCache[index] keeps the same frame array, so the cache-clearing loops can drop both by
 	 * index.
 	 */
-	private void loadResource(String name, int index, boolean flag, int loadMode,
+	private void loadResource(String name, int index, boolean unusedFlag, int loadMode,
 			int unusedMode) throws IOException {
 		String path = new StringBuffer().append("/").append(name).append(".data")
 				.toString();
