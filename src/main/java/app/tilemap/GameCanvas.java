@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean soundOn;
 	private static boolean musicOn;
 	private static String[] gameStrings;
-	private static String[] menuStrings;
+	private static String[] dialogTexts;
 	static int difficulty = 0;
 	static int score = 0;
 	static int stageBonus = 0;
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * Best stage totals: 6 stages for each of 2 difficulties, at stage + difficulty * 6.
 	 */
 	private static int[] bestScores = new int[12];
-	private static int[] hitRect = new int[4];
+	private static int[] viewRect = new int[4];
 	public static int sceneId = 0;
 	public static int prevScene;
 	private static int sceneStep;
@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static Image dianaImage;
 	private static Image shadowImage;
 	public static TileMap menuSprites;
-	private static TileMap hudSprites;
+	private static TileMap itemSprites;
 	private static int stageIndex;
 	static Ship[] actors;
 	static short[] actorNext;
@@ -123,7 +123,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static short actorGrid[];
 	private static int gridSize;
 	private static DataInputStream streamIn;
-	private static int dataCount;
+	private static int stageCount;
 	static int[] recordOffsets;
 	private static byte[] indexBytes;
 	static byte[] dataBytes;
@@ -162,7 +162,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 */
 	public GameCanvas() {
 		sprites = new TileMap[50];
-		transitionState = 0;
+		saveState = 0;
 		try {
 			topBar = Image.createImage("/tiao0.png");
 			bottomBar = Image.createImage("/tiao1.png");
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	/**
 	 * s.bin holds two tables, each a 2-byte count, a 4-byte byte length, then that many UTF
 	 * strings. The game table is read only on the first call and skipped by its byte length
-	 * afterwards. The menu table is read on every call.
+	 * afterwards. The dialogue table is read on every call.
 	 */
 	private static void loadStringTables() {
 		try {
@@ -343,11 +343,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			} else {
 				stream.skip(blockSize);
 			}
-			short menuCount = stream.readShort();
+			short dialogCount = stream.readShort();
 			stream.readInt();
-			menuStrings = new String[menuCount];
-			for (int i = 0; i < menuCount; i++) {
-				menuStrings[i] = stream.readUTF();
+			dialogTexts = new String[dialogCount];
+			for (int i = 0; i < dialogCount; i++) {
+				dialogTexts[i] = stream.readUTF();
 			}
 			stream.close();
 		} catch (IOException error) {
@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			return;
 		try {
 			if (sfx == 0) {
-				if (sfxPlayers[sfxIndex].getState() != 400) {
+				if (sfxPlayers[sfxIndex].getState() != Player.STARTED) {
 					sfxPlayers[sfxIndex].start();
 					System.currentTimeMillis();
 					if (++sfxIndex >= 3) {
@@ -374,7 +374,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				}
 				return;
 			}
-			if (voicePlayers[sfx].getState() != 400) {
+			if (voicePlayers[sfx].getState() != Player.STARTED) {
 				voicePlayers[sfx].start();
 				System.currentTimeMillis();
 			}
@@ -383,18 +383,18 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		}
 	}
 
-	private static int stageId;
+	private static int musicTrack;
 
 	/**
 	 * The track id is remembered even while music is off, so the options screen and pause menu can
 	 * restart the right track later. 8 is the title. 9 to 14 are stages 0 to 5 (9 + stageIndex),
 	 * with 12 to 14 reusing the tracks of 9 to 11. 15 is given a loop count of 1.
 	 */
-	public static void playStageMusic(int stage) {
-		stageId = stage;
+	public static void playStageMusic(int track) {
+		musicTrack = track;
 		if (!musicOn)
 			return;
-		switch (stage) {
+		switch (track) {
 		case 8:
 			GameUtil.closePlayer(bgm);
 			bgm = GameUtil.loadSound("title.mid");
@@ -500,8 +500,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			return null;
 		}
 		// a grid slot that already holds an actor is only reused when forced
-		int available;
-		if ((available = slot >= 0 && !force && actorGrid[slot] >= 0 ? 0 : 1) != 0
+		if ((slot >= 0 && !force && actorGrid[slot] >= 0 ? 0 : 1) != 0
 				&& actors[index].activate(index, slot)) {
 			if (slot >= 0) {
 				actorGrid[slot] = index;
@@ -521,7 +520,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			actorCount++;
 			System.out.println(new StringBuffer().append("++Actor==")
 					.append(actorCount).toString());
-			// activate() runs only for actors tied to a stage record, never for free actors.
+			// enterState() runs only for actors tied to a stage record, never for free actors.
 			if (slot >= 0) {
 				actors[index].enterState();
 			}
@@ -572,7 +571,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * then has a 2-byte length, 2 more bytes, 4 bytes of flags, 6 bytes, and four 2-byte rect
 	 * values, and spans 6 + length bytes. The count also becomes gridSize, which sizes actorGrid.
 	 */
-	private static void loadSpriteData() {
+	private static void loadStageRecords() {
 		recordOffsets = new int[gridSize = readBigEndian(dataBytes, 0, 2)];
 		int offset = 2;
 		spriteRects = new short[gridSize << 2];
@@ -605,8 +604,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	static int readBigEndian(byte[] bytes, int offset, int count) {
 		int value = 0;
 		for (int k = 0; k < count; k++) {
-			int shifted;
-			value = ((shifted = value << 8) | (bytes[offset + k] & 0xff));
+			value = ((value << 8) | (bytes[offset + k] & 0xff));
 		}
 		return value;
 	}
@@ -652,9 +650,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			revealStep = 0;
 			stageBonus = 0;
 			Ship.bossIncoming = true;
-			slideDone = false;
-			paused = false;
-			waitingInput = true;
+			bossBarIntro = false;
+			dialogActive = false;
+			dialogDone = true;
 			Ship.activeBoss = null;
 			Ship.player = null;
 			Ship.bossIncoming = true;
@@ -704,9 +702,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			String path = "/c.bin";
 			DataInputStream stream = new DataInputStream(path.getClass()
 					.getResourceAsStream(path));
-			dataCount = stream.readUnsignedShort();
-			indexBytes = new byte[dataCount << 2];
-			stream.readFully(indexBytes, 0, dataCount << 2);
+			stageCount = stream.readUnsignedShort();
+			indexBytes = new byte[stageCount << 2];
+			stream.readFully(indexBytes, 0, stageCount << 2);
 			int start = 0;
 			if (stageIndex > 0) {
 				start = readBigEndian(indexBytes, stageIndex - 1 << 2, 4);
@@ -717,7 +715,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			stream.readFully(dataBytes, 0, length);
 			stream.close();
 			System.gc();
-			loadSpriteData();
+			loadStageRecords();
 			break;
 		}
 
@@ -870,8 +868,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			setScene(18);
 		}
 		// A save round started from the main menu keeps being polled while the stage loads.
-		if (transitionState == 1) {
-			runLoadTransition();
+		if (saveState == 1) {
+			saveProgress();
 		}
 	}
 
@@ -880,23 +878,21 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * imageCache[index] keeps the same frame array, so the cache-clearing loops can drop both by
 	 * index.
 	 */
-	private void loadResource(String name, int index, boolean flag, int loadMode,
+	private void loadResource(String name, int index, boolean unusedFlag, int loadMode,
 			int unusedMode) throws IOException {
-		int id = index;
 		String path = new StringBuffer().append("/").append(name).append(".data")
 				.toString();
 		streamIn = new DataInputStream(path.getClass().getResourceAsStream(path));
 		TileMap sheet;
 		(sheet = new TileMap()).load(streamIn);
-		sprites[id] = sheet;
+		sprites[index] = sheet;
 		streamIn.close();
 		streamIn = null;
 		TileMap target = sprites[index];
 		Image[] images = imageLoader.load(new StringBuffer().append("/").append(name)
 				.toString(), loadMode, false, 0);
-		TileMap same = target;
 		target.images = new Image[images.length];
-		same.images = images;
+		target.images = images;
 		imageCache[index] = sprites[index].images;
 	}
 
@@ -934,12 +930,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			// At most one queued input state is consumed per frame; with an empty queue the live
 			// keyRaw is used. A press and release that both land between two frames therefore
 			// still shows for one frame.
-			int raw = (queueTail == queueHead) ? GameCanvas.keyRaw
+			int keys = (queueTail == queueHead) ? GameCanvas.keyRaw
 					: GameCanvas.keyQueue[GameCanvas.queueHead];
 			if (queueTail != queueHead) {
 				queueHead = (queueHead + 1) % 6;
 			}
-			int keys = raw;
 			// keyPressed holds only the bits that went down this frame. isKeyPressed tests these
 			// edges, and isKeyHeld tests levels.
 			keyPressed = keys & ~keyHeld;
@@ -1014,10 +1009,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					setScene(21);
 				}
 
-				// While transitionState is 0, background task 0 is started and the save is decoded
-				// once it reports done. Setting transitionState to 1 then makes the loading
-				// screens poll runLoadTransition.
-				if (transitionState == 0) {
+				// While saveState is 0, background task 0 is started and the save is decoded
+				// once it reports done. Setting saveState to 1 then makes the loading
+				// screens poll saveProgress.
+				if (saveState == 0) {
 					if (loadTask == null) {
 						loadTask = new BackgroundTask(0);
 						loadTask.start();
@@ -1029,7 +1024,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 						done = true;
 					}
 					if (done) {
-						transitionState = 1;
+						saveState = 1;
 					}
 				}
 
@@ -1233,7 +1228,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					for (int idx = 0; idx < playerFrames.length; idx++) {
 						playerFrames[idx] = null;
 					}
-					slideTarget = 0;
+					bossBarFill = 0;
 					score = 0;
 					for (int idx = 0; idx < scoreBreakdown.length; idx++) {
 						scoreBreakdown[idx] = 0;
@@ -1256,7 +1251,6 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					playerTwo = Image.createImage("/player_two.png");
 					try {
 						int wavIndex = 0;
-						Object placeholder = null;
 						// Three players share one sound so that playSound(0) can start a new copy
 						// while another is still playing. The players are built on the first menu
 						// load and kept for the later ones.
@@ -1327,7 +1321,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					break;
 
 				case 100:
-					hudSprites = sprites[5];
+					itemSprites = sprites[5];
 					break;
 				}
 				step += 5;
@@ -1345,8 +1339,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 						playStageMusic(8);
 					}
 				}
-				if (transitionState == 1)
-					runLoadTransition();
+				if (saveState == 1)
+					saveProgress();
 				break;
 
 			case 11:
@@ -1356,8 +1350,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				break;
 
 			case 12:
-				// While paused, the world is drawn but not advanced.
-				if (!paused) {
+				// While a dialog is open, the world is drawn but not advanced.
+				if (!dialogActive) {
 					updateActors();
 				}
 				drawWorld(GameCanvas.screenGraphics);
@@ -1426,7 +1420,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 
 						if (isKeyPressed(1114112)) {
 							if (menuSelection == 0) {
-								playStageMusic(stageId);
+								playStageMusic(musicTrack);
 								setScene(12);
 							} else if (menuSelection == 1) {
 								forum.enterPage(10);
@@ -1439,7 +1433,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 							}
 							playSound(1);
 						} else if (isKeyPressed(131072)) {
-							playStageMusic(stageId);
+							playStageMusic(musicTrack);
 							playSound(1);
 							setScene(12);
 						}
@@ -1460,7 +1454,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					drawMenuKeys(0, 2);
 					if (isKeyPressed(131072)) {
 						if (musicOn) {
-							playStageMusic(stageId);
+							playStageMusic(musicTrack);
 						}
 						setScene(prevScene);
 					}
@@ -1644,19 +1638,19 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				// positions or draws one step of a sliding image, so the case list is the
 				// timeline. Frame 123, or the right soft key, goes to scene 2.
 				if (frameCount < 112) {
-					if (cloudY1 < endImages[2].getHeight() + 320) {
+					if (planetY1 < endImages[2].getHeight() + 320) {
 						GameCanvas.screenGraphics.drawImage(endImages[2], 240,
-								cloudY1, 40);
-						cloudY1 += 10;
+								planetY1, 40);
+						planetY1 += 10;
 					} else {
-						cloudY1 = 0;
+						planetY1 = 0;
 					}
-					if (cloudY2 < endImages[3].getHeight() + 320) {
-						GameCanvas.screenGraphics.drawImage(endImages[3], 0, cloudY2,
+					if (planetY2 < endImages[3].getHeight() + 320) {
+						GameCanvas.screenGraphics.drawImage(endImages[3], 0, planetY2,
 								36);
-						cloudY2 += 5;
+						planetY2 += 5;
 					} else {
-						cloudY2 = 0;
+						planetY2 = 0;
 					}
 				} else {
 					GameCanvas.screenGraphics.drawImage(emptyBackground, 0, 0, 0);
@@ -2031,11 +2025,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 							0);
 					drawFrame(7, 1 + (frameCount % 5), 180, bannerY2, false, false,
 							0);
-					// Before frame 112 the banners drift by shakeX and shakeY each frame. After
+					// Before frame 112 the banners drift by drift1 and drift2 each frame. After
 					// frame 30 they are clamped, and the drift direction flips every 20 and every
 					// 30 frames.
-					bannerY1 -= shakeX;
-					bannerY2 -= shakeY;
+					bannerY1 -= drift1;
+					bannerY2 -= drift2;
 					if (frameCount > 30) {
 						if (bannerY1 >= 270) {
 							bannerY1 = 270;
@@ -2046,10 +2040,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					}
 					if (frameCount > 30) {
 						if (frameCount % 30 == 0) {
-							shakeY = -shakeY;
+							drift2 = -drift2;
 						}
 						if (frameCount % 20 == 0) {
-							shakeX = -shakeX;
+							drift1 = -drift1;
 						}
 					}
 				}
@@ -2061,7 +2055,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 
 			case 22:
 				drawBackground(sceneId);
-				drawLevelSelect();
+				drawShopScreen();
 				drawMenuKeys(1, 2);
 				break;
 
@@ -2211,7 +2205,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 
 			case 30:
 				drawBackground(sceneId);
-				drawEndingScreen();
+				drawExitScreen();
 				drawMenuKeys(1, 2);
 				break;
 
@@ -2264,16 +2258,16 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	}
 
 	/**
-	 * One game step, in this order: update every live actor, apply touch hits, spawn or drop
+	 * One game step, in this order: update every live actor, apply lock-on hits, spawn or drop
 	 * record-bound actors against the visible band, then move the camera.
 	 */
 	private static void updateActors() {
-		// hitRect is {left, top, right, bottom} of the view: full width, and one 320-pixel screen
+		// viewRect is {left, top, right, bottom} of the view: full width, and one 320-pixel screen
 		// down from StageRenderer.cameraY.
-		hitRect[0] = 0;
-		hitRect[1] = StageRenderer.cameraY;
-		hitRect[2] = StageRenderer.mapPixelWidth;
-		hitRect[3] = StageRenderer.cameraY + 320;
+		viewRect[0] = 0;
+		viewRect[1] = StageRenderer.cameraY;
+		viewRect[2] = StageRenderer.mapPixelWidth;
+		viewRect[3] = StageRenderer.cameraY + 320;
 		Ship actor = null;
 		for (int idx = actorHead; idx >= 0; idx = nextIndex) {
 			// The successor is read before update() because update may remove this actor, and
@@ -2287,13 +2281,13 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			}
 
 			try {
-				// A touch hit is tried only when all of these hold: it is a fireInterval frame
+				// A lock-on hit is tried only when all of these hold: it is a fireInterval frame
 				// (every 4th), the actor is active, its type is not in the listed set, and
-				// touchBox overlaps one of the three Ship hit boxes.
+				// lockOnBox overlaps one of the three Ship hit boxes.
 				if (Ship.player != null && frameCount % fireInterval == 0
-						&& (rectsOverlap(touchBox, Ship.tmpBoxA)
-								|| rectsOverlap(touchBox, Ship.tmpBoxB) || rectsOverlap(
-								touchBox, Ship.tmpBoxC))
+						&& (rectsOverlap(lockOnBox, Ship.tmpBoxA)
+								|| rectsOverlap(lockOnBox, Ship.tmpBoxB) || rectsOverlap(
+								lockOnBox, Ship.tmpBoxC))
 						&& (actor.type != 0 && actor.type != 7 && actor.type != 1
 								&& actor.type != 4 && actor.type != 5 && actor.type != 27
 								&& actor.type != 24 && actor.type != 16 && actor.type != 26
@@ -2332,13 +2326,13 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			int flags = spriteFlags[i];
 			short slot;
 			if ((slot = actorGrid[i]) < 0) {
-				if (((flags & 0x10) != 0 || rectsOverlap(hitRect,
+				if (((flags & 0x10) != 0 || rectsOverlap(viewRect,
 						getSpriteRect(i, Ship.tmpBoxA)))
 						&& (flags & 0x800) == 0) {
 					actor = spawnActor(i, false);
 					spriteFlags[i] |= 0x800;
 				}
-			} else if (!rectsOverlap(hitRect, getSpriteRect(i, Ship.tmpBoxA))
+			} else if (!rectsOverlap(viewRect, getSpriteRect(i, Ship.tmpBoxA))
 					&& actor != Ship.player && (flags & 0x20) == 0
 					&& (flags & 0x800) == 0 && (actor = removeActor(slot)) != null) {
 				actor.reset();
@@ -2411,7 +2405,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		// A big shake lasts 8 frames and a small one 4. cameraX steps +1 and -1 on alternate
 		// frames, so it ends where it began. Even frames of a big shake also flash the screen
 		// white.
-		if (Ship.bigShake && !paused) {
+		if (Ship.bigShake && !dialogActive) {
 			Actor.recycleIdle();
 			if (frameCount % 2 == 0) {
 				cameraX++;
@@ -2462,12 +2456,12 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			sceneStep = 0;
 			menuSelection = 0;
 			modeRow = 0;
-			menuRow = 0;
+			helpPage = 0;
 			Ship.energyUsed = 0;
 			scrollInit = true;
 			flipped = false;
 			scoreSaved = false;
-			titleIndex = GameUtil.randomRange(0, 4);
+			tipIndex = GameUtil.randomRange(0, 4);
 			// Entering the main menu restarts its idle timer.
 			if (scene == 3) {
 				frameCount = 0;
@@ -2517,10 +2511,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static short snowRange;
 	private static int bannerY1;
 	private static int bannerY2;
-	private static int cloudY1;
-	private static int cloudY2;
-	private static int shakeX = 3;
-	private static int shakeY = 2;
+	private static int planetY1;
+	private static int planetY2;
+	private static int drift1 = 3;
+	private static int drift2 = 2;
 	private static int blinkCount = 0;
 	private static int flowerX;
 	private static int flowerY;
@@ -2530,7 +2524,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static int logoColor;
 	private static int scrollPos;
 	public static String[] arrowSymbols = { "\u2191", "\u2193" };
-	private static int menuRow;
+	private static int helpPage;
 	private static boolean modePending;
 	private static int glowX;
 	public static TileMap iconSprites;
@@ -2541,12 +2535,12 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean uploadPending;
 	private static boolean fetchPending;
 	private static int slideX = 245;
-	private static int slideTarget = 0;
-	static boolean slideDone;
+	private static int bossBarFill = 0;
+	static boolean bossBarIntro;
 	public static int[] floatValues = new int[10];
 	private static int[] floatOffsets = new int[10];
 	public static int[] floatPositions = new int[20];
-	public static int[] touchBox = new int[4];
+	public static int[] lockOnBox = new int[4];
 	public static int fireCounter = 0;
 	public static int maxFire;
 	private static int fireInterval = 4;
@@ -2595,7 +2589,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			} else {
 				short x = snowFlakes[i][0];
 				int y = snowFlakes[i][1] + snowFlakes[i][3];
-				snowFlakes[i][0] = (short) x;
+				snowFlakes[i][0] = x;
 				snowFlakes[i][1] = (short) y;
 				if (y > 320) {
 					snowFlakes[i][0] = (short) GameUtil.randomRange(snowX0, snowX0
@@ -2762,8 +2756,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static Ship helpActor;
 
 	/**
-	 * Six help pages, chosen by menuRow 0 to 5. Page 2 spawns a demo actor from the pool. Pages 3
-	 * to 5 use it without a null check; this holds because menuRow moves one page at a time, so
+	 * Six help pages, chosen by helpPage 0 to 5. Page 2 spawns a demo actor from the pool. Pages 3
+	 * to 5 use it without a null check; this holds because helpPage moves one page at a time, so
 	 * page 3 is reached only from page 2. The actor goes back to the pool on page 1 and on
 	 * leaving.
 	 */
@@ -2783,7 +2777,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			return;
 		drawMenu(6);
 		drawDialog(6);
-		if (menuRow == 0) {
+		if (helpPage == 0) {
 			drawScrollText(0, "8504", 0, 120, 70, 1, 240, 2);
 			drawScrollText(0, "x3", 0, 215, 85, 1, 240, 3);
 			screenGraphics.setClip(0, 0, 240, 320);
@@ -2798,21 +2792,21 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				menuSprites.draw(0, (frameCount % 5) + 3, 0, 60 + (25 + (i << 3)),
 						false, false, 0);
 			}
-			drawRouteMap(menuRow);
-		} else if (menuRow == 1) {
+			drawHelpCallouts(helpPage);
+		} else if (helpPage == 1) {
 			if (helpActor != null) {
 				removeActor(helpActor.index);
 				helpActor = null;
 			}
-			hudSprites.draw(0, frameCount % 3 + 4, 40, 80, false, false, 0);
-			hudSprites.draw(0, frameCount % 3 + 1, 40, 105, false, false, 0);
-			hudSprites.draw(0, frameCount % 3 + 7, 40, 130, false, false, 0);
-			hudSprites.draw(0, frameCount % 3 + 20, 40, 155, false, false, 0);
-			hudSprites.draw(0, frameCount % 3 + 23, 40, 178, false, false, 0);
-			hudSprites.draw(0, frameCount % 5 + 15, 40, 200, false, false, 0);
-			hudSprites.draw(0, frameCount % 5 + 10, 40, 220, false, false, 0);
-			drawRouteMap(menuRow);
-		} else if (menuRow == 2) {
+			itemSprites.draw(0, frameCount % 3 + 4, 40, 80, false, false, 0);
+			itemSprites.draw(0, frameCount % 3 + 1, 40, 105, false, false, 0);
+			itemSprites.draw(0, frameCount % 3 + 7, 40, 130, false, false, 0);
+			itemSprites.draw(0, frameCount % 3 + 20, 40, 155, false, false, 0);
+			itemSprites.draw(0, frameCount % 3 + 23, 40, 178, false, false, 0);
+			itemSprites.draw(0, frameCount % 5 + 15, 40, 200, false, false, 0);
+			itemSprites.draw(0, frameCount % 5 + 10, 40, 220, false, false, 0);
+			drawHelpCallouts(helpPage);
+		} else if (helpPage == 2) {
 			if (helpActor == null) {
 				helpActor = Ship.spawn(6, 32, -1, 12800, 38400, -1, 0, -1, false,
 						false);
@@ -2820,41 +2814,41 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			helpActor.setAnimation(32);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[0], 100, 80, 0);
-		} else if (menuRow == 3) {
+		} else if (helpPage == 3) {
 			helpActor.setAnimation(31);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[1], 100, 80, 0);
-		} else if (menuRow == 4) {
+		} else if (helpPage == 4) {
 			helpActor.setAnimation(31);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[2], 100, 80, 0);
-		} else if (menuRow == 5) {
+		} else if (helpPage == 5) {
 			helpActor.setAnimation(33);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(helpImages[3], 100, 80, 0);
 		}
 		menuSprites.draw(0, 32, 120, 260, false, false, 0);
-		drawScrollText(0, new StringBuffer().append(menuRow + 1).append("/")
+		drawScrollText(0, new StringBuffer().append(helpPage + 1).append("/")
 				.append(6).toString(), 0, 120, 230, 1, 240, 2);
 		menuSprites.draw(0, 26, 120 - (frameCount % 3 == 0 ? 20 : 21), 233, true,
 				false, 0);
 		menuSprites.draw(0, 26, 120 + (frameCount % 3 == 0 ? 20 : 21), 233, false,
 				false, 0);
 		screenGraphics.setColor(57087);
-		GameUtil.drawScrollingText(screenGraphics, gameStrings[22 + menuRow], 10, 261, 220, 20, 3);
+		GameUtil.drawScrollingText(screenGraphics, gameStrings[22 + helpPage], 10, 261, 220, 20, 3);
 		if (helpActor != null) {
 			helpActor.render();
 		}
 		if (isKeyPressed(4)) {
-			menuRow--;
-			if (menuRow < 0) {
-				menuRow = 0;
+			helpPage--;
+			if (helpPage < 0) {
+				helpPage = 0;
 			}
 			return;
 		} else if (isKeyPressed(1048584)) {
-			menuRow++;
-			if (menuRow >= 5) {
-				menuRow = 5;
+			helpPage++;
+			if (helpPage >= 5) {
+				helpPage = 5;
 			}
 			return;
 		} else if (isKeyPressed(131072)) {
@@ -2896,7 +2890,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				soundOn = !soundOn;
 			} else if (menuSelection == 1) {
 				if ((musicOn = !musicOn) && prevScene != 3) {
-					playStageMusic(stageId);
+					playStageMusic(musicTrack);
 				} else {
 					GameUtil.closePlayer(bgm);
 				}
@@ -3049,7 +3043,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * Item list for the SMS screen. Confirming starts SaveData's send flow for the
 	 * highlighted item and opens scene 23; the right soft key returns to play.
 	 */
-	private static void drawLevelSelect() {
+	private static void drawShopScreen() {
 		menuSprites.draw(0, 17, 60, 5, false, false, 0);
 		menuSprites.draw(0, 15, 120, 60, false, true, 0);
 		menuSprites.draw(0, 15, 120, 270, false, false, 0);
@@ -3092,9 +3086,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	/**
 	 * Confirming sets exitRequested, which ends the run() loop.
 	 */
-	private static void drawEndingScreen() {
-		if (transitionState == 1 && runLoadTransition()) {
-			transitionState = -1;
+	private static void drawExitScreen() {
+		if (saveState == 1 && saveProgress()) {
+			saveState = -1;
 		}
 		if (drawScroller(100, 150)) {
 			return;
@@ -3191,17 +3185,17 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			}
 			flashStep++;
 		}
-		if (isKeyPressed(65536) && !paused) {
+		if (isKeyPressed(65536) && !dialogActive) {
 			playSound(1);
 			setScene(16);
-		} else if (isKeyPressed(131072) && !paused) {
+		} else if (isKeyPressed(131072) && !dialogActive) {
 			playSound(1);
 			setScene(22);
 		}
 		// The select key cycles weapons 17, 39, 21 through shotMode 0, -2, -3, but only when
 		// soundFlags[2] is non-zero.
 		if (isKeyPressed(1048576) && SaveData.soundFlags[2] != 0
-				&& !paused) {
+				&& !dialogActive) {
 			switch (Ship.shotMode) {
 			case 0:
 				Ship.player.spawnChildren(17);
@@ -3223,16 +3217,16 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		if (Ship.activeBoss != null) {
 			// Boss bar intro: the marker slides from x 245 to 220, one pixel per frame. The bar
 			// then fills 2 % per frame up to 100, after which it shows the boss's real health.
-			if (slideDone && Ship.bossIncoming) {
+			if (bossBarIntro && Ship.bossIncoming) {
 				menuSprites.draw(0, 31, Ship.bossIncoming ? slideX : 220, 160, false, false, 0);
 				slideX--;
 				if (slideX < 220) {
 					slideX = 220;
-					drawPowerBar(214, 65, 195, slideTarget, 7, true, true);
-					slideTarget += 2;
-					if (slideTarget > 100) {
-						slideTarget = 100;
-						slideDone = false;
+					drawPowerBar(214, 65, 195, bossBarFill, 7, true, true);
+					bossBarFill += 2;
+					if (bossBarFill > 100) {
+						bossBarFill = 100;
+						bossBarIntro = false;
 					}
 				}
 			} else if (Ship.bossIncoming) {
@@ -3245,13 +3239,13 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 						true);
 			}
 		}
-		// Dialog box during play. An entry of menuStrings[selectedSms] is a kind digit, a portrait
+		// Dialog box during play. An entry of dialogTexts[dialogLine] is a kind digit, a portrait
 		// digit, then the text. Kind 1 slides the portrait in from the left; other kinds slide it
 		// in mirrored from the right. Portrait digits above 2 select playerFrames[digit - 2] and
 		// smaller ones playerFrames[0], so "14…" shows playerFrames[2] from the left.
-		if (paused && !waitingInput) {
+		if (dialogActive && !dialogDone) {
 			String entry;
-			int kind = Integer.parseInt((entry = menuStrings[selectedSms])
+			int kind = Integer.parseInt((entry = dialogTexts[dialogLine])
 					.substring(0, 1));
 			int slot;
 			if ((slot = Integer.parseInt(entry.substring(1, 2))) > 2) {
@@ -3259,15 +3253,15 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			} else {
 				slot = 0;
 			}
-			// resultStep 0 to 3 open the box over four frames. After that the default case runs
-			// every frame and leaves resultStep at 4, which is when the text is drawn.
-			switch (resultStep) {
+			// dialogStep 0 to 3 open the box over four frames. After that the default case runs
+			// every frame and leaves dialogStep at 4, which is when the text is drawn.
+			switch (dialogStep) {
 			case 0:
 				if (playerFrames[slot] != null) {
 					if (kind == 1) {
-						resultLeft = -playerFrames[slot].getWidth();
+						portraitX = -playerFrames[slot].getWidth();
 					} else {
-						resultLeft = 240 + playerFrames[slot].getWidth();
+						portraitX = 240 + playerFrames[slot].getWidth();
 					}
 					resultX = 25;
 					resultY = 278;
@@ -3281,9 +3275,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			case 1:
 				if (playerFrames[slot] != null) {
 					if (kind == 1) {
-						resultLeft += playerFrames[slot].getWidth() / 3;
+						portraitX += playerFrames[slot].getWidth() / 3;
 					} else {
-						resultLeft -= playerFrames[slot].getWidth() / 3;
+						portraitX -= playerFrames[slot].getWidth() / 3;
 					}
 					resultX = 25;
 					resultY = 270;
@@ -3297,9 +3291,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			case 2:
 				if (playerFrames[slot] != null) {
 					if (kind == 1) {
-						resultLeft += playerFrames[slot].getWidth() / 3;
+						portraitX += playerFrames[slot].getWidth() / 3;
 					} else {
-						resultLeft -= playerFrames[slot].getWidth() / 3;
+						portraitX -= playerFrames[slot].getWidth() / 3;
 					}
 					resultX = 18;
 					resultY = 260;
@@ -3310,9 +3304,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			case 3:
 				if (playerFrames[slot] != null) {
 					if (kind == 1) {
-						resultLeft += playerFrames[slot].getWidth() / 3;
+						portraitX += playerFrames[slot].getWidth() / 3;
 					} else {
-						resultLeft -= playerFrames[slot].getWidth() / 3;
+						portraitX -= playerFrames[slot].getWidth() / 3;
 					}
 					resultX = 2;
 					resultY = 250;
@@ -3324,7 +3318,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				}
 				break;
 			default:
-				resultStep = 3;
+				dialogStep = 3;
 				screenGraphics.setClip(0, 0, 360, 360);
 				GameUtil.fillRectDirect(screenGraphics, resultX, resultY, resultW, resultH,
 						-1627389952);
@@ -3334,12 +3328,12 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			if (playerFrames[slot] != null) {
 				screenGraphics.setClip(0, 0, 240, 320);
 				if (kind == 1) {
-					screenGraphics.drawImage(playerFrames[slot], resultLeft, 248,
+					screenGraphics.drawImage(playerFrames[slot], portraitX, 248,
 							36);
 				} else {
 					screenGraphics.drawRegion(playerFrames[slot], 0, 0,
 							playerFrames[slot].getWidth(),
-							playerFrames[slot].getHeight(), 2, resultLeft, 248, 40);
+							playerFrames[slot].getHeight(), 2, portraitX, 248, 40);
 				}
 			}
 			screenGraphics.setColor(2077173);
@@ -3347,20 +3341,19 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					resultH + 2);
 			screenGraphics.setColor(732007);
 			screenGraphics.drawRect(resultX, resultY, resultW, resultH);
-			resultStep++;
-			if (selectedSms != -1 && resultStep == 4) {
-				String rest;
-				textOffset = drawRichText(rest = entry.substring(2),
+			dialogStep++;
+			if (dialogLine != -1 && dialogStep == 4) {
+				textOffset = drawRichText(entry.substring(2),
 						screenGraphics, textOffset[0], textOffset[1], 16, 257,
 						190, 60, 2);
-				// The dialog run ends once selectedSms passes lastSms; play resumes and input is
+				// The dialog run ends once dialogLine passes dialogEnd; play resumes and input is
 				// awaited again.
-				if (selectedSms > lastSms) {
-					selectedSms = -1;
-					lastSms = -1;
-					waitingInput = true;
-					paused = false;
-					resultStep = 0;
+				if (dialogLine > dialogEnd) {
+					dialogLine = -1;
+					dialogEnd = -1;
+					dialogDone = true;
+					dialogActive = false;
+					dialogStep = 0;
 				}
 			}
 		}
@@ -3382,10 +3375,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 
 	/**
 	 * leftKind 1 and 4 and rightKind 1, 2, 3 and 5 choose captions; other values draw nothing.
-	 * Nothing is drawn at all while paused.
+	 * Nothing is drawn at all while a dialog is open.
 	 */
 	private static void drawMenuKeys(int leftKind, int rightKind) {
-		if (!paused) {
+		if (!dialogActive) {
 			screenGraphics.setClip(0, 0, 240, 320);
 			if (leftKind == 1) {
 				menuSprites.draw(0, 23, 40, 308, false, false, 0);
@@ -3949,10 +3942,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		return true;
 	}
 
-	private static void drawRouteMap(int stage) {
+	private static void drawHelpCallouts(int page) {
 		screenGraphics.setFont(smallFont);
 		screenGraphics.setClip(0, 0, 240, 320);
-		switch (stage) {
+		switch (page) {
 		case 0:
 			screenGraphics.setColor(57087);
 			screenGraphics.fillRect(22, 126, 2, 40);
@@ -3996,12 +3989,12 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		}
 	}
 
-	public static int resultStep = 0;
+	public static int dialogStep = 0;
 	private static int resultX = 0;
 	private static int resultY = 0;
 	private static int resultW = 0;
 	private static int resultH = 0;
-	private static int resultLeft;
+	private static int portraitX;
 	private static boolean hitFlash;
 	private static int flashStep = 0;
 	private static int flashX = 0;
@@ -4017,11 +4010,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	private static int bar2;
 	private static int bar3;
 	private static int levelCount = 1;
-	private static int titleIndex;
+	private static int tipIndex;
 
 	/**
 	 * The bar grows with sceneStep, reaching 170 pixels at 100; step 50 shows 85. The hint text
-	 * gameStrings[39 + titleIndex] changes with each setScene.
+	 * gameStrings[39 + tipIndex] changes with each setScene.
 	 */
 	private static void drawLoading() {
 		drawDialog(2);
@@ -4033,7 +4026,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		drawScrollText(0, "小提示", 0, 120, 120, 1, 240, 1);
 		screenGraphics.setColor(57087);
 		screenGraphics.setClip(0, 0, 240, 320);
-		GameUtil.drawWrappedText(screenGraphics, gameStrings[39 + titleIndex], 0, new int[] { 0,
+		GameUtil.drawWrappedText(screenGraphics, gameStrings[39 + tipIndex], 0, new int[] { 0,
 				53, 140, 130, 320 }, 20);
 	}
 
@@ -4126,10 +4119,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					if (text.charAt(pos) == '}') {
 						String digitText = text.substring(pos - 1, pos);
 						StringBuffer buffer = new StringBuffer().append("");
-						String digitKey = digitText;
 						int digit = 0;
 						if (charMode > 0) {
-							switch (Integer.valueOf(digitKey).intValue()) {
+							switch (Integer.valueOf(digitText).intValue()) {
 							case 0:
 								if (charMode == 1) {
 									digit = 0;
@@ -4233,8 +4225,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 						if (isKeyPressed(1179664) && sceneId == 12) {
 							resetInput();
 							if ((nextStart = pos + 1) >= text.length()) {
-								resultStep = 0;
-								selectedSms++;
+								dialogStep = 0;
+								dialogLine++;
 								lastFlag = 0;
 								nextStart = 0;
 							}
@@ -4243,8 +4235,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					}
 					if (pos == text.length() - 1) {
 						if (isKeyPressed(1179664) && sceneId == 12) {
-							resultStep = 0;
-							selectedSms++;
+							dialogStep = 0;
+							dialogLine++;
 							lastFlag = 0;
 							nextStart = 0;
 							resetInput();
@@ -4412,22 +4404,23 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		screenGraphics.setClip(x, y, w, h);
 	}
 
-	static int selectedSms = -1;
-	static int lastSms = -1;
+	static int dialogLine = -1;
+	static int dialogEnd = -1;
 	private static int[] textOffset = new int[2];
-	public static boolean waitingInput = true;
-	public static boolean paused;
+	public static boolean dialogDone = true;
+	public static boolean dialogActive;
 	private static boolean digitFlag = false;
 	private static int inputUnused1 = 0;
 	private static int inputUnused2 = 0;
 	private static int inputUnused3 = 0;
 	private static int charMode = 0;
 
-	private static int transitionState;
-	public static final Font smallFont = Font.getFont(0, 0, 8);
+	private static int saveState;
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
 
 	static {
-		Font.getFont(0, 1, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
 	private static Font currentFont = smallFont;
@@ -4436,7 +4429,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * Packs progress into saveData and starts background task 1. Returns true on the frame the
 	 * task reports done; the next call then starts a new round.
 	 */
-	private static boolean runLoadTransition() {
+	private static boolean saveProgress() {
 		if (loadTask == null) {
 			encodeSave();
 			loadTask = new BackgroundTask(1);
