@@ -38,7 +38,7 @@ public final class GameUtil {
     /*
      * 縁取り付き文字列の配置
      */
-    public static final void drawOutlinedString(Graphics g,String s,int x,int y,int anchor,int strokeColor,int fillColor) {
+    public static final void drawOutlinedString(Graphics g,String s,int x,int y,int anchor,int textColor,int outlineColor) {
         // The caller's colour is saved here and restored at the end.
         int c   = g.getColor();
         // Only the HCENTER|BASELINE anchor is shifted by Renderable.baseOffset; other anchors use
@@ -47,16 +47,16 @@ public final class GameUtil {
             y = y + Renderable.baseOffset;
         }
 
-        g.setColor(fillColor);
+        g.setColor(outlineColor);
 
-        // Four copies offset by one pixel form the outline in fillColor. The centred copy drawn
-        // afterwards in strokeColor covers them.
+        // Four copies offset by one pixel form the outline in outlineColor. The centred copy
+        // drawn afterwards in textColor covers them.
         g.drawString(s,x-1,y,anchor);
         g.drawString(s,x+1,y,anchor);
         g.drawString(s,x,y-1,anchor);
         g.drawString(s,x,y+1,anchor);
 
-        g.setColor(strokeColor);
+        g.setColor(textColor);
         g.drawString(s,x,y,anchor);
 
         g.setColor(c);
