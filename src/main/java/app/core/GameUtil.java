@@ -470,13 +470,12 @@ public final class GameUtil {
 	public static void fillRectDirect(Graphics g
 			                        ,int x1
 			                        ,int y1
-			                        ,int x2
-			                        ,int y2
+			                        ,int w
+			                        ,int h
 			                        ,int argb){
 		// ローカル変数
-		int[] xv     = new int[]{x1,x1+x2,x1+x2,x1};
-		// x2 and y2 act as width and height, not end coordinates.
-		int[] yv     = new int[]{y1,y1 ,y2+y1,y2+y1};
+		int[] xv     = new int[]{x1,x1+w,x1+w,x1};
+		int[] yv     = new int[]{y1,y1 ,h+y1,h+y1};
 
 
 
