@@ -118,10 +118,10 @@ public final class TileMap {
   }
 
   /**
-   * Draws every part of one frame. A nonzero noOutline makes imageIndex and Ship.attackLevel pick
+   * Draws every part of one frame. A nonzero hitZone makes imageIndex and Ship.attackLevel pick
    * image 0 or 1 per part.
    */
-  public final void draw(int imageIndex, final int frameIndex, final int x, final int y, final boolean flipX, final boolean flipY, final int noOutline) {
+  public final void draw(int imageIndex, final int frameIndex, final int x, final int y, final boolean flipX, final boolean flipY, final int hitZone) {
     final Graphics graphics = GameScreen.canvasGraphics;
     for (int part = 0; part < frameCounts[frameIndex]; ++part) {
       // Each part is 8 ints: slot 0 type, 1 colour for types 1 and 2, 4 rectangle index, 5 and 6 x
@@ -129,7 +129,7 @@ public final class TileMap {
       int transform = frames[frameIndex][7 + (part << 3)];
       final int type = frames[frameIndex][0 + (part << 3)];
       final int clipIndex = frames[frameIndex][4 + (part << 3)];
-      if (noOutline != 0) {
+      if (hitZone != 0) {
         final int partIndex = part;
         final TileMap parent = this;
         // Bounds keep their previous values when imageIndex matches none of these cases.
@@ -191,7 +191,7 @@ public final class TileMap {
             break;
         }
       }
-      // Out-of-range indices fall back to image 0, whether or not noOutline is set.
+      // Out-of-range indices fall back to image 0, whether or not hitZone is set.
       if (imageIndex >= images.length)
         imageIndex = 0;
       final int clipX = clipRects[clipIndex << 2];
