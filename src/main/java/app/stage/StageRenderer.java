@@ -185,7 +185,7 @@ public final class StageRenderer implements Renderable {
             continue;
           final int tileIndex = layerWidths[layer] * y + x;
           final int tileValue = layerData[layer][tileIndex] & 255;
-          int flipOffset = 0;
+          int transform = 0;
           int tileId;
           int tileX;
           // Low 6 bits choose the tile, read row by row from the image.
@@ -194,18 +194,18 @@ public final class StageRenderer implements Renderable {
           // Bit 7 alone gives TRANS_MIRROR, bit 6 alone TRANS_MIRROR_ROT180 (vertical flip), both
           // give TRANS_ROT180.
           if ((tileValue & 128) != 0 && (tileValue & 64) != 0)
-            flipOffset = 3;
+            transform = 3;
           else if ((tileValue & 128) != 0)
-            flipOffset = 2;
+            transform = 2;
           else if ((tileValue & 64) != 0)
-            flipOffset = 1;
+            transform = 1;
           if (layerData[layer][tileIndex] != -1)
             try {
-              if (flipOffset == 0) {
+              if (transform == 0) {
                 bufferGraphics.setClip(bufferX, bufferY, 16, 16);
                 bufferGraphics.drawImage(tileImages[layer], bufferX - tileX, bufferY - tileY, 20);
               } else {
-                bufferGraphics.drawRegion(tileImages[layer], tileX, tileY, 16, 16, flipOffset, bufferX, bufferY, 20);
+                bufferGraphics.drawRegion(tileImages[layer], tileX, tileY, 16, 16, transform, bufferX, bufferY, 20);
               }
             } catch (final Exception e) {
               TraceLog.printTrace(e);
