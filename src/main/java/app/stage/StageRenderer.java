@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Scrolling tile background of 16-pixel tiles, drawn into a 336x256 off-screen ring buffer and
@@ -185,7 +186,7 @@ public final class StageRenderer implements Renderable {
             continue;
           final int tileIndex = layerWidths[layer] * y + x;
           final int tileValue = layerData[layer][tileIndex] & 255;
-          int transform = 0;
+          int transform = Sprite.TRANS_NONE;
           int tileId;
           int tileX;
           // Low 6 bits choose the tile, read row by row from the image.
@@ -194,14 +195,14 @@ public final class StageRenderer implements Renderable {
           // Bit 7 alone gives TRANS_MIRROR, bit 6 alone TRANS_MIRROR_ROT180 (vertical flip), both
           // give TRANS_ROT180.
           if ((tileValue & 128) != 0 && (tileValue & 64) != 0)
-            transform = 3;
+            transform = Sprite.TRANS_ROT180;
           else if ((tileValue & 128) != 0)
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
           else if ((tileValue & 64) != 0)
-            transform = 1;
+            transform = Sprite.TRANS_MIRROR_ROT180;
           if (layerData[layer][tileIndex] != -1)
             try {
-              if (transform == 0) {
+              if (transform == Sprite.TRANS_NONE) {
                 bufferGraphics.setClip(bufferX, bufferY, 16, 16);
                 bufferGraphics.drawImage(tileImages[layer], bufferX - tileX, bufferY - tileY, 20);
               } else {
