@@ -93,7 +93,7 @@ public final class GameUtil {
     private static int scrollNum     	= 0;				// スクロール文字のViewの位置
     private static String lastString 	= "";				// 直前のスクロールしていた文字
     // スクロール文字の配置(x = 10、高さ 20 の領域に描く)
-    public static final void drawScrollingText(Graphics g,String n,int x,int y,int w,int h,int size){
+    public static final void drawScrollingText(Graphics g,String n,int unusedX,int y,int w,int unusedHeight,int size){
 
     	if(n == null || n == "")return;
 
@@ -370,7 +370,7 @@ public final class GameUtil {
     /*
      * 文字列を折り返して配置し、描画に使う高さを返す
      */
-    public static int drawWrappedText(Graphics g,String s,int strokeColor,int[] frame,int anchor) {
+    public static int drawWrappedText(Graphics g,String s,int unusedColor,int[] frame,int anchor) {
 
         String[] drawnLine = null;
 

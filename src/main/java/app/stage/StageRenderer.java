@@ -226,7 +226,7 @@ public final class StageRenderer implements Renderable {
    * Redraws only the columns or rows that scrolled into view. From columns 3 to 23 moving to 4 to
    * 24, only column 24 is drawn.
    */
-  public static void update(final int x, final int y) {
+  public static void update(final int x, final int unusedY) {
     updatePending = false;
     final int endX;
     final int startX = x / 16;
@@ -300,9 +300,9 @@ public final class StageRenderer implements Renderable {
   }
 
   /**
-   * Big-endian int from 4 bytes. n is not used.
+   * Big-endian int from 4 bytes.
    */
-  private static int readInt(final byte[] array, final int offset, final int n) {
+  private static int readInt(final byte[] array, final int offset, final int unused) {
     int n2 = 0;
     for (int i = 0; i < 4; ++i) {
       n2 = (n2 << 8 | (array[offset + i] & 255));
