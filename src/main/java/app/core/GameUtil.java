@@ -93,15 +93,15 @@ public final class GameUtil {
     private static int scrollNum     	= 0;				// スクロール文字のViewの位置
     private static String lastString 	= "";				// 直前のスクロールしていた文字
     // スクロール文字の配置(x = 10、高さ 20 の領域に描く)
-    public static final void drawScrollingText(Graphics g,String n,int unusedX,int y,int w,int unusedHeight,int size){
+    public static final void drawScrollingText(Graphics g,String text,int unusedX,int y,int w,int unusedHeight,int step){
 
-    	if(n == null || n == "")return;
+    	if(text == null || text == "")return;
 
         // The scroll position is static, so a new string restarts it. At -320 the text starts at x
         // = 330, just beyond the 320-pixel screen.
-        if(!GameUtil.lastString.equals(n)){
+        if(!GameUtil.lastString.equals(text)){
         	GameUtil.scrollNum 		= -320;
-        	GameUtil.lastString 	= n;
+        	GameUtil.lastString 	= text;
         }
 
         // Drawing is clipped to the strip from x = 10 with height 20. The clip is reset to the
@@ -110,13 +110,13 @@ public final class GameUtil {
 
     	g.setFont(GameScreen.font);
 
-    	GameUtil.drawOutlinedString(g,n,10 - GameUtil.scrollNum,y,20,5330260,5330260);
-    	g.drawString(n,10 - GameUtil.scrollNum,y,20);
+    	GameUtil.drawOutlinedString(g,text,10 - GameUtil.scrollNum,y,20,5330260,5330260);
+    	g.drawString(text,10 - GameUtil.scrollNum,y,20);
 
-        GameUtil.scrollNum += size;
+        GameUtil.scrollNum += step;
         // Once the text has scrolled past its own width, it re-enters from the right edge of the
         // strip (x = 10 + w).
-        if (GameUtil.scrollNum > Renderable.font.stringWidth(n)) {
+        if (GameUtil.scrollNum > Renderable.font.stringWidth(text)) {
         	GameUtil.scrollNum = -w;
         }
         g.setClip(0,0,320,240);
