@@ -110,8 +110,8 @@ public final class GameUtil {
 
     	g.setFont(GameScreen.font);
 
-    	GameUtil.drawOutlinedString(g,text,10 - GameUtil.scrollNum,y,20,5330260,5330260);
-    	g.drawString(text,10 - GameUtil.scrollNum,y,20);
+    	GameUtil.drawOutlinedString(g,text,10 - GameUtil.scrollNum,y,Graphics.LEFT | Graphics.TOP,5330260,5330260);
+    	g.drawString(text,10 - GameUtil.scrollNum,y,Graphics.LEFT | Graphics.TOP);
 
         GameUtil.scrollNum += step;
         // Once the text has scrolled past its own width, it re-enters from the right edge of the

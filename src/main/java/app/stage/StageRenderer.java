@@ -159,7 +159,7 @@ public final class StageRenderer implements Renderable {
     graphics.setClip(destX, destY, width, height);
     // The whole buffer is drawn shifted so that (srcX, srcY) lands on (destX, destY); the clip
     // limits output to the target rectangle.
-    graphics.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
+    graphics.drawImage(bufferImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void renderTiles(int startX, int startY, int endX, int endY) {
@@ -204,9 +204,9 @@ public final class StageRenderer implements Renderable {
             try {
               if (transform == Sprite.TRANS_NONE) {
                 bufferGraphics.setClip(bufferX, bufferY, 16, 16);
-                bufferGraphics.drawImage(tileImages[layer], bufferX - tileX, bufferY - tileY, 20);
+                bufferGraphics.drawImage(tileImages[layer], bufferX - tileX, bufferY - tileY, Graphics.TOP | Graphics.LEFT);
               } else {
-                bufferGraphics.drawRegion(tileImages[layer], tileX, tileY, 16, 16, transform, bufferX, bufferY, 20);
+                bufferGraphics.drawRegion(tileImages[layer], tileX, tileY, 16, 16, transform, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
               }
             } catch (final Exception e) {
               TraceLog.printTrace(e);

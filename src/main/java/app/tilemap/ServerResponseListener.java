@@ -3,6 +3,8 @@ package app.tilemap;
 import QQForum.InfoListener;
 import app.core.GameUtil;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Handles forum callbacks, with infoCode identifying which request answered. Element 0 of the
  * response is a status string.
@@ -21,7 +23,7 @@ final class ServerResponseListener implements InfoListener {
                         String[] serverRespone = GameScreen.forum.getServerRespone();
                         if (sinceLast < 10000L) {
                             if (serverRespone[0].equals("1"))
-                                GameUtil.drawWrappedText(GameScreen.canvasGraphics, serverRespone[1], 0, new int[]{0, 0, 50, 320, 240}, 17);
+                                GameUtil.drawWrappedText(GameScreen.canvasGraphics, serverRespone[1], 0, new int[]{0, 0, 50, 320, 240}, Graphics.HCENTER | Graphics.TOP);
                         }
                         else GameScreen.changeState(GameScreen.previousState);
                         return;

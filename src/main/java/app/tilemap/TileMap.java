@@ -308,8 +308,7 @@ public final class TileMap {
           // are still drawn.
           if (right > 0 && right - left > 0 && bottom - top > 0)
             try {
-              // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-              graphics.drawRegion(images[imageIndex], clipX, clipY, clipW, clipH, transform, drawX, drawY, 20);
+              graphics.drawRegion(images[imageIndex], clipX, clipY, clipW, clipH, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } catch (final Exception e) {
               TraceLog.printTrace(e);
             }
