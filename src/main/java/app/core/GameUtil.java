@@ -214,9 +214,9 @@ public final class GameUtil {
 		} else if ((90 < angle) && (angle <= 180)) {
 			return (int) sinTable[(180 - angle)];
 		} else if ((180 < angle) && (angle <= 270)) {
-			return (int)(-1 * sinTable[(angle - 180)]);
+			return -1 * sinTable[(angle - 180)];
 		} else {
-			return (int)(-1 * sinTable[(360 - angle)]);
+			return -1 * sinTable[(360 - angle)];
 		}
 	}
 
@@ -484,7 +484,7 @@ public final class GameUtil {
 					                                ,yv
 					                                ,0
 					                                ,4
-					                                ,(int)argb);
+					                                ,argb);
 	}
 
     // 黒以外の画素のアルファ値(下位6ビット)を、以降の黒の画素にも適用した画像を作る
