@@ -9,8 +9,8 @@ public final class BackgroundTask extends Thread implements Renderable {
 	public boolean result = false;
 	private int attempts = 0;
 
-	public BackgroundTask(int n){
-		this.taskType = n;
+	public BackgroundTask(int taskType){
+		this.taskType = taskType;
 	}
 
 	// スレッドの処理
