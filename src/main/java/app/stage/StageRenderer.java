@@ -303,16 +303,16 @@ public final class StageRenderer implements Renderable {
    * Big-endian int from 4 bytes.
    */
   private static int readInt(final byte[] array, final int offset, final int unused) {
-    int n2 = 0;
+    int value = 0;
     for (int i = 0; i < 4; ++i) {
-      n2 = (n2 << 8 | (array[offset + i] & 255));
+      value = (value << 8 | (array[offset + i] & 255));
     }
-    return n2;
+    return value;
   }
 
-  private static short readShort(final byte[] array, final int n) {
+  private static short readShort(final byte[] array, final int offset) {
     // Big-endian and signed, so values above 32767 read as negative.
-    return (short) ((array[n] << 8) + (array[n + 1] & 255));
+    return (short) ((array[offset] << 8) + (array[offset + 1] & 255));
   }
 
   // rethrows a checked exception without declaring it
