@@ -272,12 +272,12 @@ public final class StageRenderer implements Renderable {
    * The view wraps around the ring buffer, so it is split into up to four blits. With startX 100,
    * endX is 420 % 336 = 84: 236 columns come from x 100 and 84 from x 0.
    */
-  public static void paint(final Graphics graphics, final int startA) {
-    int startX = startA;
+  public static void paint(final Graphics graphics, final int viewX) {
+    int startX = viewX;
     int startY = cameraY;
     startX %= bufferWidth;
     startY %= bufferHeight;
-    int endX = startA + 320;
+    int endX = viewX + 320;
     int endY = cameraY + 240;
     endX %= bufferWidth;
     endY %= bufferHeight;
