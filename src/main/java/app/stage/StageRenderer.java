@@ -85,10 +85,9 @@ public final class StageRenderer implements Renderable {
       indexBytes = new byte[indexCount << 2];
       dataInputStream.readFully(indexBytes, 0, indexCount << 2);
       dataInputStream.skip(0L);
-      final DataInputStream dataInputStream2 = dataInputStream;
       final byte[] array = new byte[readInt(indexBytes, 0, 4)];
-      dataInputStream2.readFully(array, 0, array.length);
-      dataInputStream2.close();
+      dataInputStream.readFully(array, 0, array.length);
+      dataInputStream.close();
       System.gc();
       int offset = 0;
       // Each layer has a signed short width and height, 2 ignored bytes, then width*height tile
