@@ -55,14 +55,14 @@ public final class TileMap {
         ++partCount;
       }
       for (part = 0; part < frameCounts[frameIdx2]; ++part) {
-        int part2;
+        int partType;
         // Only part types 0 to 2 read their seven trailing fields; any other type leaves the
         // part's 8 slots zero and reads nothing more for it.
-        switch (part2 = readCompressedInt(stream)) {
+        switch (partType = readCompressedInt(stream)) {
           case 0:
             int[] frameData = frames[frameIdx2];
             int offset = part << 3;
-            frameData[offset++] = part2;
+            frameData[offset++] = partType;
             for (int j = 1; j < 8; ++j) {
               frames[frameIdx2][offset++] = readCompressedInt(stream);
             }
@@ -70,7 +70,7 @@ public final class TileMap {
           case 1:
             int[] frameData2 = frames[frameIdx2];
             int offset2 = part << 3;
-            frameData2[offset2++] = part2;
+            frameData2[offset2++] = partType;
             for (int j = 1; j < 8; ++j) {
               frames[frameIdx2][offset2++] = readCompressedInt(stream);
             }
@@ -78,7 +78,7 @@ public final class TileMap {
           case 2:
             int[] frameData3 = frames[frameIdx2];
             int offset3 = part << 3;
-            frameData3[offset3++] = part2;
+            frameData3[offset3++] = partType;
             for (int j = 1; j < 8; ++j) {
               frames[frameIdx2][offset3++] = readCompressedInt(stream);
             }
