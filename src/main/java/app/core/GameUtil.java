@@ -379,7 +379,7 @@ public final class GameUtil {
         int x      = frame[1];
         int y      = frame[2];
 
-        int[] pos1 = {0,0};
+        int[] lineStart = {0,0};
 
         int strLength = 0;
 
@@ -401,8 +401,8 @@ public final class GameUtil {
             	lineBreaks++;
 
 				drawnLine  = new String[1];
-				drawnLine[0] = s.substring(pos1[0],last + 1);
-				pos1[0] = i+1; //次の行の開始位置
+				drawnLine[0] = s.substring(lineStart[0],last + 1);
+				lineStart[0] = i+1; //次の行の開始位置
 				strLength = 0;
 
             }else if (strLength > frame[3]) {
@@ -413,9 +413,9 @@ public final class GameUtil {
             	last  = i;
 
 				drawnLine  = new String[1];
-				drawnLine[0] = s.substring(pos1[0],last + 1);
+				drawnLine[0] = s.substring(lineStart[0],last + 1);
 				strLength = 0;
-				pos1[0] = last + 1; //次の行の開始位置
+				lineStart[0] = last + 1; //次の行の開始位置
 
             }else if (i == s.length() - 1){
 
@@ -425,7 +425,7 @@ public final class GameUtil {
 
 				drawnLine  = new String[1];
 				// The last line keeps the final character.
-				drawnLine[0] = s.substring(pos1[0],last + 2);
+				drawnLine[0] = s.substring(lineStart[0],last + 2);
 				strLength = 0;
 
             }
