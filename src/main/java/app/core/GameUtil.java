@@ -381,14 +381,14 @@ public final class GameUtil {
 
         int[] lineStart = {0,0};
 
-        int strLength = 0;
+        int textWidth = 0;
 
     	int last   = 0;
 
         /* テキストの折り返し */
         for (int i = 0; i < s.length(); i++) {
 
-            strLength += g.getFont().charWidth(s.charAt(i));
+            textWidth += g.getFont().charWidth(s.charAt(i));
 
 
             // '|' で強制改行
@@ -403,9 +403,9 @@ public final class GameUtil {
 				drawnLine  = new String[1];
 				drawnLine[0] = s.substring(lineStart[0],last + 1);
 				lineStart[0] = i+1; //次の行の開始位置
-				strLength = 0;
+				textWidth = 0;
 
-            }else if (strLength > frame[3]) {
+            }else if (textWidth > frame[3]) {
 
             	// はみ出した文字は次の行で処理する
             	i--;
@@ -414,7 +414,7 @@ public final class GameUtil {
 
 				drawnLine  = new String[1];
 				drawnLine[0] = s.substring(lineStart[0],last + 1);
-				strLength = 0;
+				textWidth = 0;
 				lineStart[0] = last + 1; //次の行の開始位置
 
             }else if (i == s.length() - 1){
@@ -426,7 +426,7 @@ public final class GameUtil {
 				drawnLine  = new String[1];
 				// The last line keeps the final character.
 				drawnLine[0] = s.substring(lineStart[0],last + 2);
-				strLength = 0;
+				textWidth = 0;
 
             }
 
