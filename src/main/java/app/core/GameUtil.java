@@ -259,16 +259,16 @@ public final class GameUtil {
     // 方向ベクトルを spd の長さにする
 	//------------------------------------------------------------------------
     public static int[] scaleDirection(int x,int y,int spd) {
-    	int[]  n	= new int[]{ 0, 0 };
-    	if(( x == 0) && (y == 0)) return n;
+    	int[]  result	= new int[]{ 0, 0 };
+    	if(( x == 0) && (y == 0)) return result;
 
     	// The squares overflow int once |x| or |y| exceeds 46340.
     	int len	= isqrt((x * x) + (y * y));
     	if(len == 0) len = 1;
     	// Division truncates toward zero. For example, (3, 4) with spd 10 gives {6, 8}.
-    	n[0] = (spd * x) / len;
-    	n[1] = (spd * y) / len;
-    	return n;
+    	result[0] = (spd * x) / len;
+    	result[1] = (spd * y) / len;
+    	return result;
     }
 
 	//------------------------------------------------------------------------
