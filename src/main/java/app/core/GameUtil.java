@@ -40,7 +40,7 @@ public final class GameUtil {
      */
     public static final void drawOutlinedString(Graphics g,String s,int x,int y,int anchor,int textColor,int outlineColor) {
         // The caller's colour is saved here and restored at the end.
-        int c   = g.getColor();
+        int savedColor = g.getColor();
         // Only the HCENTER|BASELINE anchor is shifted by Renderable.baseOffset; other anchors use
         // y unchanged.
         if (anchor == (Graphics.HCENTER | Graphics.BASELINE)) {
@@ -59,7 +59,7 @@ public final class GameUtil {
         g.setColor(textColor);
         g.drawString(s,x,y,anchor);
 
-        g.setColor(c);
+        g.setColor(savedColor);
     }
 
     // 座標と矩形との当たり判定
