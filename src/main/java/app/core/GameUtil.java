@@ -38,28 +38,28 @@ public final class GameUtil {
     /*
      * 縁取り付き文字列の配置
      */
-    public static final void drawOutlinedString(Graphics g,String s,int x,int y,int anchor,int strokeColor,int fillColor) {
+    public static final void drawOutlinedString(Graphics g,String s,int x,int y,int anchor,int textColor,int outlineColor) {
         // The caller's colour is saved here and restored at the end.
-        int c   = g.getColor();
+        int savedColor = g.getColor();
         // Only the HCENTER|BASELINE anchor is shifted by Renderable.baseOffset; other anchors use
         // y unchanged.
         if (anchor == (Graphics.HCENTER | Graphics.BASELINE)) {
             y = y + Renderable.baseOffset;
         }
 
-        g.setColor(fillColor);
+        g.setColor(outlineColor);
 
-        // Four copies offset by one pixel form the outline in fillColor. The centred copy drawn
-        // afterwards in strokeColor covers them.
+        // Four copies offset by one pixel form the outline in outlineColor. The centred copy
+        // drawn afterwards in textColor covers them.
         g.drawString(s,x-1,y,anchor);
         g.drawString(s,x+1,y,anchor);
         g.drawString(s,x,y-1,anchor);
         g.drawString(s,x,y+1,anchor);
 
-        g.setColor(strokeColor);
+        g.setColor(textColor);
         g.drawString(s,x,y,anchor);
 
-        g.setColor(c);
+        g.setColor(savedColor);
     }
 
     // 座標と矩形との当たり判定
@@ -93,15 +93,15 @@ public final class GameUtil {
     private static int scrollNum     	= 0;				// スクロール文字のViewの位置
     private static String lastString 	= "";				// 直前のスクロールしていた文字
     // スクロール文字の配置(x = 10、高さ 20 の領域に描く)
-    public static final void drawScrollingText(Graphics g,String n,int x,int y,int w,int h,int size){
+    public static final void drawScrollingText(Graphics g,String text,int unusedX,int y,int w,int unusedHeight,int step){
 
-    	if(n == null || n == "")return;
+    	if(text == null || text == "")return;
 
         // The scroll position is static, so a new string restarts it. At -320 the text starts at x
         // = 330, just beyond the 320-pixel screen.
-        if(!GameUtil.lastString.equals(n)){
+        if(!GameUtil.lastString.equals(text)){
         	GameUtil.scrollNum 		= -320;
-        	GameUtil.lastString 	= n;
+        	GameUtil.lastString 	= text;
         }
 
         // Drawing is clipped to the strip from x = 10 with height 20. The clip is reset to the
@@ -110,13 +110,13 @@ public final class GameUtil {
 
     	g.setFont(GameScreen.font);
 
-    	GameUtil.drawOutlinedString(g,n,10 - GameUtil.scrollNum,y,20,5330260,5330260);
-    	g.drawString(n,10 - GameUtil.scrollNum,y,20);
+    	GameUtil.drawOutlinedString(g,text,10 - GameUtil.scrollNum,y,Graphics.LEFT | Graphics.TOP,5330260,5330260);
+    	g.drawString(text,10 - GameUtil.scrollNum,y,Graphics.LEFT | Graphics.TOP);
 
-        GameUtil.scrollNum += size;
+        GameUtil.scrollNum += step;
         // Once the text has scrolled past its own width, it re-enters from the right edge of the
         // strip (x = 10 + w).
-        if (GameUtil.scrollNum > Renderable.font.stringWidth(n)) {
+        if (GameUtil.scrollNum > Renderable.font.stringWidth(text)) {
         	GameUtil.scrollNum = -w;
         }
         g.setClip(0,0,320,240);
@@ -214,9 +214,9 @@ public final class GameUtil {
 		} else if ((90 < angle) && (angle <= 180)) {
 			return (int) sinTable[(180 - angle)];
 		} else if ((180 < angle) && (angle <= 270)) {
-			return (int)(-1 * sinTable[(angle - 180)]);
+			return -1 * sinTable[(angle - 180)];
 		} else {
-			return (int)(-1 * sinTable[(360 - angle)]);
+			return -1 * sinTable[(360 - angle)];
 		}
 	}
 
@@ -259,16 +259,16 @@ public final class GameUtil {
     // 方向ベクトルを spd の長さにする
 	//------------------------------------------------------------------------
     public static int[] scaleDirection(int x,int y,int spd) {
-    	int[]  n	= new int[]{ 0, 0 };
-    	if(( x == 0) && (y == 0)) return n;
+    	int[]  result	= new int[]{ 0, 0 };
+    	if(( x == 0) && (y == 0)) return result;
 
     	// The squares overflow int once |x| or |y| exceeds 46340.
     	int len	= isqrt((x * x) + (y * y));
     	if(len == 0) len = 1;
     	// Division truncates toward zero. For example, (3, 4) with spd 10 gives {6, 8}.
-    	n[0] = (spd * x) / len;
-    	n[1] = (spd * y) / len;
-    	return n;
+    	result[0] = (spd * x) / len;
+    	result[1] = (spd * y) / len;
+    	return result;
     }
 
 	//------------------------------------------------------------------------
@@ -370,7 +370,7 @@ public final class GameUtil {
     /*
      * 文字列を折り返して配置し、描画に使う高さを返す
      */
-    public static int drawWrappedText(Graphics g,String s,int strokeColor,int[] frame,int anchor) {
+    public static int drawWrappedText(Graphics g,String s,int unusedColor,int[] frame,int anchor) {
 
         String[] drawnLine = null;
 
@@ -379,16 +379,16 @@ public final class GameUtil {
         int x      = frame[1];
         int y      = frame[2];
 
-        int[] pos1 = {0,0};
+        int[] lineStart = {0,0};
 
-        int strLength = 0;
+        int textWidth = 0;
 
     	int last   = 0;
 
         /* テキストの折り返し */
         for (int i = 0; i < s.length(); i++) {
 
-            strLength += g.getFont().charWidth(s.charAt(i));
+            textWidth += g.getFont().charWidth(s.charAt(i));
 
 
             // '|' で強制改行
@@ -401,11 +401,11 @@ public final class GameUtil {
             	lineBreaks++;
 
 				drawnLine  = new String[1];
-				drawnLine[0] = s.substring(pos1[0],last + 1);
-				pos1[0] = i+1; //次の行の開始位置
-				strLength = 0;
+				drawnLine[0] = s.substring(lineStart[0],last + 1);
+				lineStart[0] = i+1; //次の行の開始位置
+				textWidth = 0;
 
-            }else if (strLength > frame[3]) {
+            }else if (textWidth > frame[3]) {
 
             	// はみ出した文字は次の行で処理する
             	i--;
@@ -413,9 +413,9 @@ public final class GameUtil {
             	last  = i;
 
 				drawnLine  = new String[1];
-				drawnLine[0] = s.substring(pos1[0],last + 1);
-				strLength = 0;
-				pos1[0] = last + 1; //次の行の開始位置
+				drawnLine[0] = s.substring(lineStart[0],last + 1);
+				textWidth = 0;
+				lineStart[0] = last + 1; //次の行の開始位置
 
             }else if (i == s.length() - 1){
 
@@ -425,8 +425,8 @@ public final class GameUtil {
 
 				drawnLine  = new String[1];
 				// The last line keeps the final character.
-				drawnLine[0] = s.substring(pos1[0],last + 2);
-				strLength = 0;
+				drawnLine[0] = s.substring(lineStart[0],last + 2);
+				textWidth = 0;
 
             }
 
@@ -470,13 +470,12 @@ public final class GameUtil {
 	public static void fillRectDirect(Graphics g
 			                        ,int x1
 			                        ,int y1
-			                        ,int x2
-			                        ,int y2
+			                        ,int w
+			                        ,int h
 			                        ,int argb){
 		// ローカル変数
-		int[] xv     = new int[]{x1,x1+x2,x1+x2,x1};
-		// x2 and y2 act as width and height, not end coordinates.
-		int[] yv     = new int[]{y1,y1 ,y2+y1,y2+y1};
+		int[] xv     = new int[]{x1,x1+w,x1+w,x1};
+		int[] yv     = new int[]{y1,y1 ,h+y1,h+y1};
 
 
 
@@ -485,7 +484,7 @@ public final class GameUtil {
 					                                ,yv
 					                                ,0
 					                                ,4
-					                                ,(int)argb);
+					                                ,argb);
 	}
 
     // 黒以外の画素のアルファ値(下位6ビット)を、以降の黒の画素にも適用した画像を作る

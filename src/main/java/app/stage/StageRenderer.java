@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Scrolling tile background of 16-pixel tiles, drawn into a 336x256 off-screen ring buffer and
@@ -84,10 +85,9 @@ public final class StageRenderer implements Renderable {
       indexBytes = new byte[indexCount << 2];
       dataInputStream.readFully(indexBytes, 0, indexCount << 2);
       dataInputStream.skip(0L);
-      final DataInputStream dataInputStream2 = dataInputStream;
       final byte[] array = new byte[readInt(indexBytes, 0, 4)];
-      dataInputStream2.readFully(array, 0, array.length);
-      dataInputStream2.close();
+      dataInputStream.readFully(array, 0, array.length);
+      dataInputStream.close();
       System.gc();
       int offset = 0;
       // Each layer has a signed short width and height, 2 ignored bytes, then width*height tile
@@ -158,7 +158,7 @@ public final class StageRenderer implements Renderable {
     graphics.setClip(destX, destY, width, height);
     // The whole buffer is drawn shifted so that (srcX, srcY) lands on (destX, destY); the clip
     // limits output to the target rectangle.
-    graphics.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
+    graphics.drawImage(bufferImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void renderTiles(int startX, int startY, int endX, int endY) {
@@ -185,7 +185,7 @@ public final class StageRenderer implements Renderable {
             continue;
           final int tileIndex = layerWidths[layer] * y + x;
           final int tileValue = layerData[layer][tileIndex] & 255;
-          int flipOffset = 0;
+          int transform = Sprite.TRANS_NONE;
           int tileId;
           int tileX;
           // Low 6 bits choose the tile, read row by row from the image.
@@ -194,18 +194,18 @@ public final class StageRenderer implements Renderable {
           // Bit 7 alone gives TRANS_MIRROR, bit 6 alone TRANS_MIRROR_ROT180 (vertical flip), both
           // give TRANS_ROT180.
           if ((tileValue & 128) != 0 && (tileValue & 64) != 0)
-            flipOffset = 3;
+            transform = Sprite.TRANS_ROT180;
           else if ((tileValue & 128) != 0)
-            flipOffset = 2;
+            transform = Sprite.TRANS_MIRROR;
           else if ((tileValue & 64) != 0)
-            flipOffset = 1;
+            transform = Sprite.TRANS_MIRROR_ROT180;
           if (layerData[layer][tileIndex] != -1)
             try {
-              if (flipOffset == 0) {
+              if (transform == Sprite.TRANS_NONE) {
                 bufferGraphics.setClip(bufferX, bufferY, 16, 16);
-                bufferGraphics.drawImage(tileImages[layer], bufferX - tileX, bufferY - tileY, 20);
+                bufferGraphics.drawImage(tileImages[layer], bufferX - tileX, bufferY - tileY, Graphics.TOP | Graphics.LEFT);
               } else {
-                bufferGraphics.drawRegion(tileImages[layer], tileX, tileY, 16, 16, flipOffset, bufferX, bufferY, 20);
+                bufferGraphics.drawRegion(tileImages[layer], tileX, tileY, 16, 16, transform, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
               }
             } catch (final Exception e) {
               TraceLog.printTrace(e);
@@ -225,7 +225,7 @@ public final class StageRenderer implements Renderable {
    * Redraws only the columns or rows that scrolled into view. From columns 3 to 23 moving to 4 to
    * 24, only column 24 is drawn.
    */
-  public static void update(final int x, final int y) {
+  public static void update(final int x, final int unusedY) {
     updatePending = false;
     final int endX;
     final int startX = x / 16;
@@ -271,12 +271,12 @@ public final class StageRenderer implements Renderable {
    * The view wraps around the ring buffer, so it is split into up to four blits. With startX 100,
    * endX is 420 % 336 = 84: 236 columns come from x 100 and 84 from x 0.
    */
-  public static void paint(final Graphics graphics, final int startA) {
-    int startX = startA;
+  public static void paint(final Graphics graphics, final int viewX) {
+    int startX = viewX;
     int startY = cameraY;
     startX %= bufferWidth;
     startY %= bufferHeight;
-    int endX = startA + 320;
+    int endX = viewX + 320;
     int endY = cameraY + 240;
     endX %= bufferWidth;
     endY %= bufferHeight;
@@ -299,19 +299,19 @@ public final class StageRenderer implements Renderable {
   }
 
   /**
-   * Big-endian int from 4 bytes. n is not used.
+   * Big-endian int from 4 bytes.
    */
-  private static int readInt(final byte[] array, final int offset, final int n) {
-    int n2 = 0;
+  private static int readInt(final byte[] array, final int offset, final int unused) {
+    int value = 0;
     for (int i = 0; i < 4; ++i) {
-      n2 = (n2 << 8 | (array[offset + i] & 255));
+      value = (value << 8 | (array[offset + i] & 255));
     }
-    return n2;
+    return value;
   }
 
-  private static short readShort(final byte[] array, final int n) {
+  private static short readShort(final byte[] array, final int offset) {
     // Big-endian and signed, so values above 32767 read as negative.
-    return (short) ((array[n] << 8) + (array[n + 1] & 255));
+    return (short) ((array[offset] << 8) + (array[offset + 1] & 255));
   }
 
   // rethrows a checked exception without declaring it

@@ -55,14 +55,14 @@ public final class TileMap {
         ++partCount;
       }
       for (part = 0; part < frameCounts[frameIdx2]; ++part) {
-        int part2;
+        int partType;
         // Only part types 0 to 2 read their seven trailing fields; any other type leaves the
         // part's 8 slots zero and reads nothing more for it.
-        switch (part2 = readCompressedInt(stream)) {
+        switch (partType = readCompressedInt(stream)) {
           case 0:
             int[] frameData = frames[frameIdx2];
             int offset = part << 3;
-            frameData[offset++] = part2;
+            frameData[offset++] = partType;
             for (int j = 1; j < 8; ++j) {
               frames[frameIdx2][offset++] = readCompressedInt(stream);
             }
@@ -70,7 +70,7 @@ public final class TileMap {
           case 1:
             int[] frameData2 = frames[frameIdx2];
             int offset2 = part << 3;
-            frameData2[offset2++] = part2;
+            frameData2[offset2++] = partType;
             for (int j = 1; j < 8; ++j) {
               frames[frameIdx2][offset2++] = readCompressedInt(stream);
             }
@@ -78,7 +78,7 @@ public final class TileMap {
           case 2:
             int[] frameData3 = frames[frameIdx2];
             int offset3 = part << 3;
-            frameData3[offset3++] = part2;
+            frameData3[offset3++] = partType;
             for (int j = 1; j < 8; ++j) {
               frames[frameIdx2][offset3++] = readCompressedInt(stream);
             }
@@ -118,10 +118,10 @@ public final class TileMap {
   }
 
   /**
-   * Draws every part of one frame. A nonzero noOutline makes imageIndex and Ship.attackLevel pick
+   * Draws every part of one frame. A nonzero hitZone makes imageIndex and Ship.attackLevel pick
    * image 0 or 1 per part.
    */
-  public final void draw(int imageIndex, final int frameIndex, final int x, final int y, final boolean flipX, final boolean flipY, final int noOutline) {
+  public final void draw(int imageIndex, final int frameIndex, final int x, final int y, final boolean flipX, final boolean flipY, final int hitZone) {
     final Graphics graphics = GameScreen.canvasGraphics;
     for (int part = 0; part < frameCounts[frameIndex]; ++part) {
       // Each part is 8 ints: slot 0 type, 1 colour for types 1 and 2, 4 rectangle index, 5 and 6 x
@@ -129,7 +129,7 @@ public final class TileMap {
       int transform = frames[frameIndex][7 + (part << 3)];
       final int type = frames[frameIndex][0 + (part << 3)];
       final int clipIndex = frames[frameIndex][4 + (part << 3)];
-      if (noOutline != 0) {
+      if (hitZone != 0) {
         final int partIndex = part;
         final TileMap parent = this;
         // Bounds keep their previous values when imageIndex matches none of these cases.
@@ -191,7 +191,7 @@ public final class TileMap {
             break;
         }
       }
-      // Out-of-range indices fall back to image 0, whether or not noOutline is set.
+      // Out-of-range indices fall back to image 0, whether or not hitZone is set.
       if (imageIndex >= images.length)
         imageIndex = 0;
       final int clipX = clipRects[clipIndex << 2];
@@ -308,8 +308,7 @@ public final class TileMap {
           // are still drawn.
           if (right > 0 && right - left > 0 && bottom - top > 0)
             try {
-              // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-              graphics.drawRegion(images[imageIndex], clipX, clipY, clipW, clipH, transform, drawX, drawY, 20);
+              graphics.drawRegion(images[imageIndex], clipX, clipY, clipW, clipH, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } catch (final Exception e) {
               TraceLog.printTrace(e);
             }
