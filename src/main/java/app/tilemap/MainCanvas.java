@@ -925,7 +925,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				drawBackground(gameState);
 				drawStateSprites(3);
 				// BackgroundTask 0 is started once. When it reports done, readSave parses saveBytes
-				// and loadPhase 1 lets the loading and exit screens call startLoading.
+				// and loadPhase 1 lets the loading and exit screens call saveAndWait.
 				if (loadPhase == 0) {
 					if (loader == null) {
 						(loader = new BackgroundTask(0)).start();
@@ -1238,10 +1238,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					}
 				}
 
-				// While loadPhase is 1, each frame here drives startLoading, which starts a new
+				// While loadPhase is 1, each frame here drives saveAndWait, which starts a new
 				// save whenever the previous one has finished.
 				if (loadPhase == 1) {
-					startLoading();
+					saveAndWait();
 				}
 				break;
 			//加载关卡资源
@@ -1418,7 +1418,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				}
 
 				if (loadPhase == 1) {
-					startLoading();
+					saveAndWait();
 				}
 				break;
 			//游戏中
@@ -2930,7 +2930,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 */
 	private static void drawIntroScreen() throws IOException {
 		// Finishes a pending save before quitting; loadPhase -1 stops later saves.
-		if (loadPhase == 1 && startLoading()) {
+		if (loadPhase == 1 && saveAndWait()) {
 			loadPhase = -1;
 		}
 
@@ -4184,7 +4184,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * 写入存档数据后异步保存
 	 * @return 保存完成返回真
 	 */
-	private static boolean startLoading() {
+	private static boolean saveAndWait() {
 		// Save bytes are built once per cycle, right before the save starts.
 		if (loader == null) {
 			writeSave();
@@ -4203,7 +4203,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * 从记录库读取存档数据, 没有记录时写入当前数据
 	 * @return 成功返回真
 	 */
-	public static boolean saveRecord() {
+	public static boolean openRecordRead() {
 		try {
 			// The save is kept as record 1. An empty store gets the current saveBytes as its first
 			// record.
@@ -4226,7 +4226,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * 把存档数据写入记录库
 	 * @return 成功返回真
 	 */
-	public static boolean loadRecord() {
+	public static boolean openRecordWrite() {
 		try {
 			// Overwrites record 1, or adds it when the store is empty.
 			if ((recordStore = RecordStore.openRecordStore("SKY.sav", true)).getNumRecords() != 0) {
