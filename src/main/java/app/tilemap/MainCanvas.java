@@ -1467,7 +1467,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 				drawWorld(screenGraphics);
 				GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x4F000000);
-				drawRankUpload();
+				drawResultPage();
 				if (previousState != 12) {
 					drawFooterKeys(0, 1);
 				}
@@ -2120,12 +2120,12 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				break;
 			case 30:
 				drawBackground(gameState);
-				drawIntroScreen();
+				drawExitPage();
 				drawFooterKeys(1, 2);
 				break;
 			case 270:
 				drawBackground(gameState);
-				drawHelp();
+				drawAboutPage();
 				drawFooterKeys(0, 2);
 				break;
 			default:
@@ -2516,7 +2516,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * 绘图关于信息
 	 * @see #paint(Graphics)
 	 */
-	private static void drawHelp() throws IOException {
+	private static void drawAboutPage() throws IOException {
 		// This edit survives reloads, since loadTextTables reads labelTexts only once.
 		labelTexts[13] = "";
 		if (drawCurtain(40, 130)) {
@@ -2646,7 +2646,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	/**
 	 * 关卡结算, 以及结算后的积分上传
 	 */
-	private static void drawRankUpload() throws IOException {
+	private static void drawResultPage() throws IOException {
 		if (uploadScreen) {
 			if (uploadPending) {
 				// The reply is cleared when the upload is sent, so no status yet means no reply yet.
@@ -2928,7 +2928,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	/**
 	 * 退出确认画面
 	 */
-	private static void drawIntroScreen() throws IOException {
+	private static void drawExitPage() throws IOException {
 		// Finishes a pending save before quitting; loadPhase -1 stops later saves.
 		if (loadPhase == 1 && saveAndWait()) {
 			loadPhase = -1;
@@ -3958,7 +3958,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * Glyph advance widths in pixels for each bitmap font category; drawScrollingText uses the
 	 * same values for line breaks and pen advance.
 	 */
-	private static int charCategory(int category, char c) {
+	private static int glyphWidth(int category, char c) {
 		switch (category) {
 		case 0:
 			if (c >= '0' && c <= '9' || c == ':' || c == '%' || c == '!') {
@@ -4024,7 +4024,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			// drawing, and lines above 0 are skipped but still move y down.
 			for (; start != length; start = end) {
 				int lineWidth = 0;
-				for (; end < length && (lineWidth += charCategory(categoryIndex, text.charAt(end))) < 176; end++) {
+				for (; end < length && (lineWidth += glyphWidth(categoryIndex, text.charAt(end))) < 176; end++) {
 				}
 				if (end >= length) {
 					end = length;
@@ -4085,7 +4085,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 								break;
 							}
 
-							drawX += charCategory(categoryIndex, c);
+							drawX += glyphWidth(categoryIndex, c);
 						} catch (Exception e) {
 							TraceLog.printTrace(e);
 						}
