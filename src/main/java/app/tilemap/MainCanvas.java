@@ -58,7 +58,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean soundOn;
 	private static boolean musicOn;
 	private static String[] labelTexts;
-	private static String[] optionTexts;
+	private static String[] dialogueTexts;
 
 	//游戏玩家难度
 	static int difficulty;
@@ -238,7 +238,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static int[] hitFloat = new int[10];
 	public static int[] hitTimers = new int[20];
 	public static boolean inMiniGame;
-	public static int miniStep = 0;
+	public static int dialogueStep = 0;
 	private static int clipX = 0;
 	private static int clipY = 0;
 	private static int clipW = 0;
@@ -454,13 +454,13 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	}
 
 	/**
-	 * 读取资源文件中的文字, 并存入{@link #labelTexts}, 和{@link #optionTexts}
+	 * 读取资源文件中的文字, 并存入{@link #labelTexts}, 和{@link #dialogueTexts}
 	 */
 	private static void loadTextTables() {
 		try {
 			DataInputStream stream;
 			// Layout of /s.bin: a short count and an int byte length, then that many UTF strings;
-			// the same again for optionTexts.
+			// the same again for dialogueTexts.
 			short countA = (stream = new DataInputStream("".getClass().getResourceAsStream("/s.bin"))).readShort();
 			int lengthA = stream.readInt();
 			// labelTexts is read only on the first call; later calls skip its bytes by the stored
@@ -477,10 +477,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 			short countB = stream.readShort();
 			stream.readInt();
-			optionTexts = new String[countB];
+			dialogueTexts = new String[countB];
 
 			for (int idx = 0; idx < countB; idx++) {
-				optionTexts[idx] = stream.readUTF();
+				dialogueTexts[idx] = stream.readUTF();
 			}
 
 			stream.close();
@@ -3104,7 +3104,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 		// 剧情对话
 		if (inMiniGame && !textDone) {
-			String segment = optionTexts[textIndex];
+			String segment = dialogueTexts[textIndex];
 			// Entry format: side digit, portrait digit, then the text.
 			int side = Integer.parseInt(segment.substring(0, 1));
 			int portrait;
@@ -3117,7 +3117,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			}
 
 			// Steps 0 to 3 slide the portrait in by a third of its width and grow the panel.
-			switch (miniStep) {
+			switch (dialogueStep) {
 			case 0:
 				if (playerSprites[portrait] != null) {
 					if (side == 1) {
@@ -3180,7 +3180,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				break;
 			default:
 				// Reset to 3 so the increment below brings it back to 4 and the panel stays open.
-				miniStep = 3;
+				dialogueStep = 3;
 				screenGraphics.setClip(0, 0, 176, 208);
 				screenGraphics.setColor(6195);
 				screenGraphics.fillRect(clipX, clipY, clipW, clipH);
@@ -3204,10 +3204,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.drawRect(clipX - 1, clipY - 1, clipW + 2, clipH + 2);
 			screenGraphics.setColor(732007);
 			screenGraphics.drawRect(clipX, clipY, clipW, clipH);
-			miniStep++;
+			dialogueStep++;
 
 			// Text is drawn only once the panel is fully open.
-			if (textIndex == -1 || miniStep != 4) {
+			if (textIndex == -1 || dialogueStep != 4) {
 				return;
 			}
 
@@ -3218,7 +3218,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				textIndexMax = -1;
 				textDone = true;
 				inMiniGame = false;
-				miniStep = 0;
+				dialogueStep = 0;
 			}
 		}
 	}
@@ -3922,7 +3922,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						if (isPressed(1179664) && gameState == 12) {
 							resetInput();
 							if ((nextStart = pos + 1) >= text.length()) {
-								miniStep = 0;
+								dialogueStep = 0;
 								++textIndex;
 								lastIndex = 0;
 								nextStart = 0;
@@ -3933,7 +3933,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 					if (pos == text.length() - 1) {
 						if (isPressed(1179664) && gameState == 12) {
-							miniStep = 0;
+							dialogueStep = 0;
 							++textIndex;
 							lastIndex = 0;
 							nextStart = 0;
