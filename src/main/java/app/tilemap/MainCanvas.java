@@ -234,9 +234,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static int pulseY = 0;
 	static boolean bossWarning;
 
-	public static int[] hitPoints = new int[10];
-	private static int[] hitFloat = new int[10];
-	public static int[] hitTimers = new int[20];
+	public static int[] popupValues = new int[10];
+	private static int[] popupRise = new int[10];
+	public static int[] popupPositions = new int[20];
 	public static boolean inMiniGame;
 	public static int dialogueStep = 0;
 	private static int clipX = 0;
@@ -2960,15 +2960,15 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		if (Ship.player == null) {
 			return;
 		}
-		for (int i = 0; i < hitPoints.length; i++) {
-			if (hitPoints[i] != 0) {
-				// Each "+N" rises 5 pixels per frame and is cleared once its float passes -50,
+		for (int i = 0; i < popupValues.length; i++) {
+			if (popupValues[i] != 0) {
+				// Each "+N" rises 5 pixels per frame and is cleared once its rise passes -50,
 				// after 11 frames.
-				drawScrollingText(0, (new StringBuffer()).append("+").append(hitPoints[i]).toString(), 0, hitTimers[i << 1] - 10, hitTimers[(i << 1) + 1] - 10 + hitFloat[i], 1, 176, 0);
-				hitFloat[i] -= 5;
-				if (hitFloat[i] < -50) {
-					hitPoints[i] = 0;
-					hitFloat[i] = 0;
+				drawScrollingText(0, (new StringBuffer()).append("+").append(popupValues[i]).toString(), 0, popupPositions[i << 1] - 10, popupPositions[(i << 1) + 1] - 10 + popupRise[i], 1, 176, 0);
+				popupRise[i] -= 5;
+				if (popupRise[i] < -50) {
+					popupValues[i] = 0;
+					popupRise[i] = 0;
 				}
 			}
 		}
