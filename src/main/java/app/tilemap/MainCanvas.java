@@ -66,7 +66,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	static int score;
 	static int bonus;
 	private static int lastLevelScore;
-	private static boolean scoreUploaded;
+	private static boolean bonusAdded;
 	static int[] resultScores = new int[12];
 	private static int[] bestScores = new int[8];
 	private static int[] hitBox = new int[4];
@@ -228,7 +228,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	};
 	private static boolean uploadScreen;
 	private static boolean uploadPending;
-	private static boolean uploadDone;
+	private static boolean userInfoRequested;
 
 	private static int pulseX = 181;
 	private static int pulseY = 0;
@@ -2084,11 +2084,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				g.fillRect(0, 0, 176, 208);
 				g.setFont(menuFont);
 				drawWrappedText((new StringBuffer()).append("\u672c\u6b21\u6700\u9ad8\u79ef\u5206:").append(score).append("/n\u4f60\u53ef\u4ee5\u514d\u8d39\u4e0a\u4f20QQ\u6e38\u620f\u79ef\u5206\uff0c\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u53c2\u4e0e\u6392\u540d\u3002\u4e0e\u672c\u6e38\u620f\u7684\u5176\u4ed6\u73a9\u5bb6\u6216\u8005QQ\u597d\u53cb\u8fdb\u884c\u6311\u6218\uff0c\u8fd8\u6709\u673a\u4f1a\u8d62\u5f97\u6e38\u620f\u5956\u52b1\uff01\u8fdb\u5165\u6e38\u620f\u8bba\u575b\u4ea7\u770b\u66f4\u591aPK\u6218\u51b5\uff01").toString(), g, 0, 1024, 10, 10, 156, 188, 2);
-				// User info is requested once per visit; uploadDone is cleared again on upload or
+				// User info is requested once per visit; the flag is cleared again on upload or
 				// exit.
-				if (!uploadDone) {
+				if (!userInfoRequested) {
 					qqForum.getOppUserInfoRemote(rankListener);
-					uploadDone = true;
+					userInfoRequested = true;
 				}
 
 				if (isPressed(65536)) {
@@ -2100,9 +2100,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					}
 
 					uploadPending = true;
-					uploadDone = false;
+					userInfoRequested = false;
 				} else if (isPressed(131072)) {
-					uploadDone = false;
+					userInfoRequested = false;
 					setState(6);
 				}
 
@@ -2325,8 +2325,8 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			Ship.energyUsed = 0;
 			dialogInit = true;
 			flipFlag = false;
-			// Clearing scoreUploaded lets the next result screen add its bonuses once.
-			scoreUploaded = false;
+			// Clearing bonusAdded lets the next result screen add its bonuses once.
+			bonusAdded = false;
 			tipIndex = GameUtil.randomRange(0, 4);
 			if (state == 3) {
 				frameTick = 0;
@@ -2693,9 +2693,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.fillRect(0, 0, 176, 208);
 			screenGraphics.setFont(menuFont);
 			drawWrappedText((new StringBuffer()).append("\u672c\u6b21\u6700\u9ad8\u79ef\u5206:").append(score).append("/n\u4f60\u53ef\u4ee5\u514d\u8d39\u4e0a\u4f20QQ\u6e38\u620f\u79ef\u5206\uff0c\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u53c2\u4e0e\u6392\u540d\u3002\u4e0e\u672c\u6e38\u620f\u7684\u5176\u4ed6\u73a9\u5bb6\u6216\u8005QQ\u597d\u53cb\u8fdb\u884c\u6311\u6218\uff0c\u8fd8\u6709\u673a\u4f1a\u8d62\u5f97\u6e38\u620f\u5956\u52b1\uff01\u8fdb\u5165\u6e38\u620f\u8bba\u575b\u4ea7\u770b\u66f4\u591aPK\u6218\u51b5\uff01").toString(), screenGraphics, 0, 1024, 10, 10, 156, 188, 2);
-			if (!uploadDone) {
+			if (!userInfoRequested) {
 				qqForum.getOppUserInfoRemote(rankListener);
-				uploadDone = true;
+				userInfoRequested = true;
 			}
 
 			if (isPressed(65536)) {
@@ -2707,10 +2707,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				}
 
 				uploadPending = true;
-				uploadDone = false;
+				userInfoRequested = false;
 			} else if (isPressed(131072)) {
 				uploadScreen = false;
-				uploadDone = false;
+				userInfoRequested = false;
 				setState(6);
 			}
 
@@ -2878,9 +2878,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.fillRect(0, 0, 176, 208);
 			screenGraphics.setFont(menuFont);
 			drawWrappedText((new StringBuffer()).append("\u672c\u6b21\u6700\u9ad8\u79ef\u5206:").append(score).append("/n\u4f60\u53ef\u4ee5\u514d\u8d39\u4e0a\u4f20QQ\u6e38\u620f\u79ef\u5206\uff0c\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u53c2\u4e0e\u6392\u540d\u3002\u4e0e\u672c\u6e38\u620f\u7684\u5176\u4ed6\u73a9\u5bb6\u6216\u8005QQ\u597d\u53cb\u8fdb\u884c\u6311\u6218\uff0c\u8fd8\u6709\u673a\u4f1a\u8d62\u5f97\u6e38\u620f\u5956\u52b1\uff01\u8fdb\u5165\u6e38\u620f\u8bba\u575b\u4ea7\u770b\u66f4\u591aPK\u6218\u51b5\uff01").toString(), screenGraphics, 0, 1024, 10, 10, 156, 188, 2);
-			if (!uploadDone) {
+			if (!userInfoRequested) {
 				qqForum.getOppUserInfoRemote(rankListener);
-				uploadDone = true;
+				userInfoRequested = true;
 			}
 
 			if (isPressed(65536)) {
@@ -2892,10 +2892,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				}
 
 				uploadPending = true;
-				uploadDone = false;
+				userInfoRequested = false;
 			} else if (isPressed(131072)) {
 				uploadScreen = true;
-				uploadDone = false;
+				userInfoRequested = false;
 				setState(6);
 			}
 
@@ -3433,11 +3433,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				scoreParts[4] = resultScores[4];
 				drawScrollingText(0, (new StringBuffer()).append("").append(scoreParts[0] + scoreParts[1] + scoreParts[2] + scoreParts[3] + scoreParts[4] + bonus).toString(), 0, 130, 140, 8, 176, 1);
 				// Bonuses are added to score once per result screen; setState clears the guard.
-				if (!scoreUploaded) {
+				if (!bonusAdded) {
 					score += resultScores[2];
 					score += resultScores[3];
 					score += resultScores[4];
-					scoreUploaded = true;
+					bonusAdded = true;
 				}
 				drawScrollingText(0, (new StringBuffer()).append("").append(score).toString(), 0, 130, 162, 8, 176, 1);
 				int levelScore = scoreParts[0] + scoreParts[1] + scoreParts[2] + scoreParts[3] + scoreParts[4] + bonus;
