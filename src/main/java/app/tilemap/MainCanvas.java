@@ -52,9 +52,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 	//游戏Music
 	public static Player bgmPlayer;
-	private static Player[] musicPlayers = new Player[3];
+	private static Player[] clickPlayers = new Player[3];
 	private static Player[] effectPlayers = new Player[9];
-	private static int musicIndex = 0;
+	private static int clickIndex = 0;
 	private static boolean soundOn;
 	private static boolean musicOn;
 	private static String[] labelTexts;
@@ -149,7 +149,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean doMode = false;
 	public static QQSMS smsService;
 
-	private static int pendingLevel; //音乐播放索引
+	private static int currentMusic; //音乐播放索引
 
 	private static short[] slotOwner;
 	private static int slotCount;
@@ -510,19 +510,19 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				return;
 			}
 
-			// If the current music player is still running the call is dropped and musicIndex does
+			// If the current click player is still running the call is dropped and clickIndex does
 			// not advance.
-			if (musicPlayers[musicIndex].getState() == 400) {
+			if (clickPlayers[clickIndex].getState() == 400) {
 				return;
 			}
 
-			musicPlayers[musicIndex].start();
+			clickPlayers[clickIndex].start();
 			System.currentTimeMillis();
-			// musicIndex cycles 0, 1, 2, 0.
-			if (++musicIndex < 3) {
+			// clickIndex cycles 0, 1, 2, 0.
+			if (++clickIndex < 3) {
 				return;
 			}
-			musicIndex = 0;
+			clickIndex = 0;
 		} catch (Exception e) {
 			TraceLog.printTrace(e);
 		}
@@ -535,7 +535,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	public static void playStageMusic(final int key) {
 		// Stored even when music is off, so turning music on or leaving the pause menu replays
 		// this key.
-		pendingLevel = key;
+		currentMusic = key;
 
 		if (!musicOn) {
 			return;
@@ -1154,12 +1154,12 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						// Three play the same click so that playSound(0) can start one while another
 						// is still playing.
 						for (int i = 0; i < 3; i++) {
-							if (musicPlayers[i] == null) {
+							if (clickPlayers[i] == null) {
 								InputStream stream = "".getClass().getResourceAsStream("/wav1.wav");
-								musicPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
-								musicPlayers[i].realize();
-								musicPlayers[i].setLoopCount(1);
-								musicPlayers[i].prefetch();
+								clickPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
+								clickPlayers[i].realize();
+								clickPlayers[i].setLoopCount(1);
+								clickPlayers[i].prefetch();
 								stream.close();
 							}
 						}
@@ -1485,7 +1485,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					drawFooterKeys(0, 2);
 					if (isPressed(131072)) {
 						if (musicOn) {
-							playStageMusic(pendingLevel);
+							playStageMusic(currentMusic);
 						}
 
 						setState(previousState);
@@ -1511,7 +1511,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 					if (isPressed(1114112)) {
 						if (menuIndex == 0) {
-							playStageMusic(pendingLevel);
+							playStageMusic(currentMusic);
 							setState(12);
 						} else if (menuIndex == 1) {
 							qqForum.enterPage(10);
@@ -1523,7 +1523,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 						playSound(1);
 					} else if (isPressed(131072)) {
-						playStageMusic(pendingLevel);
+						playStageMusic(currentMusic);
 						playSound(1);
 						setState(12);
 					}
@@ -2630,7 +2630,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				// Music restarts only when options were opened from somewhere other than the main
 				// menu.
 				if ((musicOn = !musicOn) && previousState != 3) {
-					playStageMusic(pendingLevel);
+					playStageMusic(currentMusic);
 					return;
 				}
 
