@@ -182,8 +182,8 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	//星球背景滚动位移
 	private static int scrollYA;
 	private static int scrollYB;
-	private static int speedX = 3;
-	private static int speedY = 2;
+	private static int shipOneSpeed = 3;
+	private static int shipTwoSpeed = 2;
 
 	private static int blinkCount;
 
@@ -1928,7 +1928,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					break;
 				}
 
-				// The timeline's ship Y values are then moved by speedX and speedY each frame.
+				// The timeline's ship Y values then move by shipOneSpeed and shipTwoSpeed a frame.
 				// After frame 30 they are capped at 158 and 128 and the speeds reverse every 20
 				// and 30 frames, so the ships bob.
 				if (frameTick >= 112) {
@@ -1945,8 +1945,8 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				} else {
 					drawSprite(0, 17 + frameTick % 5, 55, shipOneY, false, false, 0);
 					drawSprite(7, 1 + frameTick % 5, 180, shipTwoY, false, false, 0);
-					shipOneY -= speedX;
-					shipTwoY -= speedY;
+					shipOneY -= shipOneSpeed;
+					shipTwoY -= shipTwoSpeed;
 					if (frameTick > 30) {
 						if (shipOneY >= 158) {
 							shipOneY = 158;
@@ -1959,11 +1959,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 					if (frameTick > 30) {
 						if (frameTick % 30 == 0) {
-							speedY = -speedY;
+							shipTwoSpeed = -shipTwoSpeed;
 						}
 
 						if (frameTick % 20 == 0) {
-							speedX = -speedX;
+							shipOneSpeed = -shipOneSpeed;
 						}
 					}
 				}
