@@ -299,9 +299,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	//按键状态
 	private static int prevKeys;
 	private static int edgeKeys;
-	private static int releasedKeys;
-	private static int lastKeyHold;
-	private static int holdTicks;
+	private static int doublePressKeys;
+	private static int lastNewKeys;
+	private static int ticksSinceNew;
 	private static int currentKeys;
 	private static int[] keyQueue = new int[6];
 	private static int queueHead;
@@ -860,21 +860,21 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			// 本帧新按下的键, 并判断双击
 			edgeKeys = ~prevKeys & keys;
 			prevKeys = keys;
-			holdTicks++;
+			ticksSinceNew++;
 
 			if (edgeKeys != 0) {
 				// A double press is the same new key again within 4 frames of the last one;
-				// releasedKeys then holds that key for a single frame.
-				if (lastKeyHold != 0 && holdTicks < 4 && lastKeyHold == edgeKeys) {
-					releasedKeys = edgeKeys;
-					lastKeyHold = 0;
+				// doublePressKeys then holds that key for a single frame.
+				if (lastNewKeys != 0 && ticksSinceNew < 4 && lastNewKeys == edgeKeys) {
+					doublePressKeys = edgeKeys;
+					lastNewKeys = 0;
 				} else {
-					holdTicks = 0;
-					releasedKeys = 0;
-					lastKeyHold = edgeKeys;
+					ticksSinceNew = 0;
+					doublePressKeys = 0;
+					lastNewKeys = edgeKeys;
 				}
-			} else if (releasedKeys != 0) {
-				releasedKeys = 0;
+			} else if (doublePressKeys != 0) {
+				doublePressKeys = 0;
 			}
 
 			// While fee item 0 is unpaid, only the first level can be selected, whatever the save
@@ -4301,9 +4301,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static void resetInput() {
 		prevKeys = 0;
 		edgeKeys = 0;
-		releasedKeys = 0;
-		lastKeyHold = 0;
-		holdTicks = 0;
+		doublePressKeys = 0;
+		lastNewKeys = 0;
+		ticksSinceNew = 0;
 		currentKeys = 0;
 		for (int i = 0; i < 6; i++) {
 			keyQueue[i] = 0;
