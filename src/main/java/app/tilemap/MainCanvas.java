@@ -280,7 +280,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean digitFlag = false;
 	private static int textStyle = 0;
 
-	private static TileMap progressSprite;
+	private static TileMap glyphSprite;
 	public static final Font menuFont = Font.getFont(0, 0, Font.SIZE_SMALL);
 
 	static {
@@ -322,7 +322,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 			splashLogo = Image.createImage("/splashlogo.png");
 			this.loadSprite("font", 3, false, 0, 0);
-			progressSprite = sprites[3];
+			glyphSprite = sprites[3];
 			this.loadSprite("face", 6, false, 0, 0);
 			fontSprite = sprites[6];
 			maxCollisions = 2;
@@ -4017,7 +4017,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			if ((frame = "1234567890+".length()
 			             + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
 			             .length() + "1234567890/".length()) >= 0) {
-				progressSprite.draw(0, frame, x, y, false, false, 0);
+				glyphSprite.draw(0, frame, x, y, false, false, 0);
 			}
 		} else {
 			// Each pass fills one line of up to 176 pixels of glyph width. A line below 208 stops
@@ -4051,7 +4051,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 								// category 2, then category 3, each offset by the lengths before
 								// it.
 								if ((frame = "1234567890+".indexOf(c)) >= 0) {
-									progressSprite.draw(0, frame, drawX, y, false, false, 0);
+									glyphSprite.draw(0, frame, drawX, y, false, false, 0);
 								}
 								break;
 							}
@@ -4059,7 +4059,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 								int frame;
 								if ((frame = "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
 								             .indexOf(c) + "1234567890+".length()) >= 0) {
-									progressSprite.draw(0, frame, drawX, y, false, false, 0);
+									glyphSprite.draw(0, frame, drawX, y, false, false, 0);
 								}
 								break;
 							}
@@ -4068,7 +4068,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 								if ((frame = "1234567890/".indexOf(c) + "1234567890+".length()
 								             + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
 								             .length()) >= 0) {
-									progressSprite.draw(0, frame, drawX, y, false, false, 0);
+									glyphSprite.draw(0, frame, drawX, y, false, false, 0);
 								}
 								break;
 							}
@@ -4077,7 +4077,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 								if ((frame = "x0123\u603b\u5f97\u5206".indexOf(c) + "1234567890+".length()
 								             + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
 								             .length() + "1234567890/".length()) >= 0) {
-									progressSprite.draw(0, frame, drawX, y, false, false, 0);
+									glyphSprite.draw(0, frame, drawX, y, false, false, 0);
 								}
 								break;
 							}
