@@ -69,7 +69,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean bonusAdded;
 	static int[] resultScores = new int[12];
 	private static int[] bestScores = new int[8];
-	private static int[] hitBox = new int[4];
+	private static int[] viewRect = new int[4];
 
 	/**
 	 * 整个游戏的状态机的Current状态
@@ -2144,12 +2144,12 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * @see #paint(Graphics)
 	 */
 	private static void updateActors() {
-		// hitBox is the visible window: the full view width and 208 pixels down from
+		// viewRect is the visible window: the full view width and 208 pixels down from
 		// StageRenderer.cameraY.
-		hitBox[0] = 0;
-		hitBox[1] = StageRenderer.cameraY;
-		hitBox[2] = StageRenderer.mapPixelWidth;
-		hitBox[3] = StageRenderer.cameraY + 208;
+		viewRect[0] = 0;
+		viewRect[1] = StageRenderer.cameraY;
+		viewRect[2] = StageRenderer.mapPixelWidth;
+		viewRect[3] = StageRenderer.cameraY + 208;
 		Ship actor = null;
 
 		for (int index = activeHead; index >= 0; index = updateCursor) {
@@ -2194,12 +2194,12 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				// getSpriteRect fills Ship.tmpBoxA in place, so after this loop that array
 				// holds the last tested slot's rectangle. A free slot spawns when forced by 0x10
 				// or on screen, unless 0x800 is set.
-				if (((flags & 0x10) != 0 || overlaps(hitBox, getSpriteRect(i, Ship.tmpBoxA))) && (flags & 0x800) == 0) {
+				if (((flags & 0x10) != 0 || overlaps(viewRect, getSpriteRect(i, Ship.tmpBoxA))) && (flags & 0x800) == 0) {
 					actor = spawnActor(i, false);
 					// Set even when spawnActor returns null, so each slot gets one attempt.
 					spriteFlags[i] |= 0x800;
 				}
-			} else if (!overlaps(hitBox, getSpriteRect(i, Ship.tmpBoxA)) && actor != Ship.player && (flags & 0x20) == 0 && (flags & 0x800) == 0
+			} else if (!overlaps(viewRect, getSpriteRect(i, Ship.tmpBoxA)) && actor != Ship.player && (flags & 0x20) == 0 && (flags & 0x800) == 0
 			           && (actor = releaseActor(owner)) != null) {
 				actor.reset();
 			}
