@@ -209,7 +209,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		"\u79fb\u52a8:\u4e0a,\u4e0b,\u5de6,\u53f3/n\u6216\u6570\u5b57\u952e1,3,7,9,/n2,4,6,8\u3002/n\u4fdd\u9669:\u6570\u5b57\u952e0,/n\u50da\u673a\u5207\u6362:\u6570\u5b57\u952e5,/n\u7cfb\u7edf\u83dc\u5355:\u5de6\u8f6f\u4ef6,/n\u6e38\u620f\u5546\u57ce:\u53f3\u8f6f\u952e\uff0c/nM\u5b50\u5f39:\u7206\u88c2\u55b7\u5c04,/nL\u5b50\u5f39:\u8d85\u7ea7\u6fc0\u5149,/n1up:\u589e\u52a0\u4e00\u6761\u751f\u547d,/nHP:\u589e\u52a0\u8840\u91cf,/n\u84dd\u5b9d\u77f3:\u589e\u52a0\u5f97\u520650,/n\u9ec4\u5b9d\u77f3:\u589e\u52a0\u5f97\u5206100\u3002";
 	private static boolean helpVisible;
 
-	private static int barB2;
+	private static int glowX;
 	private static int revealStep;
 
 	private static TileMap buttonSprite;
@@ -3601,9 +3601,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			}
 			fontSprite.draw(0, 20, 88, 13 + menuIndex * 40, false, false, 0);
 			fontSprite.draw(0, 15, 88, 0, false, false, 0);
-			screenGraphics.drawImage(guangImage, barB2, 16 + menuIndex * 40, 0);
-			if ((barB2 += 5) > 220) {
-				barB2 = 20;
+			screenGraphics.drawImage(guangImage, glowX, 16 + menuIndex * 40, 0);
+			if ((glowX += 5) > 220) {
+				glowX = 20;
 				return;
 			}
 			break;
