@@ -816,11 +816,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * 从某个资源文件中读取精灵, 并加载到某一个索引上
 	 * @param file 文件
 	 * @param index 填充的索引
-	 * @param propPanel 未使用
+	 * @param unusedFlag 未使用
 	 * @param width 传给图片加载器的参数
 	 * @param height 未使用
 	 */
-	private void loadSprite(String file, int index, boolean propPanel, int width, int height) throws IOException {
+	private void loadSprite(String file, int index, boolean unusedFlag, int width, int height) throws IOException {
 		String path = (new StringBuffer()).append("/").append(file).append(".data").toString();
 		resourceStream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		TileMap sprite;
