@@ -253,10 +253,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean flipFlag;
 	private static boolean flipDirection;
 
-	private static int hammerSwing;
-	private static int hammerSwingY;
-	private static int hammerX;
-	private static int hammerY;
+	private static int playerOneX;
+	private static int playerOneY;
+	private static int playerTwoX;
+	private static int playerTwoY;
 	private static int barB;
 	private static int barA;
 	private static int barC;
@@ -3496,7 +3496,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.setColor(57087);
 			if (flipFlag) {
 				screenGraphics.setClip(0, 0, 176, 208);
-				screenGraphics.drawImage(playerTwoImage, hammerX - 2, hammerY - 5, 0);
+				screenGraphics.drawImage(playerTwoImage, playerTwoX - 2, playerTwoY - 5, 0);
 				clipBar(120, 20, barA * 45 / 100, 10);
 				fontSprite.draw(0, 45, 145, 31, false, false, 0);
 				clipBar(120, 42, barC * 45 / 100, 10);
@@ -3522,7 +3522,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				fontSprite.draw(0, 44, 145, 70, false, false, 0);
 			} else {
 				screenGraphics.setClip(0, 0, 176, 208);
-				screenGraphics.drawImage(playerOneImage, hammerSwing, hammerSwingY - 15, 0);
+				screenGraphics.drawImage(playerOneImage, playerOneX, playerOneY - 15, 0);
 				clipBar(120, 64, barB * 72 / 100, 8);
 				fontSprite.draw(0, 44, 145, 70, false, false, 0);
 				clipBar(120, 20, barA * 72 / 100, 10);
@@ -3551,46 +3551,46 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			// The two ship images move between 20 and 40 in steps of 10 as the mode changes.
 			if (flipFlag) {
 				if (!flipDirection) {
-					hammerSwing = 10;
-					if ((hammerSwingY -= 10) < 20) {
-						hammerSwingY = 20;
+					playerOneX = 10;
+					if ((playerOneY -= 10) < 20) {
+						playerOneY = 20;
 					}
 
-					hammerX = 10;
-					if ((hammerY += 10) > 40) {
-						hammerY = 40;
+					playerTwoX = 10;
+					if ((playerTwoY += 10) > 40) {
+						playerTwoY = 40;
 						flipDirection = true;
 					}
 				} else {
-					hammerSwing = 10;
-					if ((hammerSwingY += 10) > 40) {
-						hammerSwingY = 40;
+					playerOneX = 10;
+					if ((playerOneY += 10) > 40) {
+						playerOneY = 40;
 					}
 
-					hammerX = 10;
-					if ((hammerY -= 10) < 20) {
-						hammerY = 20;
+					playerTwoX = 10;
+					if ((playerTwoY -= 10) < 20) {
+						playerTwoY = 20;
 					}
 				}
 			} else if (!flipDirection) {
-				hammerSwing = 10;
-				if ((hammerSwingY += 10) > 40) {
-					hammerSwingY = 40;
+				playerOneX = 10;
+				if ((playerOneY += 10) > 40) {
+					playerOneY = 40;
 				}
 
-				hammerX = 10;
-				if ((hammerY -= 10) < 20) {
-					hammerY = 20;
+				playerTwoX = 10;
+				if ((playerTwoY -= 10) < 20) {
+					playerTwoY = 20;
 				}
 			} else {
-				hammerSwing = 10;
-				if ((hammerSwingY -= 10) < 20) {
-					hammerSwingY = 20;
+				playerOneX = 10;
+				if ((playerOneY -= 10) < 20) {
+					playerOneY = 20;
 				}
 
-				hammerX = 10;
-				if ((hammerY += 10) > 40) {
-					hammerY = 40;
+				playerTwoX = 10;
+				if ((playerTwoY += 10) > 40) {
+					playerTwoY = 40;
 					flipDirection = false;
 				}
 			}
