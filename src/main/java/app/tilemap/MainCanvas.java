@@ -250,7 +250,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static int flashY = 0;
 
 	private static int[] scoreParts = new int[5];
-	private static boolean flipFlag;
+	private static boolean playerTwoShown;
 	private static boolean flipDirection;
 
 	private static int playerOneX;
@@ -1018,7 +1018,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				} else if (isPressed(4)) {
 					helpVisible = false;
 					++modeIndex;
-					flipFlag = !flipFlag;
+					playerTwoShown = !playerTwoShown;
 					barB = 0;
 					barA = 0;
 					barC = 0;
@@ -1026,7 +1026,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				} else if (isPressed(8)) {
 					helpVisible = false;
 					--modeIndex;
-					flipFlag = !flipFlag;
+					playerTwoShown = !playerTwoShown;
 					barB = 0;
 					barA = 0;
 					barC = 0;
@@ -2324,7 +2324,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			modeIndex = 0;
 			Ship.energyUsed = 0;
 			dialogInit = true;
-			flipFlag = false;
+			playerTwoShown = false;
 			// Clearing bonusAdded lets the next result screen add its bonuses once.
 			bonusAdded = false;
 			tipIndex = GameUtil.randomRange(0, 4);
@@ -3494,7 +3494,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			sprites[0].draw(0, (modeIndex == 0 ? 18 : 12) + frameTick % 3, 35, 150, false, false, 0);
 			sprites[7].draw(0, (modeIndex == 0 ? 11 : 1) + frameTick % 5, 144, 150, false, false, 0);
 			screenGraphics.setColor(57087);
-			if (flipFlag) {
+			if (playerTwoShown) {
 				screenGraphics.setClip(0, 0, 176, 208);
 				screenGraphics.drawImage(playerTwoImage, playerTwoX - 2, playerTwoY - 5, 0);
 				clipBar(120, 20, barA * 45 / 100, 10);
@@ -3549,7 +3549,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			}
 
 			// The two ship images move between 20 and 40 in steps of 10 as the mode changes.
-			if (flipFlag) {
+			if (playerTwoShown) {
 				if (!flipDirection) {
 					playerOneX = 10;
 					if ((playerOneY -= 10) < 20) {
