@@ -684,7 +684,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				activeHead = id;
 				++actorCount;
 				System.out.println((new StringBuffer()).append("++Actor==").append(actorCount).toString());
-				// onSpawn runs only for actors tied to a level slot.
+				// enterState runs only for actors tied to a level slot.
 				if (index >= 0) {
 					actors[id].enterState();
 				}
@@ -2261,7 +2261,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		}
 
 		if (Ship.player != null && gameState == 12) {
-			// Option 0 is skipped.
+			// Projectile 0 is skipped.
 			for (int i = 1; i < Ship.player.projectiles.length; i++) {
 				if (Ship.player.projectiles[i] != null && !Ship.player.projectiles[i].done) {
 					Ship.player.projectiles[i].draw(screenGraphics);
@@ -2300,7 +2300,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		}
 
 		for (int i = 0; i < StageRenderer.stageObjects.length; i++) {
-			// Effects freeze during pause and upload; an effect is dropped once its paint returns
+			// Effects freeze during pause and upload; an effect is dropped once its animate returns
 			// true.
 			if (StageRenderer.stageObjects[i] != null && gameState != 16 && gameState != 17 && StageRenderer.stageObjects[i].animate(graphics, -1, -1, 208)) {
 				StageRenderer.stageObjects[i] = null;
@@ -2811,7 +2811,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			++menuIndex;
 			playSound(0);
 		} else if (isPressed(1114112)) {
-			// menuIndex is passed as the fee item; sendStep restarts the sending sequence.
+			// menuIndex is passed as the fee item; menuCount 0 restarts the sending sequence.
 			SaveData.select((byte) menuIndex);
 			SaveData.menuCount = 0;
 			setState(23);
@@ -2820,7 +2820,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		}
 
 		if (menuIndex < 0) {
-			// The wrap stops one short of the last feeItems entry, so only the first length - 1
+			// The wrap stops one short of the last itemCodes entry, so only the first length - 1
 			// items can be chosen.
 			menuIndex = SaveData.itemCodes.length - 2;
 			return;
@@ -2975,7 +2975,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		drawScrollingText(0, (new StringBuffer()).append("").append(score).toString(), 0, 81, 10, 4, 176, 2);
 		fontSprite.draw(0, 64, 146, 25, false, false, 0);
 
-		// bombs -1 means unlimited and is shown as 3 icons.
+		// Ammo -1 means unlimited and is shown as 3 icons.
 		if (Ship.ammo == -1) {
 			for (int i = 0; i < 3; i++) {
 				fontSprite.draw(0, 8, 124 + i * 18, 25, false, false, 0);
@@ -2993,7 +2993,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		// Integer steps in this order: e.g. hp 30 of 40 gives 75 percent and a 39-pixel bar.
 		screenGraphics.fillRect(25, 13, Ship.player.health * 100 / Ship.player.maxHealth * 53 / 100, 9);
 		screenGraphics.setClip(0, 0, 176, 208);
-		// The 0-key hint flashes when a bomb is available and bombCharge is above 90.
+		// The 0-key hint flashes when a bomb is available and fireCooldown is above 90.
 		if (Ship.ammo > 0 && Ship.fireCooldown > 90 || Ship.ammo == -1 && Ship.fireCooldown > 90) {
 			if (frameTick % 4 == 0) {
 				screenGraphics.setColor(1433326);
