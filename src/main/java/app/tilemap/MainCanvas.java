@@ -2060,7 +2060,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 							setState(6);
 						}
 
-						drawSoftKeys((String) null, "\u8fd4\u56de");
+						drawSoftKeys(null, "\u8fd4\u56de");
 					}
 
 					if (remoteRankData[1] != null) {
@@ -2665,7 +2665,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						setState(6);
 					}
 
-					drawSoftKeys((String) null, "\u8fd4\u56de");
+					drawSoftKeys(null, "\u8fd4\u56de");
 					return;
 				}
 
@@ -2869,7 +2869,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					setState(6);
 				}
 
-				drawSoftKeys((String) null, "\u8fd4\u56de");
+				drawSoftKeys(null, "\u8fd4\u56de");
 				return;
 			}
 
