@@ -281,10 +281,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static int textStyle = 0;
 
 	private static TileMap glyphSprite;
-	public static final Font menuFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+	public static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	static {
-		Font.getFont(0, 1, Font.SIZE_LARGE);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
 	private static Font currentFont = menuFont;
