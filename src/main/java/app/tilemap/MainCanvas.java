@@ -502,8 +502,8 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 		try {
 			if (id != 0) {
-				// 400 is Player.STARTED, so a sound that is still playing is not restarted.
-				if (effectPlayers[id].getState() != 400) {
+				// A sound that is still playing is not restarted.
+				if (effectPlayers[id].getState() != Player.STARTED) {
 					effectPlayers[id].start();
 					System.currentTimeMillis();
 				}
@@ -512,7 +512,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 			// If the current click player is still running the call is dropped and clickIndex does
 			// not advance.
-			if (clickPlayers[clickIndex].getState() == 400) {
+			if (clickPlayers[clickIndex].getState() == Player.STARTED) {
 				return;
 			}
 
