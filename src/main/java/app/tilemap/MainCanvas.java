@@ -231,7 +231,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean userInfoRequested;
 
 	private static int pulseX = 181;
-	private static int pulseY = 0;
+	private static int warningGauge = 0;
 	static boolean bossWarning;
 
 	public static int[] popupValues = new int[10];
@@ -1129,7 +1129,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						beginFrames[i] = null;
 					}
 
-					pulseY = 0;
+					warningGauge = 0;
 					score = 0;
 
 					for (int i = 0; i < scoreParts.length; i++) {
@@ -3085,9 +3085,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					pulseX = 220;
 					// During the warning the gauge fills by 2 per frame up to 100, then the
 					// warning ends.
-					drawGauge(160, 160, 195, pulseY, 7, true, true);
-					if ((pulseY += 2) > 100) {
-						pulseY = 100;
+					drawGauge(160, 160, 195, warningGauge, 7, true, true);
+					if ((warningGauge += 2) > 100) {
+						warningGauge = 100;
 						bossWarning = false;
 					}
 				}
