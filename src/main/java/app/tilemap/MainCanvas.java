@@ -52,13 +52,13 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 	//游戏Music
 	public static Player bgmPlayer;
-	private static Player[] musicPlayers = new Player[3];
+	private static Player[] clickPlayers = new Player[3];
 	private static Player[] effectPlayers = new Player[9];
-	private static int musicIndex = 0;
+	private static int clickIndex = 0;
 	private static boolean soundOn;
 	private static boolean musicOn;
 	private static String[] labelTexts;
-	private static String[] optionTexts;
+	private static String[] dialogueTexts;
 
 	//游戏玩家难度
 	static int difficulty;
@@ -66,10 +66,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	static int score;
 	static int bonus;
 	private static int lastLevelScore;
-	private static boolean scoreUploaded;
+	private static boolean bonusAdded;
 	static int[] resultScores = new int[12];
 	private static int[] bestScores = new int[8];
-	private static int[] hitBox = new int[4];
+	private static int[] viewRect = new int[4];
 
 	/**
 	 * 整个游戏的状态机的Current状态
@@ -149,7 +149,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean doMode = false;
 	public static QQSMS smsService;
 
-	private static int pendingLevel; //音乐播放索引
+	private static int currentMusic; //音乐播放索引
 
 	private static short[] slotOwner;
 	private static int slotCount;
@@ -182,8 +182,8 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	//星球背景滚动位移
 	private static int scrollYA;
 	private static int scrollYB;
-	private static int speedX = 3;
-	private static int speedY = 2;
+	private static int shipOneSpeed = 3;
+	private static int shipTwoSpeed = 2;
 
 	private static int blinkCount;
 
@@ -209,7 +209,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		"\u79fb\u52a8:\u4e0a,\u4e0b,\u5de6,\u53f3/n\u6216\u6570\u5b57\u952e1,3,7,9,/n2,4,6,8\u3002/n\u4fdd\u9669:\u6570\u5b57\u952e0,/n\u50da\u673a\u5207\u6362:\u6570\u5b57\u952e5,/n\u7cfb\u7edf\u83dc\u5355:\u5de6\u8f6f\u4ef6,/n\u6e38\u620f\u5546\u57ce:\u53f3\u8f6f\u952e\uff0c/nM\u5b50\u5f39:\u7206\u88c2\u55b7\u5c04,/nL\u5b50\u5f39:\u8d85\u7ea7\u6fc0\u5149,/n1up:\u589e\u52a0\u4e00\u6761\u751f\u547d,/nHP:\u589e\u52a0\u8840\u91cf,/n\u84dd\u5b9d\u77f3:\u589e\u52a0\u5f97\u520650,/n\u9ec4\u5b9d\u77f3:\u589e\u52a0\u5f97\u5206100\u3002";
 	private static boolean helpVisible;
 
-	private static int barB2;
+	private static int glowX;
 	private static int revealStep;
 
 	private static TileMap buttonSprite;
@@ -228,17 +228,17 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	};
 	private static boolean uploadScreen;
 	private static boolean uploadPending;
-	private static boolean uploadDone;
+	private static boolean userInfoRequested;
 
 	private static int pulseX = 181;
-	private static int pulseY = 0;
+	private static int warningGauge = 0;
 	static boolean bossWarning;
 
-	public static int[] hitPoints = new int[10];
-	private static int[] hitFloat = new int[10];
-	public static int[] hitTimers = new int[20];
+	public static int[] popupValues = new int[10];
+	private static int[] popupRise = new int[10];
+	public static int[] popupPositions = new int[20];
 	public static boolean inMiniGame;
-	public static int miniStep = 0;
+	public static int dialogueStep = 0;
 	private static int clipX = 0;
 	private static int clipY = 0;
 	private static int clipW = 0;
@@ -250,13 +250,13 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static int flashY = 0;
 
 	private static int[] scoreParts = new int[5];
-	private static boolean flipFlag;
+	private static boolean playerTwoShown;
 	private static boolean flipDirection;
 
-	private static int hammerSwing;
-	private static int hammerSwingY;
-	private static int hammerX;
-	private static int hammerY;
+	private static int playerOneX;
+	private static int playerOneY;
+	private static int playerTwoX;
+	private static int playerTwoY;
 	private static int barB;
 	private static int barA;
 	private static int barC;
@@ -280,11 +280,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static boolean digitFlag = false;
 	private static int textStyle = 0;
 
-	private static TileMap progressSprite;
-	public static final Font menuFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+	private static TileMap glyphSprite;
+	public static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	static {
-		Font.getFont(0, 1, Font.SIZE_LARGE);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
 	private static Font currentFont = menuFont;
@@ -299,9 +299,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	//按键状态
 	private static int prevKeys;
 	private static int edgeKeys;
-	private static int releasedKeys;
-	private static int lastKeyHold;
-	private static int holdTicks;
+	private static int doublePressKeys;
+	private static int lastNewKeys;
+	private static int ticksSinceNew;
 	private static int currentKeys;
 	private static int[] keyQueue = new int[6];
 	private static int queueHead;
@@ -322,7 +322,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 			splashLogo = Image.createImage("/splashlogo.png");
 			this.loadSprite("font", 3, false, 0, 0);
-			progressSprite = sprites[3];
+			glyphSprite = sprites[3];
 			this.loadSprite("face", 6, false, 0, 0);
 			fontSprite = sprites[6];
 			maxCollisions = 2;
@@ -454,13 +454,13 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	}
 
 	/**
-	 * 读取资源文件中的文字, 并存入{@link #labelTexts}, 和{@link #optionTexts}
+	 * 读取资源文件中的文字, 并存入{@link #labelTexts}, 和{@link #dialogueTexts}
 	 */
 	private static void loadTextTables() {
 		try {
 			DataInputStream stream;
 			// Layout of /s.bin: a short count and an int byte length, then that many UTF strings;
-			// the same again for optionTexts.
+			// the same again for dialogueTexts.
 			short countA = (stream = new DataInputStream("".getClass().getResourceAsStream("/s.bin"))).readShort();
 			int lengthA = stream.readInt();
 			// labelTexts is read only on the first call; later calls skip its bytes by the stored
@@ -477,10 +477,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 			short countB = stream.readShort();
 			stream.readInt();
-			optionTexts = new String[countB];
+			dialogueTexts = new String[countB];
 
 			for (int idx = 0; idx < countB; idx++) {
-				optionTexts[idx] = stream.readUTF();
+				dialogueTexts[idx] = stream.readUTF();
 			}
 
 			stream.close();
@@ -502,27 +502,27 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 		try {
 			if (id != 0) {
-				// 400 is Player.STARTED, so a sound that is still playing is not restarted.
-				if (effectPlayers[id].getState() != 400) {
+				// A sound that is still playing is not restarted.
+				if (effectPlayers[id].getState() != Player.STARTED) {
 					effectPlayers[id].start();
 					System.currentTimeMillis();
 				}
 				return;
 			}
 
-			// If the current music player is still running the call is dropped and musicIndex does
+			// If the current click player is still running the call is dropped and clickIndex does
 			// not advance.
-			if (musicPlayers[musicIndex].getState() == 400) {
+			if (clickPlayers[clickIndex].getState() == Player.STARTED) {
 				return;
 			}
 
-			musicPlayers[musicIndex].start();
+			clickPlayers[clickIndex].start();
 			System.currentTimeMillis();
-			// musicIndex cycles 0, 1, 2, 0.
-			if (++musicIndex < 3) {
+			// clickIndex cycles 0, 1, 2, 0.
+			if (++clickIndex < 3) {
 				return;
 			}
-			musicIndex = 0;
+			clickIndex = 0;
 		} catch (Exception e) {
 			TraceLog.printTrace(e);
 		}
@@ -535,7 +535,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	public static void playStageMusic(final int key) {
 		// Stored even when music is off, so turning music on or leaving the pause menu replays
 		// this key.
-		pendingLevel = key;
+		currentMusic = key;
 
 		if (!musicOn) {
 			return;
@@ -684,7 +684,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				activeHead = id;
 				++actorCount;
 				System.out.println((new StringBuffer()).append("++Actor==").append(actorCount).toString());
-				// onSpawn runs only for actors tied to a level slot.
+				// enterState runs only for actors tied to a level slot.
 				if (index >= 0) {
 					actors[id].enterState();
 				}
@@ -816,11 +816,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * 从某个资源文件中读取精灵, 并加载到某一个索引上
 	 * @param file 文件
 	 * @param index 填充的索引
-	 * @param propPanel 未使用
+	 * @param unusedFlag 未使用
 	 * @param width 传给图片加载器的参数
 	 * @param height 未使用
 	 */
-	private void loadSprite(String file, int index, boolean propPanel, int width, int height) throws IOException {
+	private void loadSprite(String file, int index, boolean unusedFlag, int width, int height) throws IOException {
 		String path = (new StringBuffer()).append("/").append(file).append(".data").toString();
 		resourceStream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		TileMap sprite;
@@ -860,21 +860,21 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			// 本帧新按下的键, 并判断双击
 			edgeKeys = ~prevKeys & keys;
 			prevKeys = keys;
-			holdTicks++;
+			ticksSinceNew++;
 
 			if (edgeKeys != 0) {
 				// A double press is the same new key again within 4 frames of the last one;
-				// releasedKeys then holds that key for a single frame.
-				if (lastKeyHold != 0 && holdTicks < 4 && lastKeyHold == edgeKeys) {
-					releasedKeys = edgeKeys;
-					lastKeyHold = 0;
+				// doublePressKeys then holds that key for a single frame.
+				if (lastNewKeys != 0 && ticksSinceNew < 4 && lastNewKeys == edgeKeys) {
+					doublePressKeys = edgeKeys;
+					lastNewKeys = 0;
 				} else {
-					holdTicks = 0;
-					releasedKeys = 0;
-					lastKeyHold = edgeKeys;
+					ticksSinceNew = 0;
+					doublePressKeys = 0;
+					lastNewKeys = edgeKeys;
 				}
-			} else if (releasedKeys != 0) {
-				releasedKeys = 0;
+			} else if (doublePressKeys != 0) {
+				doublePressKeys = 0;
 			}
 
 			// While fee item 0 is unpaid, only the first level can be selected, whatever the save
@@ -925,7 +925,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				drawBackground(gameState);
 				drawStateSprites(3);
 				// BackgroundTask 0 is started once. When it reports done, readSave parses saveBytes
-				// and loadPhase 1 lets the loading and exit screens call startLoading.
+				// and loadPhase 1 lets the loading and exit screens call saveAndWait.
 				if (loadPhase == 0) {
 					if (loader == null) {
 						(loader = new BackgroundTask(0)).start();
@@ -1018,7 +1018,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				} else if (isPressed(4)) {
 					helpVisible = false;
 					++modeIndex;
-					flipFlag = !flipFlag;
+					playerTwoShown = !playerTwoShown;
 					barB = 0;
 					barA = 0;
 					barC = 0;
@@ -1026,7 +1026,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				} else if (isPressed(8)) {
 					helpVisible = false;
 					--modeIndex;
-					flipFlag = !flipFlag;
+					playerTwoShown = !playerTwoShown;
 					barB = 0;
 					barA = 0;
 					barC = 0;
@@ -1129,7 +1129,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						beginFrames[i] = null;
 					}
 
-					pulseY = 0;
+					warningGauge = 0;
 					score = 0;
 
 					for (int i = 0; i < scoreParts.length; i++) {
@@ -1154,12 +1154,12 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						// Three play the same click so that playSound(0) can start one while another
 						// is still playing.
 						for (int i = 0; i < 3; i++) {
-							if (musicPlayers[i] == null) {
+							if (clickPlayers[i] == null) {
 								InputStream stream = "".getClass().getResourceAsStream("/wav1.wav");
-								musicPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
-								musicPlayers[i].realize();
-								musicPlayers[i].setLoopCount(1);
-								musicPlayers[i].prefetch();
+								clickPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
+								clickPlayers[i].realize();
+								clickPlayers[i].setLoopCount(1);
+								clickPlayers[i].prefetch();
 								stream.close();
 							}
 						}
@@ -1238,10 +1238,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					}
 				}
 
-				// While loadPhase is 1, each frame here drives startLoading, which starts a new
+				// While loadPhase is 1, each frame here drives saveAndWait, which starts a new
 				// save whenever the previous one has finished.
 				if (loadPhase == 1) {
-					startLoading();
+					saveAndWait();
 				}
 				break;
 			//加载关卡资源
@@ -1418,7 +1418,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				}
 
 				if (loadPhase == 1) {
-					startLoading();
+					saveAndWait();
 				}
 				break;
 			//游戏中
@@ -1467,7 +1467,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 				drawWorld(screenGraphics);
 				GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x4F000000);
-				drawRankUpload();
+				drawResultPage();
 				if (previousState != 12) {
 					drawFooterKeys(0, 1);
 				}
@@ -1485,7 +1485,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					drawFooterKeys(0, 2);
 					if (isPressed(131072)) {
 						if (musicOn) {
-							playStageMusic(pendingLevel);
+							playStageMusic(currentMusic);
 						}
 
 						setState(previousState);
@@ -1511,7 +1511,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 					if (isPressed(1114112)) {
 						if (menuIndex == 0) {
-							playStageMusic(pendingLevel);
+							playStageMusic(currentMusic);
 							setState(12);
 						} else if (menuIndex == 1) {
 							qqForum.enterPage(10);
@@ -1523,7 +1523,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 						playSound(1);
 					} else if (isPressed(131072)) {
-						playStageMusic(pendingLevel);
+						playStageMusic(currentMusic);
 						playSound(1);
 						setState(12);
 					}
@@ -1928,7 +1928,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					break;
 				}
 
-				// The timeline's ship Y values are then moved by speedX and speedY each frame.
+				// The timeline's ship Y values then move by shipOneSpeed and shipTwoSpeed a frame.
 				// After frame 30 they are capped at 158 and 128 and the speeds reverse every 20
 				// and 30 frames, so the ships bob.
 				if (frameTick >= 112) {
@@ -1945,8 +1945,8 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				} else {
 					drawSprite(0, 17 + frameTick % 5, 55, shipOneY, false, false, 0);
 					drawSprite(7, 1 + frameTick % 5, 180, shipTwoY, false, false, 0);
-					shipOneY -= speedX;
-					shipTwoY -= speedY;
+					shipOneY -= shipOneSpeed;
+					shipTwoY -= shipTwoSpeed;
 					if (frameTick > 30) {
 						if (shipOneY >= 158) {
 							shipOneY = 158;
@@ -1959,11 +1959,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 					if (frameTick > 30) {
 						if (frameTick % 30 == 0) {
-							speedY = -speedY;
+							shipTwoSpeed = -shipTwoSpeed;
 						}
 
 						if (frameTick % 20 == 0) {
-							speedX = -speedX;
+							shipOneSpeed = -shipOneSpeed;
 						}
 					}
 				}
@@ -2060,7 +2060,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 							setState(6);
 						}
 
-						drawSoftKeys((String) null, "\u8fd4\u56de");
+						drawSoftKeys(null, "\u8fd4\u56de");
 					}
 
 					if (remoteRankData[1] != null) {
@@ -2084,11 +2084,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				g.fillRect(0, 0, 176, 208);
 				g.setFont(menuFont);
 				drawWrappedText((new StringBuffer()).append("\u672c\u6b21\u6700\u9ad8\u79ef\u5206:").append(score).append("/n\u4f60\u53ef\u4ee5\u514d\u8d39\u4e0a\u4f20QQ\u6e38\u620f\u79ef\u5206\uff0c\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u53c2\u4e0e\u6392\u540d\u3002\u4e0e\u672c\u6e38\u620f\u7684\u5176\u4ed6\u73a9\u5bb6\u6216\u8005QQ\u597d\u53cb\u8fdb\u884c\u6311\u6218\uff0c\u8fd8\u6709\u673a\u4f1a\u8d62\u5f97\u6e38\u620f\u5956\u52b1\uff01\u8fdb\u5165\u6e38\u620f\u8bba\u575b\u4ea7\u770b\u66f4\u591aPK\u6218\u51b5\uff01").toString(), g, 0, 1024, 10, 10, 156, 188, 2);
-				// User info is requested once per visit; uploadDone is cleared again on upload or
+				// User info is requested once per visit; the flag is cleared again on upload or
 				// exit.
-				if (!uploadDone) {
+				if (!userInfoRequested) {
 					qqForum.getOppUserInfoRemote(rankListener);
-					uploadDone = true;
+					userInfoRequested = true;
 				}
 
 				if (isPressed(65536)) {
@@ -2100,9 +2100,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					}
 
 					uploadPending = true;
-					uploadDone = false;
+					userInfoRequested = false;
 				} else if (isPressed(131072)) {
-					uploadDone = false;
+					userInfoRequested = false;
 					setState(6);
 				}
 
@@ -2120,12 +2120,12 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				break;
 			case 30:
 				drawBackground(gameState);
-				drawIntroScreen();
+				drawExitPage();
 				drawFooterKeys(1, 2);
 				break;
 			case 270:
 				drawBackground(gameState);
-				drawHelp();
+				drawAboutPage();
 				drawFooterKeys(0, 2);
 				break;
 			default:
@@ -2144,12 +2144,12 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * @see #paint(Graphics)
 	 */
 	private static void updateActors() {
-		// hitBox is the visible window: the full view width and 208 pixels down from
+		// viewRect is the visible window: the full view width and 208 pixels down from
 		// StageRenderer.cameraY.
-		hitBox[0] = 0;
-		hitBox[1] = StageRenderer.cameraY;
-		hitBox[2] = StageRenderer.mapPixelWidth;
-		hitBox[3] = StageRenderer.cameraY + 208;
+		viewRect[0] = 0;
+		viewRect[1] = StageRenderer.cameraY;
+		viewRect[2] = StageRenderer.mapPixelWidth;
+		viewRect[3] = StageRenderer.cameraY + 208;
 		Ship actor = null;
 
 		for (int index = activeHead; index >= 0; index = updateCursor) {
@@ -2194,12 +2194,12 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				// getSpriteRect fills Ship.tmpBoxA in place, so after this loop that array
 				// holds the last tested slot's rectangle. A free slot spawns when forced by 0x10
 				// or on screen, unless 0x800 is set.
-				if (((flags & 0x10) != 0 || overlaps(hitBox, getSpriteRect(i, Ship.tmpBoxA))) && (flags & 0x800) == 0) {
+				if (((flags & 0x10) != 0 || overlaps(viewRect, getSpriteRect(i, Ship.tmpBoxA))) && (flags & 0x800) == 0) {
 					actor = spawnActor(i, false);
 					// Set even when spawnActor returns null, so each slot gets one attempt.
 					spriteFlags[i] |= 0x800;
 				}
-			} else if (!overlaps(hitBox, getSpriteRect(i, Ship.tmpBoxA)) && actor != Ship.player && (flags & 0x20) == 0 && (flags & 0x800) == 0
+			} else if (!overlaps(viewRect, getSpriteRect(i, Ship.tmpBoxA)) && actor != Ship.player && (flags & 0x20) == 0 && (flags & 0x800) == 0
 			           && (actor = releaseActor(owner)) != null) {
 				actor.reset();
 			}
@@ -2261,7 +2261,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		}
 
 		if (Ship.player != null && gameState == 12) {
-			// Option 0 is skipped.
+			// Projectile 0 is skipped.
 			for (int i = 1; i < Ship.player.projectiles.length; i++) {
 				if (Ship.player.projectiles[i] != null && !Ship.player.projectiles[i].done) {
 					Ship.player.projectiles[i].draw(screenGraphics);
@@ -2300,7 +2300,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		}
 
 		for (int i = 0; i < StageRenderer.stageObjects.length; i++) {
-			// Effects freeze during pause and upload; an effect is dropped once its paint returns
+			// Effects freeze during pause and upload; an effect is dropped once its animate returns
 			// true.
 			if (StageRenderer.stageObjects[i] != null && gameState != 16 && gameState != 17 && StageRenderer.stageObjects[i].animate(graphics, -1, -1, 208)) {
 				StageRenderer.stageObjects[i] = null;
@@ -2324,9 +2324,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			modeIndex = 0;
 			Ship.energyUsed = 0;
 			dialogInit = true;
-			flipFlag = false;
-			// Clearing scoreUploaded lets the next result screen add its bonuses once.
-			scoreUploaded = false;
+			playerTwoShown = false;
+			// Clearing bonusAdded lets the next result screen add its bonuses once.
+			bonusAdded = false;
 			tipIndex = GameUtil.randomRange(0, 4);
 			if (state == 3) {
 				frameTick = 0;
@@ -2516,7 +2516,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * 绘图关于信息
 	 * @see #paint(Graphics)
 	 */
-	private static void drawHelp() throws IOException {
+	private static void drawAboutPage() throws IOException {
 		// This edit survives reloads, since loadTextTables reads labelTexts only once.
 		labelTexts[13] = "";
 		if (drawCurtain(40, 130)) {
@@ -2630,7 +2630,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				// Music restarts only when options were opened from somewhere other than the main
 				// menu.
 				if ((musicOn = !musicOn) && previousState != 3) {
-					playStageMusic(pendingLevel);
+					playStageMusic(currentMusic);
 					return;
 				}
 
@@ -2646,7 +2646,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	/**
 	 * 关卡结算, 以及结算后的积分上传
 	 */
-	private static void drawRankUpload() throws IOException {
+	private static void drawResultPage() throws IOException {
 		if (uploadScreen) {
 			if (uploadPending) {
 				// The reply is cleared when the upload is sent, so no status yet means no reply yet.
@@ -2665,7 +2665,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						setState(6);
 					}
 
-					drawSoftKeys((String) null, "\u8fd4\u56de");
+					drawSoftKeys(null, "\u8fd4\u56de");
 					return;
 				}
 
@@ -2693,9 +2693,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.fillRect(0, 0, 176, 208);
 			screenGraphics.setFont(menuFont);
 			drawWrappedText((new StringBuffer()).append("\u672c\u6b21\u6700\u9ad8\u79ef\u5206:").append(score).append("/n\u4f60\u53ef\u4ee5\u514d\u8d39\u4e0a\u4f20QQ\u6e38\u620f\u79ef\u5206\uff0c\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u53c2\u4e0e\u6392\u540d\u3002\u4e0e\u672c\u6e38\u620f\u7684\u5176\u4ed6\u73a9\u5bb6\u6216\u8005QQ\u597d\u53cb\u8fdb\u884c\u6311\u6218\uff0c\u8fd8\u6709\u673a\u4f1a\u8d62\u5f97\u6e38\u620f\u5956\u52b1\uff01\u8fdb\u5165\u6e38\u620f\u8bba\u575b\u4ea7\u770b\u66f4\u591aPK\u6218\u51b5\uff01").toString(), screenGraphics, 0, 1024, 10, 10, 156, 188, 2);
-			if (!uploadDone) {
+			if (!userInfoRequested) {
 				qqForum.getOppUserInfoRemote(rankListener);
-				uploadDone = true;
+				userInfoRequested = true;
 			}
 
 			if (isPressed(65536)) {
@@ -2707,10 +2707,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				}
 
 				uploadPending = true;
-				uploadDone = false;
+				userInfoRequested = false;
 			} else if (isPressed(131072)) {
 				uploadScreen = false;
-				uploadDone = false;
+				userInfoRequested = false;
 				setState(6);
 			}
 
@@ -2811,7 +2811,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			++menuIndex;
 			playSound(0);
 		} else if (isPressed(1114112)) {
-			// menuIndex is passed as the fee item; sendStep restarts the sending sequence.
+			// menuIndex is passed as the fee item; menuCount 0 restarts the sending sequence.
 			SaveData.select((byte) menuIndex);
 			SaveData.menuCount = 0;
 			setState(23);
@@ -2820,7 +2820,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		}
 
 		if (menuIndex < 0) {
-			// The wrap stops one short of the last feeItems entry, so only the first length - 1
+			// The wrap stops one short of the last itemCodes entry, so only the first length - 1
 			// items can be chosen.
 			menuIndex = SaveData.itemCodes.length - 2;
 			return;
@@ -2869,7 +2869,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					setState(6);
 				}
 
-				drawSoftKeys((String) null, "\u8fd4\u56de");
+				drawSoftKeys(null, "\u8fd4\u56de");
 				return;
 			}
 
@@ -2878,9 +2878,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.fillRect(0, 0, 176, 208);
 			screenGraphics.setFont(menuFont);
 			drawWrappedText((new StringBuffer()).append("\u672c\u6b21\u6700\u9ad8\u79ef\u5206:").append(score).append("/n\u4f60\u53ef\u4ee5\u514d\u8d39\u4e0a\u4f20QQ\u6e38\u620f\u79ef\u5206\uff0c\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u53c2\u4e0e\u6392\u540d\u3002\u4e0e\u672c\u6e38\u620f\u7684\u5176\u4ed6\u73a9\u5bb6\u6216\u8005QQ\u597d\u53cb\u8fdb\u884c\u6311\u6218\uff0c\u8fd8\u6709\u673a\u4f1a\u8d62\u5f97\u6e38\u620f\u5956\u52b1\uff01\u8fdb\u5165\u6e38\u620f\u8bba\u575b\u4ea7\u770b\u66f4\u591aPK\u6218\u51b5\uff01").toString(), screenGraphics, 0, 1024, 10, 10, 156, 188, 2);
-			if (!uploadDone) {
+			if (!userInfoRequested) {
 				qqForum.getOppUserInfoRemote(rankListener);
-				uploadDone = true;
+				userInfoRequested = true;
 			}
 
 			if (isPressed(65536)) {
@@ -2892,10 +2892,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				}
 
 				uploadPending = true;
-				uploadDone = false;
+				userInfoRequested = false;
 			} else if (isPressed(131072)) {
 				uploadScreen = true;
-				uploadDone = false;
+				userInfoRequested = false;
 				setState(6);
 			}
 
@@ -2928,9 +2928,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	/**
 	 * 退出确认画面
 	 */
-	private static void drawIntroScreen() throws IOException {
+	private static void drawExitPage() throws IOException {
 		// Finishes a pending save before quitting; loadPhase -1 stops later saves.
-		if (loadPhase == 1 && startLoading()) {
+		if (loadPhase == 1 && saveAndWait()) {
 			loadPhase = -1;
 		}
 
@@ -2960,22 +2960,22 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		if (Ship.player == null) {
 			return;
 		}
-		for (int i = 0; i < hitPoints.length; i++) {
-			if (hitPoints[i] != 0) {
-				// Each "+N" rises 5 pixels per frame and is cleared once its float passes -50,
+		for (int i = 0; i < popupValues.length; i++) {
+			if (popupValues[i] != 0) {
+				// Each "+N" rises 5 pixels per frame and is cleared once its rise passes -50,
 				// after 11 frames.
-				drawScrollingText(0, (new StringBuffer()).append("+").append(hitPoints[i]).toString(), 0, hitTimers[i << 1] - 10, hitTimers[(i << 1) + 1] - 10 + hitFloat[i], 1, 176, 0);
-				hitFloat[i] -= 5;
-				if (hitFloat[i] < -50) {
-					hitPoints[i] = 0;
-					hitFloat[i] = 0;
+				drawScrollingText(0, (new StringBuffer()).append("+").append(popupValues[i]).toString(), 0, popupPositions[i << 1] - 10, popupPositions[(i << 1) + 1] - 10 + popupRise[i], 1, 176, 0);
+				popupRise[i] -= 5;
+				if (popupRise[i] < -50) {
+					popupValues[i] = 0;
+					popupRise[i] = 0;
 				}
 			}
 		}
 		drawScrollingText(0, (new StringBuffer()).append("").append(score).toString(), 0, 81, 10, 4, 176, 2);
 		fontSprite.draw(0, 64, 146, 25, false, false, 0);
 
-		// bombs -1 means unlimited and is shown as 3 icons.
+		// Ammo -1 means unlimited and is shown as 3 icons.
 		if (Ship.ammo == -1) {
 			for (int i = 0; i < 3; i++) {
 				fontSprite.draw(0, 8, 124 + i * 18, 25, false, false, 0);
@@ -2993,7 +2993,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		// Integer steps in this order: e.g. hp 30 of 40 gives 75 percent and a 39-pixel bar.
 		screenGraphics.fillRect(25, 13, Ship.player.health * 100 / Ship.player.maxHealth * 53 / 100, 9);
 		screenGraphics.setClip(0, 0, 176, 208);
-		// The 0-key hint flashes when a bomb is available and bombCharge is above 90.
+		// The 0-key hint flashes when a bomb is available and fireCooldown is above 90.
 		if (Ship.ammo > 0 && Ship.fireCooldown > 90 || Ship.ammo == -1 && Ship.fireCooldown > 90) {
 			if (frameTick % 4 == 0) {
 				screenGraphics.setColor(1433326);
@@ -3085,9 +3085,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					pulseX = 220;
 					// During the warning the gauge fills by 2 per frame up to 100, then the
 					// warning ends.
-					drawGauge(160, 160, 195, pulseY, 7, true, true);
-					if ((pulseY += 2) > 100) {
-						pulseY = 100;
+					drawGauge(160, 160, 195, warningGauge, 7, true, true);
+					if ((warningGauge += 2) > 100) {
+						warningGauge = 100;
 						bossWarning = false;
 					}
 				}
@@ -3104,7 +3104,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 		// 剧情对话
 		if (inMiniGame && !textDone) {
-			String segment = optionTexts[textIndex];
+			String segment = dialogueTexts[textIndex];
 			// Entry format: side digit, portrait digit, then the text.
 			int side = Integer.parseInt(segment.substring(0, 1));
 			int portrait;
@@ -3117,7 +3117,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			}
 
 			// Steps 0 to 3 slide the portrait in by a third of its width and grow the panel.
-			switch (miniStep) {
+			switch (dialogueStep) {
 			case 0:
 				if (playerSprites[portrait] != null) {
 					if (side == 1) {
@@ -3180,7 +3180,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				break;
 			default:
 				// Reset to 3 so the increment below brings it back to 4 and the panel stays open.
-				miniStep = 3;
+				dialogueStep = 3;
 				screenGraphics.setClip(0, 0, 176, 208);
 				screenGraphics.setColor(6195);
 				screenGraphics.fillRect(clipX, clipY, clipW, clipH);
@@ -3204,10 +3204,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.drawRect(clipX - 1, clipY - 1, clipW + 2, clipH + 2);
 			screenGraphics.setColor(732007);
 			screenGraphics.drawRect(clipX, clipY, clipW, clipH);
-			miniStep++;
+			dialogueStep++;
 
 			// Text is drawn only once the panel is fully open.
-			if (textIndex == -1 || miniStep != 4) {
+			if (textIndex == -1 || dialogueStep != 4) {
 				return;
 			}
 
@@ -3218,7 +3218,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				textIndexMax = -1;
 				textDone = true;
 				inMiniGame = false;
-				miniStep = 0;
+				dialogueStep = 0;
 			}
 		}
 	}
@@ -3433,11 +3433,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				scoreParts[4] = resultScores[4];
 				drawScrollingText(0, (new StringBuffer()).append("").append(scoreParts[0] + scoreParts[1] + scoreParts[2] + scoreParts[3] + scoreParts[4] + bonus).toString(), 0, 130, 140, 8, 176, 1);
 				// Bonuses are added to score once per result screen; setState clears the guard.
-				if (!scoreUploaded) {
+				if (!bonusAdded) {
 					score += resultScores[2];
 					score += resultScores[3];
 					score += resultScores[4];
-					scoreUploaded = true;
+					bonusAdded = true;
 				}
 				drawScrollingText(0, (new StringBuffer()).append("").append(score).toString(), 0, 130, 162, 8, 176, 1);
 				int levelScore = scoreParts[0] + scoreParts[1] + scoreParts[2] + scoreParts[3] + scoreParts[4] + bonus;
@@ -3494,9 +3494,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			sprites[0].draw(0, (modeIndex == 0 ? 18 : 12) + frameTick % 3, 35, 150, false, false, 0);
 			sprites[7].draw(0, (modeIndex == 0 ? 11 : 1) + frameTick % 5, 144, 150, false, false, 0);
 			screenGraphics.setColor(57087);
-			if (flipFlag) {
+			if (playerTwoShown) {
 				screenGraphics.setClip(0, 0, 176, 208);
-				screenGraphics.drawImage(playerTwoImage, hammerX - 2, hammerY - 5, 0);
+				screenGraphics.drawImage(playerTwoImage, playerTwoX - 2, playerTwoY - 5, 0);
 				clipBar(120, 20, barA * 45 / 100, 10);
 				fontSprite.draw(0, 45, 145, 31, false, false, 0);
 				clipBar(120, 42, barC * 45 / 100, 10);
@@ -3522,7 +3522,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				fontSprite.draw(0, 44, 145, 70, false, false, 0);
 			} else {
 				screenGraphics.setClip(0, 0, 176, 208);
-				screenGraphics.drawImage(playerOneImage, hammerSwing, hammerSwingY - 15, 0);
+				screenGraphics.drawImage(playerOneImage, playerOneX, playerOneY - 15, 0);
 				clipBar(120, 64, barB * 72 / 100, 8);
 				fontSprite.draw(0, 44, 145, 70, false, false, 0);
 				clipBar(120, 20, barA * 72 / 100, 10);
@@ -3549,48 +3549,48 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			}
 
 			// The two ship images move between 20 and 40 in steps of 10 as the mode changes.
-			if (flipFlag) {
+			if (playerTwoShown) {
 				if (!flipDirection) {
-					hammerSwing = 10;
-					if ((hammerSwingY -= 10) < 20) {
-						hammerSwingY = 20;
+					playerOneX = 10;
+					if ((playerOneY -= 10) < 20) {
+						playerOneY = 20;
 					}
 
-					hammerX = 10;
-					if ((hammerY += 10) > 40) {
-						hammerY = 40;
+					playerTwoX = 10;
+					if ((playerTwoY += 10) > 40) {
+						playerTwoY = 40;
 						flipDirection = true;
 					}
 				} else {
-					hammerSwing = 10;
-					if ((hammerSwingY += 10) > 40) {
-						hammerSwingY = 40;
+					playerOneX = 10;
+					if ((playerOneY += 10) > 40) {
+						playerOneY = 40;
 					}
 
-					hammerX = 10;
-					if ((hammerY -= 10) < 20) {
-						hammerY = 20;
+					playerTwoX = 10;
+					if ((playerTwoY -= 10) < 20) {
+						playerTwoY = 20;
 					}
 				}
 			} else if (!flipDirection) {
-				hammerSwing = 10;
-				if ((hammerSwingY += 10) > 40) {
-					hammerSwingY = 40;
+				playerOneX = 10;
+				if ((playerOneY += 10) > 40) {
+					playerOneY = 40;
 				}
 
-				hammerX = 10;
-				if ((hammerY -= 10) < 20) {
-					hammerY = 20;
+				playerTwoX = 10;
+				if ((playerTwoY -= 10) < 20) {
+					playerTwoY = 20;
 				}
 			} else {
-				hammerSwing = 10;
-				if ((hammerSwingY -= 10) < 20) {
-					hammerSwingY = 20;
+				playerOneX = 10;
+				if ((playerOneY -= 10) < 20) {
+					playerOneY = 20;
 				}
 
-				hammerX = 10;
-				if ((hammerY += 10) > 40) {
-					hammerY = 40;
+				playerTwoX = 10;
+				if ((playerTwoY += 10) > 40) {
+					playerTwoY = 40;
 					flipDirection = false;
 				}
 			}
@@ -3601,9 +3601,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			}
 			fontSprite.draw(0, 20, 88, 13 + menuIndex * 40, false, false, 0);
 			fontSprite.draw(0, 15, 88, 0, false, false, 0);
-			screenGraphics.drawImage(guangImage, barB2, 16 + menuIndex * 40, 0);
-			if ((barB2 += 5) > 220) {
-				barB2 = 20;
+			screenGraphics.drawImage(guangImage, glowX, 16 + menuIndex * 40, 0);
+			if ((glowX += 5) > 220) {
+				glowX = 20;
 				return;
 			}
 			break;
@@ -3922,7 +3922,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						if (isPressed(1179664) && gameState == 12) {
 							resetInput();
 							if ((nextStart = pos + 1) >= text.length()) {
-								miniStep = 0;
+								dialogueStep = 0;
 								++textIndex;
 								lastIndex = 0;
 								nextStart = 0;
@@ -3933,7 +3933,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 					if (pos == text.length() - 1) {
 						if (isPressed(1179664) && gameState == 12) {
-							miniStep = 0;
+							dialogueStep = 0;
 							++textIndex;
 							lastIndex = 0;
 							nextStart = 0;
@@ -3958,7 +3958,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * Glyph advance widths in pixels for each bitmap font category; drawScrollingText uses the
 	 * same values for line breaks and pen advance.
 	 */
-	private static int charCategory(int category, char c) {
+	private static int glyphWidth(int category, char c) {
 		switch (category) {
 		case 0:
 			if (c >= '0' && c <= '9' || c == ':' || c == '%' || c == '!') {
@@ -4017,14 +4017,14 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			if ((frame = "1234567890+".length()
 			             + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
 			             .length() + "1234567890/".length()) >= 0) {
-				progressSprite.draw(0, frame, x, y, false, false, 0);
+				glyphSprite.draw(0, frame, x, y, false, false, 0);
 			}
 		} else {
 			// Each pass fills one line of up to 176 pixels of glyph width. A line below 208 stops
 			// drawing, and lines above 0 are skipped but still move y down.
 			for (; start != length; start = end) {
 				int lineWidth = 0;
-				for (; end < length && (lineWidth += charCategory(categoryIndex, text.charAt(end))) < 176; end++) {
+				for (; end < length && (lineWidth += glyphWidth(categoryIndex, text.charAt(end))) < 176; end++) {
 				}
 				if (end >= length) {
 					end = length;
@@ -4051,7 +4051,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 								// category 2, then category 3, each offset by the lengths before
 								// it.
 								if ((frame = "1234567890+".indexOf(c)) >= 0) {
-									progressSprite.draw(0, frame, drawX, y, false, false, 0);
+									glyphSprite.draw(0, frame, drawX, y, false, false, 0);
 								}
 								break;
 							}
@@ -4059,7 +4059,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 								int frame;
 								if ((frame = "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
 								             .indexOf(c) + "1234567890+".length()) >= 0) {
-									progressSprite.draw(0, frame, drawX, y, false, false, 0);
+									glyphSprite.draw(0, frame, drawX, y, false, false, 0);
 								}
 								break;
 							}
@@ -4068,7 +4068,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 								if ((frame = "1234567890/".indexOf(c) + "1234567890+".length()
 								             + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
 								             .length()) >= 0) {
-									progressSprite.draw(0, frame, drawX, y, false, false, 0);
+									glyphSprite.draw(0, frame, drawX, y, false, false, 0);
 								}
 								break;
 							}
@@ -4077,7 +4077,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 								if ((frame = "x0123\u603b\u5f97\u5206".indexOf(c) + "1234567890+".length()
 								             + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
 								             .length() + "1234567890/".length()) >= 0) {
-									progressSprite.draw(0, frame, drawX, y, false, false, 0);
+									glyphSprite.draw(0, frame, drawX, y, false, false, 0);
 								}
 								break;
 							}
@@ -4085,7 +4085,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 								break;
 							}
 
-							drawX += charCategory(categoryIndex, c);
+							drawX += glyphWidth(categoryIndex, c);
 						} catch (Exception e) {
 							TraceLog.printTrace(e);
 						}
@@ -4184,7 +4184,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * 写入存档数据后异步保存
 	 * @return 保存完成返回真
 	 */
-	private static boolean startLoading() {
+	private static boolean saveAndWait() {
 		// Save bytes are built once per cycle, right before the save starts.
 		if (loader == null) {
 			writeSave();
@@ -4203,7 +4203,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * 从记录库读取存档数据, 没有记录时写入当前数据
 	 * @return 成功返回真
 	 */
-	public static boolean saveRecord() {
+	public static boolean openRecordRead() {
 		try {
 			// The save is kept as record 1. An empty store gets the current saveBytes as its first
 			// record.
@@ -4226,7 +4226,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * 把存档数据写入记录库
 	 * @return 成功返回真
 	 */
-	public static boolean loadRecord() {
+	public static boolean openRecordWrite() {
 		try {
 			// Overwrites record 1, or adds it when the store is empty.
 			if ((recordStore = RecordStore.openRecordStore("SKY.sav", true)).getNumRecords() != 0) {
@@ -4301,9 +4301,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	private static void resetInput() {
 		prevKeys = 0;
 		edgeKeys = 0;
-		releasedKeys = 0;
-		lastKeyHold = 0;
-		holdTicks = 0;
+		doublePressKeys = 0;
+		lastNewKeys = 0;
+		ticksSinceNew = 0;
 		currentKeys = 0;
 		for (int i = 0; i < 6; i++) {
 			keyQueue[i] = 0;
