@@ -352,11 +352,11 @@ public final class Actor implements Renderable {
                         // This exclusion list differs from the one in the second pass only by type
                         // 4.
                         if (ship.overlaps(actors[idx].bounds, 0) && ship != Ship.player && ship.type != 1 && ship.type != 2 && ship.type != 8 && ship.type != 9 && ship.type != 27 && ship.type != 24 && ship.type != 16 && ship.type != 26 && ship.type != 15 && ship.type != 30 && ship.type != 25 && ship.type != 18 && ship.type != 32 && ship.type != 34 && ship.type != 36 && ship.type != 38 && ship.type != 40 && ship.type != 42 && ship.type != 5) {
-                            // Types 31..41 have hit zones 0, 1 and 3, which set baseAttack to 1, 2
+                            // Types 31..41 have hit zones 0, 1 and 3, which set hitZone to 1, 2
                             // and 3. One shot overlapping several zones hits once per zone in the
                             // same tick.
                             if (ship.type >= 31 && ship.type <= 41) {
-                                ship.baseAttack = 1;
+                                ship.hitZone = 1;
                             }
                             hitTarget(ship, idx);
                             // A kind -2 shot keeps flying while Ship.pickupCount is nonzero.
@@ -366,14 +366,14 @@ public final class Actor implements Renderable {
                         }
                         if (ship.type >= 31 && ship.type <= 41) {
                             if (ship.overlaps(actors[idx].bounds, 1)) {
-                                ship.baseAttack = 2;
+                                ship.hitZone = 2;
                                 hitTarget(ship, idx);
                                 if (actors[idx].kind != -2 || Ship.pickupCount == 0) {
                                     actors[idx].setState(0);
                                 }
                             }
                             if (ship.overlaps(actors[idx].bounds, 3)) {
-                                ship.baseAttack = 3;
+                                ship.hitZone = 3;
                                 hitTarget(ship, idx);
                                 if (actors[idx].kind != -2 || Ship.pickupCount == 0) {
                                     actors[idx].setState(0);
@@ -424,7 +424,7 @@ public final class Actor implements Renderable {
                             ship.engaged = false;
                         }
                     } else if (ship.posX > Ship.player.posX - (GameScreen.scrollX + 20 << 8) && ship.posX < Ship.player.posX + (GameScreen.scrollX + 20 << 8)) {
-                        ship.retreating = true;
+                        ship.dropsPickup = true;
                         ship.takeDamage(3000);
                         Ship.smallShake = false;
                         ship.engaged = false;

@@ -43,7 +43,7 @@ public final class Ship implements Renderable {
 	public static boolean smallShake;
 	public int subState = 0;
 	public boolean engaged;
-	public boolean retreating;
+	public boolean dropsPickup;
 	/**
 	 * Beam slot numbers bound to this ship by engage(). 0 marks a free entry, since projectile
 	 * slot 0 is the main shot, not a beam.
@@ -58,7 +58,7 @@ public final class Ship implements Renderable {
 	public static int[] tmpBoxB = new int[4];
 	public static int[] tmpBoxC = new int[4];
 	private static int[] scratchBox = new int[4];
-	public int baseAttack;
+	public int hitZone;
 	public static int attackLevel;
 
 	// Fixed [left, top, right, bottom] offsets in px for boxes 0, 1 and 3 of bosses 31 and 37, of
@@ -584,7 +584,7 @@ public final class Ship implements Renderable {
 				return;
 			}
 
-			if (this.retreating) {
+			if (this.dropsPickup) {
 				this.dropPickup();
 			} else if (this.type == 10 && this.params[12] == 2) {
 				this.dropPickup();
@@ -2385,10 +2385,10 @@ public final class Ship implements Renderable {
 				amount = 1000;
 			}
 
-			if (attackLevel != 0 && attackLevel != this.baseAttack) {
+			if (attackLevel != 0 && attackLevel != this.hitZone) {
 				switch (attackLevel) {
 					case 0:
-						attackLevel = this.baseAttack;
+						attackLevel = this.hitZone;
 						break;
 					case 1:
 						attackLevel = 4;
@@ -2403,7 +2403,7 @@ public final class Ship implements Renderable {
 						break;
 				}
 			} else {
-				attackLevel = this.baseAttack;
+				attackLevel = this.hitZone;
 			}
 		}
 
@@ -2858,7 +2858,7 @@ public final class Ship implements Renderable {
 		this.flipHorizontal = false;
 		this.active = false;
 		this.engaged = false;
-		this.retreating = false;
+		this.dropsPickup = false;
 		this.cycleCount = 0;
 		this.age = 0;
 		this.posX = 0;
@@ -3014,7 +3014,7 @@ public final class Ship implements Renderable {
 	 */
 	public final void engage() {
 		this.engaged = true;
-		this.retreating = true;
+		this.dropsPickup = true;
 
 		for (int i = 0; i < this.attachedSlots.length; ++i) {
 			if (this.attachedSlots[i] == 0) {
@@ -3314,13 +3314,13 @@ public final class Ship implements Renderable {
 			// everything else is shifted by scrollDelta.
 			if (this.layer >= 10 && this.layer <= 12) {
 				this.spriteDef.draw(this.imageIndex, this.frameIndex, this.posX >> 8, this.posY >> 8, this.flipHorizontal, this.flipVertical,
-						this.baseAttack);
+						this.hitZone);
 			} else if (this.type == 1 && (this.animation == 18 || this.animation == 19 || this.animation == 20)) {
 				this.spriteDef.draw(this.imageIndex, this.frameIndex, this.posX >> 8, this.posY >> 8, this.flipHorizontal, this.flipVertical,
-						this.baseAttack);
+						this.hitZone);
 			} else {
 				this.spriteDef.draw(this.imageIndex, this.frameIndex, (this.posX >> 8) + GameScreen.scrollDelta,
-						this.posY >> 8, this.flipHorizontal, this.flipVertical, this.baseAttack);
+						this.posY >> 8, this.flipHorizontal, this.flipVertical, this.hitZone);
 			}
 
 			if (GameScreen.gameState != 16 && !GameScreen.dialogActive) {
