@@ -990,9 +990,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
           canvasGraphics.setColor(0xFFFFFF);
 
-          drawSmsPanel(0, uiTexts[0], 0, 160, 80, 1, 320, 1);
-          drawSmsPanel(0, uiTexts[1], 0, 10, 220, 1, 320, 1);
-          drawSmsPanel(0, uiTexts[2], 0, 310, 220, 1, 320, 1);
+          drawBitmapText(0, uiTexts[0], 0, 160, 80, 1, 320, 1);
+          drawBitmapText(0, uiTexts[1], 0, 10, 220, 1, 320, 1);
+          drawBitmapText(0, uiTexts[2], 0, 310, 220, 1, 320, 1);
 
           break;
         } // case 1
@@ -1918,7 +1918,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             canvasGraphics.setClip(0, 0, 320, 240);
             canvasGraphics.fillRect(0, 0, 320, 240);
 
-            drawSmsPanel(0, uiTexts[33], 0, 160, 80, 1, 320, 1);
+            drawBitmapText(0, uiTexts[33], 0, 160, 80, 1, 320, 1);
 
             drawCommandBar(0, 2);
 
@@ -3352,8 +3352,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
     if (helpPage == 0)
     {
-      drawSmsPanel(0, "8504", 0, 160, 30, 1, 320, 2);
-      drawSmsPanel(0, "x3", 0, 255, 45, 1, 320, 3);
+      drawBitmapText(0, "8504", 0, 160, 30, 1, 320, 2);
+      drawBitmapText(0, "x3", 0, 255, 45, 1, 320, 3);
       canvasGraphics.setClip(0, 0, 320, 240);
       spriteSheet.draw(0, 1, 40, 20, false, false, 0);
       spriteSheet.draw(0, 2, 40, 20, false, false, 0);
@@ -3427,7 +3427,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     spriteSheet.draw(0, 32, 239, 192, true, false, 0);
 
     // The page counter is shown 1-based, out of 6.
-    drawSmsPanel(0, (helpPage + 1) + "/" + 6, 0, 160, 182, 1, 320, 2);
+    drawBitmapText(0, (helpPage + 1) + "/" + 6, 0, 160, 182, 1, 320, 2);
 
     spriteSheet.draw(0, 26, 160 - (frameCounter % 3 == 0
         ? 20
@@ -4106,7 +4106,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       // holds x, y pairs, entry i at 2i and 2i + 1.
       if (popupValues[i] != 0)
       {
-        drawSmsPanel(0, "+" + popupValues[i],
+        drawBitmapText(0, "+" + popupValues[i],
             0,
             popupPositions[i << 1] - 10,
             popupPositions[(i << 1) + 1] - 10
@@ -4123,7 +4123,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       }
     }
 
-    drawSmsPanel(0, "" + totalScore, 0, 100, 10, 4, 320, 2);
+    drawBitmapText(0, "" + totalScore, 0, 100, 10, 4, 320, 2);
 
     // 保险
     spriteSheet.draw(0, 64, 290, 25, false, false, 0);
@@ -4507,17 +4507,17 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       if (aType == 1)
       {
         spriteSheet.draw(0, 23, 40, 228, false, false, 0);
-        drawSmsPanel(0, uiTexts[10], 0, 45, 222, 1, 320, 1);
+        drawBitmapText(0, uiTexts[10], 0, 45, 222, 1, 320, 1);
       }
       else if (aType == 4)
       {
         spriteSheet.draw(0, 23, 40, 228, false, false, 0);
-        drawSmsPanel(0, "重新开始", 0, 45, 222, 1, 320, 1);
+        drawBitmapText(0, "重新开始", 0, 45, 222, 1, 320, 1);
       }
       if (bType == 2)
       {
         spriteSheet.draw(0, 23, 280, 228, true, false, 0);
-        drawSmsPanel(0, uiTexts[11], 0, 275, 222, 1, 320, 1);
+        drawBitmapText(0, uiTexts[11], 0, 275, 222, 1, 320, 1);
         return;
       }
       if (bType == 3)
@@ -4530,12 +4530,12 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       if (bType == 1)
       {
         spriteSheet.draw(0, 23, 280, 228, true, false, 0);
-        drawSmsPanel(0, uiTexts[10], 0, 275, 222, 1, 320, 1);
+        drawBitmapText(0, uiTexts[10], 0, 275, 222, 1, 320, 1);
         return;
       }
       if (bType == 5)
       {
-        drawSmsPanel(0, "跳过", 0, 300, 225, 1, 320, 1);
+        drawBitmapText(0, "跳过", 0, 300, 225, 1, 320, 1);
       }
     }
   }
@@ -4555,7 +4555,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         if (frameCounter % 5 != 0)
         {
           canvasGraphics.setColor(0xFFFFFF);
-          drawSmsPanel(0, uiTexts[3], 0, 160, 190, 1, 320, 1);
+          drawBitmapText(0, uiTexts[3], 0, 160, 190, 1, 320, 1);
           return;
         }
         break;
@@ -4569,35 +4569,35 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             : 207),
             false, false, 0);
 
-        drawSmsPanel(0, "\u6b63\u5e38", 0, 160, 172, 1, 320, 1);
-        drawSmsPanel(0, "\u56f0\u96be", 0, 160, 200, 1, 320, 1);
+        drawBitmapText(0, "\u6b63\u5e38", 0, 160, 172, 1, 320, 1);
+        drawBitmapText(0, "\u56f0\u96be", 0, 160, 200, 1, 320, 1);
         difficulty = menuIndex;
         return;
 
       case 5:
-        drawSmsPanel(0, uiTexts[14], 0, 45, 19, 1, 320, 1);
+        drawBitmapText(0, uiTexts[14], 0, 45, 19, 1, 320, 1);
         if (unlockedStages > 1)
         {
-          drawSmsPanel(0, uiTexts[15], 0, 45, 59, 1, 320, 1);
+          drawBitmapText(0, uiTexts[15], 0, 45, 59, 1, 320, 1);
         }
         if (unlockedStages > 2)
         {
-          drawSmsPanel(0, uiTexts[16], 0, 45, 99, 1, 320, 1);
+          drawBitmapText(0, uiTexts[16], 0, 45, 99, 1, 320, 1);
         }
         if (unlockedStages > 3)
         {
-          drawSmsPanel(0, uiTexts[17], 0, 200, 19, 1, 320, 1);
+          drawBitmapText(0, uiTexts[17], 0, 200, 19, 1, 320, 1);
         }
         if (unlockedStages > 4)
         {
-          drawSmsPanel(0, uiTexts[18], 0, 200, 59, 1, 320, 1);
+          drawBitmapText(0, uiTexts[18], 0, 200, 59, 1, 320, 1);
         }
         if (unlockedStages > 5)
         {
-          drawSmsPanel(0, uiTexts[19], 0, 200, 99, 1, 320, 1);
+          drawBitmapText(0, uiTexts[19], 0, 200, 99, 1, 320, 1);
         }
 
-        drawSmsPanel(0, uiTexts[21], 0, 75, 160, 1, 320, 3);
+        drawBitmapText(0, uiTexts[21], 0, 75, 160, 1, 320, 3);
 
         // bestScores holds 6 stages × 2 difficulties; stage i at difficulty d is index i + d * 6,
         // so stage 2 on difficulty 1 is 8.
@@ -4606,16 +4606,16 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           if (i < 3)
           {
             // 得分
-            drawSmsPanel(0, uiTexts[20], 0, 115, 20 + i * 40, 1, 320, 1);
-            drawSmsPanel(0, "" + bestScores[i + difficulty * 6], 0, 155, 35
+            drawBitmapText(0, uiTexts[20], 0, 115, 20 + i * 40, 1, 320, 1);
+            drawBitmapText(0, "" + bestScores[i + difficulty * 6], 0, 155, 35
                 + i * 40, 8, 320,
                 1);
           }
           else
           {
-            drawSmsPanel(0, uiTexts[20], 0, 273, 20 + (i - 3) * 40, 1, 320,
+            drawBitmapText(0, uiTexts[20], 0, 273, 20 + (i - 3) * 40, 1, 320,
                 1);
-            drawSmsPanel(0, "" + bestScores[i + difficulty * 6],
+            drawBitmapText(0, "" + bestScores[i + difficulty * 6],
                 0,
                 305,
                 35 + (i - 3) * 40, 8, 320,
@@ -4636,7 +4636,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                 false, 0);
           }
         }
-        drawSmsPanel(0,
+        drawBitmapText(0,
             "" + (bestScores[0 + difficulty * 6] +
                 bestScores[1 + difficulty * 6] +
                 bestScores[2 + difficulty * 6] +
@@ -4650,17 +4650,17 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         return;
 
       case 7:
-        drawSmsPanel(0, uiTexts[35], 0, 160, 30, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[28], 0, 130, 94, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[29], 0, 130, 119, 1, 320, 1);
+        drawBitmapText(0, uiTexts[35], 0, 160, 30, 1, 320, 1);
+        drawBitmapText(0, uiTexts[28], 0, 130, 94, 1, 320, 1);
+        drawBitmapText(0, uiTexts[29], 0, 130, 119, 1, 320, 1);
 
-        drawSmsPanel(0, (musicOn
+        drawBitmapText(0, (musicOn
                 ? uiTexts[30]
                 : uiTexts[31]), 0,
             170,
             119,
             1, 320, 1);
-        drawSmsPanel(0, (soundOn
+        drawBitmapText(0, (soundOn
                 ? uiTexts[30]
                 : uiTexts[31]), 0,
             170, 94,
@@ -4668,40 +4668,40 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         return;
 
       case 8:
-        drawSmsPanel(0, uiTexts[8], 0, 160, 5, 1, 320, 1);
+        drawBitmapText(0, uiTexts[8], 0, 160, 5, 1, 320, 1);
         return;
 
       case 9:
-        drawSmsPanel(0, uiTexts[12], 0, 160, 130, 1, 320, 1);
+        drawBitmapText(0, uiTexts[12], 0, 160, 130, 1, 320, 1);
         break;
 
       case 10:
-        drawSmsPanel(0, uiTexts[34], 0, 160, 48, 1, 320, 1);
+        drawBitmapText(0, uiTexts[34], 0, 160, 48, 1, 320, 1);
 
         menuSprites.draw(0, 12, 130, 83, false, false, 0);
 
-        drawSmsPanel(0, uiTexts[35], 0, 160, 118, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[36], 0, 160, 153, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[37], 0, 160, 188, 1, 320, 1);
+        drawBitmapText(0, uiTexts[35], 0, 160, 118, 1, 320, 1);
+        drawBitmapText(0, uiTexts[36], 0, 160, 153, 1, 320, 1);
+        drawBitmapText(0, uiTexts[37], 0, 160, 188, 1, 320, 1);
         return;
 
       case 11:
-        drawSmsPanel(0, uiTexts[38], 0, 160, 115, 1, 320, 1);
+        drawBitmapText(0, uiTexts[38], 0, 160, 115, 1, 320, 1);
         return;
 
       case 12:
         spriteSheet.draw(0, 15, 81, 0, false, false, 0);
         spriteSheet.draw(0, 15, 239, 0, true, false, 0);
-        drawSmsPanel(0, uiTexts[14], 0, 35, 40, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[15], 0, 35, 80, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[16], 0, 35, 120, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[17], 0, 180, 40, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[18], 0, 180, 80, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[19], 0, 180, 120, 1, 320, 1);
+        drawBitmapText(0, uiTexts[14], 0, 35, 40, 1, 320, 1);
+        drawBitmapText(0, uiTexts[15], 0, 35, 80, 1, 320, 1);
+        drawBitmapText(0, uiTexts[16], 0, 35, 120, 1, 320, 1);
+        drawBitmapText(0, uiTexts[17], 0, 180, 40, 1, 320, 1);
+        drawBitmapText(0, uiTexts[18], 0, 180, 80, 1, 320, 1);
+        drawBitmapText(0, uiTexts[19], 0, 180, 120, 1, 320, 1);
 
-        drawSmsPanel(0, uiTexts[21], 0, 40, 165, 1, 320, 3);
+        drawBitmapText(0, uiTexts[21], 0, 40, 165, 1, 320, 3);
 
-        drawSmsPanel(0, (menuIndex == 0
+        drawBitmapText(0, (menuIndex == 0
             ? "简单难度"
             : "困难难度"),
             0, 160, 20, 1, 320, 1);
@@ -4720,15 +4720,15 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
         for (int i = 0; i < 3; i++)
         {
-          drawSmsPanel(0, "" + bestScores[i + difficulty * 6], 0, 75, 55 + i * 35,
+          drawBitmapText(0, "" + bestScores[i + difficulty * 6], 0, 75, 55 + i * 35,
               8, 320,
               1);
-          drawSmsPanel(0, "" + bestScores[i + 3 + difficulty * 6], 0, 220, 55 + i * 35,
+          drawBitmapText(0, "" + bestScores[i + 3 + difficulty * 6], 0, 220, 55 + i * 35,
               8, 320,
               1);
         }
 
-        drawSmsPanel(0,
+        drawBitmapText(0,
             "" + (bestScores[0 + difficulty * 6] +
                 bestScores[1 + difficulty * 6] +
                 bestScores[2 + difficulty * 6] +
@@ -4737,7 +4737,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                 bestScores[5 + difficulty * 6]),
             0, 75, 190, 8, 320, 1);
 
-        drawSmsPanel(0, "\u8bc4\u4ef7", 0, 105, 190, 1, 320, 1);
+        drawBitmapText(0, "\u8bc4\u4ef7", 0, 105, 190, 1, 320, 1);
 
         // 各关评价
         for (int i = 0; i < unlockedStages; i++)
@@ -4779,13 +4779,13 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           {
             spriteSheet.draw(0, spriteFrame, 110, 45 + i * 35, false,
                 false, 0);
-            drawSmsPanel(0, "\u8bc4\u4ef7", 0, 95, 55 + i * 35, 1, 320, 1);
+            drawBitmapText(0, "\u8bc4\u4ef7", 0, 95, 55 + i * 35, 1, 320, 1);
           }
           else
           {
             spriteSheet.draw(0, spriteFrame, 245, 45 + (i - 3) * 35,
                 false, false, 0);
-            drawSmsPanel(0, "\u8bc4\u4ef7", 0, 235, 55 + (i - 3) * 35, 1, 320, 1);
+            drawBitmapText(0, "\u8bc4\u4ef7", 0, 235, 55 + (i - 3) * 35, 1, 320, 1);
           }
         }
         return;
@@ -4806,11 +4806,11 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
         if (previousState == 12)
         {
-          drawSmsPanel(0, "游戏结束", 0, 160, 40, 1, 320, 1);
+          drawBitmapText(0, "游戏结束", 0, 160, 40, 1, 320, 1);
         }
         else
         {
-          drawSmsPanel(0, "通过关卡", 0, 160, 40, 1, 320, 1);
+          drawBitmapText(0, "通过关卡", 0, 160, 40, 1, 320, 1);
         }
         // revealStep advances one line every 8 frames up to 7; presses in drawUploadPage advance
         // it too.
@@ -4823,57 +4823,57 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         {
           sprites[5].draw(0, 10 + frameCounter % 5, 23, 70, false,
               false, 0);
-          drawSmsPanel(0, "" + (stageStats[0] / 100), 0, 65, 70, 8, 320, 1);
-          drawSmsPanel(0, "x", 0, 85, 70, 8, 320, 1);
-          drawSmsPanel(0, "100", 0, 130, 70, 8, 320, 1);
+          drawBitmapText(0, "" + (stageStats[0] / 100), 0, 65, 70, 8, 320, 1);
+          drawBitmapText(0, "x", 0, 85, 70, 8, 320, 1);
+          drawBitmapText(0, "100", 0, 130, 70, 8, 320, 1);
         }
         if (revealStep > 0)
         {
           sprites[5].draw(0, 15 + frameCounter % 5, 23, 100, false,
               false, 0);
-          drawSmsPanel(0, "" + (stageStats[1] / 50), 0, 65, 95, 8, 320, 1);
-          drawSmsPanel(0, "x", 0, 85, 95, 8, 320, 1);
-          drawSmsPanel(0, "50", 0, 130, 95, 8, 320, 1);
+          drawBitmapText(0, "" + (stageStats[1] / 50), 0, 65, 95, 8, 320, 1);
+          drawBitmapText(0, "x", 0, 85, 95, 8, 320, 1);
+          drawBitmapText(0, "50", 0, 130, 95, 8, 320, 1);
         }
         // 保险
         if (revealStep > 1)
         {
-          drawSmsPanel(0, "\u4fdd\u9669", 0, 30, 123, 1, 320, 1);
-          drawSmsPanel(0, (Ship.ammo < 0
+          drawBitmapText(0, "\u4fdd\u9669", 0, 30, 123, 1, 320, 1);
+          drawBitmapText(0, (Ship.ammo < 0
               ? "3"
               : "" + Ship.ammo),
               0, 65,
               122, 8, 320, 1);
-          drawSmsPanel(0, "x", 0, 85, 122, 8, 320, 1);
-          drawSmsPanel(0, "100", 0, 135, 122, 8, 320, 1);
+          drawBitmapText(0, "x", 0, 85, 122, 8, 320, 1);
+          drawBitmapText(0, "100", 0, 135, 122, 8, 320, 1);
         }
         // 生命
         if (revealStep > 2)
         {
-          drawSmsPanel(0, "\u751f\u547d", 0, 30, 146, 1, 320, 1);
-          drawSmsPanel(0, (Ship.player.health > 0
+          drawBitmapText(0, "\u751f\u547d", 0, 30, 146, 1, 320, 1);
+          drawBitmapText(0, (Ship.player.health > 0
                   ? "" + (Ship.player.health * 100 / Ship.player.maxHealth)
                   : "0"),
               0, 80, 145, 8, 320, 1);
-          drawSmsPanel(0, "x", 0, 100, 145, 8, 320, 1);
-          drawSmsPanel(0, "5", 0, 135, 145, 8, 320, 1);
+          drawBitmapText(0, "x", 0, 100, 145, 8, 320, 1);
+          drawBitmapText(0, "5", 0, 135, 145, 8, 320, 1);
         }
         // 难度
         if (revealStep > 3)
         {
-          drawSmsPanel(0, "\u96be\u5ea6", 0, 30, 172, 1, 320, 1);
-          drawSmsPanel(0, (difficulty == 0
+          drawBitmapText(0, "\u96be\u5ea6", 0, 30, 172, 1, 320, 1);
+          drawBitmapText(0, (difficulty == 0
                   ? "0"
                   : "1"), 0,
               65,
               170, 8, 320, 1);
-          drawSmsPanel(0, "x", 0, 85, 170, 8, 320, 1);
-          drawSmsPanel(0, "1000", 0, 135, 170, 8, 320, 1);
+          drawBitmapText(0, "x", 0, 85, 170, 8, 320, 1);
+          drawBitmapText(0, "1000", 0, 135, 170, 8, 320, 1);
         }
 
-        drawSmsPanel(0, "\u8bc4\u4ef7", 0, 210, 165, 1, 320, 1);
-        drawSmsPanel(0, "\u672c\u5173\u5f97\u5206", 0, 175, 90, 1, 320, 1);
-        drawSmsPanel(0, "\u6e38\u620f\u603b\u5206", 0, 175, 125, 1, 320, 1);
+        drawBitmapText(0, "\u8bc4\u4ef7", 0, 210, 165, 1, 320, 1);
+        drawBitmapText(0, "\u672c\u5173\u5f97\u5206", 0, 175, 90, 1, 320, 1);
+        drawBitmapText(0, "\u6e38\u620f\u603b\u5206", 0, 175, 125, 1, 320, 1);
         // 结果
         if (revealStep > 4)
         {
@@ -4892,7 +4892,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           scoreParts[3] = stageStats[3];
           scoreParts[4] = stageStats[4];
 
-          drawSmsPanel(0,
+          drawBitmapText(0,
               "" + (scoreParts[0] + scoreParts[1] + scoreParts[2]
                   + scoreParts[3] + scoreParts[4] + extraScore),
               0, 280,
@@ -4907,7 +4907,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             scoreAdded = true;
           }
 
-          drawSmsPanel(0, "" + totalScore, 0, 280, 125, 8, 320, 1);
+          drawBitmapText(0, "" + totalScore, 0, 280, 125, 8, 320, 1);
           int score = scoreParts[0] + scoreParts[1] + scoreParts[2]
               + scoreParts[3] + scoreParts[4] + extraScore;
           // The best score per stage and difficulty keeps the maximum.
@@ -4975,7 +4975,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         return;
 
       case 3:
-        drawSmsPanel(0, (menuEntries[menuIndex] < 0
+        drawBitmapText(0, (menuEntries[menuIndex] < 0
                 ? ""
                 : uiTexts[menuEntries[menuIndex]]),
             0, 160, 190, 1,
@@ -5440,7 +5440,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
     spriteSheet.draw(0, 58, 160, 165, false, false, 0);
 
-    drawSmsPanel(0, "\u5c0f\u63d0\u793a", 0, 160, 91, 1, 320, 1);
+    drawBitmapText(0, "\u5c0f\u63d0\u793a", 0, 160, 91, 1, 320, 1);
 
     canvasGraphics.setColor(0xDEFF);
     // 提示
@@ -5809,10 +5809,10 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   /**
    * 用位图字体在x，y绘制文字
    */
-  private static boolean drawSmsPanel(int cfg, String text, int startIndex, int x,
-                                      int y,
-                                      int align,
-                                      int wrapWidth, int fontMode)
+  private static boolean drawBitmapText(int unusedOption, String text, int startIndex, int x,
+                                        int y,
+                                        int align,
+                                        int wrapWidth, int fontMode)
   {
     // Draws text with bitmap glyphs from sprite 3. fontMode picks a glyph table, and a glyph's
     // frame is its position in that table plus the lengths of the tables before it. Mode 0 uses
