@@ -1878,7 +1878,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         case 13:
         {
           drawBackground(gameState);
-          drawDifficultyPage();
+          drawBestScoresPage();
           drawCommandBar(0, 2);
           break;
         } // case 13
@@ -1934,7 +1934,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           }
           renderActors(canvasGraphics);
           GameUtil.fillRectDirect(canvasGraphics, 0, 0, 320, 240, 0x4F000000);
-          drawMainMenu();
+          drawPauseMenu();
           drawCommandBar(1, 2);
 
           break;
@@ -2367,7 +2367,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         case 22:
         {
           drawBackground(gameState);
-          drawLevelSelect();
+          drawShopPage();
           drawCommandBar(1, 2);
           break;
         } // case 22
@@ -3541,7 +3541,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * Left and right flip menuIndex between 0 and 1. drawStateText(12) uses it as the difficulty
    * whose best scores are listed.
    */
-  private static void drawDifficultyPage()
+  private static void drawBestScoresPage()
   {
     drawMenuFrame(12);
     drawStateText(12);
@@ -3768,7 +3768,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * SaveData.soundFlags[i]. Fire or left soft opens purchase (23) for the selected item; right
    * soft returns to the game. menuIndex wraps at SaveData.itemCodes.length - 2.
    */
-  private static void drawLevelSelect()
+  private static void drawShopPage()
   {
     spriteSheet.draw(0, 17, 100, 5, false, false, 0);
 
@@ -3869,7 +3869,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * track; 1 opens the community page, 2 options, 3 help, 4 results. Music is closed on every
    * frame this menu shows.
    */
-  private static void drawMainMenu()
+  private static void drawPauseMenu()
   {
     GameUtil.closePlayer(bgmPlayer);
 
