@@ -107,7 +107,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   /**
    * Negative ids for actors spawned without a map slot.
    */
-  private static int[] actorFlags;
+  private static int[] slotlessIds;
   private static int actorCount;
   static int nextIndex;
 
@@ -671,7 +671,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     nextActor = new short[200];
     prevActor = new short[200];
     sortNext = new short[200];
-    actorFlags = new int[200];
+    slotlessIds = new int[200];
     for (int i = 0; i < 200; i++)
     {
       actors[i] = new Ship();
@@ -680,7 +680,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
   /**
    * Rebuilds both lists: every index chained 0→1→…→199 on the free list and the active list empty.
-   * actorFlags[i] starts at -i-256, the negative id given to an actor at index i that has no map
+   * slotlessIds[i] starts at -i-256, the negative id given to an actor at index i that has no map
    * slot, so index 5 gets -261.
    */
   private static void resetActors()
@@ -692,7 +692,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       prevActor[i] = (short) (i - 1);
       actors[i].index = -1;
       actors[i].reset();
-      actorFlags[i] = -i - 256;
+      slotlessIds[i] = -i - 256;
       actors[i].children = null;
     }
 
@@ -741,9 +741,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     }
     else
     {
-      // Slotless actors take their negative actorFlags id as slotIndex. Because j is reassigned
+      // Slotless actors take their negative slotlessIds id as recordIndex. Because j is reassigned
       // here, enterState below only runs for actors bound to a map slot.
-      j = actors[i].recordIndex = actorFlags[i];
+      j = actors[i].recordIndex = slotlessIds[i];
     }
     // Pop from the free list first, then push onto the active list. Both lists are doubly linked
     // and use -1 as the end marker.
@@ -785,7 +785,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       // Each release of a slotless actor lowers its id by 256, so successive slotless actors at
       // index 5 get -261, then -517, then -773.
-      actorFlags[i] -= 256;
+      slotlessIds[i] -= 256;
     }
     // Unlink from the active list; no predecessor means i was the head.
     if (prevActor[i] >= 0)
