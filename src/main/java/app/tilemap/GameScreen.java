@@ -821,18 +821,18 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     // one at 38.
     slotCount = readBigEndian(stageData, 0, 2);
     stageOffsets = new int[slotCount];
-    int index = 2;
+    int offset = 2;
     hitBoxes = new short[slotCount << 2];
     mapFlags = new int[slotCount];
-    for (int descOffset = 0; descOffset < slotCount; descOffset++)
+    for (int slot = 0; slot < slotCount; slot++)
     {
-      stageOffsets[descOffset] = index;
-      mapFlags[descOffset] = (short) readBigEndian(stageData, index + 4, 4);
-      hitBoxes[descOffset << 2] = (short) readBigEndian(stageData, index + 14, 2);
-      hitBoxes[(descOffset << 2) + 1] = (short) readBigEndian(stageData, index + 16, 2);
-      hitBoxes[(descOffset << 2) + 2] = (short) readBigEndian(stageData, index + 18, 2);
-      hitBoxes[(descOffset << 2) + 3] = (short) readBigEndian(stageData, index + 20, 2);
-      index += 6 + readBigEndian(stageData, index, 2);
+      stageOffsets[slot] = offset;
+      mapFlags[slot] = (short) readBigEndian(stageData, offset + 4, 4);
+      hitBoxes[slot << 2] = (short) readBigEndian(stageData, offset + 14, 2);
+      hitBoxes[(slot << 2) + 1] = (short) readBigEndian(stageData, offset + 16, 2);
+      hitBoxes[(slot << 2) + 2] = (short) readBigEndian(stageData, offset + 18, 2);
+      hitBoxes[(slot << 2) + 3] = (short) readBigEndian(stageData, offset + 20, 2);
+      offset += 6 + readBigEndian(stageData, offset, 2);
     }
   }
 
