@@ -241,7 +241,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   private static int unusedCounter2;
   private static int unusedCounter3;
   private static int numberMode;
-  private static TileMap digitSprites;
+  private static TileMap fontSprites;
   public static final Font font;
   private static Font lineFont;
   private static int loadState;
@@ -331,7 +331,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       splashLogo = Image.createImage("/splashlogo.png");
 
       loadSprite("font", 3, false, 0, 0);
-      digitSprites = sprites[3];
+      fontSprites = sprites[3];
 
       loadSprite("face", 6, false, 0, 0);
       spriteSheet = sprites[6];
@@ -5828,7 +5828,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
           .length() + "1234567890/".length()) >= 0)
       {
-        digitSprites.draw(0, index, x, y, false, false, 0);
+        fontSprites.draw(0, index, x, y, false, false, 0);
       }
     }
     else
@@ -5877,7 +5877,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                 {
                   if ((value = "1234567890+".indexOf(c)) >= 0)
                   {
-                    digitSprites.draw(0, value, x1, y, false, false, 0);
+                    fontSprites.draw(0, value, x1, y, false, false, 0);
                   }
                   break;
                 }
@@ -5887,7 +5887,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                   if ((value = "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
                       .indexOf(c) + "1234567890+".length()) >= "1234567890+".length())
                   {
-                    digitSprites.draw(0, value, x1, y, false, false, 0);
+                    fontSprites.draw(0, value, x1, y, false, false, 0);
                   }
                   break;
                 }
@@ -5898,7 +5898,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                       + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
                       .length()) >= 0)
                   {
-                    digitSprites.draw(0, value, x1, y, false, false, 0);
+                    fontSprites.draw(0, value, x1, y, false, false, 0);
                   }
                   break;
                 }
@@ -5909,7 +5909,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                       + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
                       .length() + "1234567890/".length()) >= 0)
                   {
-                    digitSprites.draw(0, value, x1, y, false, false, 0);
+                    fontSprites.draw(0, value, x1, y, false, false, 0);
                   }
                   break;
                 }
