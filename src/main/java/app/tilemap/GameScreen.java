@@ -5752,12 +5752,12 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     return lines;
   }
 
-  private static int charWidthClass(int cfg, char c)
+  private static int glyphWidth(int fontMode, char c)
   {
     // Glyph advance per bitmap font mode, in pixels: mode 0 always 12, mode 2 always 11, mode 3
     // always 20. Mode 1 gives 14 outside its narrow set, 4 for ':' and '.', 6 to 9 for lower-case
     // letters, 10 for digits and 8 for the rest of the set.
-    switch (cfg)
+    switch (fontMode)
     {
       case 0:
         if ((c >= '0' && c <= '9') || c == ':' || c == '%'
@@ -5837,7 +5837,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         // 计算本行能容纳的字数
         int w = 0;
-        for (; end < tLength && (w += charWidthClass(fontMode, text.charAt(end))) < 320; end++)
+        for (; end < tLength && (w += glyphWidth(fontMode, text.charAt(end))) < 320; end++)
         {
         }
 
@@ -5917,7 +5917,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                 default:
                   break;
               }
-              x1 += charWidthClass(fontMode, c);
+              x1 += glyphWidth(fontMode, c);
             }
             catch (Exception e)
             {
