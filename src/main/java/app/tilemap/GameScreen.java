@@ -580,15 +580,15 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * it from currentMusic. 8 is the title track, 9 to 14 are stages 0 to 5, with 12 to 14 reusing
    * the first three tracks, and 15 is the boss track. Each case closes the previous player first.
    */
-  public static void playStageMusic(int state)
+  public static void playStageMusic(int track)
   {
-    currentMusic = state;
+    currentMusic = track;
     if (!musicOn)
     {
       return;
     }
 
-    switch (state)
+    switch (track)
     {
       case 8: // 标题音乐
       {
@@ -6091,7 +6091,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     queueTail = 0;
   }
 
-  private static boolean queueKey(int iKeyCode)
+  private static boolean queueKey(int keyMask)
   {
     // A ring of 6 with one slot always empty to tell full from empty, so at most 5 snapshots wait.
     // Further events are dropped.
@@ -6099,7 +6099,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       return false;
     }
-    keyQueue[queueTail] = iKeyCode;
+    keyQueue[queueTail] = keyMask;
     queueTail = (queueTail + 1) % 6;
 
     return true;
