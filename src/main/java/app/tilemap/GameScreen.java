@@ -5511,15 +5511,15 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * 分页绘制文字，"/n"换行，"x]"设置颜色，"{+"或"{-"与"x}"显示变化的数字。
    * 返回下一页的起始位置和当前位置。
    */
-  public static int[] drawWrappedText(String text, Graphics g, int firstLine, int lastLine, int x, int y,
+  public static int[] drawWrappedText(String text, Graphics g, int pageStart, int revealTo, int x, int y,
                                       int lineWidth, int maxHeight, int anchor)
   {
     // Markup: "/n" breaks the line, "[d]" sets colour d through setColorByIndex without drawing d,
     // and "{+d}" or "{-d}" shows a number chosen by the sign. Spaces are never drawn. Characters
-    // up to lastLine appear at once and one more is revealed per call. Callers pass 1024 to draw
+    // up to revealTo appear at once and one more is revealed per call. Callers pass 1024 to draw
     // shorter text whole. Returns {first index of the page to show next, index revealed so far},
     // which the caller feeds back on the next frame.
-    int[] lines = new int[2];
+    int[] cursor = new int[2];
     String pendingNumber = "";
     try
     {
@@ -5532,18 +5532,18 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       // px glyph a line holds 22 characters.
       int charPerLine = lineWidth / wideChar;
       int linePerPage = maxHeight / lineSpacing;
-      int lineHeight = 0;
+      int lineCount = 0;
       int charCount = 0;
       int ix = x;
       int iy = y;
-      int currentLine = lastLine;
-      int nextFirstLine = firstLine;
+      int revealed = revealTo;
+      int nextPageStart = pageStart;
 
       // Text starts in the default colour until a colour mark changes it.
       g.setColor(0xFCECC0);
-      if (firstLine > 0)
+      if (pageStart > 0)
       {
-        for (int i = firstLine; i >= 0; i--)
+        for (int i = pageStart; i >= 0; i--)
         {
           if (text.charAt(i) == ']')
           {
@@ -5552,7 +5552,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           }
         }
       }
-      for (int i = firstLine; i < text.length(); i++)
+      for (int i = pageStart; i < text.length(); i++)
       {
         if (text.charAt(i) == ']')
         {
@@ -5638,7 +5638,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               ix = x;
               iy += lineSpacing;
               charCount = 0;
-              lineHeight++;
+              lineCount++;
               i++;
               continue;
             }
@@ -5684,29 +5684,29 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             ix = x;
             iy += lineSpacing;
             charCount = 0;
-            lineHeight++;
+            lineCount++;
           }
 
           // 逐字显示，按键可直接显示整页
-          if (i > currentLine)
+          if (i > revealed)
           {
             // The skip keys 196624 (left soft, right soft or key 16) reveal the rest of the page
             // at once. Without them drawing stops at the newly revealed character.
             if (!isKeyHit(196624))
             {
-              currentLine = i;
+              revealed = i;
               break;
             }
-            currentLine = i;
-            if (lineHeight == linePerPage || i == text.length() - 1)
+            revealed = i;
+            if (lineCount == linePerPage || i == text.length() - 1)
             {
-              lines[0] = firstLine;
-              lines[1] = currentLine;
-              return lines;
+              cursor[0] = pageStart;
+              cursor[1] = revealed;
+              return cursor;
             }
           }
 
-          if (lineHeight >= linePerPage)
+          if (lineCount >= linePerPage)
           {
             // A full page in gameplay waits for 1179664 (fire, right soft or key 16). The next
             // page starts after the last character drawn. Past the end of the text the next
@@ -5714,12 +5714,12 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             if (isKeyHit(1179664) && gameState == 12)
             {
               resetTouchState();
-              if ((nextFirstLine = i + 1) >= text.length())
+              if ((nextPageStart = i + 1) >= text.length())
               {
                 dialogStep = 0;
                 dialogueStart++;
-                currentLine = 0;
-                nextFirstLine = 0;
+                revealed = 0;
+                nextPageStart = 0;
               }
             }
             break;
@@ -5731,8 +5731,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             {
               dialogStep = 0;
               dialogueStart++;
-              currentLine = 0;
-              nextFirstLine = 0;
+              revealed = 0;
+              nextPageStart = 0;
               resetTouchState();
             }
             break;
@@ -5740,16 +5740,16 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         }
       }
 
-      lines[0] = nextFirstLine;
-      lines[1] = currentLine;
-      return lines;
+      cursor[0] = nextPageStart;
+      cursor[1] = revealed;
+      return cursor;
     }
     catch (Exception e)
     {
       TraceLog.printTrace(e);
     }
 
-    return lines;
+    return cursor;
   }
 
   private static int glyphWidth(int fontMode, char c)
