@@ -503,29 +503,29 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       // s.bin has two sections, each a short string count, an int byte length and then that many
       // modified-UTF-8 strings. UI texts load only once; later calls skip that section by its byte
       // length and reload just the dialogue texts.
-      DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
-      int i = datainputstream.readShort();
-      int j = datainputstream.readInt();
+      DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
+      int uiCount = in.readShort();
+      int uiLength = in.readInt();
 
       if (uiTexts == null)
       {
-        uiTexts = new String[i];
-        for (int l = 0; l < i; l++)
+        uiTexts = new String[uiCount];
+        for (int l = 0; l < uiCount; l++)
         {
-          uiTexts[l] = datainputstream.readUTF();
+          uiTexts[l] = in.readUTF();
         }
       }
       else
-        datainputstream.skip(j);
+        in.skip(uiLength);
 
-      int i1 = datainputstream.readShort();
-      datainputstream.readInt();
-      dataTexts = new String[i1];
-      for (int k1 = 0; k1 < i1; k1++)
+      int dataCount = in.readShort();
+      in.readInt();
+      dataTexts = new String[dataCount];
+      for (int i = 0; i < dataCount; i++)
       {
-        dataTexts[k1] = datainputstream.readUTF();
+        dataTexts[i] = in.readUTF();
       }
-      datainputstream.close();
+      in.close();
     }
     catch (IOException ie)
     {
@@ -1388,7 +1388,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               playerTwoImage = Image.createImage("/player_two.png");
               try
               {
-                InputStream inputstream1 = null;
+                InputStream soundStream = null;
                 // The players are built on the first menu load and kept for the later ones.
                 if (sfxPlayers[0] == null)
                   sfxPlayers = new Player[3];
@@ -1402,15 +1402,15 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                     continue;
                   }
 
-                  inputstream1 = "".getClass().getResourceAsStream(
+                  soundStream = "".getClass().getResourceAsStream(
                       "/wav1.wav");
-                  sfxPlayers[i] = Manager.createPlayer(inputstream1,
+                  sfxPlayers[i] = Manager.createPlayer(soundStream,
                       "audio/x-wav");
                   sfxPlayers[i].realize();
                   sfxPlayers[i].setLoopCount(1);
                   sfxPlayers[i].prefetch();
 
-                  inputstream1.close();
+                  soundStream.close();
                 }
 
                 String effectFile;
@@ -1423,16 +1423,16 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                   }
 
                   effectFile = "/wav" + (i + 1) + ".wav";
-                  inputstream1 = "".getClass().getResourceAsStream(
+                  soundStream = "".getClass().getResourceAsStream(
                       effectFile);
 
-                  effectPlayers[i] = Manager.createPlayer(inputstream1,
+                  effectPlayers[i] = Manager.createPlayer(soundStream,
                       "audio/x-wav");
                   effectPlayers[i].realize();
                   effectPlayers[i].setLoopCount(1);
                   effectPlayers[i].prefetch();
 
-                  inputstream1.close();
+                  soundStream.close();
                 }
 
               }
