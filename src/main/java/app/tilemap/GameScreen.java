@@ -715,19 +715,19 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
   /**
    * Takes the head of the free list and pushes it onto the front of the active list. j >= 0 ties
-   * the actor to map slot j, which must be empty unless flag forces it; j < 0 spawns an actor with
+   * the actor to map slot j, which must be empty unless force is set; j < 0 spawns an actor with
    * no slot. Returns null, changing nothing, when the pool is empty, the slot is taken or activate
    * refuses.
    */
-  static Ship spawnActor(int j, boolean flag)
+  static Ship spawnActor(int j, boolean force)
   {
     short i = (short) freeActor;
     if (i < 0)
     {
       return null;
     }
-    boolean flag1 = j < 0 || flag || slotOccupant[j] < 0;
-    if (!flag1)
+    boolean slotAvailable = j < 0 || force || slotOccupant[j] < 0;
+    if (!slotAvailable)
     {
       return null;
     }
