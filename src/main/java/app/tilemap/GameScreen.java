@@ -2883,19 +2883,19 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     }
   }
 
-  private static void initSnow(int i, int j, int k, int l)
+  private static void initSnow(int unusedLeft, int unusedTop, int unusedWidth, int unusedHeight)
   {
     // 30 particles: [0] x, [1] y, [2] frames to wait, [3] fall speed. drawSnow shows only
     // particles whose wait has run out.
     snow = new short[30][6];
-    for (int i1 = 0; i1 < snow.length; i1++)
+    for (int i = 0; i < snow.length; i++)
     {
-      snow[i1][0] = (short) GameUtil.randomRange(0, 320);
-      snow[i1][1] = (short) GameUtil.randomRange(0, 0);
-      snow[i1][2] = (short) GameUtil.randomInt(100);
-      snow[i1][3] = (short) GameUtil.randomRange(5, 15);
-      snow[i1][4] = (short) GameUtil.randomInt(2);
-      snow[i1][5] = (short) GameUtil.randomRange(10, 30);
+      snow[i][0] = (short) GameUtil.randomRange(0, 320);
+      snow[i][1] = (short) GameUtil.randomRange(0, 0);
+      snow[i][2] = (short) GameUtil.randomInt(100);
+      snow[i][3] = (short) GameUtil.randomRange(5, 15);
+      snow[i][4] = (short) GameUtil.randomInt(2);
+      snow[i][5] = (short) GameUtil.randomRange(10, 30);
     }
 
     snowLeft = 0;
@@ -2930,14 +2930,14 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       }
       else
       {
-        int i1 = snow[j][0];
-        int k1 = snow[j][1];
-        k1 += snow[j][3];
-        snow[j][0] = (short) i1;
-        snow[j][1] = (short) k1;
+        int x = snow[j][0];
+        int y = snow[j][1];
+        y += snow[j][3];
+        snow[j][0] = (short) x;
+        snow[j][1] = (short) y;
         // Past the bottom a particle respawns 10 px above snowTop at a random x within snowWidth,
         // with a new random wait and a speed of at least 1.
-        if (k1 > 240)
+        if (y > 240)
         {
           snow[j][0] = (short) GameUtil.randomRange(snowLeft, snowLeft + snowWidth);
           snow[j][1] = (short) (snowTop - 10);
