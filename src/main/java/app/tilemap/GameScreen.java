@@ -29,6 +29,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -303,8 +304,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     unusedCounter2 = 0;
     unusedCounter3 = 0;
     numberMode = 0;
-    font = Font.getFont(0, 0, Font.SIZE_SMALL);
-    Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     lineFont = font;
     recordData = new byte[0];
     keyQueue = new int[6];
@@ -547,9 +548,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       if (type == 0)
       {
-        // 400 is Player.STARTED. A player that is still playing is not restarted and the rotation
-        // index stays where it is.
-        if (sfxPlayers[sfxIndex].getState() == 400)
+        // A player that is still playing is not restarted and the rotation index stays where it is.
+        if (sfxPlayers[sfxIndex].getState() == Player.STARTED)
           return;
 
         sfxPlayers[sfxIndex].start();
@@ -562,7 +562,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       }
       else
       {
-        if (effectPlayers[type].getState() != 400)
+        if (effectPlayers[type].getState() != Player.STARTED)
         {
           effectPlayers[type].start();
           System.currentTimeMillis();
@@ -2256,20 +2256,20 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
             case 117:
               canvasGraphics.drawRegion(effectImages[4], 0, 0, effectImages[4].getWidth(),
-                  effectImages[4].getHeight(), 2, 240, 60, Graphics.TOP | Graphics.HCENTER);
+                  effectImages[4].getHeight(), Sprite.TRANS_MIRROR, 240, 60, Graphics.TOP | Graphics.HCENTER);
               drawImageAt(splashLogo, 0, 5, Graphics.TOP | Graphics.HCENTER);
               break;
 
             case 118:
               canvasGraphics.drawRegion(effectImages[4], 0, 0, effectImages[4].getWidth(),
-                  effectImages[4].getHeight(), 2, 200, 90, Graphics.TOP | Graphics.HCENTER);
+                  effectImages[4].getHeight(), Sprite.TRANS_MIRROR, 200, 90, Graphics.TOP | Graphics.HCENTER);
               drawImageAt(splashLogo, 80, 5, Graphics.TOP | Graphics.HCENTER);
               break;
 
             case 119:
               drawImageAt(effectImages[5], 230, 80, Graphics.HCENTER | Graphics.VCENTER);
               canvasGraphics.drawRegion(effectImages[4], 0, 0, effectImages[4].getWidth(),
-                  effectImages[4].getHeight(), 2, 180, 110, Graphics.TOP | Graphics.HCENTER);
+                  effectImages[4].getHeight(), Sprite.TRANS_MIRROR, 180, 110, Graphics.TOP | Graphics.HCENTER);
 
               drawImageAt(splashLogo, 100, 5, Graphics.TOP | Graphics.HCENTER);
               break;
@@ -2277,14 +2277,14 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             case 120:
               drawImageAt(effectImages[5], 135, 130, Graphics.HCENTER | Graphics.VCENTER);
               canvasGraphics.drawRegion(effectImages[4], 0, 0, effectImages[4].getWidth(),
-                  effectImages[4].getHeight(), 2, 155, 120, Graphics.TOP | Graphics.HCENTER);
+                  effectImages[4].getHeight(), Sprite.TRANS_MIRROR, 155, 120, Graphics.TOP | Graphics.HCENTER);
               drawImageAt(splashLogo, 110, 5, Graphics.TOP | Graphics.HCENTER);
               break;
 
             case 121:
               drawImageAt(effectImages[5], 130, 140, Graphics.HCENTER | Graphics.VCENTER);
               canvasGraphics.drawRegion(effectImages[4], 0, 0, effectImages[4].getWidth(),
-                  effectImages[4].getHeight(), 2, 150, 130, Graphics.TOP | Graphics.HCENTER);
+                  effectImages[4].getHeight(), Sprite.TRANS_MIRROR, 150, 130, Graphics.TOP | Graphics.HCENTER);
               drawImageAt(splashLogo, 160, 5, Graphics.TOP | Graphics.HCENTER);
               break;
 
@@ -4445,7 +4445,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         {
           canvasGraphics.drawRegion(npcImages[portrait], 0, 0, npcImages[portrait].getWidth(),
               npcImages[portrait].getHeight(),
-              2,
+              Sprite.TRANS_MIRROR,
               portraitX,
               168, Graphics.BOTTOM | Graphics.RIGHT);
         }
