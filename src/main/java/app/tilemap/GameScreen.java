@@ -6147,44 +6147,44 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       case -6:
         return 65536;
       case -5:
-      case 53:
+      case KEY_NUM5:
       case 103:
         return 1048576;
       case -4:
-      case 54:
+      case KEY_NUM6:
       case 104:
         return 8;
       case -3:
-      case 52:
+      case KEY_NUM4:
       case 102:
         return 4;
       case -2:
-      case 56:
+      case KEY_NUM8:
       case 98:
         return 2;
       case -1:
-      case 50:
+      case KEY_NUM2:
       case 116:
         return 1;
-      case 35:
+      case KEY_POUND:
       case 106:
         return 32768;
-      case 42:
+      case KEY_STAR:
       case 117:
         return 16384;
-      case 48:
+      case KEY_NUM0:
       case 109:
         return 16;
-      case 49:
+      case KEY_NUM1:
       case 114:
         return 32;
-      case 51:
+      case KEY_NUM3:
       case 121:
         return 128;
-      case 55:
+      case KEY_NUM7:
       case 118:
         return 2048;
-      case 57:
+      case KEY_NUM9:
       case 110:
         return 8192;
       default:
