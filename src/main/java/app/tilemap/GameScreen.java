@@ -414,28 +414,28 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     // Returns a fixed array of 20; unused slots stay null. "a#b#" and "a#b" both give {a, b}. Runs
     // of separators give no empty fields. More than 20 fields throws
     // ArrayIndexOutOfBoundsException.
-    StringBuffer temp = new StringBuffer();
+    StringBuffer field = new StringBuffer();
     String[] strs = new String[20];
     int ind = 0;
     for (int i = 0; i < str.length(); i++)
     {
       if (str.charAt(i) == '#' || str.charAt(i) == '|')
       {
-        if (temp.length() > 0)
+        if (field.length() > 0)
         {
-          strs[ind] = temp.toString();
+          strs[ind] = field.toString();
           ind++;
-          temp = new StringBuffer();
+          field = new StringBuffer();
         }
       }
       else
       {
-        temp.append(str.charAt(i));
+        field.append(str.charAt(i));
       }
     }
-    if (temp.length() > 0)
+    if (field.length() > 0)
     {
-      strs[ind] = temp.toString();
+      strs[ind] = field.toString();
     }
     return strs;
   }
