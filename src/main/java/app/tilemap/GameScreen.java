@@ -4479,17 +4479,17 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   ///////////////////////////////////////////////////////////////////
   // 低阶工具函式
 
-  private static void drawSoftKeys(String aString, String bString)
+  private static void drawSoftKeys(String leftLabel, String rightLabel)
   {
     canvasGraphics.setColor(0x15DEEE);
     canvasGraphics.setClip(0, 0, 320, 240);
-    if (aString != null)
+    if (leftLabel != null)
     {
-      canvasGraphics.drawString(aString, 0, 238, Graphics.BOTTOM | Graphics.LEFT);
+      canvasGraphics.drawString(leftLabel, 0, 238, Graphics.BOTTOM | Graphics.LEFT);
     }
-    if (bString != null)
+    if (rightLabel != null)
     {
-      canvasGraphics.drawString(bString, 320, 238, Graphics.BOTTOM | Graphics.RIGHT);
+      canvasGraphics.drawString(rightLabel, 320, 238, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
