@@ -2711,7 +2711,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     }
 
     // 按图层排序
-    int i = -1;
+    int sortedHead = -1;
     // Insertion sort into a list threaded through sortNext, ascending by layer; a newcomer goes
     // before existing actors of the same layer. Actors with a negative layer are left out and not
     // drawn.
@@ -2720,26 +2720,26 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       int layer;
       if ((layer = actors[j].layer) >= 0)
       {
-        int next = i;
-        int k = -1;
+        int next = sortedHead;
+        int prev = -1;
         for (; next >= 0 && actors[next].layer < layer; next = sortNext[next])
         {
-          k = next;
+          prev = next;
         }
 
-        if (k < 0)
+        if (prev < 0)
         {
-          i = j;
+          sortedHead = j;
         }
         else
         {
-          sortNext[k] = (short) j;
+          sortNext[prev] = (short) j;
         }
         sortNext[j] = (short) next;
       }
     }
 
-    drawIndex = i;
+    drawIndex = sortedHead;
     while (drawIndex >= 0)
     {
       // Types 10 and 43 are never drawn here, and an actor stays hidden until its age reaches its
