@@ -2569,7 +2569,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         case 30:
         {
           drawBackground(gameState);
-          drawEndingPage();
+          drawExitPage();
           drawCommandBar(1, 2);
           break;
         } // case 30
@@ -4061,11 +4061,11 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   }
 
   /**
-   * Ending (state 30). The pending save is waited for once, then loadState -1 stops further saves.
+   * Exit (state 30). The pending save is waited for once, then loadState -1 stops further saves.
    * Fire or left soft sets quit, which ends run() and destroys the MIDlet; right soft returns to
    * the menu.
    */
-  private static void drawEndingPage()
+  private static void drawExitPage()
   {
     if (loadState == 1 && saveAndWait())
     {
