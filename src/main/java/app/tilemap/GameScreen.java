@@ -5566,52 +5566,52 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         {
           if (text.charAt(i) == '}')
           {
-            String getnum = text.substring(i - 1, i);
-            int nums = 0;
+            String marker = text.substring(i - 1, i);
+            int number = 0;
             // For markers 0 to 2 the number depends only on the sign: '+' shows 0 and '-' shows 3.
             // Any other digit shows 0.
             if (numberMode > 0)
             {
-              switch (Integer.valueOf(getnum).intValue())
+              switch (Integer.valueOf(marker).intValue())
               {
                 case 0:
                   if (numberMode == 1)
                   {
-                    nums = 0;
+                    number = 0;
                     break;
                   }
                   if (numberMode == 2)
                   {
-                    nums = 3;
+                    number = 3;
                   }
                   break;
                 case 1:
                   if (numberMode == 1)
                   {
-                    nums = 0;
+                    number = 0;
                     break;
                   }
                   if (numberMode == 2)
                   {
-                    nums = 3;
+                    number = 3;
                   }
                   break;
                 case 2:
                   if (numberMode == 1)
                   {
-                    nums = 0;
+                    number = 0;
                     break;
                   }
                   if (numberMode == 2)
                   {
-                    nums = 3;
+                    number = 3;
                   }
                   break;
                 default:
                   break;
               }
             }
-            pendingNumber = "" + nums;
+            pendingNumber = "" + number;
           }
           else
           {
