@@ -6196,8 +6196,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   {
     // Every event queues the whole key mask after the change, not just the key; paint replays them
     // one per frame.
-    int mapped = mapKeyCode(key);
-    keyInput |= mapped;
+    keyInput |= mapKeyCode(key);
     queueKey(keyInput);
   }
 
