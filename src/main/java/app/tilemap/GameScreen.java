@@ -309,7 +309,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     lineFont = font;
     recordData = new byte[0];
     keyQueue = new int[6];
-  } // end of static
+  }
 
   ///////////////////////////////////////////////////////////////////
   // 游戏初始化
@@ -2660,7 +2660,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         e.printStackTrace();
       }
-    } // end of for();
+    }
 
     Actor.updateAll();
 
