@@ -5451,18 +5451,19 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         240}, Graphics.TOP | Graphics.LEFT);
   }
 
-  public static void drawGauge(int x, int y, int size, int length, int hThickness, boolean left, boolean blend)
+  public static void drawGauge(int x, int y, int size, int percent, int hThickness,
+                               boolean unusedLeft, boolean unusedBlend)
   {
     canvasGraphics.setClip(0, 0, 320, 240);
 
-    if (length <= 0)
+    if (percent <= 0)
     {
       return;
     }
 
     // Fills from the bottom: size 150 at 40 % is 60 px tall. 0 or less draws nothing and values
     // over 100 are capped at full. The red top line appears only on even values.
-    int gh = size * length / 100;
+    int gh = size * percent / 100;
     if (gh > size)
     {
       gh = size;
@@ -5471,7 +5472,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     canvasGraphics.setColor(0xFFFF00);
     canvasGraphics.fillRect(x, y + size - gh, hThickness, gh);
 
-    if (length % 2 == 0)
+    if (percent % 2 == 0)
     {
       canvasGraphics.setColor(0xFF0000);
       canvasGraphics.drawLine(x, y + size - gh, x + hThickness, y + size - gh);
