@@ -2674,7 +2674,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       if ((occupant = slotOccupant[i]) < 0)
       {
         // getStageRect writes the slot box into Ship.tmpBoxA and returns it, so this test
-        // overwrites hitRect1.
+        // overwrites tmpBoxA.
         if (((flags & 0x10) != 0 || rectsIntersect(viewRect, getStageRect(i, Ship.tmpBoxA)))
             && (flags & 0x800) == 0)
         {
@@ -4128,7 +4128,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     // 保险
     spriteSheet.draw(0, 64, 290, 25, false, false, 0);
 
-    // bombs == -1 shows a full set of three, and the stage tally scores it as 3 × 100.
+    // ammo == -1 shows a full set of three, and the stage tally scores it as 3 × 100.
     if (Ship.ammo == -1)
     {
       for (int i = 0; i < 3; i++)
@@ -4156,7 +4156,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     spriteSheet.draw(0, 2, 0, 0, false, false, 0);
 
     canvasGraphics.setClip(0, 0, 320, 240);
-    // The ready indicator blinks when hyperCharge exceeds 90 and a bomb is available, bombs -1
+    // The ready indicator blinks when fireCooldown exceeds 90 and a bomb is available, ammo -1
     // counting as available.
     if ((Ship.ammo > 0 && Ship.fireCooldown > 90) || (Ship.ammo == -1 && Ship.fireCooldown > 90))
     {
