@@ -4494,46 +4494,46 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   }
 
   /**
-   * Soft-key labels: aType 1 puts uiTexts[10] on the left, 4 a fixed label. bType 2 puts
+   * Soft-key labels: leftType 1 puts uiTexts[10] on the left, 4 a fixed label. rightType 2 puts
    * uiTexts[11] on the right, 1 uiTexts[10], 3 the gameplay icons, 5 a fixed label. Nothing is
    * drawn while dialogue is open.
    */
-  private static void drawCommandBar(int aType, int bType)
+  private static void drawCommandBar(int leftType, int rightType)
   {
     if (!dialogActive)
     {
       canvasGraphics.setClip(0, 0, 320, 240);
 
-      if (aType == 1)
+      if (leftType == 1)
       {
         spriteSheet.draw(0, 23, 40, 228, false, false, 0);
         drawBitmapText(0, uiTexts[10], 0, 45, 222, 1, 320, 1);
       }
-      else if (aType == 4)
+      else if (leftType == 4)
       {
         spriteSheet.draw(0, 23, 40, 228, false, false, 0);
         drawBitmapText(0, "重新开始", 0, 45, 222, 1, 320, 1);
       }
-      if (bType == 2)
+      if (rightType == 2)
       {
         spriteSheet.draw(0, 23, 280, 228, true, false, 0);
         drawBitmapText(0, uiTexts[11], 0, 275, 222, 1, 320, 1);
         return;
       }
-      if (bType == 3)
+      if (rightType == 3)
       {
         spriteSheet.draw(0, 57, 20, 220, true, false, 0);
         spriteSheet.draw(0, 51 + frameCounter % 6, 305, 230, true,
             false, 0);
         return;
       }
-      if (bType == 1)
+      if (rightType == 1)
       {
         spriteSheet.draw(0, 23, 280, 228, true, false, 0);
         drawBitmapText(0, uiTexts[10], 0, 275, 222, 1, 320, 1);
         return;
       }
-      if (bType == 5)
+      if (rightType == 5)
       {
         drawBitmapText(0, "跳过", 0, 300, 225, 1, 320, 1);
       }
