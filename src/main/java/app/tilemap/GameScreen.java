@@ -5714,7 +5714,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             // dialogue line starts and dialogStep 0 replays the box opening.
             if (isKeyHit(1179664) && gameState == 12)
             {
-              resetTouchState();
+              resetKeyState();
               if ((nextPageStart = i + 1) >= text.length())
               {
                 dialogStep = 0;
@@ -5734,7 +5734,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               dialogueStart++;
               revealed = 0;
               nextPageStart = 0;
-              resetTouchState();
+              resetKeyState();
             }
             break;
           }
@@ -6076,7 +6076,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   }
 
   // 清除所有按键状态
-  private static void resetTouchState()
+  private static void resetKeyState()
   {
     keyState = 0;
     keyHit = 0;
@@ -6219,7 +6219,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   protected final void pointerReleased(int x, int y)
   {
     // Lifting the finger clears every key, so a touch only acts while held.
-    resetTouchState();
+    resetKeyState();
   }
 
   protected final void pointerDragged(int x, int y)
@@ -6236,7 +6236,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
   /**
    * Touch zones. The bottom corners (y ≥ 215) are the soft keys on every screen. Most zones call
-   * resetTouchState before returning, so a tap gives one fresh press instead of adding to held
+   * resetKeyState before returning, so a tap gives one fresh press instead of adding to held
    * bits.
    */
   private static int mapPointer(int x, int y)
@@ -6290,22 +6290,22 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       if (y < 50)
       {
-        resetTouchState();
+        resetKeyState();
         return 1;
       }
       if (y > 140)
       {
-        resetTouchState();
+        resetKeyState();
         return 2;
       }
       if (x < 60)
       {
-        resetTouchState();
+        resetKeyState();
         return 4;
       }
       if (x > 180)
       {
-        resetTouchState();
+        resetKeyState();
         return 8;
       }
     }
@@ -6314,7 +6314,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       // 以飞机为中心判断方向
       if (y < 70 && x > 180)
       {
-        resetTouchState();
+        resetKeyState();
         return 16;
       }
       // Straight directions need the touch within 20 px of the ship's row or column; diagonals
@@ -6324,55 +6324,55 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           && y > (Ship.player.posY >> 8) - 20
           && y < (Ship.player.posY >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 8;
       }
       if (x < Ship.player.posX >> 8
           && y > (Ship.player.posY >> 8) - 20
           && y < (Ship.player.posY >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 4;
       }
       if (y > Ship.player.posY >> 8
           && x > (Ship.player.posX >> 8) - 20
           && x < (Ship.player.posX >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 2;
       }
       if (y < Ship.player.posY >> 8
           && x > (Ship.player.posX >> 8) - 20
           && x < (Ship.player.posX >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 1;
       }
       if (y < (Ship.player.posY >> 8) - 20
           && x < (Ship.player.posX >> 8) - 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 32;
       }
       if (y < (Ship.player.posY >> 8) - 20
           && x > (Ship.player.posX >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 128;
       }
       if (y > (Ship.player.posY >> 8) + 20
           && x < (Ship.player.posX >> 8) - 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 2048;
       }
       if (y > (Ship.player.posY >> 8) + 20
           && x > (Ship.player.posX >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 8192;
       }
-      resetTouchState();
+      resetKeyState();
       return 0;
     }
     else if (gameState == 22)
@@ -6383,7 +6383,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         if (menuIndex == 0)
         {
-          resetTouchState();
+          resetKeyState();
           return 1048576;
         }
         menuIndex = 0;
@@ -6392,7 +6392,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         if (menuIndex == 1)
         {
-          resetTouchState();
+          resetKeyState();
           return 1048576;
         }
         menuIndex = 1;
@@ -6401,7 +6401,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         if (menuIndex == 2)
         {
-          resetTouchState();
+          resetKeyState();
           return 1048576;
         }
         menuIndex = 2;
@@ -6410,7 +6410,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         if (menuIndex == 3)
         {
-          resetTouchState();
+          resetKeyState();
           return 1048576;
         }
         menuIndex = 3;
@@ -6421,7 +6421,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
   public final void showNotify()
   {
-    resetTouchState();
+    resetKeyState();
   }
 
   /**
