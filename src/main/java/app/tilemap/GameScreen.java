@@ -29,6 +29,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -107,7 +108,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   /**
    * Negative ids for actors spawned without a map slot.
    */
-  private static int[] actorFlags;
+  private static int[] slotlessIds;
   private static int actorCount;
   static int nextIndex;
 
@@ -241,7 +242,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   private static int unusedCounter2;
   private static int unusedCounter3;
   private static int numberMode;
-  private static TileMap digitSprites;
+  private static TileMap fontSprites;
   public static final Font font;
   private static Font lineFont;
   private static int loadState;
@@ -303,12 +304,12 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     unusedCounter2 = 0;
     unusedCounter3 = 0;
     numberMode = 0;
-    font = Font.getFont(0, 0, Font.SIZE_SMALL);
-    Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     lineFont = font;
     recordData = new byte[0];
     keyQueue = new int[6];
-  } // end of static
+  }
 
   ///////////////////////////////////////////////////////////////////
   // 游戏初始化
@@ -331,7 +332,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       splashLogo = Image.createImage("/splashlogo.png");
 
       loadSprite("font", 3, false, 0, 0);
-      digitSprites = sprites[3];
+      fontSprites = sprites[3];
 
       loadSprite("face", 6, false, 0, 0);
       spriteSheet = sprites[6];
@@ -413,28 +414,28 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     // Returns a fixed array of 20; unused slots stay null. "a#b#" and "a#b" both give {a, b}. Runs
     // of separators give no empty fields. More than 20 fields throws
     // ArrayIndexOutOfBoundsException.
-    StringBuffer temp = new StringBuffer();
+    StringBuffer field = new StringBuffer();
     String[] strs = new String[20];
     int ind = 0;
     for (int i = 0; i < str.length(); i++)
     {
       if (str.charAt(i) == '#' || str.charAt(i) == '|')
       {
-        if (temp.length() > 0)
+        if (field.length() > 0)
         {
-          strs[ind] = temp.toString();
+          strs[ind] = field.toString();
           ind++;
-          temp = new StringBuffer();
+          field = new StringBuffer();
         }
       }
       else
       {
-        temp.append(str.charAt(i));
+        field.append(str.charAt(i));
       }
     }
-    if (temp.length() > 0)
+    if (field.length() > 0)
     {
-      strs[ind] = temp.toString();
+      strs[ind] = field.toString();
     }
     return strs;
   }
@@ -503,29 +504,29 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       // s.bin has two sections, each a short string count, an int byte length and then that many
       // modified-UTF-8 strings. UI texts load only once; later calls skip that section by its byte
       // length and reload just the dialogue texts.
-      DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
-      int i = datainputstream.readShort();
-      int j = datainputstream.readInt();
+      DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
+      int uiCount = in.readShort();
+      int uiLength = in.readInt();
 
       if (uiTexts == null)
       {
-        uiTexts = new String[i];
-        for (int l = 0; l < i; l++)
+        uiTexts = new String[uiCount];
+        for (int l = 0; l < uiCount; l++)
         {
-          uiTexts[l] = datainputstream.readUTF();
+          uiTexts[l] = in.readUTF();
         }
       }
       else
-        datainputstream.skip(j);
+        in.skip(uiLength);
 
-      int i1 = datainputstream.readShort();
-      datainputstream.readInt();
-      dataTexts = new String[i1];
-      for (int k1 = 0; k1 < i1; k1++)
+      int dataCount = in.readShort();
+      in.readInt();
+      dataTexts = new String[dataCount];
+      for (int i = 0; i < dataCount; i++)
       {
-        dataTexts[k1] = datainputstream.readUTF();
+        dataTexts[i] = in.readUTF();
       }
-      datainputstream.close();
+      in.close();
     }
     catch (IOException ie)
     {
@@ -547,9 +548,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       if (type == 0)
       {
-        // 400 is Player.STARTED. A player that is still playing is not restarted and the rotation
-        // index stays where it is.
-        if (sfxPlayers[sfxIndex].getState() == 400)
+        // A player that is still playing is not restarted and the rotation index stays where it is.
+        if (sfxPlayers[sfxIndex].getState() == Player.STARTED)
           return;
 
         sfxPlayers[sfxIndex].start();
@@ -562,7 +562,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       }
       else
       {
-        if (effectPlayers[type].getState() != 400)
+        if (effectPlayers[type].getState() != Player.STARTED)
         {
           effectPlayers[type].start();
           System.currentTimeMillis();
@@ -580,15 +580,15 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * it from currentMusic. 8 is the title track, 9 to 14 are stages 0 to 5, with 12 to 14 reusing
    * the first three tracks, and 15 is the boss track. Each case closes the previous player first.
    */
-  public static void playStageMusic(int state)
+  public static void playStageMusic(int track)
   {
-    currentMusic = state;
+    currentMusic = track;
     if (!musicOn)
     {
       return;
     }
 
-    switch (state)
+    switch (track)
     {
       case 8: // 标题音乐
       {
@@ -671,7 +671,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     nextActor = new short[200];
     prevActor = new short[200];
     sortNext = new short[200];
-    actorFlags = new int[200];
+    slotlessIds = new int[200];
     for (int i = 0; i < 200; i++)
     {
       actors[i] = new Ship();
@@ -680,7 +680,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
   /**
    * Rebuilds both lists: every index chained 0→1→…→199 on the free list and the active list empty.
-   * actorFlags[i] starts at -i-256, the negative id given to an actor at index i that has no map
+   * slotlessIds[i] starts at -i-256, the negative id given to an actor at index i that has no map
    * slot, so index 5 gets -261.
    */
   private static void resetActors()
@@ -692,7 +692,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       prevActor[i] = (short) (i - 1);
       actors[i].index = -1;
       actors[i].reset();
-      actorFlags[i] = -i - 256;
+      slotlessIds[i] = -i - 256;
       actors[i].children = null;
     }
 
@@ -715,19 +715,19 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
   /**
    * Takes the head of the free list and pushes it onto the front of the active list. j >= 0 ties
-   * the actor to map slot j, which must be empty unless flag forces it; j < 0 spawns an actor with
+   * the actor to map slot j, which must be empty unless force is set; j < 0 spawns an actor with
    * no slot. Returns null, changing nothing, when the pool is empty, the slot is taken or activate
    * refuses.
    */
-  static Ship spawnActor(int j, boolean flag)
+  static Ship spawnActor(int j, boolean force)
   {
     short i = (short) freeActor;
     if (i < 0)
     {
       return null;
     }
-    boolean flag1 = j < 0 || flag || slotOccupant[j] < 0;
-    if (!flag1)
+    boolean slotAvailable = j < 0 || force || slotOccupant[j] < 0;
+    if (!slotAvailable)
     {
       return null;
     }
@@ -741,9 +741,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     }
     else
     {
-      // Slotless actors take their negative actorFlags id as slotIndex. Because j is reassigned
+      // Slotless actors take their negative slotlessIds id as recordIndex. Because j is reassigned
       // here, enterState below only runs for actors bound to a map slot.
-      j = actors[i].recordIndex = actorFlags[i];
+      j = actors[i].recordIndex = slotlessIds[i];
     }
     // Pop from the free list first, then push onto the active list. Both lists are doubly linked
     // and use -1 as the end marker.
@@ -785,7 +785,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       // Each release of a slotless actor lowers its id by 256, so successive slotless actors at
       // index 5 get -261, then -517, then -773.
-      actorFlags[i] -= 256;
+      slotlessIds[i] -= 256;
     }
     // Unlink from the active list; no predecessor means i was the head.
     if (prevActor[i] >= 0)
@@ -821,18 +821,18 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     // one at 38.
     slotCount = readBigEndian(stageData, 0, 2);
     stageOffsets = new int[slotCount];
-    int index = 2;
+    int offset = 2;
     hitBoxes = new short[slotCount << 2];
     mapFlags = new int[slotCount];
-    for (int descOffset = 0; descOffset < slotCount; descOffset++)
+    for (int slot = 0; slot < slotCount; slot++)
     {
-      stageOffsets[descOffset] = index;
-      mapFlags[descOffset] = (short) readBigEndian(stageData, index + 4, 4);
-      hitBoxes[descOffset << 2] = (short) readBigEndian(stageData, index + 14, 2);
-      hitBoxes[(descOffset << 2) + 1] = (short) readBigEndian(stageData, index + 16, 2);
-      hitBoxes[(descOffset << 2) + 2] = (short) readBigEndian(stageData, index + 18, 2);
-      hitBoxes[(descOffset << 2) + 3] = (short) readBigEndian(stageData, index + 20, 2);
-      index += 6 + readBigEndian(stageData, index, 2);
+      stageOffsets[slot] = offset;
+      mapFlags[slot] = (short) readBigEndian(stageData, offset + 4, 4);
+      hitBoxes[slot << 2] = (short) readBigEndian(stageData, offset + 14, 2);
+      hitBoxes[(slot << 2) + 1] = (short) readBigEndian(stageData, offset + 16, 2);
+      hitBoxes[(slot << 2) + 2] = (short) readBigEndian(stageData, offset + 18, 2);
+      hitBoxes[(slot << 2) + 3] = (short) readBigEndian(stageData, offset + 20, 2);
+      offset += 6 + readBigEndian(stageData, offset, 2);
     }
   }
 
@@ -990,9 +990,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
           canvasGraphics.setColor(0xFFFFFF);
 
-          drawSmsPanel(0, uiTexts[0], 0, 160, 80, 1, 320, 1);
-          drawSmsPanel(0, uiTexts[1], 0, 10, 220, 1, 320, 1);
-          drawSmsPanel(0, uiTexts[2], 0, 310, 220, 1, 320, 1);
+          drawBitmapText(0, uiTexts[0], 0, 160, 80, 1, 320, 1);
+          drawBitmapText(0, uiTexts[1], 0, 10, 220, 1, 320, 1);
+          drawBitmapText(0, uiTexts[2], 0, 310, 220, 1, 320, 1);
 
           break;
         } // case 1
@@ -1388,7 +1388,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               playerTwoImage = Image.createImage("/player_two.png");
               try
               {
-                InputStream inputstream1 = null;
+                InputStream soundStream = null;
                 // The players are built on the first menu load and kept for the later ones.
                 if (sfxPlayers[0] == null)
                   sfxPlayers = new Player[3];
@@ -1402,15 +1402,15 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                     continue;
                   }
 
-                  inputstream1 = "".getClass().getResourceAsStream(
+                  soundStream = "".getClass().getResourceAsStream(
                       "/wav1.wav");
-                  sfxPlayers[i] = Manager.createPlayer(inputstream1,
+                  sfxPlayers[i] = Manager.createPlayer(soundStream,
                       "audio/x-wav");
                   sfxPlayers[i].realize();
                   sfxPlayers[i].setLoopCount(1);
                   sfxPlayers[i].prefetch();
 
-                  inputstream1.close();
+                  soundStream.close();
                 }
 
                 String effectFile;
@@ -1423,16 +1423,16 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                   }
 
                   effectFile = "/wav" + (i + 1) + ".wav";
-                  inputstream1 = "".getClass().getResourceAsStream(
+                  soundStream = "".getClass().getResourceAsStream(
                       effectFile);
 
-                  effectPlayers[i] = Manager.createPlayer(inputstream1,
+                  effectPlayers[i] = Manager.createPlayer(soundStream,
                       "audio/x-wav");
                   effectPlayers[i].realize();
                   effectPlayers[i].setLoopCount(1);
                   effectPlayers[i].prefetch();
 
-                  inputstream1.close();
+                  soundStream.close();
                 }
 
               }
@@ -1878,7 +1878,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         case 13:
         {
           drawBackground(gameState);
-          drawDifficultyPage();
+          drawBestScoresPage();
           drawCommandBar(0, 2);
           break;
         } // case 13
@@ -1918,7 +1918,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             canvasGraphics.setClip(0, 0, 320, 240);
             canvasGraphics.fillRect(0, 0, 320, 240);
 
-            drawSmsPanel(0, uiTexts[33], 0, 160, 80, 1, 320, 1);
+            drawBitmapText(0, uiTexts[33], 0, 160, 80, 1, 320, 1);
 
             drawCommandBar(0, 2);
 
@@ -1934,7 +1934,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           }
           renderActors(canvasGraphics);
           GameUtil.fillRectDirect(canvasGraphics, 0, 0, 320, 240, 0x4F000000);
-          drawMainMenu();
+          drawPauseMenu();
           drawCommandBar(1, 2);
 
           break;
@@ -2256,20 +2256,20 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
             case 117:
               canvasGraphics.drawRegion(effectImages[4], 0, 0, effectImages[4].getWidth(),
-                  effectImages[4].getHeight(), 2, 240, 60, Graphics.TOP | Graphics.HCENTER);
+                  effectImages[4].getHeight(), Sprite.TRANS_MIRROR, 240, 60, Graphics.TOP | Graphics.HCENTER);
               drawImageAt(splashLogo, 0, 5, Graphics.TOP | Graphics.HCENTER);
               break;
 
             case 118:
               canvasGraphics.drawRegion(effectImages[4], 0, 0, effectImages[4].getWidth(),
-                  effectImages[4].getHeight(), 2, 200, 90, Graphics.TOP | Graphics.HCENTER);
+                  effectImages[4].getHeight(), Sprite.TRANS_MIRROR, 200, 90, Graphics.TOP | Graphics.HCENTER);
               drawImageAt(splashLogo, 80, 5, Graphics.TOP | Graphics.HCENTER);
               break;
 
             case 119:
               drawImageAt(effectImages[5], 230, 80, Graphics.HCENTER | Graphics.VCENTER);
               canvasGraphics.drawRegion(effectImages[4], 0, 0, effectImages[4].getWidth(),
-                  effectImages[4].getHeight(), 2, 180, 110, Graphics.TOP | Graphics.HCENTER);
+                  effectImages[4].getHeight(), Sprite.TRANS_MIRROR, 180, 110, Graphics.TOP | Graphics.HCENTER);
 
               drawImageAt(splashLogo, 100, 5, Graphics.TOP | Graphics.HCENTER);
               break;
@@ -2277,14 +2277,14 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             case 120:
               drawImageAt(effectImages[5], 135, 130, Graphics.HCENTER | Graphics.VCENTER);
               canvasGraphics.drawRegion(effectImages[4], 0, 0, effectImages[4].getWidth(),
-                  effectImages[4].getHeight(), 2, 155, 120, Graphics.TOP | Graphics.HCENTER);
+                  effectImages[4].getHeight(), Sprite.TRANS_MIRROR, 155, 120, Graphics.TOP | Graphics.HCENTER);
               drawImageAt(splashLogo, 110, 5, Graphics.TOP | Graphics.HCENTER);
               break;
 
             case 121:
               drawImageAt(effectImages[5], 130, 140, Graphics.HCENTER | Graphics.VCENTER);
               canvasGraphics.drawRegion(effectImages[4], 0, 0, effectImages[4].getWidth(),
-                  effectImages[4].getHeight(), 2, 150, 130, Graphics.TOP | Graphics.HCENTER);
+                  effectImages[4].getHeight(), Sprite.TRANS_MIRROR, 150, 130, Graphics.TOP | Graphics.HCENTER);
               drawImageAt(splashLogo, 160, 5, Graphics.TOP | Graphics.HCENTER);
               break;
 
@@ -2367,7 +2367,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         case 22:
         {
           drawBackground(gameState);
-          drawLevelSelect();
+          drawShopPage();
           drawCommandBar(1, 2);
           break;
         } // case 22
@@ -2569,7 +2569,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         case 30:
         {
           drawBackground(gameState);
-          drawEndingPage();
+          drawExitPage();
           drawCommandBar(1, 2);
           break;
         } // case 30
@@ -2660,7 +2660,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         e.printStackTrace();
       }
-    } // end of for();
+    }
 
     Actor.updateAll();
 
@@ -2674,7 +2674,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       if ((occupant = slotOccupant[i]) < 0)
       {
         // getStageRect writes the slot box into Ship.tmpBoxA and returns it, so this test
-        // overwrites hitRect1.
+        // overwrites tmpBoxA.
         if (((flags & 0x10) != 0 || rectsIntersect(viewRect, getStageRect(i, Ship.tmpBoxA)))
             && (flags & 0x800) == 0)
         {
@@ -2711,7 +2711,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     }
 
     // 按图层排序
-    int i = -1;
+    int sortedHead = -1;
     // Insertion sort into a list threaded through sortNext, ascending by layer; a newcomer goes
     // before existing actors of the same layer. Actors with a negative layer are left out and not
     // drawn.
@@ -2720,26 +2720,26 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       int layer;
       if ((layer = actors[j].layer) >= 0)
       {
-        int next = i;
-        int k = -1;
+        int next = sortedHead;
+        int prev = -1;
         for (; next >= 0 && actors[next].layer < layer; next = sortNext[next])
         {
-          k = next;
+          prev = next;
         }
 
-        if (k < 0)
+        if (prev < 0)
         {
-          i = j;
+          sortedHead = j;
         }
         else
         {
-          sortNext[k] = (short) j;
+          sortNext[prev] = (short) j;
         }
         sortNext[j] = (short) next;
       }
     }
 
-    drawIndex = i;
+    drawIndex = sortedHead;
     while (drawIndex >= 0)
     {
       // Types 10 and 43 are never drawn here, and an actor stays hidden until its age reaches its
@@ -2883,19 +2883,19 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     }
   }
 
-  private static void initSnow(int i, int j, int k, int l)
+  private static void initSnow(int unusedLeft, int unusedTop, int unusedWidth, int unusedHeight)
   {
     // 30 particles: [0] x, [1] y, [2] frames to wait, [3] fall speed. drawSnow shows only
     // particles whose wait has run out.
     snow = new short[30][6];
-    for (int i1 = 0; i1 < snow.length; i1++)
+    for (int i = 0; i < snow.length; i++)
     {
-      snow[i1][0] = (short) GameUtil.randomRange(0, 320);
-      snow[i1][1] = (short) GameUtil.randomRange(0, 0);
-      snow[i1][2] = (short) GameUtil.randomInt(100);
-      snow[i1][3] = (short) GameUtil.randomRange(5, 15);
-      snow[i1][4] = (short) GameUtil.randomInt(2);
-      snow[i1][5] = (short) GameUtil.randomRange(10, 30);
+      snow[i][0] = (short) GameUtil.randomRange(0, 320);
+      snow[i][1] = (short) GameUtil.randomRange(0, 0);
+      snow[i][2] = (short) GameUtil.randomInt(100);
+      snow[i][3] = (short) GameUtil.randomRange(5, 15);
+      snow[i][4] = (short) GameUtil.randomInt(2);
+      snow[i][5] = (short) GameUtil.randomRange(10, 30);
     }
 
     snowLeft = 0;
@@ -2930,14 +2930,14 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       }
       else
       {
-        int i1 = snow[j][0];
-        int k1 = snow[j][1];
-        k1 += snow[j][3];
-        snow[j][0] = (short) i1;
-        snow[j][1] = (short) k1;
+        int x = snow[j][0];
+        int y = snow[j][1];
+        y += snow[j][3];
+        snow[j][0] = (short) x;
+        snow[j][1] = (short) y;
         // Past the bottom a particle respawns 10 px above snowTop at a random x within snowWidth,
         // with a new random wait and a speed of at least 1.
-        if (k1 > 240)
+        if (y > 240)
         {
           snow[j][0] = (short) GameUtil.randomRange(snowLeft, snowLeft + snowWidth);
           snow[j][1] = (short) (snowTop - 10);
@@ -3352,8 +3352,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
     if (helpPage == 0)
     {
-      drawSmsPanel(0, "8504", 0, 160, 30, 1, 320, 2);
-      drawSmsPanel(0, "x3", 0, 255, 45, 1, 320, 3);
+      drawBitmapText(0, "8504", 0, 160, 30, 1, 320, 2);
+      drawBitmapText(0, "x3", 0, 255, 45, 1, 320, 3);
       canvasGraphics.setClip(0, 0, 320, 240);
       spriteSheet.draw(0, 1, 40, 20, false, false, 0);
       spriteSheet.draw(0, 2, 40, 20, false, false, 0);
@@ -3427,7 +3427,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     spriteSheet.draw(0, 32, 239, 192, true, false, 0);
 
     // The page counter is shown 1-based, out of 6.
-    drawSmsPanel(0, (helpPage + 1) + "/" + 6, 0, 160, 182, 1, 320, 2);
+    drawBitmapText(0, (helpPage + 1) + "/" + 6, 0, 160, 182, 1, 320, 2);
 
     spriteSheet.draw(0, 26, 160 - (frameCounter % 3 == 0
         ? 20
@@ -3541,7 +3541,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * Left and right flip menuIndex between 0 and 1. drawStateText(12) uses it as the difficulty
    * whose best scores are listed.
    */
-  private static void drawDifficultyPage()
+  private static void drawBestScoresPage()
   {
     drawMenuFrame(12);
     drawStateText(12);
@@ -3768,7 +3768,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * SaveData.soundFlags[i]. Fire or left soft opens purchase (23) for the selected item; right
    * soft returns to the game. menuIndex wraps at SaveData.itemCodes.length - 2.
    */
-  private static void drawLevelSelect()
+  private static void drawShopPage()
   {
     spriteSheet.draw(0, 17, 100, 5, false, false, 0);
 
@@ -3869,7 +3869,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * track; 1 opens the community page, 2 options, 3 help, 4 results. Music is closed on every
    * frame this menu shows.
    */
-  private static void drawMainMenu()
+  private static void drawPauseMenu()
   {
     GameUtil.closePlayer(bgmPlayer);
 
@@ -4061,11 +4061,11 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   }
 
   /**
-   * Ending (state 30). The pending save is waited for once, then loadState -1 stops further saves.
+   * Exit (state 30). The pending save is waited for once, then loadState -1 stops further saves.
    * Fire or left soft sets quit, which ends run() and destroys the MIDlet; right soft returns to
    * the menu.
    */
-  private static void drawEndingPage()
+  private static void drawExitPage()
   {
     if (loadState == 1 && saveAndWait())
     {
@@ -4106,7 +4106,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       // holds x, y pairs, entry i at 2i and 2i + 1.
       if (popupValues[i] != 0)
       {
-        drawSmsPanel(0, "+" + popupValues[i],
+        drawBitmapText(0, "+" + popupValues[i],
             0,
             popupPositions[i << 1] - 10,
             popupPositions[(i << 1) + 1] - 10
@@ -4123,12 +4123,12 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       }
     }
 
-    drawSmsPanel(0, "" + totalScore, 0, 100, 10, 4, 320, 2);
+    drawBitmapText(0, "" + totalScore, 0, 100, 10, 4, 320, 2);
 
     // 保险
     spriteSheet.draw(0, 64, 290, 25, false, false, 0);
 
-    // bombs == -1 shows a full set of three, and the stage tally scores it as 3 × 100.
+    // ammo == -1 shows a full set of three, and the stage tally scores it as 3 × 100.
     if (Ship.ammo == -1)
     {
       for (int i = 0; i < 3; i++)
@@ -4156,7 +4156,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     spriteSheet.draw(0, 2, 0, 0, false, false, 0);
 
     canvasGraphics.setClip(0, 0, 320, 240);
-    // The ready indicator blinks when hyperCharge exceeds 90 and a bomb is available, bombs -1
+    // The ready indicator blinks when fireCooldown exceeds 90 and a bomb is available, ammo -1
     // counting as available.
     if ((Ship.ammo > 0 && Ship.fireCooldown > 90) || (Ship.ammo == -1 && Ship.fireCooldown > 90))
     {
@@ -4445,7 +4445,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         {
           canvasGraphics.drawRegion(npcImages[portrait], 0, 0, npcImages[portrait].getWidth(),
               npcImages[portrait].getHeight(),
-              2,
+              Sprite.TRANS_MIRROR,
               portraitX,
               168, Graphics.BOTTOM | Graphics.RIGHT);
         }
@@ -4479,63 +4479,63 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   ///////////////////////////////////////////////////////////////////
   // 低阶工具函式
 
-  private static void drawSoftKeys(String aString, String bString)
+  private static void drawSoftKeys(String leftLabel, String rightLabel)
   {
     canvasGraphics.setColor(0x15DEEE);
     canvasGraphics.setClip(0, 0, 320, 240);
-    if (aString != null)
+    if (leftLabel != null)
     {
-      canvasGraphics.drawString(aString, 0, 238, Graphics.BOTTOM | Graphics.LEFT);
+      canvasGraphics.drawString(leftLabel, 0, 238, Graphics.BOTTOM | Graphics.LEFT);
     }
-    if (bString != null)
+    if (rightLabel != null)
     {
-      canvasGraphics.drawString(bString, 320, 238, Graphics.BOTTOM | Graphics.RIGHT);
+      canvasGraphics.drawString(rightLabel, 320, 238, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
   /**
-   * Soft-key labels: aType 1 puts uiTexts[10] on the left, 4 a fixed label. bType 2 puts
+   * Soft-key labels: leftType 1 puts uiTexts[10] on the left, 4 a fixed label. rightType 2 puts
    * uiTexts[11] on the right, 1 uiTexts[10], 3 the gameplay icons, 5 a fixed label. Nothing is
    * drawn while dialogue is open.
    */
-  private static void drawCommandBar(int aType, int bType)
+  private static void drawCommandBar(int leftType, int rightType)
   {
     if (!dialogActive)
     {
       canvasGraphics.setClip(0, 0, 320, 240);
 
-      if (aType == 1)
+      if (leftType == 1)
       {
         spriteSheet.draw(0, 23, 40, 228, false, false, 0);
-        drawSmsPanel(0, uiTexts[10], 0, 45, 222, 1, 320, 1);
+        drawBitmapText(0, uiTexts[10], 0, 45, 222, 1, 320, 1);
       }
-      else if (aType == 4)
+      else if (leftType == 4)
       {
         spriteSheet.draw(0, 23, 40, 228, false, false, 0);
-        drawSmsPanel(0, "重新开始", 0, 45, 222, 1, 320, 1);
+        drawBitmapText(0, "重新开始", 0, 45, 222, 1, 320, 1);
       }
-      if (bType == 2)
+      if (rightType == 2)
       {
         spriteSheet.draw(0, 23, 280, 228, true, false, 0);
-        drawSmsPanel(0, uiTexts[11], 0, 275, 222, 1, 320, 1);
+        drawBitmapText(0, uiTexts[11], 0, 275, 222, 1, 320, 1);
         return;
       }
-      if (bType == 3)
+      if (rightType == 3)
       {
         spriteSheet.draw(0, 57, 20, 220, true, false, 0);
         spriteSheet.draw(0, 51 + frameCounter % 6, 305, 230, true,
             false, 0);
         return;
       }
-      if (bType == 1)
+      if (rightType == 1)
       {
         spriteSheet.draw(0, 23, 280, 228, true, false, 0);
-        drawSmsPanel(0, uiTexts[10], 0, 275, 222, 1, 320, 1);
+        drawBitmapText(0, uiTexts[10], 0, 275, 222, 1, 320, 1);
         return;
       }
-      if (bType == 5)
+      if (rightType == 5)
       {
-        drawSmsPanel(0, "跳过", 0, 300, 225, 1, 320, 1);
+        drawBitmapText(0, "跳过", 0, 300, 225, 1, 320, 1);
       }
     }
   }
@@ -4555,7 +4555,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         if (frameCounter % 5 != 0)
         {
           canvasGraphics.setColor(0xFFFFFF);
-          drawSmsPanel(0, uiTexts[3], 0, 160, 190, 1, 320, 1);
+          drawBitmapText(0, uiTexts[3], 0, 160, 190, 1, 320, 1);
           return;
         }
         break;
@@ -4569,35 +4569,35 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             : 207),
             false, false, 0);
 
-        drawSmsPanel(0, "\u6b63\u5e38", 0, 160, 172, 1, 320, 1);
-        drawSmsPanel(0, "\u56f0\u96be", 0, 160, 200, 1, 320, 1);
+        drawBitmapText(0, "\u6b63\u5e38", 0, 160, 172, 1, 320, 1);
+        drawBitmapText(0, "\u56f0\u96be", 0, 160, 200, 1, 320, 1);
         difficulty = menuIndex;
         return;
 
       case 5:
-        drawSmsPanel(0, uiTexts[14], 0, 45, 19, 1, 320, 1);
+        drawBitmapText(0, uiTexts[14], 0, 45, 19, 1, 320, 1);
         if (unlockedStages > 1)
         {
-          drawSmsPanel(0, uiTexts[15], 0, 45, 59, 1, 320, 1);
+          drawBitmapText(0, uiTexts[15], 0, 45, 59, 1, 320, 1);
         }
         if (unlockedStages > 2)
         {
-          drawSmsPanel(0, uiTexts[16], 0, 45, 99, 1, 320, 1);
+          drawBitmapText(0, uiTexts[16], 0, 45, 99, 1, 320, 1);
         }
         if (unlockedStages > 3)
         {
-          drawSmsPanel(0, uiTexts[17], 0, 200, 19, 1, 320, 1);
+          drawBitmapText(0, uiTexts[17], 0, 200, 19, 1, 320, 1);
         }
         if (unlockedStages > 4)
         {
-          drawSmsPanel(0, uiTexts[18], 0, 200, 59, 1, 320, 1);
+          drawBitmapText(0, uiTexts[18], 0, 200, 59, 1, 320, 1);
         }
         if (unlockedStages > 5)
         {
-          drawSmsPanel(0, uiTexts[19], 0, 200, 99, 1, 320, 1);
+          drawBitmapText(0, uiTexts[19], 0, 200, 99, 1, 320, 1);
         }
 
-        drawSmsPanel(0, uiTexts[21], 0, 75, 160, 1, 320, 3);
+        drawBitmapText(0, uiTexts[21], 0, 75, 160, 1, 320, 3);
 
         // bestScores holds 6 stages × 2 difficulties; stage i at difficulty d is index i + d * 6,
         // so stage 2 on difficulty 1 is 8.
@@ -4606,16 +4606,16 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           if (i < 3)
           {
             // 得分
-            drawSmsPanel(0, uiTexts[20], 0, 115, 20 + i * 40, 1, 320, 1);
-            drawSmsPanel(0, "" + bestScores[i + difficulty * 6], 0, 155, 35
+            drawBitmapText(0, uiTexts[20], 0, 115, 20 + i * 40, 1, 320, 1);
+            drawBitmapText(0, "" + bestScores[i + difficulty * 6], 0, 155, 35
                 + i * 40, 8, 320,
                 1);
           }
           else
           {
-            drawSmsPanel(0, uiTexts[20], 0, 273, 20 + (i - 3) * 40, 1, 320,
+            drawBitmapText(0, uiTexts[20], 0, 273, 20 + (i - 3) * 40, 1, 320,
                 1);
-            drawSmsPanel(0, "" + bestScores[i + difficulty * 6],
+            drawBitmapText(0, "" + bestScores[i + difficulty * 6],
                 0,
                 305,
                 35 + (i - 3) * 40, 8, 320,
@@ -4636,7 +4636,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                 false, 0);
           }
         }
-        drawSmsPanel(0,
+        drawBitmapText(0,
             "" + (bestScores[0 + difficulty * 6] +
                 bestScores[1 + difficulty * 6] +
                 bestScores[2 + difficulty * 6] +
@@ -4650,17 +4650,17 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         return;
 
       case 7:
-        drawSmsPanel(0, uiTexts[35], 0, 160, 30, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[28], 0, 130, 94, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[29], 0, 130, 119, 1, 320, 1);
+        drawBitmapText(0, uiTexts[35], 0, 160, 30, 1, 320, 1);
+        drawBitmapText(0, uiTexts[28], 0, 130, 94, 1, 320, 1);
+        drawBitmapText(0, uiTexts[29], 0, 130, 119, 1, 320, 1);
 
-        drawSmsPanel(0, (musicOn
+        drawBitmapText(0, (musicOn
                 ? uiTexts[30]
                 : uiTexts[31]), 0,
             170,
             119,
             1, 320, 1);
-        drawSmsPanel(0, (soundOn
+        drawBitmapText(0, (soundOn
                 ? uiTexts[30]
                 : uiTexts[31]), 0,
             170, 94,
@@ -4668,40 +4668,40 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         return;
 
       case 8:
-        drawSmsPanel(0, uiTexts[8], 0, 160, 5, 1, 320, 1);
+        drawBitmapText(0, uiTexts[8], 0, 160, 5, 1, 320, 1);
         return;
 
       case 9:
-        drawSmsPanel(0, uiTexts[12], 0, 160, 130, 1, 320, 1);
+        drawBitmapText(0, uiTexts[12], 0, 160, 130, 1, 320, 1);
         break;
 
       case 10:
-        drawSmsPanel(0, uiTexts[34], 0, 160, 48, 1, 320, 1);
+        drawBitmapText(0, uiTexts[34], 0, 160, 48, 1, 320, 1);
 
         menuSprites.draw(0, 12, 130, 83, false, false, 0);
 
-        drawSmsPanel(0, uiTexts[35], 0, 160, 118, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[36], 0, 160, 153, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[37], 0, 160, 188, 1, 320, 1);
+        drawBitmapText(0, uiTexts[35], 0, 160, 118, 1, 320, 1);
+        drawBitmapText(0, uiTexts[36], 0, 160, 153, 1, 320, 1);
+        drawBitmapText(0, uiTexts[37], 0, 160, 188, 1, 320, 1);
         return;
 
       case 11:
-        drawSmsPanel(0, uiTexts[38], 0, 160, 115, 1, 320, 1);
+        drawBitmapText(0, uiTexts[38], 0, 160, 115, 1, 320, 1);
         return;
 
       case 12:
         spriteSheet.draw(0, 15, 81, 0, false, false, 0);
         spriteSheet.draw(0, 15, 239, 0, true, false, 0);
-        drawSmsPanel(0, uiTexts[14], 0, 35, 40, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[15], 0, 35, 80, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[16], 0, 35, 120, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[17], 0, 180, 40, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[18], 0, 180, 80, 1, 320, 1);
-        drawSmsPanel(0, uiTexts[19], 0, 180, 120, 1, 320, 1);
+        drawBitmapText(0, uiTexts[14], 0, 35, 40, 1, 320, 1);
+        drawBitmapText(0, uiTexts[15], 0, 35, 80, 1, 320, 1);
+        drawBitmapText(0, uiTexts[16], 0, 35, 120, 1, 320, 1);
+        drawBitmapText(0, uiTexts[17], 0, 180, 40, 1, 320, 1);
+        drawBitmapText(0, uiTexts[18], 0, 180, 80, 1, 320, 1);
+        drawBitmapText(0, uiTexts[19], 0, 180, 120, 1, 320, 1);
 
-        drawSmsPanel(0, uiTexts[21], 0, 40, 165, 1, 320, 3);
+        drawBitmapText(0, uiTexts[21], 0, 40, 165, 1, 320, 3);
 
-        drawSmsPanel(0, (menuIndex == 0
+        drawBitmapText(0, (menuIndex == 0
             ? "简单难度"
             : "困难难度"),
             0, 160, 20, 1, 320, 1);
@@ -4720,15 +4720,15 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
         for (int i = 0; i < 3; i++)
         {
-          drawSmsPanel(0, "" + bestScores[i + difficulty * 6], 0, 75, 55 + i * 35,
+          drawBitmapText(0, "" + bestScores[i + difficulty * 6], 0, 75, 55 + i * 35,
               8, 320,
               1);
-          drawSmsPanel(0, "" + bestScores[i + 3 + difficulty * 6], 0, 220, 55 + i * 35,
+          drawBitmapText(0, "" + bestScores[i + 3 + difficulty * 6], 0, 220, 55 + i * 35,
               8, 320,
               1);
         }
 
-        drawSmsPanel(0,
+        drawBitmapText(0,
             "" + (bestScores[0 + difficulty * 6] +
                 bestScores[1 + difficulty * 6] +
                 bestScores[2 + difficulty * 6] +
@@ -4737,7 +4737,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                 bestScores[5 + difficulty * 6]),
             0, 75, 190, 8, 320, 1);
 
-        drawSmsPanel(0, "\u8bc4\u4ef7", 0, 105, 190, 1, 320, 1);
+        drawBitmapText(0, "\u8bc4\u4ef7", 0, 105, 190, 1, 320, 1);
 
         // 各关评价
         for (int i = 0; i < unlockedStages; i++)
@@ -4779,13 +4779,13 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           {
             spriteSheet.draw(0, spriteFrame, 110, 45 + i * 35, false,
                 false, 0);
-            drawSmsPanel(0, "\u8bc4\u4ef7", 0, 95, 55 + i * 35, 1, 320, 1);
+            drawBitmapText(0, "\u8bc4\u4ef7", 0, 95, 55 + i * 35, 1, 320, 1);
           }
           else
           {
             spriteSheet.draw(0, spriteFrame, 245, 45 + (i - 3) * 35,
                 false, false, 0);
-            drawSmsPanel(0, "\u8bc4\u4ef7", 0, 235, 55 + (i - 3) * 35, 1, 320, 1);
+            drawBitmapText(0, "\u8bc4\u4ef7", 0, 235, 55 + (i - 3) * 35, 1, 320, 1);
           }
         }
         return;
@@ -4806,11 +4806,11 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
         if (previousState == 12)
         {
-          drawSmsPanel(0, "游戏结束", 0, 160, 40, 1, 320, 1);
+          drawBitmapText(0, "游戏结束", 0, 160, 40, 1, 320, 1);
         }
         else
         {
-          drawSmsPanel(0, "通过关卡", 0, 160, 40, 1, 320, 1);
+          drawBitmapText(0, "通过关卡", 0, 160, 40, 1, 320, 1);
         }
         // revealStep advances one line every 8 frames up to 7; presses in drawUploadPage advance
         // it too.
@@ -4823,57 +4823,57 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         {
           sprites[5].draw(0, 10 + frameCounter % 5, 23, 70, false,
               false, 0);
-          drawSmsPanel(0, "" + (stageStats[0] / 100), 0, 65, 70, 8, 320, 1);
-          drawSmsPanel(0, "x", 0, 85, 70, 8, 320, 1);
-          drawSmsPanel(0, "100", 0, 130, 70, 8, 320, 1);
+          drawBitmapText(0, "" + (stageStats[0] / 100), 0, 65, 70, 8, 320, 1);
+          drawBitmapText(0, "x", 0, 85, 70, 8, 320, 1);
+          drawBitmapText(0, "100", 0, 130, 70, 8, 320, 1);
         }
         if (revealStep > 0)
         {
           sprites[5].draw(0, 15 + frameCounter % 5, 23, 100, false,
               false, 0);
-          drawSmsPanel(0, "" + (stageStats[1] / 50), 0, 65, 95, 8, 320, 1);
-          drawSmsPanel(0, "x", 0, 85, 95, 8, 320, 1);
-          drawSmsPanel(0, "50", 0, 130, 95, 8, 320, 1);
+          drawBitmapText(0, "" + (stageStats[1] / 50), 0, 65, 95, 8, 320, 1);
+          drawBitmapText(0, "x", 0, 85, 95, 8, 320, 1);
+          drawBitmapText(0, "50", 0, 130, 95, 8, 320, 1);
         }
         // 保险
         if (revealStep > 1)
         {
-          drawSmsPanel(0, "\u4fdd\u9669", 0, 30, 123, 1, 320, 1);
-          drawSmsPanel(0, (Ship.ammo < 0
+          drawBitmapText(0, "\u4fdd\u9669", 0, 30, 123, 1, 320, 1);
+          drawBitmapText(0, (Ship.ammo < 0
               ? "3"
               : "" + Ship.ammo),
               0, 65,
               122, 8, 320, 1);
-          drawSmsPanel(0, "x", 0, 85, 122, 8, 320, 1);
-          drawSmsPanel(0, "100", 0, 135, 122, 8, 320, 1);
+          drawBitmapText(0, "x", 0, 85, 122, 8, 320, 1);
+          drawBitmapText(0, "100", 0, 135, 122, 8, 320, 1);
         }
         // 生命
         if (revealStep > 2)
         {
-          drawSmsPanel(0, "\u751f\u547d", 0, 30, 146, 1, 320, 1);
-          drawSmsPanel(0, (Ship.player.health > 0
+          drawBitmapText(0, "\u751f\u547d", 0, 30, 146, 1, 320, 1);
+          drawBitmapText(0, (Ship.player.health > 0
                   ? "" + (Ship.player.health * 100 / Ship.player.maxHealth)
                   : "0"),
               0, 80, 145, 8, 320, 1);
-          drawSmsPanel(0, "x", 0, 100, 145, 8, 320, 1);
-          drawSmsPanel(0, "5", 0, 135, 145, 8, 320, 1);
+          drawBitmapText(0, "x", 0, 100, 145, 8, 320, 1);
+          drawBitmapText(0, "5", 0, 135, 145, 8, 320, 1);
         }
         // 难度
         if (revealStep > 3)
         {
-          drawSmsPanel(0, "\u96be\u5ea6", 0, 30, 172, 1, 320, 1);
-          drawSmsPanel(0, (difficulty == 0
+          drawBitmapText(0, "\u96be\u5ea6", 0, 30, 172, 1, 320, 1);
+          drawBitmapText(0, (difficulty == 0
                   ? "0"
                   : "1"), 0,
               65,
               170, 8, 320, 1);
-          drawSmsPanel(0, "x", 0, 85, 170, 8, 320, 1);
-          drawSmsPanel(0, "1000", 0, 135, 170, 8, 320, 1);
+          drawBitmapText(0, "x", 0, 85, 170, 8, 320, 1);
+          drawBitmapText(0, "1000", 0, 135, 170, 8, 320, 1);
         }
 
-        drawSmsPanel(0, "\u8bc4\u4ef7", 0, 210, 165, 1, 320, 1);
-        drawSmsPanel(0, "\u672c\u5173\u5f97\u5206", 0, 175, 90, 1, 320, 1);
-        drawSmsPanel(0, "\u6e38\u620f\u603b\u5206", 0, 175, 125, 1, 320, 1);
+        drawBitmapText(0, "\u8bc4\u4ef7", 0, 210, 165, 1, 320, 1);
+        drawBitmapText(0, "\u672c\u5173\u5f97\u5206", 0, 175, 90, 1, 320, 1);
+        drawBitmapText(0, "\u6e38\u620f\u603b\u5206", 0, 175, 125, 1, 320, 1);
         // 结果
         if (revealStep > 4)
         {
@@ -4892,7 +4892,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           scoreParts[3] = stageStats[3];
           scoreParts[4] = stageStats[4];
 
-          drawSmsPanel(0,
+          drawBitmapText(0,
               "" + (scoreParts[0] + scoreParts[1] + scoreParts[2]
                   + scoreParts[3] + scoreParts[4] + extraScore),
               0, 280,
@@ -4907,7 +4907,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             scoreAdded = true;
           }
 
-          drawSmsPanel(0, "" + totalScore, 0, 280, 125, 8, 320, 1);
+          drawBitmapText(0, "" + totalScore, 0, 280, 125, 8, 320, 1);
           int score = scoreParts[0] + scoreParts[1] + scoreParts[2]
               + scoreParts[3] + scoreParts[4] + extraScore;
           // The best score per stage and difficulty keeps the maximum.
@@ -4975,7 +4975,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         return;
 
       case 3:
-        drawSmsPanel(0, (menuEntries[menuIndex] < 0
+        drawBitmapText(0, (menuEntries[menuIndex] < 0
                 ? ""
                 : uiTexts[menuEntries[menuIndex]]),
             0, 160, 190, 1,
@@ -5440,7 +5440,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
     spriteSheet.draw(0, 58, 160, 165, false, false, 0);
 
-    drawSmsPanel(0, "\u5c0f\u63d0\u793a", 0, 160, 91, 1, 320, 1);
+    drawBitmapText(0, "\u5c0f\u63d0\u793a", 0, 160, 91, 1, 320, 1);
 
     canvasGraphics.setColor(0xDEFF);
     // 提示
@@ -5451,18 +5451,19 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         240}, Graphics.TOP | Graphics.LEFT);
   }
 
-  public static void drawGauge(int x, int y, int size, int length, int hThickness, boolean left, boolean blend)
+  public static void drawGauge(int x, int y, int size, int percent, int hThickness,
+                               boolean unusedLeft, boolean unusedBlend)
   {
     canvasGraphics.setClip(0, 0, 320, 240);
 
-    if (length <= 0)
+    if (percent <= 0)
     {
       return;
     }
 
     // Fills from the bottom: size 150 at 40 % is 60 px tall. 0 or less draws nothing and values
     // over 100 are capped at full. The red top line appears only on even values.
-    int gh = size * length / 100;
+    int gh = size * percent / 100;
     if (gh > size)
     {
       gh = size;
@@ -5471,7 +5472,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     canvasGraphics.setColor(0xFFFF00);
     canvasGraphics.fillRect(x, y + size - gh, hThickness, gh);
 
-    if (length % 2 == 0)
+    if (percent % 2 == 0)
     {
       canvasGraphics.setColor(0xFF0000);
       canvasGraphics.drawLine(x, y + size - gh, x + hThickness, y + size - gh);
@@ -5511,15 +5512,15 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * 分页绘制文字，"/n"换行，"x]"设置颜色，"{+"或"{-"与"x}"显示变化的数字。
    * 返回下一页的起始位置和当前位置。
    */
-  public static int[] drawWrappedText(String text, Graphics g, int firstLine, int lastLine, int x, int y,
+  public static int[] drawWrappedText(String text, Graphics g, int pageStart, int revealTo, int x, int y,
                                       int lineWidth, int maxHeight, int anchor)
   {
     // Markup: "/n" breaks the line, "[d]" sets colour d through setColorByIndex without drawing d,
     // and "{+d}" or "{-d}" shows a number chosen by the sign. Spaces are never drawn. Characters
-    // up to lastLine appear at once and one more is revealed per call. Callers pass 1024 to draw
+    // up to revealTo appear at once and one more is revealed per call. Callers pass 1024 to draw
     // shorter text whole. Returns {first index of the page to show next, index revealed so far},
     // which the caller feeds back on the next frame.
-    int[] lines = new int[2];
+    int[] cursor = new int[2];
     String pendingNumber = "";
     try
     {
@@ -5532,18 +5533,18 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       // px glyph a line holds 22 characters.
       int charPerLine = lineWidth / wideChar;
       int linePerPage = maxHeight / lineSpacing;
-      int lineHeight = 0;
+      int lineCount = 0;
       int charCount = 0;
       int ix = x;
       int iy = y;
-      int currentLine = lastLine;
-      int nextFirstLine = firstLine;
+      int revealed = revealTo;
+      int nextPageStart = pageStart;
 
       // Text starts in the default colour until a colour mark changes it.
       g.setColor(0xFCECC0);
-      if (firstLine > 0)
+      if (pageStart > 0)
       {
-        for (int i = firstLine; i >= 0; i--)
+        for (int i = pageStart; i >= 0; i--)
         {
           if (text.charAt(i) == ']')
           {
@@ -5552,7 +5553,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           }
         }
       }
-      for (int i = firstLine; i < text.length(); i++)
+      for (int i = pageStart; i < text.length(); i++)
       {
         if (text.charAt(i) == ']')
         {
@@ -5566,52 +5567,52 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
         {
           if (text.charAt(i) == '}')
           {
-            String getnum = text.substring(i - 1, i);
-            int nums = 0;
+            String marker = text.substring(i - 1, i);
+            int number = 0;
             // For markers 0 to 2 the number depends only on the sign: '+' shows 0 and '-' shows 3.
             // Any other digit shows 0.
             if (numberMode > 0)
             {
-              switch (Integer.valueOf(getnum).intValue())
+              switch (Integer.valueOf(marker).intValue())
               {
                 case 0:
                   if (numberMode == 1)
                   {
-                    nums = 0;
+                    number = 0;
                     break;
                   }
                   if (numberMode == 2)
                   {
-                    nums = 3;
+                    number = 3;
                   }
                   break;
                 case 1:
                   if (numberMode == 1)
                   {
-                    nums = 0;
+                    number = 0;
                     break;
                   }
                   if (numberMode == 2)
                   {
-                    nums = 3;
+                    number = 3;
                   }
                   break;
                 case 2:
                   if (numberMode == 1)
                   {
-                    nums = 0;
+                    number = 0;
                     break;
                   }
                   if (numberMode == 2)
                   {
-                    nums = 3;
+                    number = 3;
                   }
                   break;
                 default:
                   break;
               }
             }
-            pendingNumber = "" + nums;
+            pendingNumber = "" + number;
           }
           else
           {
@@ -5638,7 +5639,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
               ix = x;
               iy += lineSpacing;
               charCount = 0;
-              lineHeight++;
+              lineCount++;
               i++;
               continue;
             }
@@ -5684,42 +5685,42 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             ix = x;
             iy += lineSpacing;
             charCount = 0;
-            lineHeight++;
+            lineCount++;
           }
 
           // 逐字显示，按键可直接显示整页
-          if (i > currentLine)
+          if (i > revealed)
           {
             // The skip keys 196624 (left soft, right soft or key 16) reveal the rest of the page
             // at once. Without them drawing stops at the newly revealed character.
             if (!isKeyHit(196624))
             {
-              currentLine = i;
+              revealed = i;
               break;
             }
-            currentLine = i;
-            if (lineHeight == linePerPage || i == text.length() - 1)
+            revealed = i;
+            if (lineCount == linePerPage || i == text.length() - 1)
             {
-              lines[0] = firstLine;
-              lines[1] = currentLine;
-              return lines;
+              cursor[0] = pageStart;
+              cursor[1] = revealed;
+              return cursor;
             }
           }
 
-          if (lineHeight >= linePerPage)
+          if (lineCount >= linePerPage)
           {
             // A full page in gameplay waits for 1179664 (fire, right soft or key 16). The next
             // page starts after the last character drawn. Past the end of the text the next
             // dialogue line starts and dialogStep 0 replays the box opening.
             if (isKeyHit(1179664) && gameState == 12)
             {
-              resetTouchState();
-              if ((nextFirstLine = i + 1) >= text.length())
+              resetKeyState();
+              if ((nextPageStart = i + 1) >= text.length())
               {
                 dialogStep = 0;
                 dialogueStart++;
-                currentLine = 0;
-                nextFirstLine = 0;
+                revealed = 0;
+                nextPageStart = 0;
               }
             }
             break;
@@ -5731,33 +5732,33 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
             {
               dialogStep = 0;
               dialogueStart++;
-              currentLine = 0;
-              nextFirstLine = 0;
-              resetTouchState();
+              revealed = 0;
+              nextPageStart = 0;
+              resetKeyState();
             }
             break;
           }
         }
       }
 
-      lines[0] = nextFirstLine;
-      lines[1] = currentLine;
-      return lines;
+      cursor[0] = nextPageStart;
+      cursor[1] = revealed;
+      return cursor;
     }
     catch (Exception e)
     {
       TraceLog.printTrace(e);
     }
 
-    return lines;
+    return cursor;
   }
 
-  private static int charWidthClass(int cfg, char c)
+  private static int glyphWidth(int fontMode, char c)
   {
     // Glyph advance per bitmap font mode, in pixels: mode 0 always 12, mode 2 always 11, mode 3
     // always 20. Mode 1 gives 14 outside its narrow set, 4 for ':' and '.', 6 to 9 for lower-case
     // letters, 10 for digits and 8 for the rest of the set.
-    switch (cfg)
+    switch (fontMode)
     {
       case 0:
         if ((c >= '0' && c <= '9') || c == ':' || c == '%'
@@ -5809,10 +5810,10 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   /**
    * 用位图字体在x，y绘制文字
    */
-  private static boolean drawSmsPanel(int cfg, String text, int startIndex, int x,
-                                      int y,
-                                      int align,
-                                      int wrapWidth, int fontMode)
+  private static boolean drawBitmapText(int unusedOption, String text, int startIndex, int x,
+                                        int y,
+                                        int align,
+                                        int wrapWidth, int fontMode)
   {
     // Draws text with bitmap glyphs from sprite 3. fontMode picks a glyph table, and a glyph's
     // frame is its position in that table plus the lengths of the tables before it. Mode 0 uses
@@ -5828,7 +5829,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
           .length() + "1234567890/".length()) >= 0)
       {
-        digitSprites.draw(0, index, x, y, false, false, 0);
+        fontSprites.draw(0, index, x, y, false, false, 0);
       }
     }
     else
@@ -5837,7 +5838,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         // 计算本行能容纳的字数
         int w = 0;
-        for (; end < tLength && (w += charWidthClass(fontMode, text.charAt(end))) < 320; end++)
+        for (; end < tLength && (w += glyphWidth(fontMode, text.charAt(end))) < 320; end++)
         {
         }
 
@@ -5877,7 +5878,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                 {
                   if ((value = "1234567890+".indexOf(c)) >= 0)
                   {
-                    digitSprites.draw(0, value, x1, y, false, false, 0);
+                    fontSprites.draw(0, value, x1, y, false, false, 0);
                   }
                   break;
                 }
@@ -5887,7 +5888,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                   if ((value = "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
                       .indexOf(c) + "1234567890+".length()) >= "1234567890+".length())
                   {
-                    digitSprites.draw(0, value, x1, y, false, false, 0);
+                    fontSprites.draw(0, value, x1, y, false, false, 0);
                   }
                   break;
                 }
@@ -5898,7 +5899,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                       + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
                       .length()) >= 0)
                   {
-                    digitSprites.draw(0, value, x1, y, false, false, 0);
+                    fontSprites.draw(0, value, x1, y, false, false, 0);
                   }
                   break;
                 }
@@ -5909,7 +5910,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                       + "\u7b2c\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u5173\u5f00\u8bfb\u53d6\u4e2d.\u662f\u5426\u542f\u58f0\u97f3\uff1f\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u59cb\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u5f97\u5206\u4e8e\u4fe1\u606f\u9000\u51fa\u786e\u5b9a\u8fd4\u56de\u6b63\u5e38\u56f0\u96be\u8bc4\u7ea7\u603b\u822c\u7ed3\u675f\u91cd\u65b0\u6682\u505c\u5230\u4e3b\u83dc\u5355\u901a\u8fc7\u6700\u9ad8\u4eba\u751f\u547d\u6548\u4e50\u8840\u91cf\u5361\u516d\u7b80\u5ea6\u4ef7\u4fdd\u9669\u91cd\u5c0f\u63d0\u793a\u8df3\u8fc7\u672c\u65e0\u96501234567890x"
                       .length() + "1234567890/".length()) >= 0)
                   {
-                    digitSprites.draw(0, value, x1, y, false, false, 0);
+                    fontSprites.draw(0, value, x1, y, false, false, 0);
                   }
                   break;
                 }
@@ -5917,7 +5918,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
                 default:
                   break;
               }
-              x1 += charWidthClass(fontMode, c);
+              x1 += glyphWidth(fontMode, c);
             }
             catch (Exception e)
             {
@@ -6075,7 +6076,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   }
 
   // 清除所有按键状态
-  private static void resetTouchState()
+  private static void resetKeyState()
   {
     keyState = 0;
     keyHit = 0;
@@ -6091,7 +6092,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     queueTail = 0;
   }
 
-  private static boolean queueKey(int iKeyCode)
+  private static boolean queueKey(int keyMask)
   {
     // A ring of 6 with one slot always empty to tell full from empty, so at most 5 snapshots wait.
     // Further events are dropped.
@@ -6099,7 +6100,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       return false;
     }
-    keyQueue[queueTail] = iKeyCode;
+    keyQueue[queueTail] = keyMask;
     queueTail = (queueTail + 1) % 6;
 
     return true;
@@ -6147,44 +6148,44 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       case -6:
         return 65536;
       case -5:
-      case 53:
+      case KEY_NUM5:
       case 103:
         return 1048576;
       case -4:
-      case 54:
+      case KEY_NUM6:
       case 104:
         return 8;
       case -3:
-      case 52:
+      case KEY_NUM4:
       case 102:
         return 4;
       case -2:
-      case 56:
+      case KEY_NUM8:
       case 98:
         return 2;
       case -1:
-      case 50:
+      case KEY_NUM2:
       case 116:
         return 1;
-      case 35:
+      case KEY_POUND:
       case 106:
         return 32768;
-      case 42:
+      case KEY_STAR:
       case 117:
         return 16384;
-      case 48:
+      case KEY_NUM0:
       case 109:
         return 16;
-      case 49:
+      case KEY_NUM1:
       case 114:
         return 32;
-      case 51:
+      case KEY_NUM3:
       case 121:
         return 128;
-      case 55:
+      case KEY_NUM7:
       case 118:
         return 2048;
-      case 57:
+      case KEY_NUM9:
       case 110:
         return 8192;
       default:
@@ -6196,8 +6197,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   {
     // Every event queues the whole key mask after the change, not just the key; paint replays them
     // one per frame.
-    int mapped = mapKeyCode(key);
-    keyInput |= mapped;
+    keyInput |= mapKeyCode(key);
     queueKey(keyInput);
   }
 
@@ -6209,6 +6209,8 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
   protected final void pointerPressed(int x, int y)
   {
+    // mapPointer may clear keyInput, so it runs before keyInput is read; here and in
+    // pointerDragged the local keeps that order.
     int key = mapPointer(x, y);
     keyInput |= key;
     queueKey(keyInput);
@@ -6217,7 +6219,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
   protected final void pointerReleased(int x, int y)
   {
     // Lifting the finger clears every key, so a touch only acts while held.
-    resetTouchState();
+    resetKeyState();
   }
 
   protected final void pointerDragged(int x, int y)
@@ -6234,7 +6236,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
   /**
    * Touch zones. The bottom corners (y ≥ 215) are the soft keys on every screen. Most zones call
-   * resetTouchState before returning, so a tap gives one fresh press instead of adding to held
+   * resetKeyState before returning, so a tap gives one fresh press instead of adding to held
    * bits.
    */
   private static int mapPointer(int x, int y)
@@ -6288,22 +6290,22 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
     {
       if (y < 50)
       {
-        resetTouchState();
+        resetKeyState();
         return 1;
       }
       if (y > 140)
       {
-        resetTouchState();
+        resetKeyState();
         return 2;
       }
       if (x < 60)
       {
-        resetTouchState();
+        resetKeyState();
         return 4;
       }
       if (x > 180)
       {
-        resetTouchState();
+        resetKeyState();
         return 8;
       }
     }
@@ -6312,7 +6314,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       // 以飞机为中心判断方向
       if (y < 70 && x > 180)
       {
-        resetTouchState();
+        resetKeyState();
         return 16;
       }
       // Straight directions need the touch within 20 px of the ship's row or column; diagonals
@@ -6322,55 +6324,55 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
           && y > (Ship.player.posY >> 8) - 20
           && y < (Ship.player.posY >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 8;
       }
       if (x < Ship.player.posX >> 8
           && y > (Ship.player.posY >> 8) - 20
           && y < (Ship.player.posY >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 4;
       }
       if (y > Ship.player.posY >> 8
           && x > (Ship.player.posX >> 8) - 20
           && x < (Ship.player.posX >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 2;
       }
       if (y < Ship.player.posY >> 8
           && x > (Ship.player.posX >> 8) - 20
           && x < (Ship.player.posX >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 1;
       }
       if (y < (Ship.player.posY >> 8) - 20
           && x < (Ship.player.posX >> 8) - 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 32;
       }
       if (y < (Ship.player.posY >> 8) - 20
           && x > (Ship.player.posX >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 128;
       }
       if (y > (Ship.player.posY >> 8) + 20
           && x < (Ship.player.posX >> 8) - 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 2048;
       }
       if (y > (Ship.player.posY >> 8) + 20
           && x > (Ship.player.posX >> 8) + 20)
       {
-        resetTouchState();
+        resetKeyState();
         return 8192;
       }
-      resetTouchState();
+      resetKeyState();
       return 0;
     }
     else if (gameState == 22)
@@ -6381,7 +6383,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         if (menuIndex == 0)
         {
-          resetTouchState();
+          resetKeyState();
           return 1048576;
         }
         menuIndex = 0;
@@ -6390,7 +6392,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         if (menuIndex == 1)
         {
-          resetTouchState();
+          resetKeyState();
           return 1048576;
         }
         menuIndex = 1;
@@ -6399,7 +6401,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         if (menuIndex == 2)
         {
-          resetTouchState();
+          resetKeyState();
           return 1048576;
         }
         menuIndex = 2;
@@ -6408,7 +6410,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
       {
         if (menuIndex == 3)
         {
-          resetTouchState();
+          resetKeyState();
           return 1048576;
         }
         menuIndex = 3;
@@ -6419,7 +6421,7 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
   public final void showNotify()
   {
-    resetTouchState();
+    resetKeyState();
   }
 
   /**
