@@ -6209,8 +6209,6 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
 
   protected final void pointerPressed(int x, int y)
   {
-    // mapPointer may clear keyInput, so it runs before keyInput is read; here and in
-    // pointerDragged the local keeps that order.
     int key = mapPointer(x, y);
     keyInput |= key;
     queueKey(keyInput);
