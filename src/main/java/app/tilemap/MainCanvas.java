@@ -993,7 +993,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 						buttonSprite.draw(0, 14, 58, 158, false, false, 0);
 					} else {
 						g.setColor(57087);
-						GameUtil.drawWrappedText(g, gameCenterName, 0, new int[]{0, 0, 153, 176, 208}, 17);
+						GameUtil.drawWrappedText(g, gameCenterName, 0, new int[]{0, 0, 153, 176, 208}, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 
@@ -1557,10 +1557,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			//关卡插画与剧情文字
 			case 20: {
 				g.setClip(1, 0, 175, 208);
-				g.drawImage(chahuaImage, introX, 40, 6);
+				g.drawImage(chahuaImage, introX, 40, Graphics.VCENTER | Graphics.LEFT);
 				g.setColor(57087);
 				g.setClip(0, 80, 176, 80);
-				int textHeight = GameUtil.drawWrappedText(g, labelTexts[43 + introIndex], 0, new int[]{0, 0, introTimer, 176, 80}, 20);
+				int textHeight = GameUtil.drawWrappedText(g, labelTexts[43 + introIndex], 0, new int[]{0, 0, introTimer, 176, 80}, Graphics.TOP | Graphics.LEFT);
 				// The text box top follows introTimer. When its bottom has moved up past the box
 				// (introTimer <= 70 - textHeight), the closing wipe runs and then the next state
 				// is chosen.
@@ -1652,14 +1652,14 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					g.drawImage(emptyBackground, 0, 0, 0);
 				} else {
 					if (scrollYA < bossImages[2].getHeight() + 208) {
-						g.drawImage(bossImages[2], 176, scrollYA, 40);
+						g.drawImage(bossImages[2], 176, scrollYA, Graphics.BOTTOM | Graphics.RIGHT);
 						scrollYA += 10;
 					} else {
 						scrollYA = 0;
 					}
 
 					if (scrollYB < bossImages[3].getHeight() + 208) {
-						g.drawImage(bossImages[3], 0, scrollYB, 36);
+						g.drawImage(bossImages[3], 0, scrollYB, Graphics.BOTTOM | Graphics.LEFT);
 						scrollYB += 5;
 					} else {
 						scrollYB = 0;
@@ -1740,122 +1740,122 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					g.fillRect(0, 0, 176, 208);
 					break;
 				case 60:
-					drawImageAt(bossImages[0], -44, 0, 17);
+					drawImageAt(bossImages[0], -44, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 61:
-					drawImageAt(bossImages[0], 0, 0, 17);
+					drawImageAt(bossImages[0], 0, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 62:
-					drawImageAt(bossImages[0], 44, 0, 17);
+					drawImageAt(bossImages[0], 44, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 63:
-					drawImageAt(bossImages[0], 58, 0, 17);
+					drawImageAt(bossImages[0], 58, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 64:
-					drawImageAt(bossImages[0], 68, 0, 17);
+					drawImageAt(bossImages[0], 68, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 65:
-					drawImageAt(bossImages[0], 78, 0, 17);
+					drawImageAt(bossImages[0], 78, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 66:
-					drawImageAt(bossImages[0], 83, 0, 17);
+					drawImageAt(bossImages[0], 83, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 67:
-					drawImageAt(bossImages[0], 88, 0, 17);
+					drawImageAt(bossImages[0], 88, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 68:
-					drawImageAt(bossImages[0], 91, 0, 17);
+					drawImageAt(bossImages[0], 91, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 69:
 				case 70:
 				case 71:
 				case 72:
-					drawImageAt(bossImages[0], 88, 0, 17);
+					drawImageAt(bossImages[0], 88, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 73:
-					drawImageAt(bossImages[0], 132, 0, 17);
+					drawImageAt(bossImages[0], 132, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 74:
-					drawImageAt(bossImages[0], 146, 0, 17);
+					drawImageAt(bossImages[0], 146, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 75:
-					drawImageAt(bossImages[0], 156, 0, 17);
+					drawImageAt(bossImages[0], 156, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 76:
-					drawImageAt(bossImages[0], 166, 0, 17);
+					drawImageAt(bossImages[0], 166, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 77:
-					drawImageAt(bossImages[0], 171, 0, 17);
+					drawImageAt(bossImages[0], 171, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 78:
-					drawImageAt(bossImages[0], 176, 0, 17);
+					drawImageAt(bossImages[0], 176, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 79:
-					drawImageAt(bossImages[0], 176, 0, 17);
+					drawImageAt(bossImages[0], 176, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 80:
-					drawImageAt(bossImages[0], 220, 0, 17);
+					drawImageAt(bossImages[0], 220, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 83:
 					g.setColor(16777215);
 					g.fillRect(0, 0, 176, 208);
 					break;
 				case 84:
-					drawImageAt(bossImages[1], 220, 208, 33);
+					drawImageAt(bossImages[1], 220, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 85:
-					drawImageAt(bossImages[1], 176, 208, 33);
+					drawImageAt(bossImages[1], 176, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 86:
-					drawImageAt(bossImages[1], 176, 208, 33);
+					drawImageAt(bossImages[1], 176, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 87:
-					drawImageAt(bossImages[1], 171, 208, 33);
+					drawImageAt(bossImages[1], 171, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 88:
-					drawImageAt(bossImages[1], 166, 208, 33);
+					drawImageAt(bossImages[1], 166, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 89:
-					drawImageAt(bossImages[1], 156, 208, 33);
+					drawImageAt(bossImages[1], 156, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 90:
-					drawImageAt(bossImages[1], 146, 208, 33);
+					drawImageAt(bossImages[1], 146, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 91:
-					drawImageAt(bossImages[1], 83, 208, 33);
+					drawImageAt(bossImages[1], 83, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 92:
 				case 93:
 				case 94:
 				case 95:
-					drawImageAt(bossImages[1], 88, 208, 33);
+					drawImageAt(bossImages[1], 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 96:
-					drawImageAt(bossImages[1], 93, 208, 33);
+					drawImageAt(bossImages[1], 93, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 97:
-					drawImageAt(bossImages[1], 88, 208, 33);
+					drawImageAt(bossImages[1], 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 98:
-					drawImageAt(bossImages[1], 83, 208, 33);
+					drawImageAt(bossImages[1], 83, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 99:
-					drawImageAt(bossImages[1], 78, 208, 33);
+					drawImageAt(bossImages[1], 78, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 100:
-					drawImageAt(bossImages[1], 68, 208, 33);
+					drawImageAt(bossImages[1], 68, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 101:
-					drawImageAt(bossImages[1], 58, 208, 33);
+					drawImageAt(bossImages[1], 58, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 102:
-					drawImageAt(bossImages[1], 44, 208, 33);
+					drawImageAt(bossImages[1], 44, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 103:
-					drawImageAt(bossImages[1], 0, 208, 33);
+					drawImageAt(bossImages[1], 0, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 104:
-					drawImageAt(bossImages[1], -44, 208, 33);
+					drawImageAt(bossImages[1], -44, 208, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 105:
 					GameUtil.fillRectDirect(screenGraphics, 0, 0, 176, 208, 0x1F000000);
@@ -1894,27 +1894,27 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					drawSprite(7, 1 + frameTick % 5, 180, 0, false, false, 0);
 					break;
 				case 117:
-					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 240, 60, 17);
-					drawImageAt(splashLogo, 0, 5, 17);
+					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 240, 60, Graphics.TOP | Graphics.HCENTER);
+					drawImageAt(splashLogo, 0, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 118:
-					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 200, 90, 17);
-					drawImageAt(splashLogo, 80, 5, 17);
+					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 200, 90, Graphics.TOP | Graphics.HCENTER);
+					drawImageAt(splashLogo, 80, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 119:
-					drawImageAt(bossImages[5], 230, 80, 3);
-					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 180, 110, 17);
-					drawImageAt(splashLogo, 100, 5, 17);
+					drawImageAt(bossImages[5], 230, 80, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 180, 110, Graphics.TOP | Graphics.HCENTER);
+					drawImageAt(splashLogo, 100, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 120:
-					drawImageAt(bossImages[5], 135, 130, 3);
-					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 155, 120, 17);
-					drawImageAt(splashLogo, 110, 5, 17);
+					drawImageAt(bossImages[5], 135, 130, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 155, 120, Graphics.TOP | Graphics.HCENTER);
+					drawImageAt(splashLogo, 110, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 121:
-					drawImageAt(bossImages[5], 130, 140, 3);
-					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 150, 130, 17);
-					drawImageAt(splashLogo, 88, 5, 17);
+					drawImageAt(bossImages[5], 130, 140, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 150, 130, Graphics.TOP | Graphics.HCENTER);
+					drawImageAt(splashLogo, 88, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 122:
 					g.setColor(16777215);
@@ -1940,7 +1940,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					}
 
 					if (frameTick > 122) {
-						g.drawImage(backgroundImage, 0, 0, 20);
+						g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					drawSprite(0, 17 + frameTick % 5, 55, shipOneY, false, false, 0);
@@ -2447,7 +2447,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			// The first frame only loads the QQ logo; it is drawn from the next frame on.
 			if (qqLogoFrames[0] != null && screenGraphics != null) {
 				drawBackground(gameState);
-				screenGraphics.drawImage(qqLogoFrames[0], 88, 104, 3);
+				screenGraphics.drawImage(qqLogoFrames[0], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				bgColor = 16749312;
 				qqLogoFrames[0] = Image.createImage("/QQLogo.png");
@@ -2539,7 +2539,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			helpScroll = -100;
 		} else {
 			screenGraphics.setColor(1433326);
-			screenGraphics.drawString(helpHints[1], 166, 124, 24);
+			screenGraphics.drawString(helpHints[1], 166, 124, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (isPressed(1) || isHeld(1)) {
@@ -2550,7 +2550,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			helpScroll = 59;
 		} else {
 			screenGraphics.setColor(1433326);
-			screenGraphics.drawString(helpHints[0], 166, 84, 24);
+			screenGraphics.drawString(helpHints[0], 166, 84, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (isPressed(131072)) {
@@ -2566,7 +2566,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 */
 	private static void drawGameHelp() throws IOException {
 		screenGraphics.setColor(21, 222, 238);
-		screenGraphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 6, 17);
+		screenGraphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 6, Graphics.TOP | Graphics.HCENTER);
 		screenGraphics.setClip(0, 25, 176, 150);
 		drawWrappedText(helpText, screenGraphics, 0, 1024, 10, helpY, 176, 320, 2);
 		drawStateSprites(6);
@@ -2583,14 +2583,14 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			helpY = 32;
 		} else {
 			screenGraphics.setColor(1433326);
-			screenGraphics.drawString(helpHints[0], 161, 84, 24);
+			screenGraphics.drawString(helpHints[0], 161, 84, Graphics.TOP | Graphics.RIGHT);
 		}
 		if (helpY <= -65) {
 			helpY = -65;
 			return;
 		}
 		screenGraphics.setColor(1433326);
-		screenGraphics.drawString(helpHints[1], 161, 124, 24);
+		screenGraphics.drawString(helpHints[1], 161, 124, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/**
@@ -3001,9 +3001,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				screenGraphics.setColor(16711680);
 			}
 
-			screenGraphics.drawString("\u63090\u952e", 166, 5, 24);
+			screenGraphics.drawString("\u63090\u952e", 166, 5, Graphics.TOP | Graphics.RIGHT);
 		} else {
-			screenGraphics.drawString("\u63090\u952e", 166, 5, 24);
+			screenGraphics.drawString("\u63090\u952e", 166, 5, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		// The life in play is not shown, so lives - 1 icons are drawn.
@@ -3192,11 +3192,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				screenGraphics.setClip(0, 0, 176, 208);
 
 				if (side == 1) {
-					screenGraphics.drawImage(playerSprites[portrait], offsetX, 138, 36);
+					screenGraphics.drawImage(playerSprites[portrait], offsetX, 138, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					screenGraphics.drawRegion(playerSprites[portrait], 0, 0,
 					                          playerSprites[portrait].getWidth(), playerSprites[portrait].getHeight(), 2,
-					                          offsetX, 138, 40);
+					                          offsetX, 138, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 
@@ -3227,11 +3227,11 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		screenGraphics.setColor(1433326);
 		screenGraphics.setClip(0, 0, 176, 208);
 		if (left != null) {
-			screenGraphics.drawString(left, 0, 206, 36);
+			screenGraphics.drawString(left, 0, 206, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (right != null) {
-			screenGraphics.drawString(right, 176, 206, 40);
+			screenGraphics.drawString(right, 176, 206, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -3281,7 +3281,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		switch (index) {
 		case 0:
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawString("\u58f0\u97f3", 88, 104, 3);
+			screenGraphics.drawString("\u58f0\u97f3", 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		case 1:
 			if (frameTick % 5 != 0) {
@@ -3694,7 +3694,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		drawScrollingText(0, "\u5c0f\u63d0\u793a", 0, 88, 38, 1, 176, 1);
 		screenGraphics.setColor(57087);
 		screenGraphics.setClip(0, 0, 176, 208);
-		GameUtil.drawWrappedText(screenGraphics, labelTexts[39 + tipIndex], 0, new int[]{0, 25, 59, 130, 208}, 20);
+		GameUtil.drawWrappedText(screenGraphics, labelTexts[39 + tipIndex], 0, new int[]{0, 25, 59, 130, 208}, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -4174,10 +4174,10 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		}
 
 		if (manipulation == 0) {
-			graphics.drawImage(image, drawX, drawY, 20);
+			graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		directGraphics.drawImage(image, drawX, drawY, 20, manipulation);
+		directGraphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT, manipulation);
 	}
 
 	/**
