@@ -31,6 +31,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -1894,26 +1895,26 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					drawSprite(7, 1 + frameTick % 5, 180, 0, false, false, 0);
 					break;
 				case 117:
-					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 240, 60, Graphics.TOP | Graphics.HCENTER);
+					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), Sprite.TRANS_MIRROR, 240, 60, Graphics.TOP | Graphics.HCENTER);
 					drawImageAt(splashLogo, 0, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 118:
-					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 200, 90, Graphics.TOP | Graphics.HCENTER);
+					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), Sprite.TRANS_MIRROR, 200, 90, Graphics.TOP | Graphics.HCENTER);
 					drawImageAt(splashLogo, 80, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 119:
 					drawImageAt(bossImages[5], 230, 80, Graphics.HCENTER | Graphics.VCENTER);
-					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 180, 110, Graphics.TOP | Graphics.HCENTER);
+					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), Sprite.TRANS_MIRROR, 180, 110, Graphics.TOP | Graphics.HCENTER);
 					drawImageAt(splashLogo, 100, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 120:
 					drawImageAt(bossImages[5], 135, 130, Graphics.HCENTER | Graphics.VCENTER);
-					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 155, 120, Graphics.TOP | Graphics.HCENTER);
+					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), Sprite.TRANS_MIRROR, 155, 120, Graphics.TOP | Graphics.HCENTER);
 					drawImageAt(splashLogo, 110, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 121:
 					drawImageAt(bossImages[5], 130, 140, Graphics.HCENTER | Graphics.VCENTER);
-					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), 2, 150, 130, Graphics.TOP | Graphics.HCENTER);
+					g.drawRegion(bossImages[4], 0, 0, bossImages[4].getWidth(), bossImages[4].getHeight(), Sprite.TRANS_MIRROR, 150, 130, Graphics.TOP | Graphics.HCENTER);
 					drawImageAt(splashLogo, 88, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 122:
@@ -3195,7 +3196,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					screenGraphics.drawImage(playerSprites[portrait], offsetX, 138, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					screenGraphics.drawRegion(playerSprites[portrait], 0, 0,
-					                          playerSprites[portrait].getWidth(), playerSprites[portrait].getHeight(), 2,
+					                          playerSprites[portrait].getWidth(), playerSprites[portrait].getHeight(), Sprite.TRANS_MIRROR,
 					                          offsetX, 138, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
