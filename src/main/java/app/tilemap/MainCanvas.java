@@ -905,9 +905,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				}
 
 				g.setColor(16777215);
-				drawScrollingText(0, labelTexts[0], 0, 88, 69, 1, 176, 1);
-				drawScrollingText(0, labelTexts[1], 0, 10, 188, 1, 176, 1);
-				drawScrollingText(0, labelTexts[2], 0, 166, 188, 1, 176, 1);
+				drawBitmapText(0, labelTexts[0], 0, 88, 69, 1, 176, 1);
+				drawBitmapText(0, labelTexts[1], 0, 10, 188, 1, 176, 1);
+				drawBitmapText(0, labelTexts[2], 0, 166, 188, 1, 176, 1);
 				break;
 			//标题画面
 			case 2:
@@ -1482,7 +1482,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					g.setColor(0);
 					g.setClip(0, 0, 176, 208);
 					g.fillRect(0, 0, 176, 208);
-					drawScrollingText(0, labelTexts[33], 0, 88, 69, 1, 176, 1);
+					drawBitmapText(0, labelTexts[33], 0, 88, 69, 1, 176, 1);
 					drawFooterKeys(0, 2);
 					if (isPressed(131072)) {
 						if (musicOn) {
@@ -2965,7 +2965,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			if (popupValues[i] != 0) {
 				// Each "+N" rises 5 pixels per frame and is cleared once its rise passes -50,
 				// after 11 frames.
-				drawScrollingText(0, (new StringBuffer()).append("+").append(popupValues[i]).toString(), 0, popupPositions[i << 1] - 10, popupPositions[(i << 1) + 1] - 10 + popupRise[i], 1, 176, 0);
+				drawBitmapText(0, (new StringBuffer()).append("+").append(popupValues[i]).toString(), 0, popupPositions[i << 1] - 10, popupPositions[(i << 1) + 1] - 10 + popupRise[i], 1, 176, 0);
 				popupRise[i] -= 5;
 				if (popupRise[i] < -50) {
 					popupValues[i] = 0;
@@ -2973,7 +2973,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				}
 			}
 		}
-		drawScrollingText(0, (new StringBuffer()).append("").append(score).toString(), 0, 81, 10, 4, 176, 2);
+		drawBitmapText(0, (new StringBuffer()).append("").append(score).toString(), 0, 81, 10, 4, 176, 2);
 		fontSprite.draw(0, 64, 146, 25, false, false, 0);
 
 		// Ammo -1 means unlimited and is shown as 3 icons.
@@ -3242,15 +3242,15 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.setClip(0, 0, 176, 208);
 			if (style == 1) {
 				fontSprite.draw(0, 23, 40, 196, false, false, 0);
-				drawScrollingText(0, labelTexts[10], 0, 45, 190, 1, 176, 1);
+				drawBitmapText(0, labelTexts[10], 0, 45, 190, 1, 176, 1);
 			} else if (style == 4) {
 				fontSprite.draw(0, 23, 40, 196, false, false, 0);
-				drawScrollingText(0, "\u91cd\u65b0\u5f00\u59cb", 0, 45, 190, 1, 176, 1);
+				drawBitmapText(0, "\u91cd\u65b0\u5f00\u59cb", 0, 45, 190, 1, 176, 1);
 			}
 
 			if (key == 2) {
 				fontSprite.draw(0, 23, 136, 196, true, false, 0);
-				drawScrollingText(0, labelTexts[11], 0, 131, 190, 1, 176, 1);
+				drawBitmapText(0, labelTexts[11], 0, 131, 190, 1, 176, 1);
 				return;
 			}
 
@@ -3262,12 +3262,12 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 
 			if (key == 1) {
 				fontSprite.draw(0, 23, 136, 196, true, false, 0);
-				drawScrollingText(0, labelTexts[10], 0, 131, 190, 1, 176, 1);
+				drawBitmapText(0, labelTexts[10], 0, 131, 190, 1, 176, 1);
 				return;
 			}
 
 			if (key == 5) {
-				drawScrollingText(0, "\u8df3\u8fc7", 0, 156, 193, 1, 176, 1);
+				drawBitmapText(0, "\u8df3\u8fc7", 0, 156, 193, 1, 176, 1);
 			}
 		}
 	}
@@ -3287,7 +3287,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		case 1:
 			if (frameTick % 5 != 0) {
 				screenGraphics.setColor(16777215);
-				drawScrollingText(0, labelTexts[3], 0, 88, 170, 1, 176, 1);
+				drawBitmapText(0, labelTexts[3], 0, 88, 170, 1, 176, 1);
 				return;
 			}
 			break;
@@ -3295,82 +3295,82 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			return;
 		case 4:
 			fontSprite.draw(0, 62, 88, menuIndex == 0 ? 136 : 158, false, false, 0);
-			drawScrollingText(0, "\u6b63\u5e38", 0, 88, 130, 1, 176, 1);
-			drawScrollingText(0, "\u56f0\u96be", 0, 88, 154, 1, 176, 1);
+			drawBitmapText(0, "\u6b63\u5e38", 0, 88, 130, 1, 176, 1);
+			drawBitmapText(0, "\u56f0\u96be", 0, 88, 154, 1, 176, 1);
 			// Difficulty follows the cursor every frame this state is shown.
 			difficulty = menuIndex;
 			return;
 		case 5:
-			drawScrollingText(0, labelTexts[14], 0, 50, 20, 1, 176, 1);
+			drawBitmapText(0, labelTexts[14], 0, 50, 20, 1, 176, 1);
 			if (unlockedLevels > 1) {
-				drawScrollingText(0, labelTexts[15], 0, 50, 60, 1, 176, 1);
+				drawBitmapText(0, labelTexts[15], 0, 50, 60, 1, 176, 1);
 			}
 
 			if (unlockedLevels > 2) {
-				drawScrollingText(0, labelTexts[16], 0, 50, 100, 1, 176, 1);
+				drawBitmapText(0, labelTexts[16], 0, 50, 100, 1, 176, 1);
 			}
 
 			if (unlockedLevels > 3) {
-				drawScrollingText(0, labelTexts[17], 0, 50, 140, 1, 176, 1);
+				drawBitmapText(0, labelTexts[17], 0, 50, 140, 1, 176, 1);
 			}
 
 			if (unlockedLevels > 4) {
-				drawScrollingText(0, labelTexts[18], 0, 50, 180, 1, 176, 1);
+				drawBitmapText(0, labelTexts[18], 0, 50, 180, 1, 176, 1);
 			}
 
 			if (unlockedLevels > 5) {
-				drawScrollingText(0, labelTexts[19], 0, 50, 220, 1, 176, 1);
+				drawBitmapText(0, labelTexts[19], 0, 50, 220, 1, 176, 1);
 			}
-			drawScrollingText(0, labelTexts[21], 0, 50, 260, 1, 176, 3);
+			drawBitmapText(0, labelTexts[21], 0, 50, 260, 1, 176, 3);
 			for (int level = 0; level < unlockedLevels; level++) {
-				drawScrollingText(0, labelTexts[20], 0, 120, 20 + level * 40, 1, 176, 1);
+				drawBitmapText(0, labelTexts[20], 0, 120, 20 + level * 40, 1, 176, 1);
 				// Best score index is level + difficulty * 4.
-				drawScrollingText(0, (new StringBuffer()).append("").append(bestScores[level + (difficulty << 2)]).toString(), 0, 160, 35 + level * 40, 8, 176, 1);
+				drawBitmapText(0, (new StringBuffer()).append("").append(bestScores[level + (difficulty << 2)]).toString(), 0, 160, 35 + level * 40, 8, 176, 1);
 			}
 			for (int level = unlockedLevels; level < 4; level++) {
 				fontSprite.draw(0, 30, 58, 28 + level * 40, false, false, 0);
 			}
-			drawScrollingText(0,
+			drawBitmapText(0,
 			                  (new StringBuffer()).append("").append(bestScores[0 + (difficulty << 2)] + bestScores[1 + (difficulty << 2)] + bestScores[2 + (difficulty << 2)] + bestScores[3 + (difficulty << 2)]).toString(), 0, 200, 260, 8, 176, 1);
 			return;
 		case 6:
-			drawScrollingText(0, labelTexts[36], 0, 88, 20, 1, 176, 1);
+			drawBitmapText(0, labelTexts[36], 0, 88, 20, 1, 176, 1);
 			return;
 		case 7:
-			drawScrollingText(0, labelTexts[35], 0, 88, 30, 1, 176, 1);
-			drawScrollingText(0, labelTexts[28], 0, 90, 94, 1, 176, 1);
-			drawScrollingText(0, labelTexts[29], 0, 90, 119, 1, 176, 1);
-			drawScrollingText(0, musicOn ? labelTexts[30] : labelTexts[31], 0, 130, 119, 1, 176, 1);
-			drawScrollingText(0, soundOn ? labelTexts[30] : labelTexts[31], 0, 130, 94, 1, 176, 1);
+			drawBitmapText(0, labelTexts[35], 0, 88, 30, 1, 176, 1);
+			drawBitmapText(0, labelTexts[28], 0, 90, 94, 1, 176, 1);
+			drawBitmapText(0, labelTexts[29], 0, 90, 119, 1, 176, 1);
+			drawBitmapText(0, musicOn ? labelTexts[30] : labelTexts[31], 0, 130, 119, 1, 176, 1);
+			drawBitmapText(0, soundOn ? labelTexts[30] : labelTexts[31], 0, 130, 94, 1, 176, 1);
 			return;
 		case 8:
-			drawScrollingText(0, labelTexts[8], 0, 88, 5, 1, 176, 1);
+			drawBitmapText(0, labelTexts[8], 0, 88, 5, 1, 176, 1);
 			return;
 		case 9:
-			drawScrollingText(0, labelTexts[12], 0, 88, 104, 1, 176, 1);
+			drawBitmapText(0, labelTexts[12], 0, 88, 104, 1, 176, 1);
 			break;
 		case 10:
-			drawScrollingText(0, labelTexts[34], 0, 88, 45, 1, 176, 1);
+			drawBitmapText(0, labelTexts[34], 0, 88, 45, 1, 176, 1);
 			buttonSprite.draw(0, 12, 58, 80, false, false, 0);
-			drawScrollingText(0, labelTexts[36], 0, 88, 115, 1, 176, 1);
-			drawScrollingText(0, labelTexts[37], 0, 88, 150, 1, 176, 1);
+			drawBitmapText(0, labelTexts[36], 0, 88, 115, 1, 176, 1);
+			drawBitmapText(0, labelTexts[37], 0, 88, 150, 1, 176, 1);
 			return;
 		case 11:
-			drawScrollingText(0, labelTexts[38], 0, 88, 80, 1, 176, 1);
+			drawBitmapText(0, labelTexts[38], 0, 88, 80, 1, 176, 1);
 			return;
 		case 12:
 			fontSprite.draw(0, 15, 88, 0, false, false, 0);
-			drawScrollingText(0, labelTexts[14], 0, 35, 40, 1, 176, 1);
-			drawScrollingText(0, labelTexts[15], 0, 35, 75, 1, 176, 1);
-			drawScrollingText(0, labelTexts[16], 0, 35, 110, 1, 176, 1);
-			drawScrollingText(0, labelTexts[17], 0, 35, 145, 1, 176, 1);
-			drawScrollingText(0, menuIndex == 0 ? "\u7b80\u5355\u96be\u5ea6" : "\u56f0\u96be\u96be\u5ea6", 0, 88, 20, 1, 176, 1);
+			drawBitmapText(0, labelTexts[14], 0, 35, 40, 1, 176, 1);
+			drawBitmapText(0, labelTexts[15], 0, 35, 75, 1, 176, 1);
+			drawBitmapText(0, labelTexts[16], 0, 35, 110, 1, 176, 1);
+			drawBitmapText(0, labelTexts[17], 0, 35, 145, 1, 176, 1);
+			drawBitmapText(0, menuIndex == 0 ? "\u7b80\u5355\u96be\u5ea6" : "\u56f0\u96be\u96be\u5ea6", 0, 88, 20, 1, 176, 1);
 			difficulty = menuIndex;
 			fontSprite.draw(0, 26, 88 - (frameTick % 3 == 0 ? 45 : 46), 25, true, false, 0);
 			fontSprite.draw(0, 26, 88 + (frameTick % 3 == 0 ? 45 : 46), 25, false, false, 0);
 			for (int level = 0; level < 4; level++) {
-				drawScrollingText(0, labelTexts[20], 0, 40, 58 + level * 35, 1, 176, 1);
-				drawScrollingText(0, (new StringBuffer()).append("").append(bestScores[level + (difficulty << 2)]).toString(), 0, 145, 55 + level * 35, 8, 176, 1);
+				drawBitmapText(0, labelTexts[20], 0, 40, 58 + level * 35, 1, 176, 1);
+				drawBitmapText(0, (new StringBuffer()).append("").append(bestScores[level + (difficulty << 2)]).toString(), 0, 145, 55 + level * 35, 8, 176, 1);
 			}
 			return;
 		case 13:
@@ -3380,9 +3380,9 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			resultScores[3] = Ship.player.health * 100 / Ship.player.maxHealth * 5;
 			resultScores[4] = difficulty == 0 ? 0 : 1000;
 			if (previousState == 12) {
-				drawScrollingText(0, "\u6e38\u620f\u7ed3\u675f", 0, 88, 10, 1, 176, 1);
+				drawBitmapText(0, "\u6e38\u620f\u7ed3\u675f", 0, 88, 10, 1, 176, 1);
 			} else {
-				drawScrollingText(0, "\u901a\u8fc7\u5173\u5361", 0, 88, 10, 1, 176, 1);
+				drawBitmapText(0, "\u901a\u8fc7\u5173\u5361", 0, 88, 10, 1, 176, 1);
 			}
 			// Lines also reveal by themselves every 8 frames.
 			if (frameTick % 8 == 0 && revealStep < 7) {
@@ -3390,36 +3390,36 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 			}
 			if (revealStep > -1) {
 				sprites[5].draw(0, 10 + frameTick % 5, 23, 29, false, false, 0);
-				drawScrollingText(0, (new StringBuffer()).append("").append(resultScores[0] / 100).toString(), 0, 98, 25, 8, 176, 1);
-				drawScrollingText(0, "x", 0, 118, 25, 8, 176, 1);
-				drawScrollingText(0, "100", 0, 158, 25, 8, 176, 1);
+				drawBitmapText(0, (new StringBuffer()).append("").append(resultScores[0] / 100).toString(), 0, 98, 25, 8, 176, 1);
+				drawBitmapText(0, "x", 0, 118, 25, 8, 176, 1);
+				drawBitmapText(0, "100", 0, 158, 25, 8, 176, 1);
 			}
 			if (revealStep > 0) {
 				sprites[5].draw(0, 15 + frameTick % 5, 23, 51, false, false, 0);
-				drawScrollingText(0, (new StringBuffer()).append("").append(resultScores[1] / 50).toString(), 0, 98, 45, 8, 176, 1);
-				drawScrollingText(0, "x", 0, 118, 45, 8, 176, 1);
-				drawScrollingText(0, "50", 0, 158, 45, 8, 176, 1);
+				drawBitmapText(0, (new StringBuffer()).append("").append(resultScores[1] / 50).toString(), 0, 98, 45, 8, 176, 1);
+				drawBitmapText(0, "x", 0, 118, 45, 8, 176, 1);
+				drawBitmapText(0, "50", 0, 158, 45, 8, 176, 1);
 			}
 			if (revealStep > 1) {
-				drawScrollingText(0, "\u4fdd\u9669", 0, 30, 66, 1, 176, 1);
-				drawScrollingText(0, Ship.ammo < 0 ? "3" : (new StringBuffer()).append("").append(Ship.ammo).toString(), 0, 98, 65, 8, 176, 1);
-				drawScrollingText(0, "x", 0, 118, 65, 8, 176, 1);
-				drawScrollingText(0, "100", 0, 158, 65, 8, 176, 1);
+				drawBitmapText(0, "\u4fdd\u9669", 0, 30, 66, 1, 176, 1);
+				drawBitmapText(0, Ship.ammo < 0 ? "3" : (new StringBuffer()).append("").append(Ship.ammo).toString(), 0, 98, 65, 8, 176, 1);
+				drawBitmapText(0, "x", 0, 118, 65, 8, 176, 1);
+				drawBitmapText(0, "100", 0, 158, 65, 8, 176, 1);
 			}
 			if (revealStep > 2) {
-				drawScrollingText(0, "\u751f\u547d", 0, 30, 84, 1, 176, 1);
-				drawScrollingText(0, Ship.player.health > 0 ? (new StringBuffer()).append("").append(Ship.player.health * 100 / Ship.player.maxHealth).toString() : "0", 0, 98, 85, 8, 176, 1);
-				drawScrollingText(0, "x", 0, 118, 85, 8, 176, 1);
-				drawScrollingText(0, "5", 0, 158, 85, 8, 176, 1);
+				drawBitmapText(0, "\u751f\u547d", 0, 30, 84, 1, 176, 1);
+				drawBitmapText(0, Ship.player.health > 0 ? (new StringBuffer()).append("").append(Ship.player.health * 100 / Ship.player.maxHealth).toString() : "0", 0, 98, 85, 8, 176, 1);
+				drawBitmapText(0, "x", 0, 118, 85, 8, 176, 1);
+				drawBitmapText(0, "5", 0, 158, 85, 8, 176, 1);
 			}
 			if (revealStep > 3) {
-				drawScrollingText(0, "\u96be\u5ea6", 0, 30, 107, 1, 176, 1);
-				drawScrollingText(0, difficulty == 0 ? "0" : "1", 0, 98, 105, 8, 176, 1);
-				drawScrollingText(0, "x", 0, 118, 105, 8, 176, 1);
-				drawScrollingText(0, "1000", 0, 158, 105, 8, 176, 1);
+				drawBitmapText(0, "\u96be\u5ea6", 0, 30, 107, 1, 176, 1);
+				drawBitmapText(0, difficulty == 0 ? "0" : "1", 0, 98, 105, 8, 176, 1);
+				drawBitmapText(0, "x", 0, 118, 105, 8, 176, 1);
+				drawBitmapText(0, "1000", 0, 158, 105, 8, 176, 1);
 			}
-			drawScrollingText(0, "\u672c\u5173\u5f97\u5206", 0, 30, 139, 1, 176, 1);
-			drawScrollingText(0, "\u6e38\u620f\u603b\u5206", 0, 30, 162, 1, 176, 1);
+			drawBitmapText(0, "\u672c\u5173\u5f97\u5206", 0, 30, 139, 1, 176, 1);
+			drawBitmapText(0, "\u6e38\u620f\u603b\u5206", 0, 30, 162, 1, 176, 1);
 			if (revealStep > 4) {
 				// Negative entries are clamped to 0 before they are summed.
 				for (int i = 0; i < resultScores.length; i++) {
@@ -3432,7 +3432,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 				scoreParts[2] = resultScores[2];
 				scoreParts[3] = resultScores[3];
 				scoreParts[4] = resultScores[4];
-				drawScrollingText(0, (new StringBuffer()).append("").append(scoreParts[0] + scoreParts[1] + scoreParts[2] + scoreParts[3] + scoreParts[4] + bonus).toString(), 0, 130, 140, 8, 176, 1);
+				drawBitmapText(0, (new StringBuffer()).append("").append(scoreParts[0] + scoreParts[1] + scoreParts[2] + scoreParts[3] + scoreParts[4] + bonus).toString(), 0, 130, 140, 8, 176, 1);
 				// Bonuses are added to score once per result screen; setState clears the guard.
 				if (!bonusAdded) {
 					score += resultScores[2];
@@ -3440,7 +3440,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 					score += resultScores[4];
 					bonusAdded = true;
 				}
-				drawScrollingText(0, (new StringBuffer()).append("").append(score).toString(), 0, 130, 162, 8, 176, 1);
+				drawBitmapText(0, (new StringBuffer()).append("").append(score).toString(), 0, 130, 162, 8, 176, 1);
 				int levelScore = scoreParts[0] + scoreParts[1] + scoreParts[2] + scoreParts[3] + scoreParts[4] + bonus;
 				if (bestScores[levelIndex + (difficulty << 2)] < levelScore) {
 					bestScores[levelIndex + (difficulty << 2)] = levelScore;
@@ -3472,7 +3472,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		case 1:
 			return;
 		case 3:
-			drawScrollingText(0, menuCodes[menuIndex] < 0 ? "" : labelTexts[menuCodes[menuIndex]], 0, 88, 158, 1, 176, 1);
+			drawBitmapText(0, menuCodes[menuIndex] < 0 ? "" : labelTexts[menuCodes[menuIndex]], 0, 88, 158, 1, 176, 1);
 			fontSprite.draw(0, 26, 73 - (frameTick % 3 == 0 ? 40 : 41), 163, true, false, 0);
 			fontSprite.draw(0, 26, 108 + (frameTick % 3 == 0 ? 40 : 41), 163, false, false, 0);
 			return;
@@ -3692,7 +3692,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		screenGraphics.setClip(0, 0, 176, 208);
 		fontSprite.draw(0, 40, 88, 198, false, false, 0);
 		fontSprite.draw(0, 58, 88, 100, false, false, 0);
-		drawScrollingText(0, "\u5c0f\u63d0\u793a", 0, 88, 38, 1, 176, 1);
+		drawBitmapText(0, "\u5c0f\u63d0\u793a", 0, 88, 38, 1, 176, 1);
 		screenGraphics.setColor(57087);
 		screenGraphics.setClip(0, 0, 176, 208);
 		GameUtil.drawWrappedText(screenGraphics, labelTexts[39 + tipIndex], 0, new int[]{0, 25, 59, 130, 208}, Graphics.TOP | Graphics.LEFT);
@@ -3956,7 +3956,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	}
 
 	/**
-	 * Glyph advance widths in pixels for each bitmap font category; drawScrollingText uses the
+	 * Glyph advance widths in pixels for each bitmap font category; drawBitmapText uses the
 	 * same values for line breaks and pen advance.
 	 */
 	private static int glyphWidth(int category, char c) {
@@ -4010,7 +4010,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 	 * @param categoryIndex 字符种类
 	 * @return 绘图后Y坐标小于0返回真
 	 */
-	private static boolean drawScrollingText(int spriteIndex, String text, int start, int x, int y, int align, int width, int categoryIndex) {
+	private static boolean drawBitmapText(int spriteIndex, String text, int start, int x, int y, int align, int width, int categoryIndex) {
 		int end = 0;
 		int length = text.length();
 		if (text.equals("lv.")) {
