@@ -2530,7 +2530,7 @@ public final class MainCanvas extends FullCanvas implements Renderable, Runnable
 		drawStateLabels(8);
 		screenGraphics.setColor(57087);
 		screenGraphics.setClip(0, 40, 176, 130);
-		GameUtil.drawWrappedText(screenGraphics, SaveData.infoText, 0, new int[]{0, 0, helpScroll, 176, 208}, 17);
+		GameUtil.drawWrappedText(screenGraphics, SaveData.infoText, 0, new int[]{0, 0, helpScroll, 176, 208}, Graphics.TOP | Graphics.HCENTER);
 		if (isPressed(2) || isHeld(2)) {
 			helpScroll -= 3;
 		}
