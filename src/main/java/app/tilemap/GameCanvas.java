@@ -920,7 +920,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, getWidth(), getHeight());
 				graphics
-						.drawImage(logoImages[2], getWidth() / 2, getHeight() / 2, 3);
+						.drawImage(logoImages[2], getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 				return;
 			}
 			GameCanvas.screenGraphics = graphics;
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					} else {
 						GameCanvas.screenGraphics.setColor(57087);
 						GameUtil.drawWrappedText(GameCanvas.screenGraphics, gameCenterName, 0,
-								new int[] { 0, 0, 265, 240, 320 }, 17);
+								new int[] { 0, 0, 265, 240, 320 }, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				if (menuItemIds[menuSelection] == -2) {
@@ -1567,14 +1567,14 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 
 			case 20:
 				GameCanvas.screenGraphics.setClip(20, 0, 200, 320);
-				GameCanvas.screenGraphics.drawImage(flowerImage, flowerX, 100, 6);
+				GameCanvas.screenGraphics.drawImage(flowerImage, flowerX, 100, Graphics.VCENTER | Graphics.LEFT);
 				GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
-				GameCanvas.screenGraphics.drawImage(webImage, 0, 100, 6);
+				GameCanvas.screenGraphics.drawImage(webImage, 0, 100, Graphics.VCENTER | Graphics.LEFT);
 				GameCanvas.screenGraphics.setColor(57087);
 				GameCanvas.screenGraphics.setClip(0, 160, 240, 100);
 				int textHeight = GameUtil.drawWrappedText(GameCanvas.screenGraphics,
 						gameStrings[43 + flowerIndex], 0, new int[] { 0, 40,
-								flowerY, 160, 100 }, 20);
+								flowerY, 160, 100 }, Graphics.TOP | Graphics.LEFT);
 				// The story text scrolls up one pixel per frame until its last line reaches y 160.
 				// The grid fade then closes to black and the next scene is chosen.
 				if (flowerY > 160 - textHeight) {
@@ -1640,14 +1640,14 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				if (frameCount < 112) {
 					if (planetY1 < endImages[2].getHeight() + 320) {
 						GameCanvas.screenGraphics.drawImage(endImages[2], 240,
-								planetY1, 40);
+								planetY1, Graphics.BOTTOM | Graphics.RIGHT);
 						planetY1 += 10;
 					} else {
 						planetY1 = 0;
 					}
 					if (planetY2 < endImages[3].getHeight() + 320) {
 						GameCanvas.screenGraphics.drawImage(endImages[3], 0, planetY2,
-								36);
+								Graphics.BOTTOM | Graphics.LEFT);
 						planetY2 += 5;
 					} else {
 						planetY2 = 0;
@@ -1744,78 +1744,78 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					break;
 
 				case 60:
-					drawImageAt(endImages[0], -60, 0, 17);
+					drawImageAt(endImages[0], -60, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 61:
-					drawImageAt(endImages[0], 0, 0, 17);
+					drawImageAt(endImages[0], 0, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 62:
-					drawImageAt(endImages[0], 60, 0, 17);
+					drawImageAt(endImages[0], 60, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 63:
-					drawImageAt(endImages[0], 80, 0, 17);
+					drawImageAt(endImages[0], 80, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 64:
-					drawImageAt(endImages[0], 90, 0, 17);
+					drawImageAt(endImages[0], 90, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 65:
-					drawImageAt(endImages[0], 100, 0, 17);
+					drawImageAt(endImages[0], 100, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 66:
-					drawImageAt(endImages[0], 105, 0, 17);
+					drawImageAt(endImages[0], 105, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 67:
-					drawImageAt(endImages[0], 110, 0, 17);
+					drawImageAt(endImages[0], 110, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 68:
-					drawImageAt(endImages[0], 123, 0, 17);
+					drawImageAt(endImages[0], 123, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 69:
 				case 70:
 				case 71:
 				case 72:
-					drawImageAt(endImages[0], 120, 0, 17);
+					drawImageAt(endImages[0], 120, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 73:
-					drawImageAt(endImages[0], 180, 0, 17);
+					drawImageAt(endImages[0], 180, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 74:
-					drawImageAt(endImages[0], 200, 0, 17);
+					drawImageAt(endImages[0], 200, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 75:
-					drawImageAt(endImages[0], 210, 0, 17);
+					drawImageAt(endImages[0], 210, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 76:
-					drawImageAt(endImages[0], 220, 0, 17);
+					drawImageAt(endImages[0], 220, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 77:
-					drawImageAt(endImages[0], 225, 0, 17);
+					drawImageAt(endImages[0], 225, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 78:
-					drawImageAt(endImages[0], 230, 0, 17);
+					drawImageAt(endImages[0], 230, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 79:
-					drawImageAt(endImages[0], 240, 0, 17);
+					drawImageAt(endImages[0], 240, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 80:
-					drawImageAt(endImages[0], 300, 0, 17);
+					drawImageAt(endImages[0], 300, 0, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 83:
@@ -1824,78 +1824,78 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					break;
 
 				case 84:
-					drawImageAt(endImages[1], 300, 320, 33);
+					drawImageAt(endImages[1], 300, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 85:
-					drawImageAt(endImages[1], 240, 320, 33);
+					drawImageAt(endImages[1], 240, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 86:
-					drawImageAt(endImages[1], 230, 320, 33);
+					drawImageAt(endImages[1], 230, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 87:
-					drawImageAt(endImages[1], 225, 320, 33);
+					drawImageAt(endImages[1], 225, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 88:
-					drawImageAt(endImages[1], 220, 320, 33);
+					drawImageAt(endImages[1], 220, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 89:
-					drawImageAt(endImages[1], 210, 320, 33);
+					drawImageAt(endImages[1], 210, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 90:
-					drawImageAt(endImages[1], 200, 320, 33);
+					drawImageAt(endImages[1], 200, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 91:
-					drawImageAt(endImages[1], 115, 320, 33);
+					drawImageAt(endImages[1], 115, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 92:
 				case 93:
 				case 94:
 				case 95:
-					drawImageAt(endImages[1], 120, 320, 33);
+					drawImageAt(endImages[1], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 96:
-					drawImageAt(endImages[1], 125, 320, 33);
+					drawImageAt(endImages[1], 125, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 97:
-					drawImageAt(endImages[1], 110, 320, 33);
+					drawImageAt(endImages[1], 110, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 98:
-					drawImageAt(endImages[1], 105, 320, 33);
+					drawImageAt(endImages[1], 105, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 99:
-					drawImageAt(endImages[1], 100, 320, 33);
+					drawImageAt(endImages[1], 100, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 100:
-					drawImageAt(endImages[1], 90, 320, 33);
+					drawImageAt(endImages[1], 90, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 101:
-					drawImageAt(endImages[1], 80, 320, 33);
+					drawImageAt(endImages[1], 80, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 102:
-					drawImageAt(endImages[1], 60, 320, 33);
+					drawImageAt(endImages[1], 60, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 103:
-					drawImageAt(endImages[1], 0, 320, 33);
+					drawImageAt(endImages[1], 0, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 104:
-					drawImageAt(endImages[1], -60, 320, 33);
+					drawImageAt(endImages[1], -60, 320, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 105:
@@ -1962,39 +1962,39 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				case 117:
 					GameCanvas.screenGraphics.drawRegion(endImages[4], 0, 0,
 							endImages[4].getWidth(), endImages[4].getHeight(), 2,
-							240, 60, 17);
-					drawImageAt(splashLogo, 0, 5, 17);
+							240, 60, Graphics.TOP | Graphics.HCENTER);
+					drawImageAt(splashLogo, 0, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 118:
 					GameCanvas.screenGraphics.drawRegion(endImages[4], 0, 0,
 							endImages[4].getWidth(), endImages[4].getHeight(), 2,
-							200, 90, 17);
-					drawImageAt(splashLogo, 80, 5, 17);
+							200, 90, Graphics.TOP | Graphics.HCENTER);
+					drawImageAt(splashLogo, 80, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 119:
-					drawImageAt(endImages[5], 230, 80, 3);
+					drawImageAt(endImages[5], 230, 80, Graphics.HCENTER | Graphics.VCENTER);
 					GameCanvas.screenGraphics.drawRegion(endImages[4], 0, 0,
 							endImages[4].getWidth(), endImages[4].getHeight(), 2,
-							180, 110, 17);
-					drawImageAt(splashLogo, 100, 5, 17);
+							180, 110, Graphics.TOP | Graphics.HCENTER);
+					drawImageAt(splashLogo, 100, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 120:
-					drawImageAt(endImages[5], 135, 130, 3);
+					drawImageAt(endImages[5], 135, 130, Graphics.HCENTER | Graphics.VCENTER);
 					GameCanvas.screenGraphics.drawRegion(endImages[4], 0, 0,
 							endImages[4].getWidth(), endImages[4].getHeight(), 2,
-							155, 120, 17);
-					drawImageAt(splashLogo, 110, 5, 17);
+							155, 120, Graphics.TOP | Graphics.HCENTER);
+					drawImageAt(splashLogo, 110, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 121:
-					drawImageAt(endImages[5], 130, 140, 3);
+					drawImageAt(endImages[5], 130, 140, Graphics.HCENTER | Graphics.VCENTER);
 					GameCanvas.screenGraphics.drawRegion(endImages[4], 0, 0,
 							endImages[4].getWidth(), endImages[4].getHeight(), 2,
-							150, 130, 17);
-					drawImageAt(splashLogo, 120, 5, 17);
+							150, 130, Graphics.TOP | Graphics.HCENTER);
+					drawImageAt(splashLogo, 120, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 122:
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					}
 					if (frameCount > 122) {
 						GameCanvas.screenGraphics.drawImage(backgroundImage, 0, 0,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					drawFrame(0, 17 + (frameCount % 5), 55, bannerY1, false, false,
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					GameCanvas.screenGraphics.setColor(57087);
 					GameCanvas.screenGraphics.setClip(0, 55, 240, 200);
 					GameUtil.drawWrappedText(GameCanvas.screenGraphics, SaveData.infoText,
-							0, new int[] { 0, 0, scrollPos, 240, 320 }, 17);
+							0, new int[] { 0, 0, scrollPos, 240, 320 }, Graphics.TOP | Graphics.HCENTER);
 					// The text moves 3 pixels per frame from 255 to -145, about 134 frames per
 					// pass, then starts again.
 					scrollPos -= 3;
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.fillRect(0, 0, 240, 320);
 			if (logoImages[0] != null && screenGraphics != null) {
 				drawBackground(sceneId);
-				screenGraphics.drawImage(logoImages[0], 120, 160, 3);
+				screenGraphics.drawImage(logoImages[0], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				logoColor = 16749312;
 				logoImages[0] = Image.createImage("/QQLogo.png");
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					screenGraphics.drawImage(backgroundTwo, 0, 0, 0);
 				}
 				if (splashLogo != null) {
-					screenGraphics.drawImage(splashLogo, 120, 50, 3);
+					screenGraphics.drawImage(splashLogo, 120, 50, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				break;
 			case 22:
@@ -3329,11 +3329,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				screenGraphics.setClip(0, 0, 240, 320);
 				if (kind == 1) {
 					screenGraphics.drawImage(playerFrames[slot], portraitX, 248,
-							36);
+							Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					screenGraphics.drawRegion(playerFrames[slot], 0, 0,
 							playerFrames[slot].getWidth(),
-							playerFrames[slot].getHeight(), 2, portraitX, 248, 40);
+							playerFrames[slot].getHeight(), 2, portraitX, 248, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			screenGraphics.setColor(2077173);
@@ -3366,10 +3366,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		screenGraphics.setColor(1433326);
 		screenGraphics.setClip(0, 0, 240, 320);
 		if (left != null) {
-			screenGraphics.drawString(left, 0, 318, 36);
+			screenGraphics.drawString(left, 0, 318, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (right != null) {
-			screenGraphics.drawString(right, 240, 318, 40);
+			screenGraphics.drawString(right, 240, 318, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		switch (kind) {
 		case 0:
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawString("声音", 120, 160, 3);
+			screenGraphics.drawString("声音", 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 1:
 			if (frameCount % 5 != 0) {
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		screenGraphics.setColor(57087);
 		screenGraphics.setClip(0, 0, 240, 320);
 		GameUtil.drawWrappedText(screenGraphics, gameStrings[39 + tipIndex], 0, new int[] { 0,
-				53, 140, 130, 320 }, 20);
+				53, 140, 130, 320 }, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
