@@ -29,6 +29,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -1961,14 +1962,14 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 
 				case 117:
 					GameCanvas.screenGraphics.drawRegion(endImages[4], 0, 0,
-							endImages[4].getWidth(), endImages[4].getHeight(), 2,
+							endImages[4].getWidth(), endImages[4].getHeight(), Sprite.TRANS_MIRROR,
 							240, 60, Graphics.TOP | Graphics.HCENTER);
 					drawImageAt(splashLogo, 0, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 118:
 					GameCanvas.screenGraphics.drawRegion(endImages[4], 0, 0,
-							endImages[4].getWidth(), endImages[4].getHeight(), 2,
+							endImages[4].getWidth(), endImages[4].getHeight(), Sprite.TRANS_MIRROR,
 							200, 90, Graphics.TOP | Graphics.HCENTER);
 					drawImageAt(splashLogo, 80, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
@@ -1976,7 +1977,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				case 119:
 					drawImageAt(endImages[5], 230, 80, Graphics.HCENTER | Graphics.VCENTER);
 					GameCanvas.screenGraphics.drawRegion(endImages[4], 0, 0,
-							endImages[4].getWidth(), endImages[4].getHeight(), 2,
+							endImages[4].getWidth(), endImages[4].getHeight(), Sprite.TRANS_MIRROR,
 							180, 110, Graphics.TOP | Graphics.HCENTER);
 					drawImageAt(splashLogo, 100, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
@@ -1984,7 +1985,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				case 120:
 					drawImageAt(endImages[5], 135, 130, Graphics.HCENTER | Graphics.VCENTER);
 					GameCanvas.screenGraphics.drawRegion(endImages[4], 0, 0,
-							endImages[4].getWidth(), endImages[4].getHeight(), 2,
+							endImages[4].getWidth(), endImages[4].getHeight(), Sprite.TRANS_MIRROR,
 							155, 120, Graphics.TOP | Graphics.HCENTER);
 					drawImageAt(splashLogo, 110, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
@@ -1992,7 +1993,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				case 121:
 					drawImageAt(endImages[5], 130, 140, Graphics.HCENTER | Graphics.VCENTER);
 					GameCanvas.screenGraphics.drawRegion(endImages[4], 0, 0,
-							endImages[4].getWidth(), endImages[4].getHeight(), 2,
+							endImages[4].getWidth(), endImages[4].getHeight(), Sprite.TRANS_MIRROR,
 							150, 130, Graphics.TOP | Graphics.HCENTER);
 					drawImageAt(splashLogo, 120, 5, Graphics.TOP | Graphics.HCENTER);
 					break;
@@ -2251,10 +2252,10 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		graphics.translate(-60, -20);
 		graphics.setClip(0, 0, 500, 500);
 		graphics.drawImage(topBar, 0, 0, 0);
-		graphics.drawRegion(topBar, 0, 0, 60, 360, 2, 300, 0, 0);
+		graphics.drawRegion(topBar, 0, 0, 60, 360, Sprite.TRANS_MIRROR, 300, 0, 0);
 		graphics.setColor(0);
 		graphics.drawImage(bottomBar, 60, 0, 0);
-		graphics.drawRegion(bottomBar, 0, 0, 242, 20, 3, 60, 340, 0);
+		graphics.drawRegion(bottomBar, 0, 0, 242, 20, Sprite.TRANS_ROT180, 60, 340, 0);
 	}
 
 	/**
@@ -3333,7 +3334,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				} else {
 					screenGraphics.drawRegion(playerFrames[slot], 0, 0,
 							playerFrames[slot].getWidth(),
-							playerFrames[slot].getHeight(), 2, portraitX, 248, Graphics.BOTTOM | Graphics.RIGHT);
+							playerFrames[slot].getHeight(), Sprite.TRANS_MIRROR, portraitX, 248, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			screenGraphics.setColor(2077173);
