@@ -4597,33 +4597,33 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 */
 	private static int keyCodeToMask(int keyCode) {
 		switch (keyCode) {
-		case 48:
+		case KEY_NUM0:
 			return 16;
-		case 49:
+		case KEY_NUM1:
 			return 32;
-		case 50:
+		case KEY_NUM2:
 		case -1:
 			return 1;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			return 4;
-		case 55:
+		case KEY_NUM7:
 			return 2048;
-		case 56:
+		case KEY_NUM8:
 		case -2:
 			return 2;
-		case 35:
+		case KEY_POUND:
 			return 32768;
-		case 42:
+		case KEY_STAR:
 			return 16384;
-		case 51:
+		case KEY_NUM3:
 			return 128;
-		case 54:
+		case KEY_NUM6:
 		case -4:
 			return 8;
-		case 57:
+		case KEY_NUM9:
 			return 8192;
-		case 53:
+		case KEY_NUM5:
 		case -5:
 			return 1048576;
 		case -6:
