@@ -982,9 +982,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					setScene(6);
 				}
 				GameCanvas.screenGraphics.setColor(16777215);
-				drawScrollText(0, gameStrings[0], 0, 120, 106, 1, 240, 1);
-				drawScrollText(0, gameStrings[1], 0, 10, 300, 1, 240, 1);
-				drawScrollText(0, gameStrings[2], 0, 230, 300, 1, 240, 1);
+				drawBitmapText(0, gameStrings[0], 0, 120, 106, 1, 240, 1);
+				drawBitmapText(0, gameStrings[1], 0, 10, 300, 1, 240, 1);
+				drawBitmapText(0, gameStrings[2], 0, 230, 300, 1, 240, 1);
 				break;
 
 			case 2:
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					GameCanvas.screenGraphics.setColor(0);
 					GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
 					GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
-					drawScrollText(0, gameStrings[33], 0, 120, 106, 1, 240, 1);
+					drawBitmapText(0, gameStrings[33], 0, 120, 106, 1, 240, 1);
 					drawMenuKeys(0, 2);
 					if (isKeyPressed(131072)) {
 						if (musicOn) {
@@ -2779,8 +2779,8 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		drawMenu(6);
 		drawDialog(6);
 		if (helpPage == 0) {
-			drawScrollText(0, "8504", 0, 120, 70, 1, 240, 2);
-			drawScrollText(0, "x3", 0, 215, 85, 1, 240, 3);
+			drawBitmapText(0, "8504", 0, 120, 70, 1, 240, 2);
+			drawBitmapText(0, "x3", 0, 215, 85, 1, 240, 3);
 			screenGraphics.setClip(0, 0, 240, 320);
 			menuSprites.draw(0, 1, 0, 60, false, false, 0);
 			menuSprites.draw(0, 2, 0, 60, false, false, 0);
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.drawImage(helpImages[3], 100, 80, 0);
 		}
 		menuSprites.draw(0, 32, 120, 260, false, false, 0);
-		drawScrollText(0, new StringBuffer().append(helpPage + 1).append("/")
+		drawBitmapText(0, new StringBuffer().append(helpPage + 1).append("/")
 				.append(6).toString(), 0, 120, 230, 1, 240, 2);
 		menuSprites.draw(0, 26, 120 - (frameCount % 3 == 0 ? 20 : 21), 233, true,
 				false, 0);
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			return;
 		for (int i = 0; i < floatValues.length; i++) {
 			if (floatValues[i] != 0) {
-				drawScrollText(0, new StringBuffer().append("+")
+				drawBitmapText(0, new StringBuffer().append("+")
 						.append(floatValues[i]).toString(), 0,
 						floatPositions[i << 1] - 10,
 						floatPositions[(i << 1) + 1] - 10 + floatOffsets[i], 1,
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				}
 			}
 		}
-		drawScrollText(0, new StringBuffer().append("").append(score).toString(),
+		drawBitmapText(0, new StringBuffer().append("").append(score).toString(),
 				0, 100, 10, 4, 240, 2);
 		menuSprites.draw(0, 64, 210, 25, false, false, 0);
 		if (Ship.ammo == -1) {
@@ -3383,22 +3383,22 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			screenGraphics.setClip(0, 0, 240, 320);
 			if (leftKind == 1) {
 				menuSprites.draw(0, 23, 40, 308, false, false, 0);
-				drawScrollText(0, gameStrings[10], 0, 45, 302, 1, 240, 1);
+				drawBitmapText(0, gameStrings[10], 0, 45, 302, 1, 240, 1);
 			} else if (leftKind == 4) {
 				menuSprites.draw(0, 23, 40, 308, false, false, 0);
-				drawScrollText(0, "重新开始", 0, 45, 302, 1, 240, 1);
+				drawBitmapText(0, "重新开始", 0, 45, 302, 1, 240, 1);
 			}
 			if (rightKind == 2) {
 				menuSprites.draw(0, 23, 200, 308, true, false, 0);
-				drawScrollText(0, gameStrings[11], 0, 195, 302, 1, 240, 1);
+				drawBitmapText(0, gameStrings[11], 0, 195, 302, 1, 240, 1);
 			} else if (rightKind == 3) {
 				menuSprites.draw(0, 57, 20, 300, true, false, 0);
 				menuSprites.draw(0, 51 + frameCount % 6, 225, 310, true, false, 0);
 			} else if (rightKind == 1) {
 				menuSprites.draw(0, 23, 200, 308, true, false, 0);
-				drawScrollText(0, gameStrings[10], 0, 195, 302, 1, 240, 1);
+				drawBitmapText(0, gameStrings[10], 0, 195, 302, 1, 240, 1);
 			} else if (rightKind == 5) {
-				drawScrollText(0, "跳过", 0, 220, 305, 1, 240, 1);
+				drawBitmapText(0, "跳过", 0, 220, 305, 1, 240, 1);
 			}
 		}
 	}
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		case 1:
 			if (frameCount % 5 != 0) {
 				screenGraphics.setColor(16777215);
-				drawScrollText(0, gameStrings[3], 0, 120, 270, 1, 240, 1);
+				drawBitmapText(0, gameStrings[3], 0, 120, 270, 1, 240, 1);
 			}
 			break;
 		case 3:
@@ -3421,36 +3421,36 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		case 4:
 			menuSprites.draw(0, 62, 120, menuSelection == 0 ? 248 : 270, false,
 					false, 0);
-			drawScrollText(0, "正常", 0, 120, 242, 1, 240, 1);
-			drawScrollText(0, "困难", 0, 120, 266, 1, 240, 1);
+			drawBitmapText(0, "正常", 0, 120, 242, 1, 240, 1);
+			drawBitmapText(0, "困难", 0, 120, 266, 1, 240, 1);
 			// difficulty follows the highlighted row on every frame, so the value in force when
 			// confirming is the one the game uses.
 			difficulty = menuSelection;
 			break;
 		case 5:
-			drawScrollText(0, gameStrings[14], 0, 50, 20, 1, 240, 1);
+			drawBitmapText(0, gameStrings[14], 0, 50, 20, 1, 240, 1);
 			if (GameCanvas.levelCount > 1) {
-				drawScrollText(0, gameStrings[15], 0, 50, 60, 1, 240, 1);
+				drawBitmapText(0, gameStrings[15], 0, 50, 60, 1, 240, 1);
 			}
 			if (GameCanvas.levelCount > 2) {
-				drawScrollText(0, gameStrings[16], 0, 50, 100, 1, 240, 1);
+				drawBitmapText(0, gameStrings[16], 0, 50, 100, 1, 240, 1);
 			}
 			if (GameCanvas.levelCount > 3) {
-				drawScrollText(0, gameStrings[17], 0, 50, 140, 1, 240, 1);
+				drawBitmapText(0, gameStrings[17], 0, 50, 140, 1, 240, 1);
 			}
 			if (GameCanvas.levelCount > 4) {
-				drawScrollText(0, gameStrings[18], 0, 50, 180, 1, 240, 1);
+				drawBitmapText(0, gameStrings[18], 0, 50, 180, 1, 240, 1);
 			}
 			if (GameCanvas.levelCount > 5) {
-				drawScrollText(0, gameStrings[19], 0, 50, 220, 1, 240, 1);
+				drawBitmapText(0, gameStrings[19], 0, 50, 220, 1, 240, 1);
 			}
-			drawScrollText(0, gameStrings[21], 0, 50, 260, 1, 240, 3);
+			drawBitmapText(0, gameStrings[21], 0, 50, 260, 1, 240, 3);
 			for (int i = 0; i < GameCanvas.levelCount; i++) {
-				drawScrollText(0, gameStrings[20], 0, 120, 20 + i * 40, 1, 240,
+				drawBitmapText(0, gameStrings[20], 0, 120, 20 + i * 40, 1, 240,
 						1);
 				// bestScores holds 6 stages per difficulty at stage + difficulty * 6; stage 2 on
 				// difficulty 1 is entry 8.
-				drawScrollText(0, new StringBuffer().append("")
+				drawBitmapText(0, new StringBuffer().append("")
 						.append(bestScores[i + difficulty * 6]).toString(), 0, 160,
 						35 + i * 40, 8, 240, 1);
 			}
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			for (int slot = GameCanvas.levelCount; slot < 6; slot++) {
 				menuSprites.draw(0, 30, 90, 28 + slot * 40, false, false, 0);
 			}
-			drawScrollText(
+			drawBitmapText(
 					0,
 					new StringBuffer().append("")
 							.append(bestScores[0 + difficulty * 6]
@@ -3493,43 +3493,43 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					200, 260, 8, 240, 1);
 			break;
 		case 6:
-			drawScrollText(0, gameStrings[36], 0, 120, 20, 1, 240, 1);
+			drawBitmapText(0, gameStrings[36], 0, 120, 20, 1, 240, 1);
 			break;
 		case 7:
-			drawScrollText(0, gameStrings[35], 0, 120, 30, 1, 240, 1);
-			drawScrollText(0, gameStrings[28], 0, 90, 94, 1, 240, 1);
-			drawScrollText(0, gameStrings[29], 0, 90, 119, 1, 240, 1);
-			drawScrollText(0, musicOn ? gameStrings[30] : gameStrings[31], 0, 130,
+			drawBitmapText(0, gameStrings[35], 0, 120, 30, 1, 240, 1);
+			drawBitmapText(0, gameStrings[28], 0, 90, 94, 1, 240, 1);
+			drawBitmapText(0, gameStrings[29], 0, 90, 119, 1, 240, 1);
+			drawBitmapText(0, musicOn ? gameStrings[30] : gameStrings[31], 0, 130,
 					119, 1, 240, 1);
-			drawScrollText(0, soundOn ? gameStrings[30] : gameStrings[31], 0, 130,
+			drawBitmapText(0, soundOn ? gameStrings[30] : gameStrings[31], 0, 130,
 					94, 1, 240, 1);
 			break;
 		case 8:
-			drawScrollText(0, gameStrings[8], 0, 120, 20, 1, 240, 1);
+			drawBitmapText(0, gameStrings[8], 0, 120, 20, 1, 240, 1);
 			break;
 		case 9:
-			drawScrollText(0, gameStrings[12], 0, 120, 160, 1, 240, 1);
+			drawBitmapText(0, gameStrings[12], 0, 120, 160, 1, 240, 1);
 			break;
 		case 10:
-			drawScrollText(0, gameStrings[34], 0, 120, 88, 1, 240, 1);
+			drawBitmapText(0, gameStrings[34], 0, 120, 88, 1, 240, 1);
 			iconSprites.draw(0, 12, 90, 123, false, false, 0);
-			drawScrollText(0, gameStrings[35], 0, 120, 158, 1, 240, 1);
-			drawScrollText(0, gameStrings[36], 0, 120, 193, 1, 240, 1);
-			drawScrollText(0, gameStrings[37], 0, 120, 228, 1, 240, 1);
+			drawBitmapText(0, gameStrings[35], 0, 120, 158, 1, 240, 1);
+			drawBitmapText(0, gameStrings[36], 0, 120, 193, 1, 240, 1);
+			drawBitmapText(0, gameStrings[37], 0, 120, 228, 1, 240, 1);
 			break;
 		case 11:
-			drawScrollText(0, gameStrings[38], 0, 120, 140, 1, 240, 1);
+			drawBitmapText(0, gameStrings[38], 0, 120, 140, 1, 240, 1);
 			break;
 		case 12:
 			menuSprites.draw(0, 15, 120, 0, false, false, 0);
-			drawScrollText(0, gameStrings[14], 0, 35, 40, 1, 240, 1);
-			drawScrollText(0, gameStrings[15], 0, 35, 75, 1, 240, 1);
-			drawScrollText(0, gameStrings[16], 0, 35, 110, 1, 240, 1);
-			drawScrollText(0, gameStrings[17], 0, 35, 145, 1, 240, 1);
-			drawScrollText(0, gameStrings[18], 0, 35, 180, 1, 240, 1);
-			drawScrollText(0, gameStrings[19], 0, 35, 215, 1, 240, 1);
-			drawScrollText(0, gameStrings[21], 0, 35, 250, 1, 240, 3);
-			drawScrollText(0, menuSelection == 0 ? "简单难度" : "困难难度", 0, 120, 20,
+			drawBitmapText(0, gameStrings[14], 0, 35, 40, 1, 240, 1);
+			drawBitmapText(0, gameStrings[15], 0, 35, 75, 1, 240, 1);
+			drawBitmapText(0, gameStrings[16], 0, 35, 110, 1, 240, 1);
+			drawBitmapText(0, gameStrings[17], 0, 35, 145, 1, 240, 1);
+			drawBitmapText(0, gameStrings[18], 0, 35, 180, 1, 240, 1);
+			drawBitmapText(0, gameStrings[19], 0, 35, 215, 1, 240, 1);
+			drawBitmapText(0, gameStrings[21], 0, 35, 250, 1, 240, 3);
+			drawBitmapText(0, menuSelection == 0 ? "简单难度" : "困难难度", 0, 120, 20,
 					1, 240, 1);
 			difficulty = menuSelection;
 			menuSprites.draw(0, 26, 120 - (frameCount % 3 == 0 ? 45 : 46), 25, true,
@@ -3537,12 +3537,12 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			menuSprites.draw(0, 26, 120 + (frameCount % 3 == 0 ? 45 : 46), 25, false,
 					false, 0);
 			for (int row = 0; row < 6; row++) {
-				drawScrollText(0, gameStrings[20], 0, 40, 58 + row * 35, 1, 240, 1);
-				drawScrollText(0, new StringBuffer().append("")
+				drawBitmapText(0, gameStrings[20], 0, 40, 58 + row * 35, 1, 240, 1);
+				drawBitmapText(0, new StringBuffer().append("")
 						.append(bestScores[row + difficulty * 6]).toString(), 0,
 						145, 55 + row * 35, 8, 240, 1);
 			}
-			drawScrollText(0, new StringBuffer().append("")
+			drawBitmapText(0, new StringBuffer().append("")
 					.append(bestScores[0 + difficulty * 6]
 							+ bestScores[1 + difficulty * 6]
 							+ bestScores[2 + difficulty * 6]
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 							+ bestScores[4 + difficulty * 6]
 							+ bestScores[5 + difficulty * 6]).toString(), 0, 120,
 					280, 8, 240, 1);
-			drawScrollText(0, "评价", 0, 170, 280, 1, 240, 1);
+			drawBitmapText(0, "评价", 0, 170, 280, 1, 240, 1);
 			for (int row = 0; row < levelCount; row++) {
 				int icon;
 				if (bestScores[row + difficulty * 6] > 0
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					icon = 0;
 				}
 				menuSprites.draw(0, icon, 180, 45 + row * 35, false, false, 0);
-				drawScrollText(0, "评价", 0, 170, 55 + row * 35, 1, 240, 1);
+				drawBitmapText(0, "评价", 0, 170, 55 + row * 35, 1, 240, 1);
 			}
 			break;
 		case 13:
@@ -3581,9 +3581,9 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			scoreParts[3] = (Ship.player.health * 100 / Ship.player.maxHealth * 5);
 			scoreParts[4] = (difficulty == 0 ? 0 : 1000);
 			if (prevScene == 12) {
-				drawScrollText(0, "游戏结束", 0, 120, 50, 1, 240, 1);
+				drawBitmapText(0, "游戏结束", 0, 120, 50, 1, 240, 1);
 			} else {
-				drawScrollText(0, "通过关卡", 0, 120, 50, 1, 240, 1);
+				drawBitmapText(0, "通过关卡", 0, 120, 50, 1, 240, 1);
 			}
 			// One more line is revealed every 8 frames, up to 7. The result keys can skip ahead.
 			if (frameCount % 8 == 0 && revealStep < 7) {
@@ -3593,49 +3593,49 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				sprites[5].draw(0, 10 + frameCount % 5, 23, 80, false, false, 0);
 				// scoreParts[0] and [1] are held in points, so the counts shown are points / 100
 				// and points / 50.
-				drawScrollText(0, new StringBuffer().append("")
+				drawBitmapText(0, new StringBuffer().append("")
 						.append(scoreParts[0] / 100).toString(), 0, 140, 80, 8,
 						240, 1);
-				drawScrollText(0, "x", 0, 170, 80, 8, 240, 1);
-				drawScrollText(0, "100", 0, 215, 80, 8, 240, 1);
+				drawBitmapText(0, "x", 0, 170, 80, 8, 240, 1);
+				drawBitmapText(0, "100", 0, 215, 80, 8, 240, 1);
 			}
 			if (revealStep > 0) {
 				sprites[5].draw(0, 15 + frameCount % 5, 23, 105, false, false, 0);
-				drawScrollText(0, new StringBuffer().append("")
+				drawBitmapText(0, new StringBuffer().append("")
 						.append(scoreParts[1] / 50).toString(), 0, 140, 105, 8,
 						240, 1);
-				drawScrollText(0, "x", 0, 170, 105, 8, 240, 1);
-				drawScrollText(0, "50", 0, 215, 105, 8, 240, 1);
+				drawBitmapText(0, "x", 0, 170, 105, 8, 240, 1);
+				drawBitmapText(0, "50", 0, 215, 105, 8, 240, 1);
 			}
 			if (revealStep > 1) {
-				drawScrollText(0, "保险", 0, 30, 130, 1, 240, 1);
-				drawScrollText(
+				drawBitmapText(0, "保险", 0, 30, 130, 1, 240, 1);
+				drawBitmapText(
 						0,
 						Ship.ammo < 0 ? "3" : new StringBuffer().append("")
 								.append(Ship.ammo).toString(), 0, 140, 130, 8, 240, 1);
-				drawScrollText(0, "x", 0, 170, 130, 8, 240, 1);
-				drawScrollText(0, "100", 0, 215, 130, 8, 240, 1);
+				drawBitmapText(0, "x", 0, 170, 130, 8, 240, 1);
+				drawBitmapText(0, "100", 0, 215, 130, 8, 240, 1);
 			}
 			if (revealStep > 2) {
-				drawScrollText(0, "生命", 0, 30, 155, 1, 240, 1);
-				drawScrollText(
+				drawBitmapText(0, "生命", 0, 30, 155, 1, 240, 1);
+				drawBitmapText(
 						0,
 						Ship.player.health > 0 ? new StringBuffer().append("")
 								.append(Ship.player.health * 100 / Ship.player.maxHealth).toString() : "0",
 						0, 140, 155, 8, 240, 1);
-				drawScrollText(0, "x", 0, 170, 155, 8, 240, 1);
-				drawScrollText(0, "5", 0, 215, 155, 8, 240, 1);
+				drawBitmapText(0, "x", 0, 170, 155, 8, 240, 1);
+				drawBitmapText(0, "5", 0, 215, 155, 8, 240, 1);
 			}
 			if (revealStep > 3) {
-				drawScrollText(0, "难度", 0, 30, 180, 1, 240, 1);
-				drawScrollText(0, difficulty == 0 ? "0" : "1", 0, 140, 180, 8,
+				drawBitmapText(0, "难度", 0, 30, 180, 1, 240, 1);
+				drawBitmapText(0, difficulty == 0 ? "0" : "1", 0, 140, 180, 8,
 						240, 1);
-				drawScrollText(0, "x", 0, 170, 180, 8, 240, 1);
-				drawScrollText(0, "1000", 0, 215, 180, 8, 240, 1);
+				drawBitmapText(0, "x", 0, 170, 180, 8, 240, 1);
+				drawBitmapText(0, "1000", 0, 215, 180, 8, 240, 1);
 			}
-			drawScrollText(0, "评价", 0, 158, 215, 1, 240, 1);
-			drawScrollText(0, "本关得分", 0, 30, 207, 1, 240, 1);
-			drawScrollText(0, "游戏总分", 0, 30, 230, 1, 240, 1);
+			drawBitmapText(0, "评价", 0, 158, 215, 1, 240, 1);
+			drawBitmapText(0, "本关得分", 0, 30, 207, 1, 240, 1);
+			drawBitmapText(0, "游戏总分", 0, 30, 230, 1, 240, 1);
 			if (revealStep > 4) {
 				for (int idx = 0; idx < scoreParts.length; idx++) {
 					if (scoreParts[idx] <= 0) {
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 				scoreBreakdown[2] = scoreParts[2];
 				scoreBreakdown[3] = scoreParts[3];
 				scoreBreakdown[4] = scoreParts[4];
-				drawScrollText(0, new StringBuffer().append("")
+				drawBitmapText(0, new StringBuffer().append("")
 						.append(scoreBreakdown[0] + scoreBreakdown[1]
 								+ scoreBreakdown[2] + scoreBreakdown[3]
 								+ scoreBreakdown[4] + stageBonus).toString(), 0, 130, 208,
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 					score += scoreParts[4];
 					scoreSaved = true;
 				}
-				drawScrollText(0, new StringBuffer().append("").append(score)
+				drawBitmapText(0, new StringBuffer().append("").append(score)
 						.toString(), 0, 130, 230, 8, 240, 1);
 				int total = scoreBreakdown[0] + scoreBreakdown[1]
 						+ scoreBreakdown[2] + scoreBreakdown[3] + scoreBreakdown[4]
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		case 1:
 			break;
 		case 3:
-			drawScrollText(0,
+			drawBitmapText(0,
 					menuItemIds[menuSelection] < 0 ? ""
 							: gameStrings[menuItemIds[menuSelection]], 0, 120, 270,
 					1, 240, 1);
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 		screenGraphics.setClip(0, 0, 240, 320);
 		menuSprites.draw(0, 40, 120, 310, false, false, 0);
 		menuSprites.draw(0, 58, 120, 220, false, false, 0);
-		drawScrollText(0, "小提示", 0, 120, 120, 1, 240, 1);
+		drawBitmapText(0, "小提示", 0, 120, 120, 1, 240, 1);
 		screenGraphics.setColor(57087);
 		screenGraphics.setClip(0, 0, 240, 320);
 		GameUtil.drawWrappedText(screenGraphics, gameStrings[39 + tipIndex], 0, new int[] { 0,
@@ -4256,11 +4256,11 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	}
 
 	/**
-	 * Advance width per character for each drawScrollText mode. Mode 0 is always 12, mode 2 is 11
+	 * Advance width per character for each drawBitmapText mode. Mode 0 is always 12, mode 2 is 11
 	 * and mode 3 is 20. Mode 1 gives 4 for ':' and '.', 6 to 9 for lower case, 10 for digits, 8
 	 * for the other listed symbols, and 14 for anything else.
 	 */
-	private static int charWidthClass(int mode, char c) {
+	private static int glyphWidth(int mode, char c) {
 		switch (mode) {
 		case 0:
 			if (((c >= '0') && (c <= '9')) || (c == ':') || (c == '%')
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 	 * left-aligns. Lines above y 0 are skipped but still advance y, and a line starting past 320
 	 * stops drawing. Returns true when the text ended above the screen.
 	 */
-	private static boolean drawScrollText(int unusedIndex, String text, int from,
+	private static boolean drawBitmapText(int unusedIndex, String text, int from,
 			int startX, int y, int align, int maxWidth, int charMode) {
 		int end = 0;
 		int length = text.length();
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 			for (; from != length; from = end) {
 				int nextWidth = 0;
 				for (; end < length
-						&& (nextWidth += charWidthClass(charMode, text.charAt(end))) < 240; end++) {
+						&& (nextWidth += glyphWidth(charMode, text.charAt(end))) < 240; end++) {
 				}
 				if (end >= length) {
 					end = length;
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends FullCanvas implements Renderable, Runnable
 								}
 								break;
 							}
-							penX += charWidthClass(charMode, ch);
+							penX += glyphWidth(charMode, ch);
 						} catch (Exception ex) {
 							TraceLog.printTrace(ex);
 						}
