@@ -5811,9 +5811,9 @@ public final class GameScreen extends FullCanvas implements Renderable, Runnable
    * 用位图字体在x，y绘制文字
    */
   private static boolean drawBitmapText(int unusedOption, String text, int startIndex, int x,
-                                        int y,
-                                        int align,
-                                        int wrapWidth, int fontMode)
+                                      int y,
+                                      int align,
+                                      int wrapWidth, int fontMode)
   {
     // Draws text with bitmap glyphs from sprite 3. fontMode picks a glyph table, and a glyph's
     // frame is its position in that table plus the lengths of the tables before it. Mode 0 uses
